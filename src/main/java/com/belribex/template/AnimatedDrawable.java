@@ -1,0 +1,15 @@
+package com.belribex.template;
+
+/**
+ * Keeps its own reference to the source alongside the base class.
+ */
+public final class AnimatedDrawable extends AnimatedDrawableBase {
+
+    private DrawableSource source;
+
+    public AnimatedDrawable(DrawableSource source) {
+        super(source);
+        this.source = source;
+    }
+
+}

@@ -1,0 +1,8 @@
+/*
+ * Audio encoder type; it adds nothing to EncoderCallbacks.
+ */
+package com.belribex.template;
+
+public interface AudioEncoder extends EncoderCallbacks {
+
+}

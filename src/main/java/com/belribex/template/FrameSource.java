@@ -1,0 +1,11 @@
+package com.belribex.template;
+
+public interface FrameSource
+{
+    Frame getFrame2(int frameNo);
+    int getDuration();
+    int getFrameCount();
+    int getHeight();
+    String getName();
+    int getWidth();
+}

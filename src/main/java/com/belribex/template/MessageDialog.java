@@ -1,0 +1,131 @@
+package com.belribex.template;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.videoapp.kuaidou.R;
+
+public final class MessageDialog extends BaseDialog {
+    private Context context;
+    private View divider;
+    private TextView negativeButton;
+    private TextView positiveButton;
+    private View rootView;
+    private TextView titleView;
+    private TextView messageView;
+
+    public MessageDialog(Context context) {
+        this(context, false, false);
+    }
+
+    public MessageDialog(Context context, byte b) {
+        this(context, true, false);
+    }
+
+    /**
+     * singleButton hides the positive button and keeps the divider's space while hiding it.
+     * compact hides the title but keeps its slot, shrunk to a 5sp text size, and centers the
+     * message.
+     */
+    public MessageDialog(Context context, boolean singleButton, boolean compact) {
+        super(context, R.layout.aq);
+        this.context = context;
+        this.rootView = findViewById(R.id.f6);
+        this.titleView = (TextView) findViewById(R.id.ia);
+        this.messageView = (TextView) findViewById(R.id.i9);
+        this.negativeButton = (TextView) findViewById(R.id.i_);
+        this.positiveButton = (TextView) findViewById(R.id.i8);
+        this.divider = findViewById(R.id.jm);
+        if (singleButton) {
+            this.positiveButton.setVisibility(8);
+            this.divider.setVisibility(4);
+        }
+        if (compact) {
+            this.titleView.setVisibility(4);
+            this.titleView.setTextSize(1, 5.0f);
+            this.messageView.setGravity(17);
+        }
+        // Only the first four radius values are nonzero, so only the top-left and top-right
+        // corners are rounded, 6dp each.
+        int dpToPx = DensityUtils.dpToPx(this.context, 6.0f);
+        float radius = dpToPx;
+        RecyclerDecorationBuilder.Builder builder = RecyclerDecorationBuilder.builder();
+        builder.radius(this.context, new float[]{radius, radius, radius, radius, 0.0f, 0.0f, 0.0f, 0.0f}).color(-14934998).apply(this.rootView);
+    }
+
+    public final MessageDialog setTitle(int i) {
+        this.titleView.setText(i);
+        return this;
+    }
+
+    public final MessageDialog setMessage(int i) {
+        this.messageView.setText(i);
+        return this;
+    }
+
+    public final MessageDialog setNegativeButton(int i, View.OnClickListener onClickListener) {
+        return bindNegativeButton(getContext().getResources().getString(i), onClickListener);
+    }
+
+    /**
+     * A null listener makes the button just dismiss the dialog, so it always does something.
+     */
+    private MessageDialog bindNegativeButton(String str, View.OnClickListener onClickListener) {
+        this.negativeButton.setText(str);
+        if (onClickListener == null) {
+            this.negativeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    dismiss();
+                }
+            });
+        } else {
+            this.negativeButton.setOnClickListener(onClickListener);
+        }
+        return this;
+    }
+
+    public final MessageDialog setPositiveButton(int i, View.OnClickListener onClickListener) {
+        return bindPositiveButton(getContext().getResources().getString(i), onClickListener);
+    }
+
+    /**
+     * Same rule as the negative button: a null listener falls back to dismiss.
+     */
+    private MessageDialog bindPositiveButton(String str, View.OnClickListener onClickListener) {
+        this.positiveButton.setText(str);
+        if (onClickListener == null) {
+            this.positiveButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View view) {
+                    dismiss();
+                }
+            });
+        } else {
+            this.positiveButton.setOnClickListener(onClickListener);
+        }
+        return this;
+    }
+
+    public final MessageDialog setNegativeHighlight() {
+        this.negativeButton.setTextColor(-38574);
+        return this;
+    }
+
+    /**
+     * Restyles the dialog for a light background and redraws the top-rounded panel in white. This
+     * replaces the dark fill set in the constructor.
+     */
+    public final MessageDialog applyLightTheme() {
+        this.titleView.setTextColor(-13158597);
+        this.negativeButton.setTextColor(-9415937);
+        this.divider.setBackgroundColor(-3092256);
+        int dpToPx = DensityUtils.dpToPx(this.context, 6.0f);
+        RecyclerDecorationBuilder.Builder builder = RecyclerDecorationBuilder.builder();
+        Context context = this.context;
+        float radius = dpToPx;
+        builder.radius(context, new float[]{radius, radius, radius, radius, 0.0f, 0.0f, 0.0f, 0.0f}).color(-1).apply(this.rootView);
+        return this;
+    }
+}
