@@ -21,6 +21,7 @@ public final class AacEncoder implements AudioEncoder {
     private EncoderListener callback;
     private int sampleRate;
     private int channelCount;
+    private boolean inputEnded;
 
     public AacEncoder(int samplerate, int channel, EncoderListener callback) throws IOException {
         this.sampleRate = samplerate;
@@ -68,6 +69,7 @@ public final class AacEncoder implements AudioEncoder {
             int inputBufferIndex = codec.dequeueInputBuffer(10000);
             if (inputBufferIndex >= 0) {
                 ByteBuffer inputBuffer = codec.getInputBuffers()[inputBufferIndex];
+                ((Buffer) inputBuffer).clear();
                 // Sets position and limit on the caller's buffer and copies len bytes; len must
                 // fit in the codec input buffer, or put throws BufferOverflowException.
                 if (samples != null) {
@@ -91,6 +93,17 @@ public final class AacEncoder implements AudioEncoder {
                 break;
             }
         }
+    }
+
+    @Override
+    public final void setInputEnded(boolean inputEnded) {
+        this.inputEnded = inputEnded;
+    }
+
+    @Override
+    public final void finish() {
+        drain(inputEnded);
+        release();
     }
 
     private void signalEndOfStream() {
@@ -121,9 +134,8 @@ public final class AacEncoder implements AudioEncoder {
             } else if (outputBufferIndex == -3) {
                 outputBuffers = codec.getOutputBuffers();
             } else if (outputBufferIndex == -2) {
-                // Format changes are reported only during a normal drain, not an end-of-stream
-                // one.
-                if (!endOfStream && callback != null) {
+                // Reported in an end-of-stream drain too: with short audio that drain is the first.
+                if (callback != null) {
                     MediaFormat mediaFormat = codec.getOutputFormat();
                     callback.onFormatChanged(mediaFormat);
                 }

@@ -63,7 +63,7 @@ public class AdjustValuesFragment
         {
             float radius = DensityUtils.dpToPx(getContext(), 12.0F);
 
-            RecyclerDecorationBuilder.Builder drawable = RecyclerDecorationBuilder.create()
+            RecyclerDecorationBuilder.Builder drawable = RecyclerDecorationBuilder.builder()
                     .solidColor(0xd81a1a2b);
             // 仅上方两个角为圆角
             drawable.cornerRadii = new float[]{radius, radius, radius, radius, 0.0F, 0.0F, 0.0F, 0.0F};

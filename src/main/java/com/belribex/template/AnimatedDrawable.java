@@ -5,9 +5,9 @@ package com.belribex.template;
  */
 public final class AnimatedDrawable extends AnimatedDrawableBase {
 
-    private DrawableSource source;
+    private FrameSource source;
 
-    public AnimatedDrawable(DrawableSource source) {
+    public AnimatedDrawable(FrameSource source) {
         super(source);
         this.source = source;
     }

@@ -17,45 +17,28 @@ public interface AudioDataSource extends MediaControl {
      * @return 音频信息
      * @throws IOException 读取错误
      */
-    AudioConfig getAudioInfo() throws IOException;
+    AudioConfig getConfig() throws IOException;
 
     /**
      * 设置回调
      * @param cb 回调
      */
-    void setCallback(SampleCallback cb);
-
-    /** 音频文件信息 */
-    final class AudioConfig {
-        /**
-         * mimeType is package-private and left out of toString, unlike the public fields.
-         */
-        String mimeType;        // 音频类型
-        public int sampleRate;  // 采样率
-        public int channelCount;// 采样通道
-        public int audioFormat; // 采样格式
-        public long duration;   // 一共长度
-
-        @Override
-        public final String toString() {
-            return "AudioInfo{sampleRate=" + sampleRate + ", channelCount=" + channelCount + ", audioFormat=" + audioFormat + ", duration=" + duration + "}";
-        }
-    }
+    void setListener(SampleCallback cb);
 
     interface SampleCallback {
         /**
          * 返回true时结束输入
          */
-        boolean shouldStop(MediaExtractor extractor);
+        boolean fillInput(MediaExtractor extractor);
 
         /**
          * 循环回到起始位置时调用
          */
-        void onLoopRestart();
+        void onEndOfStream();
 
         /**
          * 返回解码后的音频缓冲区
          */
-        void onSampleBuffer(ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo);
+        void onDecodedBuffer(ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo);
     }
 }

@@ -60,7 +60,7 @@ public final class AudioDecoder implements AudioDataSource {
 
     /**
      * A null path leaves dataSource null, which decode() rejects with FileNotFoundException and
-     * getAudioInfo with IOException.
+     * getConfig with IOException.
      */
     public AudioDecoder(File path, byte reserved) throws IOException {
         if (path != null) {
@@ -69,17 +69,17 @@ public final class AudioDecoder implements AudioDataSource {
     }
 
     @Override
-    public final void setDataSource(File path) {
+    public final void setSource(File path) {
         dataSource = path;
     }
 
     @Override
-    public final void setCallback(SampleCallback cb) {
+    public final void setListener(SampleCallback cb) {
         callback = cb;
     }
 
     @Override
-    public final AudioConfig getAudioInfo() throws IOException {
+    public final AudioConfig getConfig() throws IOException {
         // Read once and then cached; afterwards only applyFormat, through this call or decode(),
         // changes it.
         if (audioInfo == null) {
@@ -123,15 +123,14 @@ public final class AudioDecoder implements AudioDataSource {
         }
         audioInfo.mimeType = format.getString("mime");
         audioInfo.sampleRate = format.getInteger("sample-rate");
-        audioInfo.channelCount = format.getInteger("channel-count");
-        audioInfo.duration = format.getLong("durationUs");
+        audioInfo.channels = format.getInteger("channel-count");
         // When the track format has no pcm-encoding key, 16-bit PCM is assumed.
         if (format.containsKey("pcm-encoding")) {
-            audioInfo.audioFormat = format.getInteger("pcm-encoding");
+            audioInfo.encoding = format.getInteger("pcm-encoding");
         } else {
-            audioInfo.audioFormat = AudioFormat.ENCODING_PCM_16BIT;
+            audioInfo.encoding = AudioFormat.ENCODING_PCM_16BIT;
         }
-        audioInfo.duration = format.getLong("durationUs");
+        audioInfo.durationUs = format.getLong("durationUs");
     }
 
     @Override
@@ -140,7 +139,7 @@ public final class AudioDecoder implements AudioDataSource {
     }
 
     @Override
-    public final void decode() throws Exception {
+    public final void prepare() throws Exception {
         try {
             openDecoder();
         } finally {
@@ -220,7 +219,7 @@ public final class AudioDecoder implements AudioDataSource {
     }
 
     @Override
-    public final void seek(long timestamp, int mode, boolean flush) throws IllegalStateException {
+    public final void seekTo(long timestamp, int mode, boolean flush) throws IllegalStateException {
         // Valid only while decode() is running, since that is the only time both fields are set.
         if (decoder == null || extractor == null) {
             throw new IllegalStateException("当前不在播放状态");
@@ -259,7 +258,7 @@ public final class AudioDecoder implements AudioDataSource {
             if (!inputDone) {
                 // 要停了吗？
                 if (callback != null && callbackPending) {
-                    callbackStop = callback.shouldStop(extractor);
+                    callbackStop = callback.fillInput(extractor);
                     callbackPending = false;
                 }
                 if (stopRequested) {
@@ -335,7 +334,7 @@ public final class AudioDecoder implements AudioDataSource {
                         if (callback != null) {
                             // The callback must finish with the buffer before it returns, because
                             // releaseOutputBuffer below hands the buffer back to the codec.
-                            callback.onSampleBuffer(outputBuffer, bufferInfo);
+                            callback.onDecodedBuffer(outputBuffer, bufferInfo);
                         }
                     }
                     decoder.releaseOutputBuffer(result, false);
@@ -343,9 +342,9 @@ public final class AudioDecoder implements AudioDataSource {
                     // seek invalidates outstanding buffer indices; clearing inputDone makes input
                     // feeding resume from the start.
                     if (restart) {
-                        seek(0, 2, true);
+                        seekTo(0, 2, true);
                         if (callback != null) {
-                            callback.onLoopRestart();
+                            callback.onEndOfStream();
                         }
                         inputDone = false;
                     }

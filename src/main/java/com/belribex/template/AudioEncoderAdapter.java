@@ -7,10 +7,10 @@ import java.nio.ByteBuffer;
  * Bridges mixer output to a PCM encoder created once the format is known.
  */
 public class AudioEncoderAdapter implements AudioMixerPipeline.OutputSink {
-    private MediaEncoder.EncoderListener output;
-    private PcmEncoder encoder;
+    private EncoderCallbacks.EncoderListener output;
+    private AudioEncoder encoder;
 
-    public AudioEncoderAdapter(MediaEncoder.EncoderListener output) {
+    public AudioEncoderAdapter(EncoderCallbacks.EncoderListener output) {
         this.output = output;
     }
 
@@ -18,7 +18,7 @@ public class AudioEncoderAdapter implements AudioMixerPipeline.OutputSink {
     public final void onFormat(int sampleRate, int channelCount) {
         try {
             // If creation fails, encoder stays null and onData and onComplete throw.
-            this.encoder = new AudioEncoder(sampleRate, channelCount, this.output);
+            this.encoder = new AacEncoder(sampleRate, channelCount, this.output);
         } catch (IOException e) {
             e.printStackTrace();
         }

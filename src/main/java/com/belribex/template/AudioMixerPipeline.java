@@ -155,17 +155,18 @@ public final class AudioMixerPipeline {
                             AudioMixer.MixSource input = inputs[i];
                             AudioTrackReader track = segment.activeTracks.get(i);
                             int size = input.src.length;
-                            // Short chunks read proportionally fewer bytes; the rest of src is
-                            // zeroed so stale data is not mixed.
+                            // Short chunks read proportionally fewer bytes; what was not read (all
+                            // of it at the clip's end, where read gives -1) is zeroed, so the chunk
+                            // keeps its length and stale data is not mixed.
                             if ((long)mixLength != 50000L) {
                                 size = MediaCodecUtils.bufferSize((long)mixLength, input.sampleRate, input.channelCount, input.bitSample);
                             }
 
-                            input.size = track.read(input.src, size);
-
-                            for(; size < input.src.length; ++size) {
-                                input.src[size] = 0;
+                            int read = Math.max(track.read(input.src, size), 0);
+                            for (int k = read; k < input.src.length; ++k) {
+                                input.src[k] = 0;
                             }
+                            input.size = size;
                         }
 
                         int result = AudioMixer.mixAudio(inputs, mixBuffer, this.sampleRate, this.channelCount);

@@ -11,7 +11,7 @@ import java.io.IOException;
 final class AudioTrackReader extends AudioClipInfo implements Runnable {
     private long chunkSize;
     private long endTime;
-    private AudioDecoder decoder;
+    private AudioSource decoder;
     private Thread thread;
     ErrorListener errorListener;
 
@@ -26,9 +26,9 @@ final class AudioTrackReader extends AudioClipInfo implements Runnable {
 
     public final void open() throws IOException {
         if (this.thread == null) {
-            FileAudioSource dataSource = new FileAudioSource(new File(this.path));
+            AudioDataSource dataSource = new AudioDecoder(new File(this.path));
             this.decoder = new AudioDecoderExtend(dataSource);
-            AudioDataSource.AudioConfig dataFormat = this.decoder.getConfig();
+            AudioConfig dataFormat = this.decoder.getConfig();
             // An unknown source length is taken as the rest of the file after sourceStart.
             if (this.sourceDuration == -1L) {
                 this.sourceDuration = dataFormat.durationUs - this.sourceStart;
@@ -69,11 +69,11 @@ final class AudioTrackReader extends AudioClipInfo implements Runnable {
 
             // Sized for one 50000 microsecond chunk, the same chunk length the mixer reads per
             // step.
-            this.mixInput.src = new byte[MediaCodecUtils.bufferSize(this.chunkSize, dataFormat.sampleRate, dataFormat.channelCount, bitSample)];
+            this.mixInput.src = new byte[MediaCodecUtils.bufferSize(this.chunkSize, dataFormat.sampleRate, dataFormat.channels, bitSample)];
             this.mixInput.offset = 0;
             this.mixInput.size = 0;
             this.mixInput.sampleRate = dataFormat.sampleRate;
-            this.mixInput.channelCount = dataFormat.channelCount;
+            this.mixInput.channelCount = dataFormat.channels;
             this.mixInput.bitSample = bitSample;
             this.mixInput.volume = this.volume;
             this.configureRange();

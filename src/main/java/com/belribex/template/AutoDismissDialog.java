@@ -34,10 +34,10 @@ public final class AutoDismissDialog extends Dialog {
         setContentView(R.layout.aw);
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
         this.messageView = (TextView) findViewById(R.id.h7);
-        RecyclerDecorationBuilder.Builder builder = RecyclerDecorationBuilder.builder().color(-520093697);
+        RecyclerDecorationBuilder.Builder builder = RecyclerDecorationBuilder.builder().solidColor(-520093697);
         // 2dp elevation converted with the display density, for example 6px at density 3.0.
-        builder.elevation = (int) (this.density * 2.0f);
-        builder.apply(this.messageView);
+        this.messageView.setElevation((int) (this.density * 2.0f));
+        builder.applyTo(this.messageView);
         this.messageView.setText(this.context.getString(this.mode == 0 ? R.string.e_ : R.string.ev, new Object[]{Integer.valueOf(this.count)}));
         // The dialog closes itself 3.5 seconds after creation. The isShowing check skips the
         // dismiss if it was already closed.

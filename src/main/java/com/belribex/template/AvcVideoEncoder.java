@@ -17,14 +17,14 @@ public final class AvcVideoEncoder implements VideoEncoder {
 
     private MediaCodec codec;
     private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-    private MediaEncoder.EncoderListener callback;
+    private EncoderCallbacks.EncoderListener callback;
     private Surface surface;
 
     private int width;
     private int height;
     private float frameRate;
 
-    public AvcVideoEncoder(int width, int height, float frameRate, MediaEncoder.EncoderListener callback) throws IOException, IllegalStateException {
+    public AvcVideoEncoder(int width, int height, float frameRate, EncoderCallbacks.EncoderListener callback) throws IOException, IllegalStateException {
         this.width = width;
         this.height = height;
         this.frameRate = frameRate;
@@ -55,7 +55,7 @@ public final class AvcVideoEncoder implements VideoEncoder {
         // Requests a key frame every 2 seconds.
         outputVideoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2);
 
-        MediaCodecInfo info = MediaCodecUtils.findEncoder();
+        MediaCodecInfo info = MediaCodecUtils.getAvcEncoder();
         if (null != info) {
             codec = MediaCodec.createByCodecName(info.getName());
         }
@@ -75,7 +75,7 @@ public final class AvcVideoEncoder implements VideoEncoder {
         surface = codec.createInputSurface();
 
         if (callback != null) {
-            callback.onStarted();
+            callback.onConfigured();
         }
 
         codec.start();
@@ -101,12 +101,12 @@ public final class AvcVideoEncoder implements VideoEncoder {
             codec = null;
         }
         if (callback != null) {
-            callback.onStopped();
+            callback.onReleased();
         }
     }
 
     @Override
-    public final void queueFrame(ByteBuffer yv12ImageBuf, int width, int height, long presentationTimeUs) {
+    public final void encode(ByteBuffer yv12ImageBuf, int width, int height, long presentationTimeUs) {
 
     }
 

@@ -2,18 +2,21 @@ package com.belribex.template;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
-public class BaseActivity extends CompatActivity implements PageStatHelper.PageStatListener {
+public class BaseActivity extends AppCompatActivity implements PageStatHelper.PageStatListener {
     private boolean animateOnFinish = true;
     private int finishAnimType = 1;
 
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         PageStatHelper.onCreate(this);
     }
 
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         PageStatHelper.onResume(this);
     }
@@ -44,12 +47,12 @@ public class BaseActivity extends CompatActivity implements PageStatHelper.PageS
 
     }
 
-    public final PageItem findFragment(String tag) {
+    public final Fragment findFragment(String tag) {
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         return fragmentManager.findFragmentByTag(tag);
     }
 
-    public final void addFragment(PageItem fragment, int containerViewId, String tag) {
+    public final void addFragment(Fragment fragment, int containerViewId, String tag) {
         FragmentManager fm = this.getSupportFragmentManager();
         fm.beginTransaction().setCustomAnimations(0, 0).add(containerViewId, fragment, tag).show(fragment).commit();
 
@@ -61,13 +64,13 @@ public class BaseActivity extends CompatActivity implements PageStatHelper.PageS
 
     }
 
-    public final void switchFragment(PageItem fragment, int enterAnim, int exitAnim, boolean hide) {
+    public final void switchFragment(Fragment fragment, int enterAnim, int exitAnim, boolean show) {
         FragmentManager fm = this.getSupportFragmentManager();
         if (fragment.isAdded()) {
-            if (fragment.hidden && hide) {
-                fm.beginTransaction().setCustomAnimations(enterAnim, exitAnim).hide(fragment).commitAllowingStateLoss();
-            } else if (!hide) {
+            if (show && fragment.isHidden()) {
                 fm.beginTransaction().setCustomAnimations(enterAnim, exitAnim).show(fragment).commitAllowingStateLoss();
+            } else if (!show && !fragment.isHidden()) {
+                fm.beginTransaction().setCustomAnimations(enterAnim, exitAnim).hide(fragment).commitAllowingStateLoss();
             }
 
             try {
@@ -101,11 +104,11 @@ public class BaseActivity extends CompatActivity implements PageStatHelper.PageS
 
     }
 
-    public static boolean isFragmentShowing(PageItem fragment) {
+    public static boolean isFragmentShowing(Fragment fragment) {
         if (fragment == null) {
             return false;
         } else {
-            return fragment.isAdded() && !fragment.hidden;
+            return fragment.isAdded() && !fragment.isHidden();
         }
     }
 }

@@ -1,9 +1,11 @@
 package com.belribex.template;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.Toast;
 
-public class BaseFragment3 extends PageItem implements PageStatHelper.PageStatListener {
+public class BaseFragment3 extends Fragment implements PageStatHelper.PageStatListener {
     private static final String TAG = "axa";
 
     public BaseFragment3() {
@@ -21,7 +23,6 @@ public class BaseFragment3 extends PageItem implements PageStatHelper.PageStatLi
 
     public void onPause() {
         super.onPause();
-        FragmentStatHelper.onPause(this);
     }
 
     public void showToast(String s) {
@@ -45,10 +46,10 @@ public class BaseFragment3 extends PageItem implements PageStatHelper.PageStatLi
 
     }
 
-    public final void hideFragment(PageItem fragment) {
+    public final void hideFragment(Fragment fragment) {
         FragmentManager fm = this.getActivity().getSupportFragmentManager();
         if (fragment.isAdded()) {
-            if (fragment.hidden) {
+            if (!fragment.isHidden()) {
                 fm.beginTransaction().setCustomAnimations(0, 0).hide(fragment).commitAllowingStateLoss();
             }
 

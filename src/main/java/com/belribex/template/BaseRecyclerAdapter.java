@@ -14,23 +14,20 @@ import java.util.List;
 public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRecyclerAdapter.ViewHolder> {
     private final SparseArray<ItemViewType> viewTypes;
     public final List<T> items;
+    public final List<T> dataList;
     public OnItemClickListener onItemClickListener;
     private final LayoutInflater inflater;
 
     /**
      * Item view types; their type values must start at 0 and be contiguous.
      */
-    public abstract ItemViewType[] getViewTypes();
+    public abstract ItemViewType[] createViewTypes();
 
     /**
-     * Returns the view type of the item at the given position.
+     * Binds an item to its inflated view. The view type of a position comes from
+     * getItemViewType, 0 unless a subclass overrides it.
      */
-    public abstract int getViewType(int position);
-
-    /**
-     * Binds an item to its inflated view.
-     */
-    public abstract void onBindItem(int position, View contentView, int viewType, T item);
+    public abstract void bindItem(int position, View contentView, int viewType, T item);
 
     public static interface OnItemClickListener {
         void onItemClick(View itemView, int position);
@@ -50,7 +47,8 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRe
     public BaseRecyclerAdapter(Context context) {
         inflater = LayoutInflater.from(context);
         items = new ArrayList<>();
-        viewTypes = ItemViewType.toSparseArray(getViewTypes());
+        dataList = items;
+        viewTypes = ItemViewType.toSparseArray(createViewTypes());
     }
 
     @Override
@@ -68,7 +66,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRe
     }
 
     private void bindHolder(final ViewHolder holder, final int position) {
-        onBindItem(position, holder.contentView, holder.viewType, items.get(position));
+        bindItem(position, holder.contentView, holder.viewType, items.get(position));
         if (onItemClickListener != null) {
             holder.contentView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -97,11 +95,6 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRe
     }
 
     @Override
-    public final int getItemViewType(int position) {
-        return getViewType(position);
-    }
-
-    @Override
     public final long getItemId(int position) {
         return super.getItemId(position);
     }
@@ -116,6 +109,10 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRe
         if (notify) {
             notifyDataSetChanged();
         }
+    }
+
+    public final void refreshItem(int position) {
+        notifyItemChanged(position);
     }
 
     public final void clear(boolean notify) {

@@ -11,19 +11,19 @@ import java.util.Map;
 /**
  * 播放器回调：按帧计算各素材时间戳、执行挂起任务，并绘制、编码当前帧。
  */
-final class BcqClosure2x1 implements MultiTrackPlayer.Callback {
+final class BcqClosure2x1 implements FrameSequencer.DecodeCallback {
 
     /**
      * 各素材Key对应的时间戳(us)
      */
-    private Map<String, MultiTrackPlayer.SeekInfo> keyFrames;
+    private Map<String, FrameSequencer.FrameInfo> keyFrames;
     private long lastTimeUs;
     private boolean bindApplied;
 
-    final BcqClosure2 outer;
+    final RenderTask outer;
     final VideoEncoder encoder;
 
-    BcqClosure2x1(BcqClosure2 outer, VideoEncoder encoder) {
+    BcqClosure2x1(RenderTask outer, VideoEncoder encoder) {
         this.outer = outer;
         this.encoder = encoder;
         keyFrames = new HashMap<>();
@@ -31,13 +31,13 @@ final class BcqClosure2x1 implements MultiTrackPlayer.Callback {
     }
 
     @Override
-    public final void onFinished() {
-        if (outer.onFinish != null) outer.onFinish.run();
+    public final void onDecodeStart() {
+        if (outer.completion != null) outer.completion.run();
     }
 
     @Override
-    public final Map<String, MultiTrackPlayer.SeekInfo> prepareFrame(float speed, int i) {
-        if (outer.sequential) {
+    public final Map<String, FrameSequencer.FrameInfo> fetchFrameInfos(float speed, int i) {
+        if (outer.previewOnly) {
             lastTimeUs = (long) (outer.renderer.startFrame * 1000L * 1000L / outer.renderer.template.getFrameRate());
         } else {
             lastTimeUs = (long) (1000000f / speed * i);
@@ -64,9 +64,12 @@ final class BcqClosure2x1 implements MultiTrackPlayer.Callback {
                 String key = map.getKey();
                 BindLayerData bindLayerData = map.getValue();
                 long startTimeUs = (long) (bindLayerData.getStartFrame() * 1000.0f * 1000.0f / outer.renderer.template.getFrameRate());
+                long endTimeUs = (long) (bindLayerData.getEndFrame() * 1000.0f * 1000.0f / outer.renderer.template.getFrameRate());
                 long _usec = bindLayerData.getClipStartUsec();
                 long _d = bindLayerData.getClipDurationUsec();
-                _usec += ((Math.max(0L, lastTimeUs - startTimeUs)) % _d);
+                // The clip loops over the layer's frames and holds its last frame after them.
+                long elapsed = Math.max(0L, Math.min(lastTimeUs, endTimeUs) - startTimeUs);
+                _usec += _d > 0 ? elapsed % _d : 0;
                 putKeyTime("user_" + key, _usec);
             }
         }
@@ -74,7 +77,7 @@ final class BcqClosure2x1 implements MultiTrackPlayer.Callback {
     }
 
     @Override
-    public final void runPendingTasks() {
+    public final void onBatchComplete() {
         synchronized (outer.renderer.pendingTasks) {
             if (outer.renderer.pendingTasks == null || outer.renderer.pendingTasks.size() <= 0) return;
             for (Runnable task : outer.renderer.pendingTasks) {
@@ -85,35 +88,35 @@ final class BcqClosure2x1 implements MultiTrackPlayer.Callback {
     }
 
     @Override
-    public final void drawFrame(float speed, int i) {
+    public final void onFrameRendered(float speed, int i) {
         float frame = i;
         if (outer.renderer.isColorBg) {
-            float bg = outer.renderer.player.getPositionUs("bg");
+            float bg = outer.renderer.player.getTaskTimestamp("bg");
             float frameTime = 1000000f / outer.renderer.template.getFrameRate();
             frame = bg / frameTime;
         } else {
-            if (outer.sequential) frame = outer.renderer.startFrame;
+            if (outer.previewOnly) frame = outer.renderer.startFrame;
         }
         if (!outer.renderer.ignoreBindLayers && !bindApplied) {
             bindApplied = true;
-            for (Map.Entry<String, LayerBitmapHolder> map : outer.renderer.glRenderer.layerTextures.entrySet()) {
-                LayerBitmapHolder stuff = map.getValue();
+            for (Map.Entry<String, LayerTexture> map : outer.renderer.glRenderer.layerTextures.entrySet()) {
+                LayerTexture stuff = map.getValue();
                 String key = map.getKey();
-                if (TextUtils.isEmpty(key) || stuff == null || stuff.layerInfo == null || !stuff.layerInfo.isVideo) continue;
+                if (TextUtils.isEmpty(key) || stuff == null || !stuff.source.isVideo) continue;
                 float[] matrix = new float[16];
-                if (outer.renderer.player.getTransform("user_" + key, matrix)) {
-                    stuff.setTextureTransform(matrix);
+                if (outer.renderer.player.getTaskTransformMatrix("user_" + key, matrix)) {
+                    stuff.setTextureMatrix(matrix);
                 }
             }
         }
-        if (outer.sequential) {
+        if (outer.previewOnly) {
             outer.renderer.glRenderer.setCurrentFrame(frame);
             outer.renderer.glRenderer.initLayerStates();
             outer.renderer.glRenderer.onDrawFrame(null);
             outer.renderer.encoder.captureFrame();
         } else {
             outer.renderer.glRenderer.setCurrentFrame(frame);
-            if (encoder != null) encoder.drainEncoder(false);
+            if (encoder != null) encoder.drain(false);
             outer.renderer.glRenderer.onDrawFrame(null);
             outer.renderer.encoder.setPresentationTime((long) (1000000f / speed * i * 1000.0f));
             outer.renderer.encoder.swapBuffers();
@@ -123,7 +126,7 @@ final class BcqClosure2x1 implements MultiTrackPlayer.Callback {
     }
 
     @Override
-    public final void onFrameRendered() {
+    public final void onFrameFinished() {
         if (outer.renderer.endCallback != null) outer.renderer.endCallback.run();
     }
 
@@ -131,18 +134,18 @@ final class BcqClosure2x1 implements MultiTrackPlayer.Callback {
      * 播放器异常回调
      */
     @Override
-    public final void onError(MediaException e) {
+    public final void onDecodeError(MediaException e) {
         outer.renderer.failed = true;
         outer.renderer.errorCode = e.errorCode;
         outer.renderer.errorMessage = e.getMessage();
     }
 
     private void putKeyTime(String key, long lastTimeUs) {
-        MultiTrackPlayer.SeekInfo keyFrame = keyFrames.get(key);
+        FrameSequencer.FrameInfo keyFrame = keyFrames.get(key);
         if (keyFrame == null) {
-            keyFrame = new MultiTrackPlayer.SeekInfo();
+            keyFrame = new FrameSequencer.FrameInfo();
             keyFrames.put(key, keyFrame);
         }
-        keyFrame.timeUs = lastTimeUs;
+        keyFrame.timestampUs = lastTimeUs;
     }
 }

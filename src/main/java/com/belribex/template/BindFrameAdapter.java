@@ -26,7 +26,7 @@ import java.util.Map;
  * edited together: moving, scaling or toggling sound on one is copied to every frame that holds
  * the same key.
  */
-public final class BindFrameAdapter extends BaseRecyclerAdapter {
+public final class BindFrameAdapter extends BaseRecyclerAdapter<BindFrameData> {
 
 	private static final int TYPE_COVER = 0;
 
@@ -44,12 +44,12 @@ public final class BindFrameAdapter extends BaseRecyclerAdapter {
 	}
 
 	@Override
-	public final void bindView(int position, View convertView, int viewType, Object item) {
-		bindFrame(position, convertView, viewType, (BindFrameData) item);
+	public final void bindItem(int position, View convertView, int viewType, BindFrameData item) {
+		bindFrame(position, convertView, viewType, item);
 	}
 
 	@Override
-	public final ItemViewType[] getItemViewTypes() {
+	public final ItemViewType[] createViewTypes() {
 		return new ItemViewType[]{
 				new ItemViewType(TYPE_COVER, R.layout.bp),
 		};
@@ -83,7 +83,7 @@ public final class BindFrameAdapter extends BaseRecyclerAdapter {
 	//绑定图层
 	private void bindFrame(final int position, View convertView, int viewType, final BindFrameData frameData) {
 		if (viewType == TYPE_COVER) {
-			FrameLayout coverParent = (FrameLayout) ViewHolderHelper.getView(convertView, R.id.bd);
+			FrameLayout coverParent = (FrameLayout) ViewHolderHelper.get(convertView, R.id.bd);
 
 			ViewGroup.LayoutParams parentParams = coverParent.getLayoutParams();
 			// Fits the frame into the available area along whichever axis is tighter. For example,
@@ -133,7 +133,7 @@ public final class BindFrameAdapter extends BaseRecyclerAdapter {
 
 					//视频图层显示扬声器，否则不显示
 					if (layerData.getResPath() != null
-							&& MediaUtils.isVideoPath(layerData.getResPath())) {
+							&& MediaTypeUtils.isVideo(layerData.getResPath())) {
 						if (layerData.isVideoSoundEnable()) {
 							// Sound button status: 0 means no button (not a video), 1 means the
 							// sound is off, and 2 means the sound is on.
@@ -214,7 +214,7 @@ public final class BindFrameAdapter extends BaseRecyclerAdapter {
 						}
 
 						@Override
-						public void onDoubleTap() {
+						public void onTap() {
 							if (listener != null) {
 								listener.onLayerReleased(layerData, layerView, position);
 							}
@@ -228,7 +228,7 @@ public final class BindFrameAdapter extends BaseRecyclerAdapter {
 				}
 			}
 
-			final RoundImageView contentView = (RoundImageView) ViewHolderHelper.getView(convertView, R.id.cz);
+			final RoundImageView contentView = (RoundImageView) ViewHolderHelper.get(convertView, R.id.cz);
 			ViewGroup.LayoutParams layoutParams = contentView.getLayoutParams();
 			if (ratioW < ratioH) {
 				layoutParams.width = availableWidth;
@@ -347,7 +347,7 @@ public final class BindFrameAdapter extends BaseRecyclerAdapter {
 		layerView.updateOutline(layerView.getDrawMatrix(), true);
 		System.arraycopy(layerView.getPoints(), 0, pointBuffer, 0, layerView.getPoints().length);
 		tempMatrix.reset();
-		tempMatrix.postRotate(-rotateDegrees, cx, cx);
+		tempMatrix.postRotate(-rotateDegrees, cx, cy);
 		tempMatrix.mapPoints(pointBuffer);
 
 		float drawWidth = pointBuffer[2] - pointBuffer[0];
@@ -393,7 +393,7 @@ public final class BindFrameAdapter extends BaseRecyclerAdapter {
 		buffer[7] = drawTop + drawHeight;
 
 		tempMatrix.reset();
-		tempMatrix.postRotate(rotateDegrees, cx, cx);
+		tempMatrix.postRotate(rotateDegrees, cx, cy);
 		tempMatrix.mapPoints(buffer);
 		// The center of the corrected rectangle is mapped back from top-left coordinates to a
 		// translation relative to the container center.

@@ -8,41 +8,56 @@ import java.io.File;
 import java.math.BigDecimal;
 
 public final class CacheUtils {
-    public static void clearInternalCache(Context context) {
+    /**
+     * Empties the context cache dir and the app's own cache folder (StorageManager2.getCacheRoot).
+     */
+    public static void clearCache(Context context) {
         File cache = context.getCacheDir().getAbsoluteFile();
         deleteRecursively(cache);
+        deleteRecursively(StorageManager2.getCacheRoot(context));
     }
 
-    public static void clearExternalCache(Context context) {
+    /**
+     * Empties the external cache dir and the crop, log and temp folders that Settings counts.
+     */
+    public static void clearData(Context context) {
         String extState = Environment.getExternalStorageState();
         if (extState.equals("mounted")) {
             File extCache = context.getExternalCacheDir();
             deleteRecursively(extCache);
         }
+        deleteRecursively(new File(PathUtils.getCropDir(context)));
+        deleteRecursively(new File(PathUtils.getLogDir(context)));
+        deleteRecursively(new File(PathUtils.getTempDir(context)));
     }
 
-    private static long deleteRecursively(File cacheDir) {
+    /**
+     * Deletes what the folder holds, sub-folders included, and keeps the folder itself.
+     */
+    private static void deleteRecursively(File cacheDir) {
         if (cacheDir == null || !cacheDir.exists() || !cacheDir.isDirectory()) {
-            return 0;
+            return;
         }
-        for (File f : cacheDir.listFiles()) {
+        File[] files = cacheDir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File f : files) {
             if (f.isDirectory()) {
                 deleteRecursively(f);
-            } else {
-                f.delete();
             }
+            f.delete();
         }
-        return 0;
     }
 
-    public static long getFileSize(File f) {
+    public static long getFolderSize(File f) {
         long size = 0;
         File flist[] = null;
         try {
             flist = f.listFiles();
             for (int i = 0; i < flist.length; i++) {
                 if (flist[i].isDirectory()) {
-                    size = size + getFileSize(flist[i]);
+                    size = size + getFolderSize(flist[i]);
                 } else {
                     size = size + flist[i].length();
                 }
@@ -53,7 +68,7 @@ public final class CacheUtils {
         return size;
     }
 
-    public static long getFileSize(String filePath) {
+    public static long getFolderSize(String filePath) {
         long total_size = 0;
         File flist[] = null;
         if (TextUtils.isEmpty(filePath)) return 0;
@@ -68,7 +83,7 @@ public final class CacheUtils {
             flist = f.listFiles();
             for (int i = 0; i < flist.length; i++) {
                 if (flist[i].isDirectory()) {
-                    total_size = total_size + getFileSize(flist[i]);
+                    total_size = total_size + getFolderSize(flist[i]);
                 } else {
                     total_size = total_size + flist[i].length();
                 }

@@ -144,11 +144,6 @@ public class CategoryHomeFragment extends BaseFragment2 {
 		IndicatorBinder.bind(this.indicator, this.viewPager);
 	}
 
-	@Override
-	protected void onLazyLoad() {
-		bindCategories(null);
-	}
-
 	/**
 	 * Ignored when the fragment has no arguments; otherwise the new data is stored so a later
 	 * rebind from arguments shows the same categories.

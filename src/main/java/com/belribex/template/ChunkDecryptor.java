@@ -66,7 +66,7 @@ public abstract class ChunkDecryptor {
                 System.arraycopy(chunk.data, key.length, orig, 0, orig.length);
 
                 // 解密（原地解密）
-                CryptoUtils.decryptInPlace(key, orig);
+                FileHasher.xorInPlace(key, orig);
                 chunk.data = orig;
                 break;
             case 3:
@@ -78,10 +78,10 @@ public abstract class ChunkDecryptor {
                 System.arraycopy(chunk.data, key2.length, orig2, 0, orig2.length);
 
                 // 解密
-                chunk.data = CryptoUtils.decryptDes(
-                    CryptoUtils.deriveKey(
+                chunk.data = FileHasher.decryptDes(
+                    FileHasher.generateKey(
                         new String(getKeyA()),
-                        CryptoUtils.toSalt(new String(getKeyB())),
+                        FileHasher.hexToBytes(new String(getKeyB())),
                         64),
                     key2, orig2);
                 break;
@@ -94,10 +94,10 @@ public abstract class ChunkDecryptor {
                 System.arraycopy(chunk.data, key3.length, orig3, 0, orig3.length);
 
                 // 解密
-                chunk.data = CryptoUtils.decryptTripleDes(
-                    CryptoUtils.deriveKey(
+                chunk.data = FileHasher.decryptDesEde(
+                    FileHasher.generateKey(
                         new String(getKeyC()),
-                        CryptoUtils.toSalt(new String(getKeyD())),
+                        FileHasher.hexToBytes(new String(getKeyD())),
                         192),
                     key3, orig3);
                 break;
@@ -110,10 +110,10 @@ public abstract class ChunkDecryptor {
                 System.arraycopy(chunk.data, key5.length, orig5, 0, orig5.length);
 
                 // 解密
-                chunk.data = CryptoUtils.decryptAes(
-                    CryptoUtils.deriveKey(
+                chunk.data = FileHasher.decryptAes(
+                    FileHasher.generateKey(
                         new String(getKeyE()),
-                        CryptoUtils.toSalt(new String(getKeyF())),
+                        FileHasher.hexToBytes(new String(getKeyF())),
                         128),
                     key5, orig5);
                 break;

@@ -91,7 +91,7 @@ public final class ChunkFile {
         throws IOException {
         if (filePath.startsWith("file://") ||
             filePath.startsWith("/")) {
-            scanFile(filePath, filter);
+            scanFile(filePath.startsWith("file://") ? filePath.substring(7) : filePath, filter);
         } else {
             scanStream(context.getAssets().open(filePath), filter);
         }
@@ -104,10 +104,9 @@ public final class ChunkFile {
         // Signature
         byte[] signature = new byte[8];
         rf.readFully(signature);
-        if (!SIGNATURE.equals(CryptoUtils.toHex(signature))) {
-            new IOException("Not a chunk file.");
+        if (!SIGNATURE.equals(FileHasher.bytesToHex(signature))) {
             closeQuietly(rf);
-            return;
+            throw new IOException("Not a chunk file.");
         }
 
         // littleEndian标志， 1字节
@@ -123,15 +122,15 @@ public final class ChunkFile {
         // Header
         Chunk headerChunk = readChunk(rf, littleEndian);
         if (headerChunk.type != 0) {
-            new IOException("Chunk file first chunk is not a header chunk");
             closeQuietly(rf);
-            return;
+            throw new IOException("Chunk file first chunk is not a header chunk");
         }
         List<ChunkMark> marks = parseMarks(headerChunk.data, littleEndian);
 
         // Chunks
         final int size = marks.size();
         int stopIndex = 0;
+        boolean lastRead = false;
         for (int i = 0; i < size; i++) {
             stopIndex = i;
             ChunkMark mark = marks.get(i);
@@ -144,13 +143,14 @@ public final class ChunkFile {
             // seek目标块位置
             rf.seek(mark.offset);
             Chunk chunk = readChunk(rf, littleEndian);
+            lastRead = i == size - 1;
 
             // 校验块
             try {
                 checkChunkType(chunk.type);
-            } catch (Exception e) {
+            } catch (IOException e) {
                 closeQuietly(rf);
-                return;
+                throw e;
             }
 
             if (filter.acceptChunk(chunk)) {
@@ -158,7 +158,7 @@ public final class ChunkFile {
             }
         }
         // Last chunk
-        if (marks.size() > 0 && stopIndex < size -1) {
+        if (marks.size() > 0 && !lastRead) {
             // seek到上一个chunk的位置，然后跳过data，达到下一个chunk
             rf.seek(marks.get(marks.size() - 1).offset);
             int dataLength = 0;
@@ -171,20 +171,19 @@ public final class ChunkFile {
             rf.seek(marks.get(marks.size() - 1).offset + 12 + dataLength + 4);
         }
         Chunk endChunk = readChunk(rf, littleEndian);
-        if (endChunk.type != -1) {
-            new IOException("Chunk file last chunk is not a end chunk");
-        }
         closeQuietly(rf);
+        if (endChunk.type != -1) {
+            throw new IOException("Chunk file last chunk is not a end chunk");
+        }
     }
 
     private static void scanStream(InputStream in, ChunkFilter filter)
         throws IOException {
         // Signature
         byte[] signature = readBytes(in, 8);
-        if (!SIGNATURE.equals(CryptoUtils.toHex(signature))) {
-            new IOException("Not a chunk file.");
+        if (!SIGNATURE.equals(FileHasher.bytesToHex(signature))) {
             closeQuietly(in);
-            return;
+            throw new IOException("Not a chunk file.");
         }
 
         // littleEndian标志， 1字节
@@ -197,15 +196,15 @@ public final class ChunkFile {
         // Header
         Chunk headerChunk = readChunkStream(in, littleEndian);
         if (headerChunk.type != 0) {
-            new IOException("Chunk file first chunk is not a header chunk");
             closeQuietly(in);
-            return;
+            throw new IOException("Chunk file first chunk is not a header chunk");
         }
         List<ChunkMark> marks = parseMarks(headerChunk.data, littleEndian);
 
         // Chunks
         final int size = marks.size();
         int stopIndex = 0;
+        boolean lastRead = false;
         // 当前偏移，用于计算跳过字节数
         // 文件头8字节，LittleEndian1字节，保留字段2字节，后面紧接着就是第一个chunk
         int offset = 8 + 1 + 2 + headerChunk.data.length + 4 + 4 + 4 + 4;
@@ -221,15 +220,16 @@ public final class ChunkFile {
             // seek目标块位置
             skipFully(in, mark.offset - offset);
             Chunk chunk = readChunkStream(in, littleEndian);
+            lastRead = i == size - 1;
             // 更新offset
-            offset = mark.offset + chunk.data.length + 4 + 4 + 4 + 4;
+            offset = mark.offset + (chunk.data == null ? 0 : chunk.data.length) + 4 + 4 + 4 + 4;
 
             // 校验块
             try {
                 checkChunkType(chunk.type);
-            } catch (Exception e) {
+            } catch (IOException e) {
                 closeQuietly(in);
-                return;
+                throw e;
             }
 
             if (filter.acceptChunk(chunk)) {
@@ -237,7 +237,7 @@ public final class ChunkFile {
             }
         }
         // Last chunk
-        if (marks.size() > 0 && stopIndex < size -1) {
+        if (marks.size() > 0 && !lastRead) {
             // seek到上一个chunk的位置，然后跳过data， 达到下一个chunk
             skipFully(in, marks.get(marks.size() - 1).offset - offset);
             int dataLength = decodeInt(readBytes(in, 4), littleEndian);
@@ -245,10 +245,10 @@ public final class ChunkFile {
         }
 
         Chunk endChunk = readChunkStream(in, littleEndian);
-        if (endChunk.type != -1) {
-            new IOException("Chunk file last chunk is not a end chunk");
-        }
         closeQuietly(in);
+        if (endChunk.type != -1) {
+            throw new IOException("Chunk file last chunk is not a end chunk");
+        }
     }
 
     private static Chunk readChunk(RandomAccessFile rf, boolean littleEndian) throws IOException {
@@ -271,7 +271,7 @@ public final class ChunkFile {
         }
         byte[] crc32 = new byte[4];
         rf.readFully(crc32);
-        chunk.crc32 = CryptoUtils.toHex(crc32);
+        chunk.crc32 = FileHasher.bytesToHex(crc32);
         return chunk;
     }
 
@@ -288,7 +288,7 @@ public final class ChunkFile {
         }
 
         byte[] crc32 = readBytes(in, 4);
-        chunk.crc32 = CryptoUtils.toHex(crc32);
+        chunk.crc32 = FileHasher.bytesToHex(crc32);
         return chunk;
     }
 

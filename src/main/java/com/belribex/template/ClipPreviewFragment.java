@@ -136,7 +136,6 @@ public class ClipPreviewFragment extends BaseFragment2 implements View.OnClickLi
         return fragmentView;
     }
 
-    @Override
     protected final void onViewCreated(View view) {
         // Set controls.
         clipView = view.findViewById(R.id.jr);
@@ -150,7 +149,6 @@ public class ClipPreviewFragment extends BaseFragment2 implements View.OnClickLi
         playButton.setOnClickListener(this);
     }
 
-    @Override
     protected final void loadMedia() {
         mediaInfo = mArguments.getParcelable(ARGUMENT_KEY_MEDIA_INFO);
         if (mediaInfo == null) {
@@ -505,7 +503,7 @@ public class ClipPreviewFragment extends BaseFragment2 implements View.OnClickLi
 
         player.completionCallback = new MediaPlayerWrapper.CompletionCallback() {
             @Override
-            public void onPlaybackCompleted3(boolean error) {
+            public void onPlaybackCompleted(boolean error) {
                 // Completion with an error does not restart, which avoids looping on a broken
                 // source.
                 if (error) {

@@ -2,6 +2,7 @@ package com.belribex.template;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -84,7 +85,6 @@ public final class CollectTemplateFragment extends BaseFragment
         return view;
     }
 
-    @Override
     protected final void onViewCreated(View view)
     {
         emptyLayout = (ViewGroup) view.findViewById(R.id.e1);
@@ -101,7 +101,7 @@ public final class CollectTemplateFragment extends BaseFragment
         // Load-more stays off until the first response arrives and turns it on, so paging cannot
         // start before page 1 has loaded.
         refreshLayout.setLoadMoreEnabled(false);
-        refreshLayout.setOnRefreshListener(new RefreshEvents.OnRefreshListener()
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
             public final void onRefresh()
@@ -159,12 +159,12 @@ public final class CollectTemplateFragment extends BaseFragment
 
         // 设置适配器
         adapter = new TemplateCoverAdapter(getContext());
-        adapter.itemClickListener = new BaseRecyclerAdapter.OnItemClickListener()
+        adapter.onItemClickListener = new BaseRecyclerAdapter.OnItemClickListener()
         {
             @Override
             public final void onItemClick(View view, int position)
             {
-                final TemplateBean template = CollectTemplateFragment.this.adapter.getItem(position);
+                final TemplateBean template = (TemplateBean) CollectTemplateFragment.this.adapter.getItem(position);
                 // 模板已禁用，提示取消收藏
                 if (template.getEnable() != null && template.getEnable().equals("0"))
                 {
@@ -267,18 +267,18 @@ public final class CollectTemplateFragment extends BaseFragment
                             // data.
                             if (templates.size() <= 0)
                             {
-                                adapter.setEmpty(true);
+                                adapter.clear(true);
                             }
                             else
                             {
-                                adapter.setData(templates, true);
+                                adapter.setItems(templates, true);
                             }
                         }
                         else
                         {
                             if (templates.size() > 0)
                             {
-                                adapter.addData(templates);
+                                adapter.addItems(templates);
                             }
                         }
 
@@ -329,7 +329,7 @@ public final class CollectTemplateFragment extends BaseFragment
         }
 
         // This only clears the local list; no request is sent.
-        adapter.setEmpty(true);
+        adapter.clear(true);
         setViewState(0);
     }
 
@@ -342,7 +342,10 @@ public final class CollectTemplateFragment extends BaseFragment
             return;
         }
 
-        ((LoadingHost)activity).showLoading(true, true);
+        if (activity instanceof LoadingHost)
+        {
+            ((LoadingHost) activity).showLoading(true, true);
+        }
 
         RequestParams params = new RequestParams();
         params.put("templateId", template.getTemplateId());
@@ -395,7 +398,10 @@ public final class CollectTemplateFragment extends BaseFragment
                         {
                             return;
                         }
-                        ((LoadingHost)activity).hideLoading();
+                        if (activity instanceof LoadingHost)
+                        {
+                            ((LoadingHost) activity).hideLoading();
+                        }
                     }
                 });
     }
@@ -419,7 +425,7 @@ public final class CollectTemplateFragment extends BaseFragment
         final MessageDialog dialog = new MessageDialog(activity);
         dialog.applyLightTheme();
         // The negative button removes the favourite; the positive button only closes the dialog.
-        dialog.setTitle(R.string.d_)
+        dialog.setTitleRes(R.string.d_)
                 .setMessage(R.string.d7)
                 .setNegativeButton(R.string.d8, new View.OnClickListener()
                 {
@@ -455,7 +461,10 @@ public final class CollectTemplateFragment extends BaseFragment
             return;
         }
 
-        ((LoadingHost)activity).showLoading(true, true);
+        if (activity instanceof LoadingHost)
+        {
+            ((LoadingHost) activity).showLoading(true, true);
+        }
 
         // 设置收藏状态为未收藏
         template.setIsCollect(0);
@@ -493,7 +502,10 @@ public final class CollectTemplateFragment extends BaseFragment
                         {
                             return;
                         }
-                        ((LoadingHost)activity).hideLoading();
+                        if (activity instanceof LoadingHost)
+                        {
+                            ((LoadingHost) activity).hideLoading();
+                        }
                     }
                 });
     }

@@ -22,7 +22,7 @@ public final class DownloadProgressDialog extends Dialog {
         setContentView(R.layout.au);
         this.progressView = (CircleProgressView) findViewById(R.id.ey);
         this.percentText = (TextView) findViewById(R.id.is);
-        RecyclerDecorationBuilder.builder().radius(getContext(), 10.0f).color(-14934998).apply(findViewById(R.id.f5));
+        RecyclerDecorationBuilder.builder().cornerRadius(getContext(), 10.0f).solidColor(-14934998).applyTo(findViewById(R.id.f5));
     }
 
     /**

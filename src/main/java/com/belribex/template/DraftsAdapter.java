@@ -28,17 +28,17 @@ public final class DraftsAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public final ItemViewType[] createItemTypes() {
+    public final ItemViewType[] createViewTypes() {
         return new ItemViewType[]{new ItemViewType(0, R.layout.bd)};
     }
 
     @Override
-    public final int getItemType(int position) {
+    public final int getItemViewType(int position) {
         return 0;
     }
 
     @Override
-    public final void bindView(int position, View view, int viewType, Object item) {
+    public final void bindItem(int position, View view, int viewType, Object item) {
         bindDraft(view, viewType, (DraftsInfo) item);
     }
 

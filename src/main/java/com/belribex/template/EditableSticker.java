@@ -38,6 +38,15 @@ public final class EditableSticker extends Sticker {
     public String label;
 
     public String text;
+    /**
+     * The style's own text, taken from text at the first layout; textChanged tells whether text
+     * differs from it.
+     */
+    public String originalText;
+    public boolean textChanged;
+    public String placeholder;
+    public boolean hasText;
+    public int locationXType, locationYType;
     public boolean autoFit, visible = true;
     public float scale = 1.0f;
     /**
@@ -171,7 +180,11 @@ public final class EditableSticker extends Sticker {
         return this;
     }
 
-    public EditableSticker setDrawable(Drawable drawable, Rect rect) {
+    public TextPaint getTextPaint() {
+        return textPaint;
+    }
+
+    public EditableSticker setImage(Drawable drawable, Rect rect) {
         this.drawable = drawable;
         // Bounds come from getWidth and getHeight at this moment, after the drawable is assigned.
         // Size and scale must therefore be set first, because later changes don't update
@@ -187,6 +200,9 @@ public final class EditableSticker extends Sticker {
         int width = this.textBounds.width();
         // Any previous layout stays in place when there is no text, the text rectangle is empty or
         // no maximum size is configured.
+        if (originalText == null) {
+            originalText = text;
+        }
         if (text == null || text.length() < 0 || height <= 0 || width <= 0 || paintConfig.getMaxTextSizePixels() <= 0) {
             return this;
         }
@@ -194,6 +210,13 @@ public final class EditableSticker extends Sticker {
         applyPaint();
         layoutText();
         return this;
+    }
+
+    /**
+     * Lays out the text again after it was edited or restored.
+     */
+    public void updateText() {
+        updateLayout();
     }
 
     private void layoutText() {

@@ -20,7 +20,7 @@ public interface EncoderCallbacks {
     void drain(boolean endOfStream);
 
     interface EncoderListener {
-        String getMimeType();
+        String getOutputPath();
         void onFormatChanged(MediaFormat format);
         void onOutputBuffer(ByteBuffer buffer, MediaCodec.BufferInfo bufferInfo);
         void onConfigured();

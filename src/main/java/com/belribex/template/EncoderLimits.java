@@ -16,7 +16,11 @@ public final class EncoderLimits {
     }
 
     private static int getMaxInstances(String str) {
-        MediaCodecInfo.CodecCapabilities capabilitiesForType = MediaCodecUtils.getEncoder(str).getCapabilitiesForType(str);
+        MediaCodecInfo codecInfo = MediaCodecUtils.getEncoder(str);
+        if (codecInfo == null) {
+            return 0;
+        }
+        MediaCodecInfo.CodecCapabilities capabilitiesForType = codecInfo.getCapabilitiesForType(str);
         if (Build.VERSION.SDK_INT >= 23) {
             return capabilitiesForType.getMaxSupportedInstances();
         }

@@ -4,7 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 
-public final class ExifRotationProcessor extends ImagePostprocessor {
+import com.facebook.cache.common.CacheKey;
+import com.facebook.cache.common.SimpleCacheKey;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory;
+import com.facebook.imagepipeline.request.BasePostprocessor;
+
+public final class ExifRotationProcessor extends BasePostprocessor {
 
     private String filePath;
     private String key;
@@ -15,7 +21,7 @@ public final class ExifRotationProcessor extends ImagePostprocessor {
     }
 
     @Override
-    public final CloseableRef<Bitmap> process(Bitmap sourceBitmap, BitmapAllocator bitmapFactory) {
+    public final CloseableReference<Bitmap> process(Bitmap sourceBitmap, PlatformBitmapFactory bitmapFactory) {
         int orientation = BitmapUtils.readOrientation(filePath);
         Bitmap srcBmp;
         switch (orientation) {
@@ -32,13 +38,13 @@ public final class ExifRotationProcessor extends ImagePostprocessor {
             default:
                 srcBmp = sourceBitmap;
         }
-        CloseableRef<Bitmap> bitmapRef = bitmapFactory.createBitmap(srcBmp);
-        CloseableRef<Bitmap> tRef = null;
+        CloseableReference<Bitmap> bitmapRef = bitmapFactory.createBitmap(srcBmp);
+        CloseableReference<Bitmap> tRef = null;
         try {
-            tRef = CloseableRef.cloneOrNull(bitmapRef);
+            tRef = CloseableReference.cloneOrNull(bitmapRef);
             return tRef;
         } finally {
-            CloseableRef.closeSafely(bitmapRef);
+            CloseableReference.closeSafely(bitmapRef);
         }
     }
 
@@ -55,12 +61,12 @@ public final class ExifRotationProcessor extends ImagePostprocessor {
 
 
     @Override
-    public final String getId() {
+    public final String getName() {
         return getClass().getName();
     }
 
     @Override
-    public final ImageCacheKey createCacheKey() {
-        return new StringCacheKey(key);
+    public final CacheKey getPostprocessorCacheKey() {
+        return new SimpleCacheKey(key);
     }
 }

@@ -15,7 +15,7 @@ public final class FileVerifier {
 
         if (file != null && file.exists() && !TextUtils.isEmpty(hashToCheck)) {
 
-            boolean fileMd5EqualsStrMd5 = hashToCheck.equals(FileHasher.hash(file));
+            boolean fileMd5EqualsStrMd5 = hashToCheck.equals(FileHasher.fileMd5(file));
 
             if (!fileMd5EqualsStrMd5) file.delete();
 

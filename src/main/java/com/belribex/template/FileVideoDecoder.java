@@ -107,7 +107,7 @@ public final class FileVideoDecoder implements MediaProbe {
             }
 
 
-            int videoTrackIndex = MediaCodecUtils.findVideoTrack(extractor);
+            int videoTrackIndex = MediaCodecUtils.selectVideoTrack(extractor);
             if (videoTrackIndex < 0) {
                 throw new IOException("无法从文件中找到视频轨：" + mSource.toString());
             }
@@ -126,7 +126,7 @@ public final class FileVideoDecoder implements MediaProbe {
         if (null == videoInfo) {
             videoInfo = new Info();
         }
-        videoInfo.mime = format.getString(MediaFormat.KEY_MIME);
+        videoInfo.mimeType = format.getString(MediaFormat.KEY_MIME);
         videoInfo.width = format.getInteger(MediaFormat.KEY_WIDTH);
         videoInfo.height = format.getInteger(MediaFormat.KEY_HEIGHT);
         // Rotation is optional in the track format; without the key, the rotation field keeps its
@@ -134,7 +134,7 @@ public final class FileVideoDecoder implements MediaProbe {
         if (format.containsKey("rotation-degrees")) {
             videoInfo.rotation = format.getInteger("rotation-degrees");
         }
-        videoInfo.durationUs = format.getLong(MediaFormat.KEY_DURATION);
+        videoInfo.duration = format.getLong(MediaFormat.KEY_DURATION);
     }
 
     @Override
@@ -180,7 +180,7 @@ public final class FileVideoDecoder implements MediaProbe {
                 throw new IOException("文件错误");
             }
 
-            trackIndex = MediaCodecUtils.findVideoTrack(extractor);
+            trackIndex = MediaCodecUtils.selectVideoTrack(extractor);
             if (trackIndex < 0) {
                 throw new RuntimeException("无法从文件中找到视频轨：" + mSource.toString());
             }
@@ -207,7 +207,7 @@ public final class FileVideoDecoder implements MediaProbe {
 
             // Below API 23, codecs not accepted by isSupportedCodec are restricted: heights above
             // 720 give error code 1, and rotated video gives error code 0.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !MediaCodecUtils.isSupportedCodec(decoder.getName())) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !MediaCodecUtils.isHardwareCodec(decoder.getName())) {
                 if (getVideoInfo().height > 720) {
                     throw new MediaException(1, String.format(Locale.getDefault(), "max supported resolution exceeded: {%d*%d}", getVideoInfo().width, getVideoInfo().height));
                 } else if (getVideoInfo().rotation != 0) {

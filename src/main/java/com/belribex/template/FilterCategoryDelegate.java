@@ -13,7 +13,7 @@ import com.belribex.templateandroid.entity.FilterCategoryBean;
 /**
  * 滤镜类别适配器代理
  */
-public final class FilterCategoryDelegate extends BaseRecyclerAdapter {
+public final class FilterCategoryDelegate extends BaseRecyclerAdapter<FilterCategoryBean> {
   public int selectedPosition = 0;
   private int screenWidth;
 
@@ -30,8 +30,7 @@ public final class FilterCategoryDelegate extends BaseRecyclerAdapter {
   }
 
   @Override
-  public final void bindItem(int position, View itemView, int viewType, Object data) {
-    FilterCategoryBean category = (FilterCategoryBean) data;
+  public final void bindItem(int position, View itemView, int viewType, FilterCategoryBean category) {
     bindCategory(position, itemView, category);
   }
 

@@ -74,7 +74,7 @@ public class FilterFragment extends BaseFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup parent) {
         View view = inflater.inflate(R.layout.az, parent, false);
-        onViewCreated(view);
+        initViews(view);
 
         // This runs after onViewCreated because it fills adapters created there.
         initData();
@@ -83,7 +83,7 @@ public class FilterFragment extends BaseFragment {
     }
 
     @Override
-    protected final void onViewCreated(View view) {
+    protected final void initViews(View view) {
         // 关闭
         view.findViewById(R.id.f6).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,11 +96,10 @@ public class FilterFragment extends BaseFragment {
 
         // The first four corner values are 6dp and the last four are 0. In colour 0xCC19192B the
         // alpha byte 0xCC is 204/255, about 80% opaque.
-        int corner = DensityUtils.dpToPx(getActivity(), 6f);
         RecyclerDecorationBuilder.builder()
-                .setCorners(getActivity(), corner, corner, corner, corner, 0, 0, 0, 0)
-                .setColor(0xCC19192B)
-                .attachTo(view.findViewById(R.id.jl));
+                .cornerRadii(getActivity(), new float[]{6f, 6f, 6f, 6f, 0, 0, 0, 0})
+                .solidColor(0xCC19192B)
+                .applyTo(view.findViewById(R.id.jl));
 
         // 列表
         initCategoryList(view);
@@ -117,17 +116,17 @@ public class FilterFragment extends BaseFragment {
         cat = new FilterCategoryBean();
         cat.setCategoryId("");
         cat.setCategoryName(getString(R.string.aq));
-        categoryAdapter.addCategory(cat, false);
+        categoryAdapter.addItem(cat, false);
 
         cat = new FilterCategoryBean();
         cat.setCategoryId("");
         cat.setCategoryName(getString(R.string.ar));
-        categoryAdapter.addCategory(cat, false);
+        categoryAdapter.addItem(cat, false);
 
         cat = new FilterCategoryBean();
         cat.setCategoryId("");
         cat.setCategoryName(getString(R.string.as));
-        categoryAdapter.addCategory(cat, false);
+        categoryAdapter.addItem(cat, false);
 
         for (FilterCategoryBean category : categoryAdapter.items) {
             List<FilterBean> filters = new ArrayList<>();
@@ -140,10 +139,10 @@ public class FilterFragment extends BaseFragment {
             }
             category.setFilterList(filters);
         }
-        categoryAdapter.helper.notifyChanged();
+        categoryAdapter.notifyDataSetChanged();
 
         List<FilterBean> filters = categoryAdapter.items.get(0).getFilterList();
-        filterAdapter.setFilters(filters, true);
+        filterAdapter.setItems(filters, true);
     }
 
     @Override
@@ -178,7 +177,7 @@ public class FilterFragment extends BaseFragment {
                 }
 
                 // 添加数据
-                categoryAdapter.setCategories(categories, true);
+                categoryAdapter.setItems(categories, true);
 
                 // 添加数据
                 for (FilterCategoryBean category : categories) {
@@ -196,7 +195,7 @@ public class FilterFragment extends BaseFragment {
 
                 // 显示第一个分类的滤镜
                 List<FilterBean> filters = categories.get(0).getFilterList();
-                filterAdapter.setFilters(filters, true);
+                filterAdapter.setItems(filters, true);
 
                 // 选中第一个分类
                 categoryAdapter.notifyItemChanged(categoryAdapter.selectedPosition);
@@ -235,7 +234,7 @@ public class FilterFragment extends BaseFragment {
                 if (canLoad()) {
                     loadData();
                 } else {
-                    if (!AppInitializer.isReady()) {
+                    if (!AppInitializer.isConnected()) {
                         showToast(R.string.cn);
                     }
                 }
@@ -260,7 +259,7 @@ public class FilterFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(),
                 LinearLayoutManager.HORIZONTAL, false));
         categoryAdapter = new FilterCategoryDelegate(getActivity());
-        categoryAdapter.itemClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
+        categoryAdapter.onItemClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
             public final void onItemClick(View view, final int position) {
                 hideIntensityBar();
@@ -276,7 +275,7 @@ public class FilterFragment extends BaseFragment {
 
                 // 滤镜
                 List<FilterBean> filters = categoryAdapter.items.get(position).getFilterList();
-                filterAdapter.setFilters(filters, true);
+                filterAdapter.setItems(filters, true);
                 filterLayoutManager.scrollToPosition(0);
             }
         };
@@ -291,7 +290,7 @@ public class FilterFragment extends BaseFragment {
                 LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(filterLayoutManager);
         filterAdapter = new FilterItemDelegate(getActivity());
-        filterAdapter.itemClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
+        filterAdapter.onItemClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
             public final void onItemClick(View itemView, final int position) {
                 FilterBean filter = filterAdapter.getItem(position);
@@ -374,13 +373,13 @@ public class FilterFragment extends BaseFragment {
         } else {
             // The local file is named by wfMd5 and is applied only if it verifies against that
             // value; otherwise it is downloaded.
-            String path = PathUtils.getFontDir(getActivity()).concat(File.separator).concat(filter.wfMd5);
-            shouldApply = FileVerifier.verify(path, filter.wfMd5);
+            String path = PathUtils.getFilterDir(getActivity()).concat(File.separator).concat(filter.wfMd5);
+            shouldApply = FileVerifier.verifyFile(path, filter.wfMd5);
         }
 
         // 滤镜使用统计
         if (!origEffect) {
-            FilterStatistics.record(getActivity(), filter);
+            FilterStatistics.reportUse(getActivity(), filter);
         }
 
         if (shouldApply) {
@@ -395,7 +394,7 @@ public class FilterFragment extends BaseFragment {
         FilterData data;
         String baseName = filter.getFilterName();
         if (!getOriginName().equals(baseName)) {
-            String path = PathUtils.getFontDir(getActivity()).concat(File.separator).concat(filter.wfMd5);
+            String path = PathUtils.getFilterDir(getActivity()).concat(File.separator).concat(filter.wfMd5);
             data = FilterDataLoader.load(getActivity(), path);
 
             // 滤镜强度
@@ -445,7 +444,7 @@ public class FilterFragment extends BaseFragment {
                 }
 
                 // A file that fails verification is neither marked as downloaded nor applied.
-                if (!FileVerifier.verify(target, filter.wfMd5)) {
+                if (!FileVerifier.verifyFileHash(target, filter.wfMd5)) {
                     return;
                 }
                 filter.setDownloaded(true);
@@ -477,7 +476,7 @@ public class FilterFragment extends BaseFragment {
                 }
                 // A 404 shows the same message as a disabled filter; every other failure shows the
                 // general error.
-                if (error != null && error.getStatusCode() == 404) {
+                if (error != null && error.getCode() == 404) {
                     showToast(R.string.da);
                 } else {
                     showToast(R.string.cn);
@@ -497,8 +496,8 @@ public class FilterFragment extends BaseFragment {
                 continue;
             }
 
-            String path = PathUtils.getFontDir(getActivity()).concat(File.separator).concat(filter.wfMd5);
-            if (FileVerifier.verify(path, filter.wfMd5)) {
+            String path = PathUtils.getFilterDir(getActivity()).concat(File.separator).concat(filter.wfMd5);
+            if (FileVerifier.verifyFile(path, filter.wfMd5)) {
                 filter.setDownloaded(true);
             }
         }

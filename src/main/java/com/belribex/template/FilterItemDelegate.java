@@ -12,7 +12,7 @@ import com.belribex.templateandroid.entity.FilterBean;
 /**
  * 滤镜列表适配器代理
  */
-public final class FilterItemDelegate extends BaseRecyclerAdapter {
+public final class FilterItemDelegate extends BaseRecyclerAdapter<FilterBean> {
   public String selectedFilterId = "origin";
   public int selectedPosition = 0;
   private Context context;
@@ -29,8 +29,7 @@ public final class FilterItemDelegate extends BaseRecyclerAdapter {
   }
 
   @Override
-  public final void bindItem(int position, View itemView, int viewType, Object data) {
-    FilterBean filter = (FilterBean) data;
+  public final void bindItem(int position, View itemView, int viewType, FilterBean filter) {
     bindFilter(itemView, viewType, filter);
   }
 
@@ -46,8 +45,8 @@ public final class FilterItemDelegate extends BaseRecyclerAdapter {
       // Selection is matched by filter id, not by position, so the highlight follows the filter
       // when the list is reordered; the default id is "origin".
       if (selectedFilterId.equals(data.getFilterId())) {
-        RecyclerDecorationBuilder.Builder builder = RecyclerDecorationBuilder.create().setColor(0x667052FF);
-        builder.radius = DensityUtils.dp2px(context, 28.0F);
+        RecyclerDecorationBuilder.Builder builder = RecyclerDecorationBuilder.builder().solidColor(0x667052FF);
+        builder.cornerRadius = DensityUtils.dp2px(context, 28.0F);
         builder.applyTo(view);
         view.setVisibility(View.VISIBLE);
       } else {

@@ -3,6 +3,7 @@ package com.belribex.template;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
 import com.videoapp.kuaidou.R;
 import com.belribex.templateandroid.entity.EditMusicInfo;
 import com.belribex.templateandroid.entity.IStatBean;
@@ -23,7 +24,7 @@ public class FilterStatistics {
 
 
     private static void uploadStats(Context context, List<ResStatBean> list) {
-        String jsonList = new JsonParser().toJson(list);
+        String jsonList = new Gson().toJson(list);
         RequestParams params = new RequestParams();
         params.put("metaJson", jsonList, new boolean[0]);
         BelribexApi.reportStats(context, "", params, new JsonCallback<NetBean<Void>>() {

@@ -70,7 +70,7 @@ public final class GLVideoRenderer extends BaseGlRenderer
     }
 
     @Override
-    protected final void createCachedTexture() {
+    public final void createCachedTexture() {
         // The previous texture is passed in, so the new one is built from it with options for an
         // external OES texture, which is the type SurfaceTexture needs.
         GLTexture tex = cachedTexture; // 参数拷贝到局部变量
@@ -211,8 +211,8 @@ public final class GLVideoRenderer extends BaseGlRenderer
     public final void release() {
         // Delete textures & programs.
         GLES20.glDeleteTextures(2, new int[]{cachedTexture.textureId, textures[0]}, 0);
-        GLES20.glDeleteProgram(frameProgram.getProgram());
-        GLES20.glDeleteProgram(textureDrawer.getProgram());
+        GLES20.glDeleteProgram(frameProgram.getProgramId());
+        GLES20.glDeleteProgram(textureDrawer.getProgramId());
 
         context = null;
     }

@@ -1,6 +1,7 @@
 package com.belribex.template;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -130,7 +131,7 @@ public class HomeFragment
     private void initCategoryList(View rootView) {
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.f9);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(0);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
         categoryAdapter = new CategoryAdapter(getContext());
@@ -205,7 +206,7 @@ public class HomeFragment
         if (recFragment == null) {
             addRecFragment(newHomeBean);
         } else {
-            recFragment.setHomeData(newHomeBean);
+            recFragment.updateHomeData(newHomeBean);
         }
     }
 

@@ -1,6 +1,9 @@
 package com.belribex.template;
 
 import android.animation.TimeInterpolator;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.AnticipateInterpolator;
+import android.view.animation.BounceInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
@@ -8,11 +11,11 @@ public final class Interpolators {
 	
 	public static final TimeInterpolator linear = new LinearInterpolator();
 
-    public static final TimeInterpolator accelerate = new AccelerateCurveInterpolator();
+    public static final TimeInterpolator accelerate = new AccelerateInterpolator();
    
-    public static final TimeInterpolator anticipate = new AnticipateCurveInterpolator();
+    public static final TimeInterpolator anticipate = new AnticipateInterpolator();
     
-    public static final TimeInterpolator bounce = new BounceCurveInterpolator();
+    public static final TimeInterpolator bounce = new BounceInterpolator();
     
     public static final TimeInterpolator decelerate = new DecelerateInterpolator();
     

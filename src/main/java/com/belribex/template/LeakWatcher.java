@@ -4,13 +4,15 @@
  */
 package com.belribex.template;
 
+import android.support.v4.app.Fragment;
+
 import com.squareup.leakcanary.RefWatcher;
 
 public final class LeakWatcher {
     //内存泄漏检测
     private static RefWatcher refWatcher;
 
-    public static void watch(PageItem obj) {
+    public static void watch(Fragment obj) {
         if (refWatcher != null && obj != null) {
             refWatcher.watch(obj);
         }

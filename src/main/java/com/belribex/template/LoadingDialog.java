@@ -25,7 +25,7 @@ public final class LoadingDialog extends Dialog {
         super.onCreate(bundle);
         setContentView(R.layout.c3);
         this.anim = (AnimationDrawable) ((ImageView) findViewById(R.id.d5)).getDrawable();
-        RecyclerDecorationBuilder.builder().color("#CC0E0B21").radius(this.context, 10.0f).apply(findViewById(R.id.f6));
+        RecyclerDecorationBuilder.builder().solidColor("#CC0E0B21").cornerRadius(this.context, 10.0f).applyTo(findViewById(R.id.f6));
         this.dialogWidth = computeDialogWidth(this.context);
     }
 

@@ -7,12 +7,15 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.common.RotationOptions;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.videoapp.kuaidou.R;
 
 /**
  * 本地图片源列表的适配器代理
  */
-public final class LocalImageDelegate extends BaseRecyclerAdapter {
+public final class LocalImageDelegate extends BaseRecyclerAdapter<String> {
   private int screenWidth;
 
   public LocalImageDelegate(Context context) {
@@ -28,9 +31,9 @@ public final class LocalImageDelegate extends BaseRecyclerAdapter {
   }
 
   @Override
-  public final void bindItem(int position, View itemView, int viewType, Object data) {
+  public final void bindItem(int position, View itemView, int viewType, String data) {
     // Each data item is a plain path string, not a media entity.
-    String path = (String) data;
+    String path = data;
     bindPath(itemView, viewType, path);
   }
 
@@ -38,13 +41,9 @@ public final class LocalImageDelegate extends BaseRecyclerAdapter {
     if (viewType == 0) {
       SimpleDraweeView dvItem = ViewHolderHelper.get(itemView, R.id.db);
       ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + data));
-      builder.resizeOptions = new ResizeOptions(screenWidth / 3, screenWidth / 3);
+      builder.setResizeOptions(new ResizeOptions(screenWidth / 3, screenWidth / 3));
       dvItem.setImageRequest(builder.build());
     }
   }
 
-  @Override
-  public final int getItemViewType(int position) {
-    return 0;
-  }
 }

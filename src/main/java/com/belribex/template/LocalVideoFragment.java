@@ -90,14 +90,14 @@ public final class LocalVideoFragment
         // two preview dialogs.
         recyclerView.setMotionEventSplittingEnabled(false);
 
-        GridLayoutManager layoutManager = new GridLayoutManager((byte) 0);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new LocalImageDelegate(getContext());
         adapter.onItemClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                AnalyticsUtils.onEvent(getActivity(), "person_local_work_click");
+                AnalyticsHelper.onEvent(getActivity(), "person_local_work_click");
 
                 String path = (String) adapter.getItem(position);
                 new VideoPreviewDialog(getActivity(), path).show();

@@ -18,6 +18,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 
 import java.util.Locale;
 
@@ -94,7 +95,7 @@ public class LocaleHelper {
         requireCallback(activity);
     }
 
-    public static void saveLocale(PageItem fragment) {
+    public static void saveLocale(Fragment fragment) {
         new StringBuilder().append(fragment.getClass().getSimpleName()).append(": ").append(Locale.getDefault());
         Locale locale = getCachedLocale(fragment.getActivity());
         // The hash-code suffix keeps several fragments of one activity from overwriting each
@@ -103,7 +104,7 @@ public class LocaleHelper {
         fragment.getActivity().getIntent().putExtra("extra_app_locale_" + fragment.hashCode(), locale);
     }
 
-    public static void checkLocaleChange(PageItem fragment) {
+    public static void checkLocaleChange(Fragment fragment) {
         Intent intent = fragment.getActivity().getIntent();
         String key = "extra_app_locale_" + fragment.hashCode();
         Locale oldLocale = (Locale) intent.getSerializableExtra(key);
@@ -143,7 +144,7 @@ public class LocaleHelper {
         }
     }
 
-    private static void requireCallback(PageItem PageItem) {
+    private static void requireCallback(Fragment PageItem) {
         if (!(PageItem instanceof LocaleHelper.Callback)) {
             throw new IllegalArgumentException("Fragment should implement LocaleHelper.Callback");
         }

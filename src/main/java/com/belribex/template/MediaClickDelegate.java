@@ -7,13 +7,16 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.common.RotationOptions;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.videoapp.kuaidou.R;
 import com.belribex.templateandroid.entity.media.MediaInfo;
 
 /**
  * 媒体浏览适配器代理
  */
-public final class MediaClickDelegate extends BaseRecyclerAdapter {
+public final class MediaClickDelegate extends BaseRecyclerAdapter<MediaInfo> {
   public OnMediaClickListener listener;
   private Context context;
   private int screenWidth;
@@ -32,8 +35,8 @@ public final class MediaClickDelegate extends BaseRecyclerAdapter {
   }
 
   @Override
-  public final void bindItem(int position, View itemView, int viewType, Object data) {
-    MediaInfo item = (MediaInfo) data;
+  public final void bindItem(int position, View itemView, int viewType, MediaInfo data) {
+    MediaInfo item = data;
     bindMedia(itemView, viewType, item);
   }
 
@@ -42,9 +45,9 @@ public final class MediaClickDelegate extends BaseRecyclerAdapter {
       SimpleDraweeView dvItem = ViewHolderHelper.get(itemView, R.id.dq);
       ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + data.getPath()));
       // One-quarter screen width fits this strip's smaller cells, e.g. 270 px on a 1080 px screen.
-      builder.resizeOptions = new ResizeOptions(screenWidth / 4, screenWidth / 4);
-      builder.rotationOptions = RotationOptions.autoRotate();
-      builder.postprocessor = new MediaPostprocessor(data.getPath());
+      builder.setResizeOptions(new ResizeOptions(screenWidth / 4, screenWidth / 4));
+      builder.setRotationOptions(RotationOptions.autoRotate());
+      builder.setPostprocessor(new ExifRotationProcessor(data.getPath()));
       dvItem.setImageRequest(builder.build());
 
       View vDelete = ViewHolderHelper.get(itemView, R.id.cw);
@@ -62,10 +65,6 @@ public final class MediaClickDelegate extends BaseRecyclerAdapter {
     }
   }
 
-  @Override
-  public final int getItemViewType(int position) {
-    return 0;
-  }
 
   public interface OnMediaClickListener {
     /**

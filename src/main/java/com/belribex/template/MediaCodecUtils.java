@@ -37,7 +37,7 @@ public class MediaCodecUtils {
     }
 
     public static MediaCodecInfo getEncoder(String mimeType) {
-        return selectEncoder(mimeType, true);
+        return findDecoder(mimeType, true);
     }
 
     private static MediaCodecInfo selectAvcEncoder() {
@@ -61,7 +61,7 @@ public class MediaCodecUtils {
      * Scans the list from getDecoders. Returns the first codec whose hardware status equals
      * isHardware, else the first listed, else null when no codec handles mimeType.
      */
-    public static MediaCodecInfo selectEncoder(String mimeType, boolean isHardware) {
+    public static MediaCodecInfo findDecoder(String mimeType, boolean isHardware) {
         List<MediaCodecInfo> list = getDecoders(mimeType);
         String decoderlist = "";
         for (MediaCodecInfo codecinfo : list) {
@@ -167,15 +167,15 @@ public class MediaCodecUtils {
         int trackCount = videoExtractor.getTrackCount();
         for (int i = 0; i < trackCount; i++) {
             MediaFormat format = videoExtractor.getTrackFormat(i);
-            // The loop never breaks, so with several audio tracks the last one is copied and
-            // onFormatChanged fires once per track. Without max-input-size, the read buffer
-            // defaults to 131072 bytes.
+            // The first audio track is copied. Without max-input-size, the read buffer defaults
+            // to 131072 bytes.
             if (format.getString("mime").startsWith("audio/")) {
                 videomaxInputSize = format.containsKey("max-input-size") ? format.getInteger("max-input-size") : 131072;
                 format.getLong("durationUs");
                 videoInputTrack = i;
                 listener.onFormatChanged(format);
                 new StringBuilder("reMuxVideoAudio format: ").append(format.toString());
+                break;
             }
         }
         // With no audio track the extractor is released and onReleased is still sent, so the
@@ -183,7 +183,7 @@ public class MediaCodecUtils {
         if (videoInputTrack < 0) {
             videoExtractor.release();
             listener.onReleased();
-            File fileOutPut = new File(listener.getMimeType());
+            File fileOutPut = new File(listener.getOutputPath());
             if (fileOutPut.exists()) {
                 fileOutPut.delete();
             }
@@ -240,6 +240,9 @@ public class MediaCodecUtils {
             }
             new StringBuilder("Audio Extractor Track Count ").append(audioExtractor.getTrackCount());
             int audioInputTrack = selectAudioTrack(audioExtractor);
+            if (audioInputTrack < 0) {
+                throw new IOException("no audio track in " + audioPath);
+            }
             audioExtractor.selectTrack(audioInputTrack);
             audioFormat = audioExtractor.getTrackFormat(audioInputTrack);
             new StringBuilder("Audio Format ").append(audioFormat.toString());
@@ -266,6 +269,9 @@ public class MediaCodecUtils {
             }
             new StringBuilder("Video Extractor Track Count ").append(videoExtractor.getTrackCount());
             int videoInputTrack = selectVideoTrack(videoExtractor);
+            if (videoInputTrack < 0) {
+                throw new IOException("no video track in " + videoPath);
+            }
             videoExtractor.selectTrack(videoInputTrack);
             format = videoExtractor.getTrackFormat(videoInputTrack);
             new StringBuilder("Video Format ").append(format.toString());
@@ -377,7 +383,7 @@ public class MediaCodecUtils {
      * 44100 Hz gives 4096 * 1000000 / 176400, about 23219 µs. A zero rate makes the float division
      * infinite, and the long cast then yields Long.MAX_VALUE.
      */
-    public static long computeFrameDurationUs(int bytesRead, int channelCount, int sampleRate, int perSampleSizeBits) {
+    public static long estimateDurationUs(int bytesRead, int sampleRate, int channelCount, int perSampleSizeBits) {
         return (long) (((float) (1000000 * ((long) bytesRead))) / (((float) (((channelCount * perSampleSizeBits) / 8) * sampleRate)) * 1.0f));
     }
 
@@ -386,7 +392,7 @@ public class MediaCodecUtils {
      * times channels). Example: 1010 µs of 16-bit stereo at 44100 Hz gives 1010 * 176400 / 1000000
      * = 178 bytes, trimmed to 176 so it stays a multiple of 4.
      */
-    public static int computeAlignedSize(long timeUs, int sampleRate, int channelCount, int perSampleSizeBits) {
+    public static int bufferSize(long timeUs, int sampleRate, int channelCount, int perSampleSizeBits) {
         int size = (int) (timeUs * (sampleRate * perSampleSizeBits / 8 * channelCount) / 1000000L);
         return size - (size % ((perSampleSizeBits / 8) * channelCount));
     }

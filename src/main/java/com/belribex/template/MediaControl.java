@@ -11,7 +11,7 @@ public interface MediaControl {
      * 设置源文件
      * @param path 媒体文件路径
      */
-    void setDataSource(File path);
+    void setSource(File path);
 
     /**
      * 设置是否循环
@@ -21,7 +21,7 @@ public interface MediaControl {
     /**
      * 开始解码，阻塞式
      */
-    void decode() throws Exception;
+    void prepare() throws Exception;
 
     /**
      * 时间跳转
@@ -30,7 +30,7 @@ public interface MediaControl {
      * @param mode      当前模式
      * @param flush     是否刷新
      */
-    void seek(long timestamp, int mode, boolean flush) throws IllegalStateException;
+    void seekTo(long timestamp, int mode, boolean flush) throws IllegalStateException;
 
     /**
      * 停止解码

@@ -12,7 +12,7 @@ import com.belribex.templateandroid.entity.media.MediaDirectory;
 /**
  * 媒体文件夹列表适配器代理
  */
-public final class MediaDirectoryDelegate extends BaseRecyclerAdapter {
+public final class MediaDirectoryDelegate extends BaseRecyclerAdapter<MediaDirectory> {
   private Context context;
 
   public MediaDirectoryDelegate(Context context) {
@@ -26,8 +26,8 @@ public final class MediaDirectoryDelegate extends BaseRecyclerAdapter {
   }
 
   @Override
-  public final void bindItem(int position, View itemView, int viewType, Object data) {
-    MediaDirectory item = (MediaDirectory) data;
+  public final void bindItem(int position, View itemView, int viewType, MediaDirectory data) {
+    MediaDirectory item = data;
     bindDirectory(itemView, viewType, item);
   }
 
@@ -51,8 +51,4 @@ public final class MediaDirectoryDelegate extends BaseRecyclerAdapter {
     }
   }
 
-  @Override
-  public final int getItemViewType(int position) {
-    return 0;
-  }
 }

@@ -29,7 +29,7 @@ public final class MediaInfoLoader {
 		if (mediaInfo == null) {
 			synchronized (this) {
 				if (mediaInfo == null) {
-					mediaInfo = new AudioDecoder(new File(path), (byte) 0).getAudioInfo();
+					mediaInfo = new AudioDecoder(new File(path), (byte) 0).getConfig();
 				}
 			}
 		}

@@ -251,7 +251,7 @@ public class MediaPickFragment extends BaseFragment2 {
     // ==================== 生命周期 ====================
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    protected final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View rootView = inflater.inflate(R.layout.b2, container, false);
         initViews(rootView);
         loadData();
@@ -355,7 +355,6 @@ public class MediaPickFragment extends BaseFragment2 {
         initCartList(rootView);
     }
 
-    @Override
     protected final void loadData() {
         imageCart = new MediaCartGroup();
         videoCart = new MediaCartGroup();
@@ -557,10 +556,10 @@ public class MediaPickFragment extends BaseFragment2 {
     private void initDirectoryList(View rootView) {
         // 初始化目录 RecyclerView
         directoryList = rootView.findViewById(R.id.f7);
-        RecyclerDecorationBuilder.create()
+        RecyclerDecorationBuilder.builder()
                 .gradient(GradientDrawable.Orientation.TOP_BOTTOM, -15461343, -434562773)
                 .applyTo(directoryList);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager();
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
 
         // 设置垂直线性布局管理器
         directoryList.setLayoutManager(linearLayoutManager);
@@ -574,8 +573,8 @@ public class MediaPickFragment extends BaseFragment2 {
                 MediaDirectory directory = directoryAdapter.getItem(position);
                 // Choosing a directory closes the list and shows its media in the grid, with the
                 // directory name as the tab title.
-                mediaAdapter.setMedia(directory.getMediaList(), true);
-                mediaList.ʽ();
+                mediaAdapter.setItems(directory.getMediaList(), true);
+                mediaList.scrollToPosition(0);
                 tabAll.setText(directory.getName());
                 tabAll.setSelected(false);
                 directoryList.setVisibility(View.INVISIBLE);
@@ -593,7 +592,7 @@ public class MediaPickFragment extends BaseFragment2 {
         mediaList = rootView.findViewById(R.id.fc);
 
         // 创建网格布局管理器
-        GridLayoutManager gridLayoutManager = new GridLayoutManager();
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 3);
 
         // 设置网格布局
         mediaList.setLayoutManager(gridLayoutManager);
@@ -604,7 +603,7 @@ public class MediaPickFragment extends BaseFragment2 {
             @Override
             public final void onItemClick(View view, int position) {
                 // 获取点击的媒体信息的拷贝，避免修改原始数据
-                MediaInfo mediaItem = ((MediaInfo) mediaAdapter.getItem(position)).copy();
+                MediaInfo mediaItem = mediaAdapter.getItem(position).copy();
                 // 标记添加时间
                 mediaItem.setAddedTime(System.nanoTime());
 
@@ -649,7 +648,7 @@ public class MediaPickFragment extends BaseFragment2 {
         cartList = rootView.findViewById(R.id.f8);
 
         // 创建水平线性布局管理器
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(0);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), 0, false);
         // 设置水平线性布局
         cartList.setLayoutManager(linearLayoutManager);
 
@@ -758,14 +757,14 @@ public class MediaPickFragment extends BaseFragment2 {
             bottomTextRight.setVisibility(View.INVISIBLE);
 
             // 更新目录列表
-            directoryAdapter.setDirectories(currentDirectories, true);
+            directoryAdapter.setItems(currentDirectories, true);
             // 更新媒体列表（第一个目录下的媒体）
-            mediaAdapter.setMedia(currentDirectories.get(0).getMediaList(), true);
+            mediaAdapter.setItems(currentDirectories.get(0).getMediaList(), true);
             // 更新Tab标题
             tabAll.setText(currentDirectories.get(0).getName());
 
-            directoryList.ʽ();
-            mediaList.ʽ();
+            directoryList.scrollToPosition(0);
+            mediaList.scrollToPosition(0);
         }
     }
 
@@ -897,7 +896,7 @@ public class MediaPickFragment extends BaseFragment2 {
             // 视频素材，优先填充 videoCart，其次 mixedCart
             if (hasPendingSlots(videoCart)) {
                 videoCart.fillSlot(item);
-                cartAdapter.addMediaToCart(item, true);
+                cartAdapter.addItem(item, true);
                 filled = true;
             } else if (hasPendingSlots(mixedCart)) {
                 mixedCart.fillSlot(item);
@@ -905,7 +904,7 @@ public class MediaPickFragment extends BaseFragment2 {
                 // without resetting the layer duration that fillSlot copied from its first slot.
                 // After removals, an item can therefore carry a duration from a different slot
                 // position.
-                cartAdapter.addMediaToCart(item, true);
+                cartAdapter.addItem(item, true);
                 filled = true;
             } else {
                 showToast(R.string.dl);
@@ -914,11 +913,11 @@ public class MediaPickFragment extends BaseFragment2 {
             // 图片素材，优先填充 imageCart，其次 mixedCart
             if (hasPendingSlots(imageCart)) {
                 imageCart.fillSlot(item);
-                cartAdapter.addMediaToCart(item, true);
+                cartAdapter.addItem(item, true);
                 filled = true;
             } else if (hasPendingSlots(mixedCart)) {
                 mixedCart.fillSlot(item);
-                cartAdapter.addMediaToCart(item, true);
+                cartAdapter.addItem(item, true);
                 filled = true;
             } else {
                 showToast(R.string.df);
@@ -950,7 +949,7 @@ public class MediaPickFragment extends BaseFragment2 {
         // 从购物车列表中删除对应项
         int index = cartAdapter.items.indexOf(item);
         if (index >= 0 && index < cartAdapter.items.size()) {
-            cartAdapter.removeMediaFromCart(item, true);
+            cartAdapter.removeItem(item, true);
         }
     }
 
@@ -1046,14 +1045,14 @@ public class MediaPickFragment extends BaseFragment2 {
         boolean hasVideo = videoItems.size() > 0;
         if (hasVideo) {
             if (videoItems.size() == cartAdapter.items.size()) {
-                StatsHelper.onEvent(getActivity(), "edit_import_success", "\u89c6\u9891");
+                AnalyticsHelper.onEventWithLabel(getActivity(), "edit_import_success", "\u89c6\u9891");
             } else {
-                StatsHelper.onEvent(getActivity(), "edit_import_success", "\u89c6\u9891+\u56fe\u7247");
+                AnalyticsHelper.onEventWithLabel(getActivity(), "edit_import_success", "\u89c6\u9891+\u56fe\u7247");
             }
             // 跳转到视频编辑页进行剪辑
             VideoEditActivity.start(this, videoItems);
         } else {
-            StatsHelper.onEvent(getActivity(), "edit_import_success", "\u56fe\u7247");
+            AnalyticsHelper.onEventWithLabel(getActivity(), "edit_import_success", "\u56fe\u7247");
             finishSelection();
         }
     }
@@ -1069,14 +1068,14 @@ public class MediaPickFragment extends BaseFragment2 {
         MediaInfo selectedItem = currentCartInfo.getMediaInfo();
         // 单选视频模式：跳转编辑页
         if (!singleImageMode && selectedItem.isVideo()) {
-            StatsHelper.onEvent(getActivity(), "edit_import_success", "\u89c6\u9891");
+            AnalyticsHelper.onEventWithLabel(getActivity(), "edit_import_success", "\u89c6\u9891");
             // The layer duration is set again here because the stored video may have been replaced
             // after the pick.
             selectedItem.setLayerDuration(currentCartInfo.getLayerDuration());
             openEditor(selectedItem);
         } else {
             if (!singleImageMode) {
-                StatsHelper.onEvent(getActivity(), "edit_import_success", "\u56fe\u7247");
+                AnalyticsHelper.onEventWithLabel(getActivity(), "edit_import_success", "\u56fe\u7247");
             }
             // 直接返回，不走编辑页
             if (listener != null) {
@@ -1109,7 +1108,7 @@ public class MediaPickFragment extends BaseFragment2 {
             confirmButton.setSelected(false);
         }
         if (cartAdapter != null) {
-            cartAdapter.reset(true);
+            cartAdapter.clear(true);
         }
         if (mediaAdapter != null) {
             mediaAdapter.clearSelection();

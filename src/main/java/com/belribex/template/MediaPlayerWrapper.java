@@ -95,11 +95,11 @@ public class MediaPlayerWrapper {
     }
 
     public interface PreparedCallback {
-        void onPrepared();
+        void onPrepared2();
     }
 
     public interface RenderingCallback {
-        void onPlaybackStartRendering();
+        void onPlaybackStartRendering2();
     }
 
     public interface CompletionCallback {
@@ -308,7 +308,7 @@ public class MediaPlayerWrapper {
         player = new MediaPlayer();
         setState(PlayerState.IDLE);
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        if (muted) mute();
+        if (muted) mute2();
         else unmute();
         player.setLooping(false);
 
@@ -336,11 +336,11 @@ public class MediaPlayerWrapper {
                     } else if (preparedCallback == null) {
                         setState(PlayerState.PREPARED);
                         new StringBuilder().append(TAG).append(" onPrepared() auto start : ").append(currentSource);
-                        start();
+                        start2();
                     } else {
                         setState(PlayerState.PREPARED);
                         new StringBuilder().append(TAG).append(" onPrepared() : ").append(currentSource);
-                        preparedCallback.onPrepared();
+                        preparedCallback.onPrepared2();
                     }
                 }
             };
@@ -464,7 +464,7 @@ public class MediaPlayerWrapper {
                                 && renderingCallback != null) {
                                 new StringBuilder().append(TAG).append(" onPlaybackStartRendering() in state ")
                                         .append(state);
-                                renderingCallback.onPlaybackStartRendering();
+                                renderingCallback.onPlaybackStartRendering2();
                             }
                             break;
                         case MediaPlayer.MEDIA_INFO_BUFFERING_START:
@@ -1086,7 +1086,7 @@ public class MediaPlayerWrapper {
         }
     }
 
-    public final synchronized void setPlayMode(PlayMode mode) {
+    public final synchronized void setPlayMode2(PlayMode mode) {
         new StringBuilder().append(TAG).append(" setPlayMode() : ").append(mode);
         playMode = mode;
         createShufflePlaylist();
@@ -1095,7 +1095,7 @@ public class MediaPlayerWrapper {
     /**
      * Assigns the first given item as the playlist.
      */
-    public final synchronized void setPlaylist(DataSource... datas) {
+    public final synchronized void setPlaylist2(DataSource... datas) {
         List<DataSource> list = new ArrayList<>();
         // The loop runs exactly once, so only datas[0] is kept; an empty array throws
         // ArrayIndexOutOfBoundsException and a null array throws NullPointerException.
@@ -1119,7 +1119,7 @@ public class MediaPlayerWrapper {
     /**
      * Stop current playing one and play the one at index of playlist.
      */
-    public final synchronized void play(int index) {
+    public final synchronized void play2(int index) {
         // Only the upper bound is checked, so a negative index reaches playlist.get() and throws
         // IndexOutOfBoundsException.
         if (index >= playlistSize) {
@@ -1140,7 +1140,7 @@ public class MediaPlayerWrapper {
         if (player == null || state == PlayerState.END || errorUnresettable) {
             if (errorUnresettable) {
                 Log.e(TAG, TAG + " release MediaPlayer because of un-resetable error.");
-                release();
+                release2();
             }
             Log.e(TAG, TAG + " recreate MediaPlayer.");
             setupPlayer();
@@ -1163,17 +1163,17 @@ public class MediaPlayerWrapper {
                 return;
             } else if (state == PlayerState.PAUSED) {
                 new StringBuilder().append(TAG).append(" play() start paused media.");
-                start();
+                start2();
                 return;
             } else if (state == PlayerState.PREPARING) {
                 new StringBuilder().append(TAG).append(" play() does nothing to a preparing media.");
                 return;
             } else if (state == PlayerState.PREPARED) {
                 new StringBuilder().append(TAG).append(" play() start a prepared media.");
-                start();
+                start2();
                 return;
             } else if (state == PlayerState.PLAYBACK_COMPLETED) {
-                start();
+                start2();
                 long duration = getDuration();
                 long position = getCurrentPosition();
                 if (duration > 0 && position >= 0 && position <= 100 && position < duration) {
@@ -1183,7 +1183,7 @@ public class MediaPlayerWrapper {
                     // same player, so the rendering callback is raised here.
                     if (renderingCallback != null) {
                         Log.e(TAG, TAG + " simulate onPlaybackStartRendering() in state " + state);
-                        renderingCallback.onPlaybackStartRendering();
+                        renderingCallback.onPlaybackStartRendering2();
                     }
                     return;
                 }
@@ -1191,7 +1191,7 @@ public class MediaPlayerWrapper {
             }
         } else if (currentSource != null && state == PlayerState.STARTED) {
             new StringBuilder().append(TAG).append(" stop the current playing one before playing a new one.");
-            stop();
+            stop2();
         }
 
         // Each step below runs only when the one before reached its state. On failure it leaves
@@ -1218,14 +1218,14 @@ public class MediaPlayerWrapper {
                 new StringBuilder().append(TAG).append(" playNext() finished in mode ").append(playMode);
                 break;
             case ONCE_REPEAT:
-                play(currentIndex);
+                play2(currentIndex);
                 break;
             case ORDER:
-                if (currentIndex + 1 < playlistSize) play(currentIndex + 1);
+                if (currentIndex + 1 < playlistSize) play2(currentIndex + 1);
                 else new StringBuilder().append(TAG).append(" playNext() finished in mode ").append(playMode);
                 break;
             case ALL_REPEAT:
-                play(nextIndex(currentIndex, playlistSize));
+                play2(nextIndex(currentIndex, playlistSize));
                 break;
             // shuffleOrder is only built while the mode is SHUFFLE and the list is non-empty;
             // playlistSize is above 0 here, so it exists once setPlayMode(SHUFFLE) or
@@ -1239,7 +1239,7 @@ public class MediaPlayerWrapper {
                 int nextIndex = shuffleOrder.get(shuffleIndex);
                 new StringBuilder().append(TAG).append(" playNext() shuffle ").append(shuffleIndex).append(" --> ")
                         .append(nextIndex);
-                play(nextIndex);
+                play2(nextIndex);
                 break;
         }
     }
@@ -1248,7 +1248,7 @@ public class MediaPlayerWrapper {
      * Start or resume playback. If playback had previously been paused, playback will continue
      * from where it was.
      */
-    public final void start() {
+    public final void start2() {
         if (!inState(PlayerState.PREPARED, PlayerState.STARTED, PlayerState.PAUSED,
                 PlayerState.PLAYBACK_COMPLETED)) {
             Log.e(TAG, TAG + " start() in invalid state " + state);
@@ -1269,7 +1269,7 @@ public class MediaPlayerWrapper {
                 if (renderingCallback != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     // For API below level 17, we can simulate onPlaybackStartRendering().
                     Log.e(TAG, TAG + " simulate onPlaybackStartRendering() in state " + state);
-                    renderingCallback.onPlaybackStartRendering();
+                    renderingCallback.onPlaybackStartRendering2();
                 }
             }
 
@@ -1291,7 +1291,7 @@ public class MediaPlayerWrapper {
      * Pausing playback does not undo the allocations during initializing, preparing and
      * starting.
      */
-    public final void pause() {
+    public final void pause2() {
         if (!inState(PlayerState.STARTED, PlayerState.PAUSED)) {
             Log.e(TAG, TAG + " pause() in invalid state " + state);
             pendingState = PlayerState.PAUSED; // now is working on it
@@ -1315,7 +1315,7 @@ public class MediaPlayerWrapper {
     /**
      * if the player got a stopped media, call play() to restart it.
      */
-    public final void stop() {
+    public final void stop2() {
         if (inState(PlayerState.IDLE, PlayerState.INITIALIZED, PlayerState.ERROR, PlayerState.END)) {
             Log.e(TAG, TAG + " stop() in invalid state " + state);
             pendingState = PlayerState.STOPPED; // now is working on it
@@ -1336,7 +1336,7 @@ public class MediaPlayerWrapper {
         updateRunningState(false);
     }
 
-    public final void release() {
+    public final void release2() {
         // The wake locks and the receiver are dropped first, even when the call is rejected for
         // being in END already.
         updateRunningState(false);
@@ -1392,7 +1392,7 @@ public class MediaPlayerWrapper {
 
     // seekTo on a completed media leaves it in PLAYBACK_COMPLETED; start() is still needed to
     // play.
-    public final void seekTo(int msc) {
+    public final void seekTo2(int msc) {
         if (!inState(PlayerState.PREPARED, PlayerState.STARTED, PlayerState.PAUSED,
                 PlayerState.PLAYBACK_COMPLETED)) {
             Log.e(TAG, TAG + " seekTo() in invalid state " + state);
@@ -1431,7 +1431,7 @@ public class MediaPlayerWrapper {
         }
     }
 
-    public final void mute() {
+    public final void mute2() {
         new StringBuilder().append(TAG).append(" mute(0.0, 0.0)");
         setVolume(0.0f, 0.0f, true);
         muted = true;
@@ -1720,7 +1720,7 @@ public class MediaPlayerWrapper {
                 MediaPlayerWrapper mpc = wr.get();
                 if (mpc != null && mpc != who) {
                     new StringBuilder().append(TAG).append(" pauseOthers() : ").append(mpc);
-                    mpc.pause();
+                    mpc.pause2();
                 }
             }
         }

@@ -10,7 +10,7 @@ import android.view.Surface;
 
 import java.io.IOException;
 
-public interface MediaProbe extends MediaControl {
+public interface MediaProbe extends MediaControl, MediaFile {
     /**
      * 获取视频信息
      * @return 视频信息
@@ -26,25 +26,15 @@ public interface MediaProbe extends MediaControl {
      * 设置回调
      * @param cb 回调
      */
-    void setCallback(DecodeCallback cb);
-
-    /** 视频文件信息 */
-    final class Info {
-        /**
-         * Package-private, unlike the public size, color and duration fields.
-         */
-        String mimeType;            // 类型
-        public int width;
-        public int height;
-        public int colorFormat;
-        public long duration;       // 持续时间
-    }
+    void setListener(DecodeCallback cb);
 
     /** 视频解码回调 */
     interface DecodeCallback {
-        boolean shouldRender(long timeUs);
-        boolean onExtractorReady(MediaExtractor extractor);
-        void onFrame(long presentationTimeUs);
-        void onEnd();
+        /** 返回true时结束输入 */
+        boolean onInputSample(MediaExtractor extractor);
+        /** 返回true时跳过该帧，不送显 */
+        boolean shouldSkipFrame(long timeUs);
+        void onFrameReleased(long presentationTimeUs);
+        void onEndOfStream();
     }
 }

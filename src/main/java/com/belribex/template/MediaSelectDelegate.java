@@ -8,6 +8,9 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.common.RotationOptions;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.videoapp.kuaidou.R;
 import com.belribex.templateandroid.entity.media.MediaInfo;
 import com.belribex.templateandroid.entity.media.MediaItemStatus;
@@ -19,7 +22,7 @@ import java.util.Locale;
 /**
  * 媒体选择器适配器代理
  */
-public final class MediaSelectDelegate extends BaseRecyclerAdapter {
+public final class MediaSelectDelegate extends BaseRecyclerAdapter<MediaInfo> {
   public boolean selectMode;
   private Context context;
   private SimpleDateFormat durationFormat;
@@ -44,8 +47,8 @@ public final class MediaSelectDelegate extends BaseRecyclerAdapter {
   }
 
   @Override
-  public final void bindItem(int position, View itemView, int viewType, Object data) {
-    MediaInfo item = (MediaInfo) data;
+  public final void bindItem(int position, View itemView, int viewType, MediaInfo data) {
+    MediaInfo item = data;
     bindMedia(position, itemView, viewType, item);
   }
 
@@ -54,9 +57,9 @@ public final class MediaSelectDelegate extends BaseRecyclerAdapter {
       SimpleDraweeView dvItem = ViewHolderHelper.get(itemView, R.id.d2);
       ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + data.getPath()));
       // Decodes at one-third screen width to match a three-column grid and keep memory low.
-      builder.resizeOptions = new ResizeOptions(screenWidth / 3, screenWidth / 3);
-      builder.rotationOptions = RotationOptions.autoRotate();
-      builder.postprocessor = new MediaPostprocessor(data.getPath());
+      builder.setResizeOptions(new ResizeOptions(screenWidth / 3, screenWidth / 3));
+      builder.setRotationOptions(RotationOptions.autoRotate());
+      builder.setPostprocessor(new ExifRotationProcessor(data.getPath()));
       dvItem.setImageRequest(builder.build());
 
       TextView tvDuration = ViewHolderHelper.get(itemView, R.id.ib);
@@ -101,12 +104,12 @@ public final class MediaSelectDelegate extends BaseRecyclerAdapter {
     // 刷新之前选中的项
     for (MediaItemStatus status : statusMap.values()) {
       if (status != null) {
-        refreshItem(status.getPosition());
+        notifyItemChanged(status.getPosition());
       }
     }
     statusMap.clear();
     statusMap.put(id, new MediaItemStatus(position));
-    refreshItem(position);
+    notifyItemChanged(position);
   }
 
   /**
@@ -120,7 +123,7 @@ public final class MediaSelectDelegate extends BaseRecyclerAdapter {
       status.setCount(status.getCount() + 1);
     }
     statusMap.put(id, status);
-    refreshItem(position);
+    notifyItemChanged(position);
   }
 
   /**
@@ -131,7 +134,7 @@ public final class MediaSelectDelegate extends BaseRecyclerAdapter {
     if (statusMap.containsKey(id)) {
       for (MediaItemStatus status : statusMap.values()) {
         if (status != null) {
-          refreshItem(status.getPosition());
+          notifyItemChanged(status.getPosition());
         }
       }
       MediaItemStatus status = statusMap.get(id);
@@ -157,14 +160,10 @@ public final class MediaSelectDelegate extends BaseRecyclerAdapter {
   public final void clearSelection() {
     for (MediaItemStatus status : statusMap.values()) {
       if (status != null) {
-        refreshItem(status.getPosition());
+        notifyItemChanged(status.getPosition());
       }
     }
     statusMap.clear();
   }
 
-  @Override
-  public final int getItemViewType(int position) {
-    return 0;
-  }
 }

@@ -14,6 +14,7 @@ public final class MessageDialog extends BaseDialog {
     private View rootView;
     private TextView titleView;
     private TextView messageView;
+    private boolean singleButton;
 
     public MessageDialog(Context context) {
         this(context, false, false);
@@ -24,7 +25,8 @@ public final class MessageDialog extends BaseDialog {
     }
 
     /**
-     * singleButton hides the positive button and keeps the divider's space while hiding it.
+     * singleButton shows only the button that the caller sets (the negative one until the
+     * positive one is set) and keeps the divider's space while hiding it.
      * compact hides the title but keeps its slot, shrunk to a 5sp text size, and centers the
      * message.
      */
@@ -37,6 +39,7 @@ public final class MessageDialog extends BaseDialog {
         this.negativeButton = (TextView) findViewById(R.id.i_);
         this.positiveButton = (TextView) findViewById(R.id.i8);
         this.divider = findViewById(R.id.jm);
+        this.singleButton = singleButton;
         if (singleButton) {
             this.positiveButton.setVisibility(8);
             this.divider.setVisibility(4);
@@ -48,13 +51,12 @@ public final class MessageDialog extends BaseDialog {
         }
         // Only the first four radius values are nonzero, so only the top-left and top-right
         // corners are rounded, 6dp each.
-        int dpToPx = DensityUtils.dpToPx(this.context, 6.0f);
-        float radius = dpToPx;
+        float radius = 6.0f;
         RecyclerDecorationBuilder.Builder builder = RecyclerDecorationBuilder.builder();
-        builder.radius(this.context, new float[]{radius, radius, radius, radius, 0.0f, 0.0f, 0.0f, 0.0f}).color(-14934998).apply(this.rootView);
+        builder.cornerRadii(this.context, new float[]{radius, radius, radius, radius, 0.0f, 0.0f, 0.0f, 0.0f}).solidColor(-14934998).applyTo(this.rootView);
     }
 
-    public final MessageDialog setTitle(int i) {
+    public final MessageDialog setTitleRes(int i) {
         this.titleView.setText(i);
         return this;
     }
@@ -62,6 +64,10 @@ public final class MessageDialog extends BaseDialog {
     public final MessageDialog setMessage(int i) {
         this.messageView.setText(i);
         return this;
+    }
+
+    public final MessageDialog setMessageRes(int i) {
+        return setMessage(i);
     }
 
     public final MessageDialog setNegativeButton(int i, View.OnClickListener onClickListener) {
@@ -95,6 +101,10 @@ public final class MessageDialog extends BaseDialog {
      */
     private MessageDialog bindPositiveButton(String str, View.OnClickListener onClickListener) {
         this.positiveButton.setText(str);
+        if (this.singleButton) {
+            this.positiveButton.setVisibility(View.VISIBLE);
+            this.negativeButton.setVisibility(View.GONE);
+        }
         if (onClickListener == null) {
             this.positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -121,11 +131,10 @@ public final class MessageDialog extends BaseDialog {
         this.titleView.setTextColor(-13158597);
         this.negativeButton.setTextColor(-9415937);
         this.divider.setBackgroundColor(-3092256);
-        int dpToPx = DensityUtils.dpToPx(this.context, 6.0f);
         RecyclerDecorationBuilder.Builder builder = RecyclerDecorationBuilder.builder();
         Context context = this.context;
-        float radius = dpToPx;
-        builder.radius(context, new float[]{radius, radius, radius, radius, 0.0f, 0.0f, 0.0f, 0.0f}).color(-1).apply(this.rootView);
+        float radius = 6.0f;
+        builder.cornerRadii(context, new float[]{radius, radius, radius, radius, 0.0f, 0.0f, 0.0f, 0.0f}).solidColor(-1).applyTo(this.rootView);
         return this;
     }
 }

@@ -21,7 +21,7 @@ import com.belribex.templateandroid.entity.MusicBean;
 /**
  * Description:音频适配器
  */
-public final class MusicAdapter extends BaseRecyclerAdapter {
+public final class MusicAdapter extends BaseRecyclerAdapter<MusicBean> {
 
     private static final int TYPE_COVER = 0;
 
@@ -44,12 +44,12 @@ public final class MusicAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public final void bindView(int position, View convertView, int viewType, Object item) {
-        bindItem(convertView, viewType, (MusicBean) item);
+    public final void bindItem(int position, View convertView, int viewType, MusicBean item) {
+        bindItem(convertView, viewType, item);
     }
 
     @Override
-    public final ItemViewType[] getItemViewTypes() {
+    public final ItemViewType[] createViewTypes() {
         return new ItemViewType[]{
                 new ItemViewType(TYPE_COVER, R.layout.bm),
         };
@@ -98,7 +98,7 @@ public final class MusicAdapter extends BaseRecyclerAdapter {
     //音乐item绑定
     private void bindItem(View convertView, int viewType, final MusicBean bean) {
         if (viewType == TYPE_COVER) {
-            View musicLayout = ViewHolderHelper.getView(convertView, R.id.f6);
+            View musicLayout = ViewHolderHelper.get(convertView, R.id.f6);
 
             musicLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -116,14 +116,14 @@ public final class MusicAdapter extends BaseRecyclerAdapter {
                 }
             });
 
-            TextView musicName = (TextView) ViewHolderHelper.getView(convertView, R.id.ik);
+            TextView musicName = (TextView) ViewHolderHelper.get(convertView, R.id.ik);
             musicName.setText(bean.getMusicName());
-            TextView musicSinger = (TextView) ViewHolderHelper.getView(convertView, R.id.hy);
+            TextView musicSinger = (TextView) ViewHolderHelper.get(convertView, R.id.hy);
             musicSinger.setText(bean.getSinger());
 
-            final DiskImageView cover = (DiskImageView) ViewHolderHelper.getView(convertView, R.id.cv);
+            final DiskImageView cover = (DiskImageView) ViewHolderHelper.get(convertView, R.id.cv);
             cover.setImageURI(Uri.parse(bean.getPreview()));
-            final ImageView musicCollect = (ImageView) ViewHolderHelper.getView(convertView, R.id.ct);
+            final ImageView musicCollect = (ImageView) ViewHolderHelper.get(convertView, R.id.ct);
             if (bean.getIsCollect() == 1) {
                 musicCollect.setImageResource(R.drawable.ga);
             } else {
@@ -138,7 +138,7 @@ public final class MusicAdapter extends BaseRecyclerAdapter {
                 }
             });
 
-            View musicDownload = ViewHolderHelper.getView(convertView, R.id.jc);
+            View musicDownload = ViewHolderHelper.get(convertView, R.id.jc);
             musicDownload.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -156,7 +156,7 @@ public final class MusicAdapter extends BaseRecyclerAdapter {
             // decides whether to animate between the collapsed and expanded margins or to jump
             // straight to the final layout. For example, rebinding an already selected row does
             // not replay the expand animation.
-            final View musicCoverBgLayout = ViewHolderHelper.getView(convertView, R.id.cd);
+            final View musicCoverBgLayout = ViewHolderHelper.get(convertView, R.id.cd);
             if (selectedMusicId != null && selectedMusicId.equals(bean.getMusicId())) {
                 if (!bean.isListening()) {
                     expandCover(musicCoverBgLayout, musicCollect);

@@ -64,13 +64,14 @@ public class MusicClipFragment
                 float clipRange = MusicClipFragment.this.clipView.getClipRange();
                 long clipRangeMicros = (long) (clipRange * MusicClipFragment.this.duration);
                 if (listener != null) {
+                    listener.onClipChanged(clipStartMicros, clipRangeMicros);
                     listener.onConfirm();
                 }
             }
         });
 
         View clipViewContainer = view.findViewById(R.id.ca);
-        RecyclerDecorationBuilder.Builder builder = RecyclerDecorationBuilder.create();
+        RecyclerDecorationBuilder.Builder builder = RecyclerDecorationBuilder.builder();
         builder.shape = 0;
         builder.gradient(GradientDrawable.Orientation.BOTTOM_TOP, -0xe2e2c4, 0x1d1d3c)
                 .applyTo(clipViewContainer);
@@ -86,8 +87,9 @@ public class MusicClipFragment
         this.clipStart = clipStart;
         this.clipRange = clipRange;
 
-        clipView.setClipStart((float) clipStart / this.duration);
+        // The range goes first, since the start is clamped to 1 - range.
         clipView.setClipRange((float) clipRange / this.duration);
+        clipView.setClipStart((float) clipStart / this.duration);
 
         updateStartText(clipStart);
     }

@@ -118,7 +118,7 @@ public final class MusicDetailFragment
 
         @Override
         public final void onComplete(SharePlatform platform, int action, Map<String, String> data) {
-            AnalyticsUtils.onEvent(getActivity(), "account_login_result", "成功");
+            AnalyticsHelper.onEventWithLabel(getActivity(), "account_login_result", "成功");
 
             // The platform code sent to the server: "2" for QQ, "3" for WeChat, and empty for any
             // other platform.
@@ -138,7 +138,7 @@ public final class MusicDetailFragment
 
         @Override
         public final void onError(SharePlatform platform, int action, Throwable t) {
-            AnalyticsUtils.onEvent(getActivity(), "account_login_result", "失败");
+            AnalyticsHelper.onEventWithLabel(getActivity(), "account_login_result", "失败");
 
 
             // Clears the stored authorization for both platforms so the next attempt starts a
@@ -149,7 +149,7 @@ public final class MusicDetailFragment
 
         @Override
         public final void onCancel(SharePlatform platform, int action) {
-            AnalyticsUtils.onEvent(getActivity(), "account_login_result", "取消");
+            AnalyticsHelper.onEventWithLabel(getActivity(), "account_login_result", "取消");
         }
     };
 
@@ -178,12 +178,12 @@ public final class MusicDetailFragment
 
     private void initMusicList(View view) {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.fd);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         musicAdapter = new MusicAdapter(getContext());
-        musicAdapter.actionListener = new MusicAdapter.MusicAdapterListener() {
+        musicAdapter.listener = new MusicAdapter.MusicAdapterListener() {
             @Override
-            public void onMusicActionClicked(int action, MusicBean collect) {
+            public void onDownloadClick(int action, MusicBean collect) {
                 if (TextUtils.isEmpty(collect.getMusicId())) {
                     return;
                 }
@@ -195,7 +195,7 @@ public final class MusicDetailFragment
             }
 
             @Override
-            public void onToggleCollect(MusicBean collect) {
+            public void onCollectClick(MusicBean collect) {
                 if (TextUtils.isEmpty(collect.getMusicId())) {
                     return;
                 }
@@ -206,7 +206,7 @@ public final class MusicDetailFragment
             }
 
             @Override
-            public void onMusicItemClicked(int index, MusicBean collect) {
+            public void onPlayClick(int index, MusicBean collect) {
                 if (TextUtils.isEmpty(collect.getMusicId())) {
                     return;
                 }
@@ -236,7 +236,7 @@ public final class MusicDetailFragment
         // flag flips before the request is sent, whatever the server answers.
         boolean collected = musicCollect.getIsCollect() == 0;
         if (collected) {
-            FilterStatistics.onMusicCollect(getActivity(), musicCollect);
+            FilterStatistics.reportCollect(getActivity(), musicCollect);
 
             optype = "1";
             musicCollect.setIsCollect(1);
@@ -273,11 +273,11 @@ public final class MusicDetailFragment
                 public final void onClick(View view) {
                     switch (view.getId()) {
                         case R.id.d7:
-                            AnalyticsUtils.onEvent(getActivity(), "account_login_select", "微信");
+                            AnalyticsHelper.onEventWithLabel(getActivity(), "account_login_select", "微信");
                             UMShareAPI.get(BelribexApplication.instance).getPlatformInfo(getActivity(), SharePlatform.WEIXIN, authListener);
                             break;
                         case R.id.d6:
-                            AnalyticsUtils.onEvent(getActivity(), "account_login_select", "QQ");
+                            AnalyticsHelper.onEventWithLabel(getActivity(), "account_login_select", "QQ");
                             UMShareAPI.get(BelribexApplication.instance).getPlatformInfo(getActivity(), SharePlatform.QQ, authListener);
                             break;
                         default:

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
@@ -44,7 +46,7 @@ public class MusicListFragment extends BaseFragment {
 
     public MusicListener listener;
 
-    private List<PageItem> pageList = new ArrayList<>();
+    private List<Fragment> pageList = new ArrayList<>();
     private List<MusicCategoryBean> categories = new ArrayList<>();
 
     private ViewPager viewPager;
@@ -64,16 +66,16 @@ public class MusicListFragment extends BaseFragment {
     }
 
     @Override
-    public final View createView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         final View view = inflater.inflate(R.layout.b8, container, false);
-        initView(view);
+        initViews(view);
 
-        loadData();
+        initData();
         return view;
     }
 
     @Override
-    protected final void initView(View view) {
+    protected final void initViews(View view) {
         ImageView back = (ImageView) view.findViewById(R.id.d4);
         back.setImageResource(R.drawable.gd);
         back.setOnClickListener(new View.OnClickListener() {
@@ -89,11 +91,10 @@ public class MusicListFragment extends BaseFragment {
         title.setText(getString(R.string.bf));
 
         // 设置列表View的圆角
-        int cornerRadius = DensityUtils.dpToPx(getHostActivity(), 6.0F);
         RecyclerDecorationBuilder.builder()
-                .background("#FF141421")
-                .corners(getHostActivity(), new float[]{cornerRadius, cornerRadius, cornerRadius, cornerRadius, 0, 0, 0, 0})
-                .into(view.findViewById(R.id.e0));
+                .solidColor("#FF141421")
+                .cornerRadii(getHostActivity(), new float[]{6.0F, 6.0F, 6.0F, 6.0F, 0, 0, 0, 0})
+                .applyTo(view.findViewById(R.id.e0));
 
         viewPager = (ViewPager) view.findViewById(R.id.jy);
         // A high offscreen limit keeps every category page alive, so adapters stay in memory for
@@ -157,7 +158,7 @@ public class MusicListFragment extends BaseFragment {
     }
 
     @Override
-    protected final void loadData() {
+    protected final void initData() {
         Activity activity = getHostActivity();
         if (activity == null || activity.isFinishing()) {
             return;
@@ -169,7 +170,7 @@ public class MusicListFragment extends BaseFragment {
                 // Retry only cancels requests tagged with this class's simple name, the same tag
                 // used for the music and download requests.
                 String simpleName = MusicListFragment.this.getClass().getSimpleName();
-                RequestManager.getInstance().cancelTag(simpleName);
+                HttpManager.getInstance().cancel(simpleName);
             }
         });
 
@@ -206,14 +207,14 @@ public class MusicListFragment extends BaseFragment {
     }
 
     @Override
-    public final void reload() {
+    public final void loadData() {
         loadCategories(null);
     }
 
     @Override
-    public final boolean isDataEmpty() {
+    public final boolean needLoadData() {
         // Data counts as empty while the first category has no id, which is the state left by the
-        // nine placeholder categories from loadData, so showing the fragment again triggers a real
+        // nine placeholder categories from initData, so showing the fragment again triggers a real
         // fetch.
         return (categories == null || categories.size() <= 0
                 || TextUtils.isEmpty(categories.get(0).getCategoryId()));
@@ -242,9 +243,9 @@ public class MusicListFragment extends BaseFragment {
             resetPlaying();
         }
 
-        if (!hidden && isDataEmpty()) {
+        if (!hidden && needLoadData()) {
             if (!canRequest()) {
-                if (!AppInitializer.isNetworkAvailable()) {
+                if (!AppInitializer.isConnected()) {
                     showToast(R.string.cn);
                 }
             } else {
@@ -268,7 +269,7 @@ public class MusicListFragment extends BaseFragment {
         }
         ((LoadingHost) activity).showLoading(true, true);
 
-        BelribexApi.getMusic(activity, getClass().getSimpleName(), new NetBeanCallback<List<MusicCategoryBean>>(){
+        BelribexApi.getMusic(activity, getClass().getSimpleName(), new NetBeanCallback<NetBean<List<MusicCategoryBean>>>(){
             @Override
             public void onSuccessData(HttpError<NetBean<List<MusicCategoryBean>>> error,
                     NetBean<List<MusicCategoryBean>> bean) {
@@ -326,7 +327,7 @@ public class MusicListFragment extends BaseFragment {
         }
 
         this.categories.addAll(categories);
-        List<PageItem> pages = getPageHost().getPages();
+        List<Fragment> pages = getPageHost().getFragments();
         // When the host already holds pages they are reused and rebound in place; only the first
         // pages.size() categories get data, and any extra categories get no page.
         if (pages != null && pages.size() > 0) {
@@ -349,7 +350,7 @@ public class MusicListFragment extends BaseFragment {
             int i = 0;
             for (MusicCategoryBean bean : categories) {
 
-                PageItem item;
+                Fragment item;
                 if (i > 0) {
                     item = MusicDetailFragment.newInstance(bean, playFinishedBean);
                 } else {
@@ -362,7 +363,7 @@ public class MusicListFragment extends BaseFragment {
         }
 
 
-        for (PageItem item : pageList) {
+        for (Fragment item : pageList) {
             MusicDetailFragment fragment = (MusicDetailFragment) item;
             fragment.listener = new MusicDetailFragment.MusicActionListener() {
                 @Override
@@ -389,7 +390,7 @@ public class MusicListFragment extends BaseFragment {
                     // An action on a song already stored and verified under its md5 name selects
                     // it at once; otherwise it is downloaded first.
                     String path = PathUtils.musicDir(getHostActivity()) + File.separator + bean.md5;
-                    boolean downloaded = FileVerifier.verify(path, bean.md5);
+                    boolean downloaded = FileVerifier.verifyFile(path, bean.md5);
                     if (downloaded) {
                         selectMusic(bean);
                     } else {
@@ -429,7 +430,7 @@ public class MusicListFragment extends BaseFragment {
         viewPager.setCurrentItem(page);
         indicator.onPageSelected(page);
 
-        for (PageItem item : pageList) {
+        for (Fragment item : pageList) {
             MusicDetailFragment fragment = (MusicDetailFragment) item;
             fragment.syncCollectState();
         }
@@ -437,7 +438,7 @@ public class MusicListFragment extends BaseFragment {
 
     private void playMusic(MusicAdapter adapter, int position, MusicBean bean) {
         String path = PathUtils.musicDir(getHostActivity()) + File.separator + bean.md5;
-        boolean downloaded = FileVerifier.verify(path, bean.md5);
+        boolean downloaded = FileVerifier.verifyFile(path, bean.md5);
         if (downloaded) {
             startPlaying(adapter, position, bean);
         } else {
@@ -472,7 +473,7 @@ public class MusicListFragment extends BaseFragment {
                 boolean changePlayingItem = playingPosition != position || playingAdapter != adapter;
                 if (changePlayingItem) {
                     playingAdapter.selectedMusicId = null;
-                    playingAdapter.refreshItem(playingPosition);
+                    playingAdapter.notifyItemChanged(playingPosition);
                 }
             }
         }
@@ -487,7 +488,7 @@ public class MusicListFragment extends BaseFragment {
             playingAdapter = null;
         }
 
-        adapter.refreshItem(position);
+        adapter.notifyItemChanged(position);
     }
 
     private void initPlayer() {
@@ -544,7 +545,7 @@ public class MusicListFragment extends BaseFragment {
     }
 
     private void selectMusic(MusicBean bean) {
-        PlayRecordStatistics.record(getHostActivity(), bean);
+        FilterStatistics.reportUse(getHostActivity(), bean);
         if (listener != null) {
             listener.onSelect(bean);
             resetPlaying();
@@ -564,22 +565,17 @@ public class MusicListFragment extends BaseFragment {
                 }
                 LoadingHost host = (LoadingHost) activity;
                 host.hideLoading();
-                boolean fileOkay = FileVerifier.verify(file, bean.md5);
+                boolean fileOkay = FileVerifier.verifyFileHash(file, bean.md5);
                 if (fileOkay) {
                     if (adapter != null) {
                         // The row is looked up by the bean itself, since the list may have shifted
                         // while the download ran.
                         int index = adapter.items.indexOf(bean);
                         if (index >= 0 && index < adapter.items.size()) {
-                            adapter.refreshItem(index);
+                            adapter.notifyItemChanged(index);
                         }
                     }
 
-                    // If another loading indicator is still up after hiding this one, the finished
-                    // download is not played automatically.
-                    if (host.loading) {
-                        return;
-                    }
                     startPlaying(adapter, position, bean);
                 } else {
                     // Error toasts are suppressed while the fragment is leaving.
@@ -656,7 +652,7 @@ public class MusicListFragment extends BaseFragment {
                         stopPlayer();
                         resetPlaying();
                     }
-                    adapter.updateMusic(mb, true);
+                    adapter.removeItem(mb, true);
                     break;
                 }
             }
@@ -676,7 +672,7 @@ public class MusicListFragment extends BaseFragment {
                 MusicBean item = items.get(index);
                 if (bean.getMusicId().equals(item.getMusicId())) {
                     item.setIsCollect(bean.getIsCollect());
-                    adapter.refreshItem(index);
+                    adapter.notifyItemChanged(index);
                 }
             }
         }
@@ -692,13 +688,13 @@ public class MusicListFragment extends BaseFragment {
         if (playingAdapter != null) {
             int position = playingAdapter.getSelectedPosition();
             if (position >= 0 && position < playingAdapter.items.size()) {
-                MusicBean listeningBean = (MusicBean) playingAdapter.getItem(position);
+                MusicBean listeningBean = playingAdapter.getItem(position);
                 if (listeningBean != null) {
                     listeningBean.setListening(false);
                 }
 
                 playingAdapter.selectedMusicId = null;
-                playingAdapter.refreshItem(position);
+                playingAdapter.notifyItemChanged(position);
             }
         }
 

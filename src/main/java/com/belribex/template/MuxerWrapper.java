@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-public final class MuxerWrapper implements MediaEncoder.EncoderListener {
+public final class MuxerWrapper implements EncoderCallbacks.EncoderListener {
     private MediaMuxer muxer;
     private String outputPath;
     private int trackIndex;
@@ -24,19 +24,19 @@ public final class MuxerWrapper implements MediaEncoder.EncoderListener {
     }
 
     @Override
-    public final void open() {
+    public final void onConfigured() {
         try {
-            // Output format 0 is MPEG-4. On failure muxer stays null and later writes throw.
+            // Output format 0 is MPEG-4. A path that cannot be written fails here.
             this.muxer = new MediaMuxer(this.outputPath, 0);
         } catch (IOException e) {
-            e.printStackTrace();
             this.muxer = null;
+            throw new RuntimeException("cannot write " + this.outputPath, e);
         }
 
     }
 
     @Override
-    public final void addTrack(MediaFormat format) {
+    public final void onFormatChanged(MediaFormat format) {
         // Only the first track is added and the muxer starts at once, so this output holds a
         // single track.
         if (!this.started && this.muxer != null) {
@@ -47,7 +47,7 @@ public final class MuxerWrapper implements MediaEncoder.EncoderListener {
     }
 
     @Override
-    public final void writeSample(ByteBuffer buffer, MediaCodec.BufferInfo info) {
+    public final void onOutputBuffer(ByteBuffer buffer, MediaCodec.BufferInfo info) {
         if (this.started && this.muxer != null) {
             ((Buffer) buffer).position(info.offset);
             ((Buffer) buffer).limit(info.offset + info.size);
@@ -58,7 +58,7 @@ public final class MuxerWrapper implements MediaEncoder.EncoderListener {
     }
 
     @Override
-    public final void close() {
+    public final void onReleased() {
         if (this.muxer != null) {
             if (this.started) {
                 // stop() is called only after a successful start.

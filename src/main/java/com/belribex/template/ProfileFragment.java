@@ -8,6 +8,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +20,8 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
 import com.videoapp.kuaidou.R;
@@ -41,7 +46,7 @@ public class ProfileFragment extends BaseFragment2 {
     private MessageDialog logoutDialog;
     private Dialog shareDialog;
     private ViewPager viewPager;
-    private List<PageItem> fragments = new ArrayList<>();
+    private List<Fragment> fragments = new ArrayList<>();
     private View overlayView;
     private TextView collapsedTitle;
     private TextView expandedTitle;
@@ -169,11 +174,11 @@ public class ProfileFragment extends BaseFragment2 {
     protected final void initViews(View view) {
         // Rounds only the pager's top-right corner on first show, matching the left tab's shape in
         // the page-change listener below.
-        int radius = DensityUtils.dpToPx(getActivity(), 4.0F);
+        float radius = 4.0F;
         RecyclerDecorationBuilder
                 .builder()
-                .setRadii(getActivity(), new float[]{0f, 0f, radius, radius, 0f, 0f, 0f, 0f})
-                .setColor(0xFFFAFAFC)
+                .cornerRadii(getActivity(), new float[]{0f, 0f, radius, radius, 0f, 0f, 0f, 0f})
+                .solidColor(0xFFFAFAFC)
                 .applyTo(view.findViewById(R.id.k1));
         overlayView = view.findViewById(R.id.c_);
         avatarView = (SimpleDraweeView) view.findViewById(R.id.cr);
@@ -199,12 +204,12 @@ public class ProfileFragment extends BaseFragment2 {
                         break;
                     case R.id.cx:
                         if (ProfileFragment.this.listener != null) {
-                            ProfileFragment.this.listener.onSettingsClick();
+                            ProfileFragment.this.listener.onAvatarClick();
                         }
                         break;
                     case R.id.dd:
                         if (ProfileFragment.this.listener != null) {
-                            ProfileFragment.this.listener.onAvatarClick();
+                            ProfileFragment.this.listener.onSettingsClick();
                         }
                         break;
                     case R.id.df:
@@ -270,13 +275,10 @@ public class ProfileFragment extends BaseFragment2 {
 
     public final void refreshUserInfo() {
         if (UserSession.isLoggedIn()) {
-            ImageOptionsBuilder optionsBuilder = new ImageOptionsBuilder();
-            optionsBuilder.progressiveRender = true;
-            ImageOptions optionsBuild = optionsBuilder.build();
             // The avatar decodes progressively, so a partly loaded image is shown while the rest
             // downloads.
             ImageRequestBuilder newBuilderWithSource = ImageRequestBuilder.newBuilderWithSource(Uri.parse(UserSession.getPlatformIconUrl()));
-            newBuilderWithSource.mImageDecodeOptions = optionsBuild;
+            newBuilderWithSource.setProgressiveRenderingEnabled(true);
             ImageRequest build = newBuilderWithSource.build();
             this.avatarView.setImageRequest(build);
             this.collapsedTitle.setText(UserSession.getPlatformName());
@@ -288,7 +290,7 @@ public class ProfileFragment extends BaseFragment2 {
             // On logout only the collected-templates page is refreshed. The local-video page does
             // not depend on login.
             if (this.fragments != null && this.fragments.size() > 0) {
-                for (PageItem fragment : this.fragments) {
+                for (Fragment fragment : this.fragments) {
                     if (fragment instanceof CollectTemplateFragment) {
                         ((CollectTemplateFragment) fragment).refresh();
                         break;
@@ -300,7 +302,7 @@ public class ProfileFragment extends BaseFragment2 {
 
     public final void refreshLoginState() {
         if (this.fragments != null && this.fragments.size() > 0) {
-            for (PageItem fragment : this.fragments) {
+            for (Fragment fragment : this.fragments) {
                 if (fragment instanceof CollectTemplateFragment) {
                     ((CollectTemplateFragment) fragment).loadTemplates(true);
                     break;
@@ -315,11 +317,11 @@ public class ProfileFragment extends BaseFragment2 {
         CollectTemplateFragment collectFragment;
         // Child fragments restored by the child manager after recreation are reused, so the pager
         // does not hold a second pair of instances that the adapter never shows.
-        List<PageItem> fragments = this.getChildManager().getFragments();
+        List<Fragment> fragments = this.getChildManager().getFragments();
         if (fragments != null && fragments.size() > 0) {
             localVideoFragment = null;
             collectFragment = null;
-            for (PageItem fragment : fragments) {
+            for (Fragment fragment : fragments) {
                 if (fragment instanceof LocalVideoFragment) {
                     localVideoFragment = (LocalVideoFragment) fragment;
                 }
@@ -355,6 +357,7 @@ public class ProfileFragment extends BaseFragment2 {
         // Adapter page order matters: index 0 is the local-video tab and index 1 is the
         // collected-templates tab. tabTitles, the icon arrays, createTabView and the login check
         // on tab 1 all depend on this order.
+        this.fragments.clear();
         this.fragments.add(localVideoFragment);
         collectFragment.setListener(new CollectTemplateFragment.CollectListener() {
             @Override
@@ -376,58 +379,66 @@ public class ProfileFragment extends BaseFragment2 {
         });
         this.fragments.add(collectFragment);
         this.viewPager.setAdapter(new FragmentTabAdapter(this.getChildManager(), this.fragments));
-        this.viewPager.ʻ(new ViewPager.OnPageChangeListener() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void ʻ(int position, float rate) {
+            public void onPageScrolled(int position, float rate, int offsetPixels) {
                 // Round the corner above whichever tab is closer to being shown
                 if (position + rate < 0.5F) {
                     // The radii array lists corner pairs as top-left, top-right, bottom-right,
                     // bottom-left. Page 0 rounds the top-right corner and page 1 rounds the
                     // top-left one, leaving square the corner under the active tab.
-                    int radius = DensityUtils.dpToPx(getActivity(), 4.0F);
+                    float radius = 4.0F;
                     RecyclerDecorationBuilder.builder()
-                            .setRadii(getActivity(), new float[]{0f, 0f, radius, radius, 0f, 0f, 0f, 0f})
-                            .setColor(0xFFFAFAFC)
+                            .cornerRadii(getActivity(), new float[]{0f, 0f, radius, radius, 0f, 0f, 0f, 0f})
+                            .solidColor(0xFFFAFAFC)
                             .applyTo(viewPager);
                 } else {
-                    int radius = DensityUtils.dpToPx(getActivity(), 4.0F);
+                    float radius = 4.0F;
                     RecyclerDecorationBuilder.builder()
-                            .setRadii(getActivity(), new float[]{radius, radius, 0f, 0f, 0f, 0f, 0f, 0f})
-                            .setColor(0xFFFAFAFC)
+                            .cornerRadii(getActivity(), new float[]{radius, radius, 0f, 0f, 0f, 0f, 0f, 0f})
+                            .solidColor(0xFFFAFAFC)
                             .applyTo(viewPager);
                 }
             }
 
             @Override
-            public void ʼ(int position) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void ʻ(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         TabLayout tabLayout = (TabLayout) view.findViewById(R.id.h3);
 
-        int tabRadius = DensityUtils.dpToPx(getActivity(), 4.0F);
+        float tabRadius = 4.0F;
         RecyclerDecorationBuilder.builder()
-                .setRadii(getActivity(), new float[]{tabRadius, tabRadius, tabRadius, tabRadius, 0f, 0f, 0f, 0f})
-                .setColor(0xFFDAD5F6)
+                .cornerRadii(getActivity(), new float[]{tabRadius, tabRadius, tabRadius, tabRadius, 0f, 0f, 0f, 0f})
+                .solidColor(0xFFDAD5F6)
                 .applyTo(tabLayout);
 
         tabLayout.setupWithViewPager(this.viewPager);
         // A zero-height indicator hides the default underline. The selected state is shown by the
         // custom tab views' drawables instead.
         tabLayout.setSelectedTabIndicatorHeight(0);
-        tabLayout.ʻ(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // The tag holds the tab index set in the loop below. Selecting the
                 // collected-templates tab while logged out opens the login dialog; the tab still
                 // switches.
-                int i = (int) tab.mTag;
+                int i = (int) tab.getTag();
                 if (i == 1 && !UserSession.isLoggedIn()) {
                     showLoginDialog();
                 }
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
         // 设置Tab样式
@@ -436,14 +447,14 @@ public class ProfileFragment extends BaseFragment2 {
             if (tab != null) {
                 // The tag must be set before any selection event reaches the listener above, which
                 // unboxes it as an int.
-                tab.mTag = i;
+                tab.setTag(i);
                 tab.setCustomView(createTabView(i));
             }
         }
         // These lookups assume exactly two tabs with custom views. getTabAt returns null for an
         // index beyond the adapter's page count.
-        tabOneCount = (TextView) tabLayout.getTabAt(0).mCustomView.findViewById(R.id.q);
-        tabTwoCount = (TextView) tabLayout.getTabAt(1).mCustomView.findViewById(R.id.q);
+        tabOneCount = (TextView) tabLayout.getTabAt(0).getCustomView().findViewById(R.id.q);
+        tabTwoCount = (TextView) tabLayout.getTabAt(1).getCustomView().findViewById(R.id.q);
     }
 
     private View createTabView(int position) {
@@ -512,7 +523,7 @@ public class ProfileFragment extends BaseFragment2 {
         // The hosting activity shows the loading indicator only when it implements LoadingHost.
         // onFinish hides it again on the same condition.
         if (host instanceof LoadingHost) {
-            ((LoadingHost) host).setLoading(true, true);
+            ((LoadingHost) host).showLoading(true, true);
         }
         BelribexApi.getSocialToken(getContext(), getClass().getSimpleName(), type, uid, new NetBeanCallback<NetBean<SocialTokenBean>>() {
             @Override
@@ -529,7 +540,7 @@ public class ProfileFragment extends BaseFragment2 {
                     // The broadcast is sent only inside this non-empty check. If the pages list
                     // were empty, other screens would not be told of the login.
                     if (fragments != null && fragments.size() > 0) {
-                        for (PageItem fragment : fragments) {
+                        for (Fragment fragment : fragments) {
                             if (fragment instanceof CollectTemplateFragment) {
                                 ((CollectTemplateFragment) fragment).loadTemplates(true);
                                 break;
@@ -566,7 +577,7 @@ public class ProfileFragment extends BaseFragment2 {
         }
         if (this.logoutDialog == null) {
             this.logoutDialog = new MessageDialog(activity);
-            this.logoutDialog.setTitle(R.string.ds).applyLightTheme().setMessage(R.string.dp).setNegativeButton(R.string.dq, new View.OnClickListener() {
+            this.logoutDialog.setTitleRes(R.string.ds).applyLightTheme().setMessage(R.string.dp).setNegativeButton(R.string.dq, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     logoutDialog.dismiss();

@@ -6,6 +6,7 @@ import android.util.SparseArray;
 
 import com.belribex.templateandroid.entity.BindLayerData;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -34,9 +35,9 @@ final class RenderTask
 
     @Override
     public final void run() {
+        VideoEncoder encoder = null;
         try {
             float frameRate = renderer.template.getFrameRate();
-            VideoEncoder encoder = null;
             if (!previewOnly) {
                 encoder = new AvcVideoEncoder(
                                 renderer.template.getWidth(),
@@ -52,38 +53,43 @@ final class RenderTask
 
             renderer.glRenderer.onSurfaceCreated(null, null);
             renderer.glRenderer.onSurfaceChanged(null, renderer.template.getWidth(), renderer.template.getHeight());
-            renderer.glRenderer.scanFrameLayers(renderer.bitmaps);
+            renderer.glRenderer.setBitmaps(renderer.bitmaps);
 
             if (!renderer.ignoreBindLayers) {
-                renderer.glRenderer.setSpriteMap(renderer.bindLayers);
+                renderer.glRenderer.registerTextures(renderer.bindLayers);
             }
 
             renderer.player = new FrameSequencer(frameRate, renderer.mode,
-                new FrameCallback(this, encoder));
+                new BcqClosure2x1(this, encoder));
 
             if (renderer.isColorBg) {
-                renderer.player.addLayer(
-                        new LayerCompositor.Layer("bg", renderer.data.bgPath, renderer.glRenderer.background.id));
+                renderer.player.addTask(
+                        new LayerCompositor.Layer("bg", renderer.data.bgPath, renderer.glRenderer.sourceTexture.textureId));
             } else if (renderer.isImageBg) {
-                Map<String, byte[]> assets = renderer.data.assets;
-                if (assets != null) {
-                    byte[] bgData = assets.get("bg.png");
+                Map<String, byte[]> assets = renderer.data.fontData;
+                byte[] bgData = assets != null ? assets.get("bg.png") : null;
+                if (bgData != null) {
                     Bitmap bgBmp = BitmapFactory.decodeByteArray(bgData, 0, bgData.length);
-                    renderer.glRenderer.background.upload(bgBmp).apply();
+                    renderer.glRenderer.sourceTexture.loadBitmap(bgBmp).upload();
                 }
             }
             if (renderer.hasGradientLayers) {
-                SparseArray<String> stickers = renderer.data.stickerPaths;
+                // Keyed by green-screen index, the index the layers' getGreenScreenIndex names.
+                SparseArray<String> stickers = renderer.data.gradientKeys;
                 for (int i = 0; i < stickers.size(); i++) {
-                    renderer.player.addLayer(new LayerCompositor.Layer(
-                            "gs_" + stickers.keyAt(i), stickers.get(i), renderer.glRenderer.stickerTextures[i].id));
+                    int index = stickers.keyAt(i);
+                    if (index < 0 || index >= renderer.glRenderer.textures.length) {
+                        continue;
+                    }
+                    renderer.player.addTask(new LayerCompositor.Layer(
+                            "gs_" + index, stickers.valueAt(i), renderer.glRenderer.textures[index].textureId));
                 }
             }
             if (renderer.hasOverlay) {
-                renderer.player.addLayer(new LayerCompositor.Layer(
-                        "ol", renderer.data.overlayPath, renderer.glRenderer.overlayTexture.id));
-                renderer.player.addLayer(new LayerCompositor.Layer(
-                        "ol_alpha", renderer.data.overlayAlphaPath, renderer.glRenderer.overlayAlphaTexture.id));
+                renderer.player.addTask(new LayerCompositor.Layer(
+                        "ol", renderer.data.overlayPath, renderer.glRenderer.maskTextureA.textureId));
+                renderer.player.addTask(new LayerCompositor.Layer(
+                        "ol_alpha", renderer.data.overlayAlphaPath, renderer.glRenderer.maskTextureB.textureId));
             }
             if (!renderer.ignoreBindLayers && renderer.bindLayers.size() > 0) {
                 Set<Map.Entry<String, BindLayerData>> entries = renderer.bindLayers.entrySet();
@@ -110,7 +116,7 @@ final class RenderTask
                                 h = (hOffset) ? info.width : info.height;
                                 tex.width = w;
                                 tex.height = h;
-                                renderer.player.addLayer(new LayerCompositor.Layer("user_" + key, resPath, tex.id));
+                                renderer.player.addTask(new LayerCompositor.Layer("user_" + key, resPath, tex.textureId));
                                 video.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -124,15 +130,18 @@ final class RenderTask
             if (!previewOnly && encoder != null) {
                 encoder.drain(true);
                 encoder.release();
+                encoder = null;
             }
+            renderer.glRenderer.release();
             renderer.encoder.release();
+            renderer.encoder = null;
 
             if (muxAudio) {
-                try {
-                    renderer.barrier.await();
-                    renderer.muxAudioVideo(videoPath, audioPath, outputPath);
-                } catch (Exception e) {
-                    e.printStackTrace();
+                renderer.barrier.await();
+                if (!renderer.failed) {
+                    // Without a sound file (no bound video has sound) the video track alone is
+                    // the output.
+                    renderer.muxAudioVideo(videoPath, new File(audioPath).isFile() ? audioPath : null, outputPath);
                 }
             }
 
@@ -145,11 +154,29 @@ final class RenderTask
                     renderer.listener.onComplete();
                 }
             }
-        } catch (Exception e) {
+        } catch (Throwable e) {
+            // Any failure (codec, GL, muxer) ends the decoders, lets the sound thread go and
+            // reaches the listener, so the progress dialog hears of it.
             e.printStackTrace();
-            if (renderer.listener != null && renderer.failed) {
-                renderer.failed = false;
-                renderer.listener.onError(renderer.errorCode, renderer.errorMessage);
+            if (renderer.player != null) {
+                renderer.player.stop(false);
+            }
+            if (renderer.barrier != null) {
+                renderer.barrier.reset();
+            }
+            try {
+                if (encoder != null) {
+                    encoder.release();
+                }
+                if (renderer.encoder != null) {
+                    renderer.encoder.release();
+                }
+            } catch (Throwable releaseError) {
+                releaseError.printStackTrace();
+            }
+            renderer.failed = false;
+            if (renderer.listener != null) {
+                renderer.listener.onError(renderer.errorCode, renderer.errorMessage != null ? renderer.errorMessage : String.valueOf(e));
             }
         }
     }

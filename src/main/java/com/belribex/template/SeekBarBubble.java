@@ -84,7 +84,9 @@ public final class SeekBarBubble {
 
             // Difference between screen and window Y; it is subtracted so the bubble stays above
             // the bar.
-            int statusBarHeight = Math.abs(ViewUtils.getScreenY(seekBar) - ViewUtils.getWindowY(seekBar));
+            int[] screenLocation = new int[2];
+            seekBar.getLocationOnScreen(screenLocation);
+            int statusBarHeight = Math.abs(screenLocation[1] - location[1]);
             layoutParams.y -= statusBarHeight;
         }
     }

@@ -65,7 +65,7 @@ public final class ShareHelper {
                     @Override
                     public final void run() {
                         if (listener != null) {
-                            listener.onShareStart();
+                            listener.onStart2();
                         }
                     }
                 });
@@ -143,7 +143,7 @@ public final class ShareHelper {
                     BelribexApi.getShareVideo(activity, getClass().getSimpleName(), params, new NetCallback<NetBean<GetShareVideoBean>>() {
 
                         @Override
-                        public void onSuccess(HttpResponse<NetBean<GetShareVideoBean>> response) {
+                        public void onSuccess(HttpError<NetBean<GetShareVideoBean>> response) {
                             super.onSuccess(response);
                             String shareUrl = response.body.getData().getShareUrl();
                             if (urlCallback != null) {
@@ -153,12 +153,12 @@ public final class ShareHelper {
                         }
 
                         @Override
-                        public void onError(HttpResponse<NetBean<GetShareVideoBean>> response) {
+                        public void onError(HttpError<NetBean<GetShareVideoBean>> response) {
                             // On error the listener is called here directly, without switching to
                             // the UI thread.
                             super.onError(response);
                             if (listener != null) {
-                                listener.onShareStart();
+                                listener.onStart2();
                                 new NetworkErrorException("\u83b7\u53d6\u5206\u4eab\u94fe\u63a5\u5931\u8d25");
                                 listener.onNetworkError();
                             }
@@ -168,7 +168,7 @@ public final class ShareHelper {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            listener.onShareStart();
+                            listener.onStart2();
                             new NetworkErrorException("\u6587\u4ef6\u4e0a\u4f20\u5931\u8d25");
                             listener.onNetworkError();
                         }
@@ -195,7 +195,7 @@ public final class ShareHelper {
         urls[0] = CloudUploader.upload(activity, videoPath, "sharevideo/2/video/clips", new UploadCallback<YunUploadResult>(){
 
             @Override
-            public void onSuccess(HttpResponse<YunUploadResult> response) {
+            public void onSuccess(HttpError<YunUploadResult> response) {
                 super.onSuccess(response);
                 // A response that is not HTTP 200 is routed to onError so the success flag stays
                 // false.
@@ -207,7 +207,7 @@ public final class ShareHelper {
             }
 
             @Override
-            public void onError(HttpResponse<YunUploadResult> response) {
+            public void onError(HttpError<YunUploadResult> response) {
                 super.onError(response);
                 success[0] = false;
             }
@@ -222,7 +222,7 @@ public final class ShareHelper {
         urls[1] = CloudUploader.upload(activity, coverPath, "sharevideo/2/photo/cover", new UploadCallback<YunUploadResult>(){
 
             @Override
-            public void onSuccess(HttpResponse<YunUploadResult> response) {
+            public void onSuccess(HttpError<YunUploadResult> response) {
                 super.onSuccess(response);
                 if(200 != response.getCode()) {
                     this.onError(response);
@@ -232,7 +232,7 @@ public final class ShareHelper {
             }
 
             @Override
-            public void onError(HttpResponse<YunUploadResult> response) {
+            public void onError(HttpError<YunUploadResult> response) {
                 super.onError(response);
                 success[1] = false;
             }
@@ -275,12 +275,12 @@ public final class ShareHelper {
             case QZONE:
             case WECHAT:
             case QQ: {
-                SocialPlatform platform = toUmengPlatform(sharePlatform);
+                com.belribex.template.SharePlatform platform = toUmengPlatform(sharePlatform);
                 new ShareAction(activity).setPlatform(platform).withMedia(buildShareMedia(activity, shareUrl, title, desc)).setCallback(listener).share();
                 break;
             }
             case WEIBO:
-                new ShareAction(activity).setPlatform(SocialPlatform.SINA).withMedia(buildShareMedia(activity, shareUrl, title, desc)).withText(content).setCallback(listener).share();
+                new ShareAction(activity).setPlatform(com.belribex.template.SharePlatform.SINA).withMedia(buildShareMedia(activity, shareUrl, title, desc)).withText(content).setCallback(listener).share();
                 break;
             case MORE:
                 activity.runOnUiThread(new Runnable() {
@@ -344,22 +344,22 @@ public final class ShareHelper {
     private static UMShareListener createShareListener(final ShareListener listener) {
         return new UMShareListener() {
             @Override
-            public final void onStart(SocialPlatform platform) {
+            public final void onStart(com.belribex.template.SharePlatform platform) {
                 if (listener != null) {
                     toShareChannel(platform);
-                    listener.onShareStart();
+                    listener.onStart2();
                 }
             }
 
             @Override
-            public final void onResult(SocialPlatform platform) {
+            public final void onResult(com.belribex.template.SharePlatform platform) {
                 if (listener != null) {
-                    listener.onShareResult(toShareChannel(platform));
+                    listener.onResult2(toShareChannel(platform));
                 }
             }
 
             @Override
-            public final void onError(SocialPlatform platform, Throwable throwable) {
+            public final void onError(com.belribex.template.SharePlatform platform, Throwable throwable) {
                 if (listener != null) {
                     toShareChannel(platform);
                     listener.onNetworkError();
@@ -367,7 +367,7 @@ public final class ShareHelper {
             }
 
             @Override
-            public final void onCancel(SocialPlatform platform) {
+            public final void onCancel(com.belribex.template.SharePlatform platform) {
                 if (listener != null) {
                     listener.onCancel(toShareChannel(platform));
                 }
@@ -379,7 +379,7 @@ public final class ShareHelper {
     /**
      * Any Umeng platform not listed maps to MORE.
      */
-    static SharePlatform toShareChannel(SocialPlatform platform) {
+    static SharePlatform toShareChannel(com.belribex.template.SharePlatform platform) {
         switch (platform) {
             case WEIXIN:
                 return SharePlatform.WECHAT;
@@ -399,20 +399,20 @@ public final class ShareHelper {
     /**
      * Platforms without an Umeng counterpart, such as MORE, DOUIYIN and KUAISHOU, map to QQ.
      */
-    static SocialPlatform toUmengPlatform(SharePlatform sharePlatform) {
+    static com.belribex.template.SharePlatform toUmengPlatform(SharePlatform sharePlatform) {
         switch (sharePlatform) {
             case WECHAT:
-                return SocialPlatform.WEIXIN;
+                return com.belribex.template.SharePlatform.WEIXIN;
             case WEIBO:
-                return SocialPlatform.SINA;
+                return com.belribex.template.SharePlatform.SINA;
             case QZONE:
-                return SocialPlatform.QZONE;
+                return com.belribex.template.SharePlatform.QZONE;
             case PYQ:
-                return SocialPlatform.WEIXIN_CIRCLE;
+                return com.belribex.template.SharePlatform.WEIXIN_CIRCLE;
             case QQ:
-                return SocialPlatform.QQ;
+                return com.belribex.template.SharePlatform.QQ;
             default:
-                return SocialPlatform.QQ;
+                return com.belribex.template.SharePlatform.QQ;
         }
     }
 
@@ -421,11 +421,11 @@ public final class ShareHelper {
     }
 
     public interface ShareListener {
-        void onShareStart();
+        void onStart2();
 
         void onFailure();
 
-        void onShareResult(SharePlatform platform);
+        void onResult2(SharePlatform platform);
 
         void onCancel(SharePlatform platform);
 

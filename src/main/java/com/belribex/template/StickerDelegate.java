@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.view.View;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.videoapp.kuaidou.R;
 import com.belribex.templateandroid.entity.StickerBean;
@@ -11,7 +13,7 @@ import com.belribex.templateandroid.entity.StickerBean;
 /**
  * 贴纸列表适配器代理
  */
-public final class StickerDelegate extends BaseRecyclerAdapter {
+public final class StickerDelegate extends BaseRecyclerAdapter<StickerBean> {
 
   public StickerDelegate(Context context) {
     super(context);
@@ -23,8 +25,7 @@ public final class StickerDelegate extends BaseRecyclerAdapter {
   }
 
   @Override
-  public final void bindItem(int position, View itemView, int viewType, Object data) {
-    StickerBean item = (StickerBean) data;
+  public final void bindItem(int position, View itemView, int viewType, StickerBean item) {
     bindSticker(itemView, viewType, item);
   }
 
@@ -38,10 +39,10 @@ public final class StickerDelegate extends BaseRecyclerAdapter {
         sdvItem.setAlpha(0.4f);
       }
 
-      ControllerBuilder controller = ImageLibrary.newControllerBuilder().setUri(Uri.parse(data.getPreview()));
+      PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(data.getPreview()));
       // Lets animated previews such as GIF or WebP play as soon as they load.
-      controller.autoPlayAnimations = true;
-      sdvItem.setController(((BaseControllerBuilder) controller).build());
+      controller.setAutoPlayAnimations(true);
+      sdvItem.setController(controller.build());
 
       View vLoading = ViewHolderHelper.get(itemView, R.id.ev);
       if (data.isDownloading()) {

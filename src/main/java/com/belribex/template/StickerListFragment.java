@@ -53,7 +53,7 @@ public class StickerListFragment extends BaseFragment {
     }
 
     @Override
-    public final View createContentView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View root = inflater.inflate(R.layout.b0, container, false);
         initViews(root);
         loadPlaceholders();
@@ -80,24 +80,23 @@ public class StickerListFragment extends BaseFragment {
                         for (Sticker sticker : stickers) {
                             if (sticker instanceof EditableSticker) {
                                 EditableSticker editableSticker = (EditableSticker)sticker;
-                                editableSticker.resetState();
-                                // A sticker counts as modified only if its state after
-                                // resetState() differs from its original, so restored stickers
+                                editableSticker.updateText();
+                                // A sticker counts as modified only if its text after
+                                // updateText() differs from its original, so restored stickers
                                 // that were never edited are not flagged.
-                                editableSticker.modified = !editableSticker.current.equals(editableSticker.original);
+                                editableSticker.textChanged = !editableSticker.text.equals(editableSticker.originalText);
                             }
                             // The id map is rebuilt from the same restored list so that lookups by
                             // id resolve to the objects that are now displayed.
                             map.put(String.valueOf(sticker.getId()), sticker);
                         }
                     }
-                    if (videoWidgetView != null) {
+                    if (videoWidgetView != null && widgetEntries != null) {
                         Map<String, VideoWidgetView.WidgetEntry> map = videoWidgetView.getWidgetEntryMap();
                         map.clear();
-                        // Puts back the clones taken in setStickerData; if nothing was saved,
-                        // widgetEntries is null and putAll would throw.
+                        // Puts back the clones taken in setStickerData.
                         map.putAll(widgetEntries);
-                        videoWidgetView.refresh();
+                        videoWidgetView.refreshEntryViews();
                     }
                     // Dropping the saved copies means a second press of this button skips the
                     // sticker restore until setStickerData is called again.
@@ -125,7 +124,6 @@ public class StickerListFragment extends BaseFragment {
         initRecyclerView(root);
     }
 
-    @Override
     protected final void loadPlaceholders() {
         // Six blank beans fill the list as placeholders until the network result arrives. Their
         // empty ids are what isStickerListEmpty and the click handler check for.
@@ -136,23 +134,23 @@ public class StickerListFragment extends BaseFragment {
             stickerBean.setName("");
             stickerAdapter.addItem(stickerBean, false);
         }
-        stickerAdapter.ʻ.ʻ();
+        stickerAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public final void loadStickers() {
-        BelribexApi.requestStickerList(getActivity(), getClass().getSimpleName(), new NetBeanCallback<List<StickerBean>>() {
+    public final void loadData() {
+        BelribexApi.requestStickerList(getActivity(), getClass().getSimpleName(), new NetBeanCallback<NetBean<List<StickerBean>>>() {
             @Override
-            public void onSuccessData(HttpError httpError, NetBean<List<StickerBean>> netBean) {
+            public void onSuccessData(HttpError<NetBean<List<StickerBean>>> httpError, NetBean<List<StickerBean>> netBean) {
                 super.onSuccessData(httpError, netBean);
                 List<StickerBean> stickerBeans = netBean.getData();
                 if (stickerBeans == null) {
                     return;
                 }
                 markDownloaded(stickerBeans);
-                // Called with the second argument true, unlike the placeholders added with false;
-                // the beans are marked as downloaded first so the rows render with that state.
-                stickerAdapter.addItems(stickerBeans, true);
+                // The beans replace the placeholders; they are marked as downloaded first so the
+                // rows render with that state.
+                stickerAdapter.setItems(stickerBeans, true);
             }
 
             @Override
@@ -163,14 +161,12 @@ public class StickerListFragment extends BaseFragment {
         });
     }
 
-    @Override
     public final boolean isStickerListEmpty() {
         // The list counts as empty when it has no rows, or when the first row is still one of the
         // placeholders added by loadPlaceholders.
-        return stickerAdapter.dataList.size() <= 0 || TextUtils.isEmpty(stickerAdapter.dataList.get(0).getStickerId());
+        return stickerAdapter.items.size() <= 0 || TextUtils.isEmpty(stickerAdapter.items.get(0).getStickerId());
     }
 
-    @Override
     public final void onFragmentPause() {}
 
     @Override
@@ -189,15 +185,15 @@ public class StickerListFragment extends BaseFragment {
             return;
         }
         if (canLoadData()) {
-            loadStickers();
-        } else if (!AppInitializer.isInitialized()) {
+            loadData();
+        } else if (!AppInitializer.isConnected()) {
             showToast(R.string.cn);
         }
     }
 
     private void initRecyclerView(View root) {
         RecyclerView recyclerView = (RecyclerView)root.findViewById(R.id.fe);
-        recyclerView.setLayoutManager(new LinearLayoutManager(0));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         stickerAdapter = new StickerDelegate(getContext());
         stickerAdapter.onItemClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
             @Override
@@ -231,12 +227,12 @@ public class StickerListFragment extends BaseFragment {
             showToast(R.string.da);
             return;
         }
-        FilterStatistics.trackClick(getActivity(), stickerBean);
+        FilterStatistics.reportUse(getActivity(), stickerBean);
         String path = PathUtils.getMaterialDir(getActivity());
         // The material file is named after its MD5, and the same value is used both as the file
         // name and as the checksum that verifies it.
         path = path.concat(File.separator).concat(stickerBean.wfMd5);
-        if (FileVerifier.verifyMd5(path, stickerBean.wfMd5)) {
+        if (FileVerifier.verifyFile(path, stickerBean.wfMd5)) {
             addSticker(stickerBean);
         } else {
             downloadSticker(stickerBean, position);
@@ -246,7 +242,7 @@ public class StickerListFragment extends BaseFragment {
     private void downloadSticker(final StickerBean bean, final int position) {
         pendingPosition = position;
         bean.setDownloading(true);
-        stickerAdapter.ʽ(position);
+        stickerAdapter.notifyItemChanged(position);
         BelribexApi.downloadMaterial(getActivity(), bean, getClass().getSimpleName(), 0, new DownloadListener() {
             @Override
             public void onFileReady(File file) {}
@@ -259,10 +255,10 @@ public class StickerListFragment extends BaseFragment {
                 }
                 // If the checksum of the downloaded file does not match, the bean stays marked as
                 // downloading and no sticker is added.
-                if (FileVerifier.verifyMd5(file, bean.wfMd5)) {
+                if (FileVerifier.verifyFileHash(file, bean.wfMd5)) {
                     bean.setDownloaded(true);
                     bean.setDownloading(false);
-                    stickerAdapter.ʽ(position);
+                    stickerAdapter.notifyItemChanged(position);
                     // The sticker is added only if this download is still the most recent click,
                     // so tapping another item while a download is running cancels the auto-add for
                     // the earlier one.
@@ -280,7 +276,7 @@ public class StickerListFragment extends BaseFragment {
                 }
                 bean.setDownloaded(false);
                 bean.setDownloading(false);
-                stickerAdapter.ʽ(position);
+                stickerAdapter.notifyItemChanged(position);
                 // The adapter row is reset before this check, so the list is cleared even after
                 // the fragment has been destroyed; only the toast is skipped.
                 if (destroyed) {
@@ -288,7 +284,7 @@ public class StickerListFragment extends BaseFragment {
                 }
                 // A 404 shows the same message as a disabled sticker, while every other failure,
                 // including a null error, shows the generic error message.
-                if (httpError != null && httpError.code() == 404) {
+                if (httpError != null && httpError.getCode() == 404) {
                     showToast(R.string.da);
                     return;
                 }
@@ -303,7 +299,7 @@ public class StickerListFragment extends BaseFragment {
                 String path = PathUtils.getMaterialDir(getActivity());
                 String szWfMd5 = stickerBean.wfMd5;
                 path = path.concat(File.separator).concat(szWfMd5);
-                if (FileVerifier.verifyMd5(path, stickerBean.wfMd5)) {
+                if (FileVerifier.verifyFile(path, stickerBean.wfMd5)) {
                     stickerBean.setDownloaded(true);
                 }
             }
@@ -360,9 +356,8 @@ public class StickerListFragment extends BaseFragment {
             stickerView.setControlsVisible(true, true);
             addedStickers.add(sticker);
             // Multiplies the per-frame milliseconds by the frame count and then by 1000, which
-            // gives microseconds: at 25 fps, 40 ms x 10 frames x 1000 = 400000. The product is
-            // computed in int before widening to long, so very long sequences can overflow.
-            long totalDuration = duration * delays.length * 1000;
+            // gives microseconds: at 25 fps, 40 ms x 10 frames x 1000 = 400000.
+            long totalDuration = duration * delays.length * 1000L;
             if (stickerCallback != null) {
                 stickerCallback.onStickerAdded(sticker, totalDuration);
             }
@@ -376,13 +371,13 @@ public class StickerListFragment extends BaseFragment {
         KeyedSearchClient searchClient = new KeyedSearchClient(getActivity());
         try {
             int type = stickerBean.getType();
-            // The chunk is looked up by the sticker's own type with index 1. Unlike the sequence
-            // path, this path does not set stickerBean on the sticker.
-            ChunkFile.Chunk chunk = searchClient.readChunk(getActivity(), path, type, 1);
+            // The chunk is looked up by the sticker's own type with index 1.
+            ChunkFile.Chunk chunk = searchClient.findChunk(getActivity(), path, type, 1);
             byte[] data = chunk.data;
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             BitmapDrawable drawable = new BitmapDrawable(bitmap);
             DrawableSticker sticker = new DrawableSticker(getActivity(), drawable, stickerBean.getStickerId());
+            sticker.stickerBean = stickerBean;
             sticker.setEditable(true);
             stickerView.addSticker(sticker);
             stickerView.setActive(true);
@@ -425,6 +420,7 @@ public class StickerListFragment extends BaseFragment {
      */
     private void clearState() {
         stickers = null;
+        widgetEntries = null;
         addedStickers.clear();
     }
 }

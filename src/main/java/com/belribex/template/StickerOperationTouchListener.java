@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 
 import com.belribex.templateandroid.sticker.StickerView;
 
-public final class StickerOperationTouchListener implements StickerTouchListener {
+public class StickerOperationTouchListener implements StickerTouchListener {
     @Override public final void onTouchDown(StickerView stickerView, MotionEvent e) {
         stickerView.handleCurrentStickerTouch(e);
     }

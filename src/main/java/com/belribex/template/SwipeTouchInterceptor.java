@@ -9,12 +9,13 @@
 package com.belribex.template;
 
 import android.content.Context;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 
-public class SwipeTouchInterceptor extends RefreshEvents {
+public class SwipeTouchInterceptor extends SwipeRefreshLayout {
     private static final String TAG = "axb";
     /**
      * Minimum distance in pixels, scaled for the display density, that a drag must exceed

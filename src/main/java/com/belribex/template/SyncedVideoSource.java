@@ -48,7 +48,7 @@ public final class SyncedVideoSource implements MediaProbe.DecodeCallback, Seeka
         this.needsReseek = false;
         this.source = source;
         this.source.setListener(this);
-        this.setEnabled(true);
+        this.setLooping(true);
     }
 
     @Override
@@ -62,32 +62,32 @@ public final class SyncedVideoSource implements MediaProbe.DecodeCallback, Seeka
     }
 
     @Override
-    public final MediaProbe.Info prepareOutput() throws IOException {
-        return this.source.prepareOutput();
+    public final MediaProbe.Info getVideoInfo() throws IOException {
+        return this.source.getVideoInfo();
     }
 
     @Override
-    public final void setOutputFile(File file) {
-        this.source.setOutputFile(file);
+    public final void setSource(File file) {
+        this.source.setSource(file);
     }
 
     @Override
-    public final void setEnabled(boolean enabled) {
-        this.source.setEnabled(enabled);
+    public final void setLooping(boolean enabled) {
+        this.source.setLooping(enabled);
     }
 
     @Override
-    public final void start() throws Exception {
-        this.source.start();
+    public final void prepare() throws Exception {
+        this.source.prepare();
     }
 
     @Override
-    public final void encodeFrame(long timeUs, int flags, boolean hasSurface) throws IllegalStateException {
-        this.source.encodeFrame(timeUs, flags, hasSurface);
+    public final void seekTo(long timeUs, int flags, boolean hasSurface) throws IllegalStateException {
+        this.source.seekTo(timeUs, flags, hasSurface);
     }
 
     @Override
-    public final boolean readSample(MediaExtractor extractor) {
+    public final boolean onInputSample(MediaExtractor extractor) {
         // The loop repeats only when a reseek was requested, so the sample read after the reseek
         // updates firstSampleTime, endTime and the interval too.
         long t;
@@ -119,7 +119,7 @@ public final class SyncedVideoSource implements MediaProbe.DecodeCallback, Seeka
             this.lastSeekTime = -1L;
             // Target times are relative to the first sample, so the absolute seek position adds
             // firstSampleTime back.
-            this.encodeFrame(this.targetTime + this.firstSampleTime, 0, true);
+            this.seekTo(this.targetTime + this.firstSampleTime, 0, true);
         }
 
         // On a sync frame, remember where the next sync frame starts
@@ -138,7 +138,7 @@ public final class SyncedVideoSource implements MediaProbe.DecodeCallback, Seeka
 
         boolean result = false;
         if (this.delegate != null) {
-            result = this.delegate.readSample(extractor);
+            result = this.delegate.onInputSample(extractor);
             if (t != extractor.getSampleTime()) {
                 // If the delegate moved the extractor, the previous seek time no longer describes
                 // the stream, so the tolerance is not updated from it next time.
@@ -150,7 +150,7 @@ public final class SyncedVideoSource implements MediaProbe.DecodeCallback, Seeka
     }
 
     @Override
-    public final boolean seekToFrame(long timeUs) {
+    public final boolean shouldSkipFrame(long timeUs) {
         // Consecutive requested times give the frame spacing, e.g. 1000000 then 1040000 sets
         // tolerance to 40000.
         if (this.lastSeekTime >= 0L && timeUs > this.lastSeekTime) {
@@ -182,7 +182,7 @@ public final class SyncedVideoSource implements MediaProbe.DecodeCallback, Seeka
         }
 
         if (this.delegate != null && !result) {
-            result = this.delegate.seekToFrame(timeUs);
+            result = this.delegate.shouldSkipFrame(timeUs);
         }
 
         if (!result) {
@@ -207,21 +207,21 @@ public final class SyncedVideoSource implements MediaProbe.DecodeCallback, Seeka
     }
 
     @Override
-    public final void setPosition(long timeUs) {
+    public final void onFrameReleased(long timeUs) {
         this.position = timeUs;
         // Wakes getDurationUs when the newly decoded position reaches the current target.
         this.markFrameDecoded(this.position, this.targetTime);
         if (this.delegate != null) {
-            this.delegate.setPosition(timeUs);
+            this.delegate.onFrameReleased(timeUs);
         }
 
     }
 
     @Override
-    public final void resetSeek() {
+    public final void onEndOfStream() {
         this.lastSeekTime = -1L;
         if (this.delegate != null) {
-            this.delegate.resetSeek();
+            this.delegate.onEndOfStream();
         }
 
     }
@@ -343,10 +343,10 @@ public final class SyncedVideoSource implements MediaProbe.DecodeCallback, Seeka
     }
 
     @Override
-    public final void release() {
+    public final void stop() {
         // The released flag is set before notifying, so every wait loop sees it and exits instead
         // of waiting again.
-        this.source.release();
+        this.source.stop();
         this.released = true;
         synchronized(this.seekLock) {
             this.seekLock.notifyAll();

@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.videoapp.kuaidou.R;
 import com.belribex.templateandroid.entity.TemplateBean;
 
@@ -23,17 +25,17 @@ public final class TemplateCoverAdapter extends BaseRecyclerAdapter {
 
 
     @Override
-    public final ItemViewType[] createItemTypes() {
+    public final ItemViewType[] createViewTypes() {
         return new ItemViewType[]{new ItemViewType(0, R.layout.bc)};
     }
 
     @Override
-    public final int getItemType(int position) {
+    public final int getItemViewType(int position) {
         return 0;
     }
 
     @Override
-    public final void bindView(int position, View view, int viewType, Object item) {
+    public final void bindItem(int position, View view, int viewType, Object item) {
         bindCover(view, viewType, (TemplateBean) item);
     }
 
@@ -46,7 +48,7 @@ public final class TemplateCoverAdapter extends BaseRecyclerAdapter {
                 ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(uri));
                 // Covers are decoded at a third of the screen width in each dimension. For
                 // example, 1080 gives 360 by 360.
-                builder.mResizeOptions = new ResizeOptions(screenWidth / 3, screenWidth / 3);
+                builder.setResizeOptions(new ResizeOptions(screenWidth / 3, screenWidth / 3));
                 ivCover.setImageRequest(builder.build());
             } else {
                 // Clears any image left over from a recycled view when the template has no cover.

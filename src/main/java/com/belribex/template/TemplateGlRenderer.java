@@ -129,7 +129,7 @@ public final class TemplateGlRenderer extends BaseGlRenderer {
         GLES20.glViewport(0, 0, width, height);
         // Both framebuffers are sized to the surface, so they are rebuilt on every size change;
         // the green-screen passes depend on them.
-        GLUtil.createFramebuffers(this.texIds, this.fboIds, width, height);
+        GLUtil.createFrameBuffers(this.texIds, this.fboIds, width, height);
 
         // For example, 1080 by 1920 gives about 0.5625. Layer x offsets are multiplied by this
         // value so they match the frustum width.
@@ -399,6 +399,7 @@ public final class TemplateGlRenderer extends BaseGlRenderer {
         GLES20.glDeleteProgram(this.overlayProgram.getProgramId());
         GLES20.glDeleteProgram(this.maskProgram.getProgramId());
         GLES20.glDeleteProgram(this.blendProgram.getProgramId());
+        GLES20.glDeleteProgram(this.colorProgram.getProgramId());
         if (this.surfaceTexture != null) {
             this.surfaceTexture.release();
             // The listener is cleared after release. The context is dropped so the renderer does
@@ -421,6 +422,7 @@ public final class TemplateGlRenderer extends BaseGlRenderer {
             texture.loadBitmap(bitmap).upload();
             LayerTexture cachedTexture = this.layerTextures.get(key);
             LayerTexture newTexture = new LayerTexture(texture);
+            newTexture.bitmapHolder.bitmap = bitmap;
             if (cachedTexture != null) {
                 // Keeps the mapping of a previous entry with the same key so replacing the image
                 // does not reset its coordinates.
@@ -446,7 +448,9 @@ public final class TemplateGlRenderer extends BaseGlRenderer {
             GLTexture texture = new GLTexture(null, options);
             LayerTexture cachedTexture = this.layerTextures.get(key);
             LayerTexture newTexture = new LayerTexture(texture);
+            newTexture.source.isVideo = true;
             if (cachedTexture != null) {
+                newTexture.bitmapHolder.bitmap = cachedTexture.bitmapHolder.bitmap;
                 newTexture.setTextureMatrix(cachedTexture.textureMatrix);
                 newTexture.setTexCoords(cachedTexture.texCoords);
                 if (cachedTexture.externalTexCoords != null) {
@@ -462,7 +466,8 @@ public final class TemplateGlRenderer extends BaseGlRenderer {
         GLTexture texture;
         if (layerTexture == null) {
             texture = new GLTexture(null);
-            layerTextures.put(id, new LayerTexture(texture));
+            layerTexture = new LayerTexture(texture);
+            layerTextures.put(id, layerTexture);
         } else {
             texture = layerTexture.texture;
             if (texture == null) {
@@ -474,6 +479,8 @@ public final class TemplateGlRenderer extends BaseGlRenderer {
                 layerTexture.texture = texture;
             }
         }
+        layerTexture.bitmapHolder.bitmap = bitmap;
+        layerTexture.source.isVideo = false;
         texture.loadBitmap(bitmap).upload();
     }
 }

@@ -3,6 +3,7 @@ package com.belribex.template;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.text.TextUtils;
@@ -100,7 +101,7 @@ public class TemplateListFragment extends BaseListFragment {
 		// Load-more stays off until the first real data arrives, so placeholders never trigger
 		// paging.
 		this.refreshLayout.setLoadMoreEnabled(false);
-		this.refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+		this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
 				loadData(true);
@@ -116,17 +117,12 @@ public class TemplateListFragment extends BaseListFragment {
 	}
 
 	@Override
-	protected void onLazyLoad() {
-		bindHomeData(null);
-	}
-
-	@Override
-	public void onRefresh() {
+	public void loadData() {
 		this.loadData(true);
 	}
 
 	@Override
-	public boolean isListEmpty() {
+	public boolean needLoadData() {
 		// A first item with an empty id is a placeholder card, so the list counts as empty while
 		// placeholders show.
 		return this.adapter.items.size() <= 0 || TextUtils.isEmpty(((TemplateBean) this.adapter.getItem(0)).getTemplateId());
@@ -148,8 +144,8 @@ public class TemplateListFragment extends BaseListFragment {
 			return;
 		if (adapter.items.size() <= 0)
 			return;
-		final int[] startPositions = layoutManager.findFirstVisibleItemPositions();
-		final int[] endPositions = layoutManager.findLastVisibleItemPositions();
+		final int[] startPositions = layoutManager.findFirstVisibleItemPositions(null);
+		final int[] endPositions = layoutManager.findLastVisibleItemPositions(null);
 		// With several spans each reports its own first and last position; the range covers all of
 		// them. Example: starts {3,1} and ends {6,8} give start 1, end 8, count 8.
 		if (startPositions.length > 0 && endPositions.length > 0) {
@@ -187,7 +183,7 @@ public class TemplateListFragment extends BaseListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		loadIfNeeded();
+		reloadIfNeeded();
 	}
 
 	/**
@@ -206,8 +202,8 @@ public class TemplateListFragment extends BaseListFragment {
 			this.categoryId = this.arguments.getString("bundleKeyCategoryId");
 		}
 		if (templateList != null && templateList.size() > 0) {
-			this.adapter.addItems(templateList, true);
-			this.page++;
+			this.adapter.setItems(templateList, true);
+			this.page = 2;
 			this.refreshLayout.setLoadMoreEnabled(true);
 			this.refreshLayout.setRefreshing(false);
 			this.refreshLayout.setLoading(false);
@@ -224,16 +220,16 @@ public class TemplateListFragment extends BaseListFragment {
 			bean.setName("");
 			adapter.addItem(bean, false);
 		}
-		adapter.dataObserver.notifyDataChanged();
+		adapter.notifyDataSetChanged();
 	}
 
 	private void setupRecyclerView(View view) {
 		if (this.arguments == null)
 			return;
 		final RecyclerView rv = (RecyclerView) view.findViewById(R.id.ff);
-		rv.setLayoutManager(this.layoutManager = new StaggeredGridLayoutManager());
+		rv.setLayoutManager(this.layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
 		this.adapter = new TemplateListAdapter(this.getContext(), this.fromHomeData);
-		this.adapter.itemClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
+		this.adapter.onItemClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(View itemView, int position) {
 				final TemplateBean bean = (TemplateBean) adapter.getItem(position);
@@ -247,6 +243,7 @@ public class TemplateListFragment extends BaseListFragment {
 			}
 		};
 		rv.setAdapter(this.adapter);
+		rv.addOnScrollListener(this.preloadScrollListener);
 	}
 
 	/**
@@ -262,7 +259,7 @@ public class TemplateListFragment extends BaseListFragment {
 		} else {
 			this.refreshLayout.setLoading(true);
 		}
-		BelribexApi.getTemplateList(getHostActivity(), this.getClass().getSimpleName(), this.categoryId, this.page, new NetBeanCallback<List<TemplateBean>>() {
+		BelribexApi.getTemplateList(getHostActivity(), this.getClass().getSimpleName(), this.categoryId, this.page, new NetBeanCallback<NetBean<List<TemplateBean>>>() {
 			@Override
 			public void onSuccessData(final HttpError<NetBean<List<TemplateBean>>> error, final NetBean<List<TemplateBean>> netData) {
 				super.onSuccessData(error, netData);
@@ -281,7 +278,7 @@ public class TemplateListFragment extends BaseListFragment {
 				hideFooter();
 				// Any footer is removed before new items are added so it stays only at the end.
 				if (reset) {
-					adapter.addItems(data, true);
+					adapter.setItems(data, true);
 				} else {
 					adapter.addItems(data);
 				}
@@ -325,7 +322,7 @@ public class TemplateListFragment extends BaseListFragment {
 		((LoadingHost) act).showLoading(true, true);
 		RequestParams params = new RequestParams();
 		params.put("templateId", bean.getTemplateId());
-		BelribexApi.getTemplateStatus(act, this.getClass().getSimpleName(), params, new NetBeanCallback<TemplateStatusBean>() {
+		BelribexApi.getTemplateStatus(act, this.getClass().getSimpleName(), params, new NetBeanCallback<NetBean<TemplateStatusBean>>() {
 			@Override
 			public void onData(NetBean<TemplateStatusBean> netData) {
 				super.onData(netData);

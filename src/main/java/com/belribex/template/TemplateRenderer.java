@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.LongSparseArray;
 import android.util.SparseArray;
 
+import com.google.gson.Gson;
 import com.videoapp.kuaidou.R;
 import com.belribex.templateandroid.entity.BindLayerData;
 import com.belribex.templateandroid.entity.FontBean;
@@ -19,6 +20,7 @@ import com.belribex.templateandroid.entity.textSticker.TextBean;
 import com.belribex.templateparser.model.Template;
 import com.belribex.templateparser.model.TemplateLayer;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,8 +54,8 @@ public final class TemplateRenderer {
     RenderData data;
     RenderListener listener;
     public TemplateGlRenderer glRenderer;
-    MultiTrackPlayer player;
-    InputSurface encoder;
+    FrameSequencer player;
+    GlRenderer encoder;
     boolean failed;
     int errorCode;
     String errorMessage;
@@ -138,38 +140,44 @@ public final class TemplateRenderer {
         running = true;
         failed = false;
         final boolean encodeSteps = mode == 1;
-        final String fontDir = StorageManager2.getCacheDir(context).getAbsolutePath().concat(PathUtils.FONT_DIR);
-        final String imageDir = StorageManager2.getCacheDir(context).getAbsolutePath().concat(PathUtils.IMAGE_DIR);
+        // The video track and the mixed sound go to files in the cache; mixed together (or the
+        // video alone) they make the output file that onComplete's listener opens.
         final String videoDir = StorageManager2.getCacheDir(context).getAbsolutePath().concat(PathUtils.VIDEO_DIR);
-        PathUtils.ensureDir(fontDir);
-        PathUtils.ensureDir(imageDir);
         PathUtils.ensureDir(videoDir);
+        final String videoTrackPath = videoDir.concat(File.separator).concat("track_video.mp4");
+        final String audioTrackPath = videoDir.concat(File.separator).concat("track_audio.mp4");
+        final String outputPath = StorageManager2.getOutputDir(context).getAbsolutePath().concat(PathUtils.OUTPUT_FILE_NAME);
         if (encode) {
+            new File(audioTrackPath).delete();
             barrier = new CyclicBarrier(2);
             barrierThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // Whatever happens to the sound, the render thread waiting at the barrier is
+                    // let go: without a sound file it writes the video alone.
                     try {
-                        encodeToFile(videoDir);
-                        barrier.await();
-                    } catch (IOException e) {
+                        encodeToFile(audioTrackPath);
+                    } catch (Exception e) {
                         e.printStackTrace();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (BrokenBarrierException e) {
-                        e.printStackTrace();
+                        new File(audioTrackPath).delete();
+                    } finally {
+                        try {
+                            barrier.await();
+                        } catch (InterruptedException | BrokenBarrierException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             });
             barrierThread.start();
         }
-        BcqClosure2 renderTask = new BcqClosure2(this, encodeSteps, encode, imageDir, fontDir, callback, videoDir);
+        RenderTask renderTask = new RenderTask(this, encodeSteps, encode, videoTrackPath, outputPath, callback, audioTrackPath);
         renderThread = new Thread(renderTask);
         renderThread.start();
     }
 
-    final void encodeToFile(String videoDir) throws IOException {
-        MuxerWrapper muxer = new MuxerWrapper(videoDir);
+    final void encodeToFile(String audioPath) throws IOException {
+        MuxerWrapper muxer = new MuxerWrapper(audioPath);
         runPipeline(muxer);
     }
 
@@ -190,20 +198,20 @@ public final class TemplateRenderer {
                 String path = bindLayerData.getResPath();
                 long muxStartTime = (long) (bindLayerData.getStartFrame() * frameTime);
                 long muxEndTime = (long) (bindLayerData.getEndFrame() * frameTime + 1.0f);
-                pipeline.addTrack(new AudioClipInfo(path, bindLayerData.getClipStartUsec(), bindLayerData.getClipDurationUsec(), muxStartTime, muxEndTime, 1, 1.0f));
+                pipeline.addTrack(new AudioClipInfo(path, bindLayerData.getClipStartUsec(), bindLayerData.getClipDurationUsec(), muxStartTime, muxEndTime - muxStartTime, 1, 1.0f));
             }
         }
         pipeline.start();
     }
 
     final void muxAudioVideo(String videoPath, String musicPath, String outputPath) throws IOException {
-        MediaCodecUtils.mux(context, videoPath, musicPath, outputPath);
+        MediaCodecUtils.muxAudioVideo(context, videoPath, musicPath, outputPath);
     }
 
     public final void stop(boolean escape) {
         running = false;
+        // The render thread releases the GL objects in its own context once the player ends.
         if (player != null) player.stop(escape);
-        if (glRenderer != null) glRenderer.release();
     }
 
     public interface RenderListener {
@@ -217,7 +225,7 @@ public final class TemplateRenderer {
             @Override
             public void run() {
                 glRenderer.setBitmap(key, bitmap);
-                updateBindLayer(layerData);
+                applyBindLayer(layerData);
             }
         });
     }
@@ -236,7 +244,13 @@ public final class TemplateRenderer {
         final byte lock[] = new byte[0];
         final int[] wait = {0};
         this.startFrame = startFrame;
-        glRenderer.setFrameBitmap(bitmap);
+        final Bitmap target = bitmap;
+        postTask(new Runnable() {
+            @Override
+            public void run() {
+                glRenderer.setPendingBitmap(target);
+            }
+        });
         endCallback = new Runnable() {
             @Override
             public void run() {
@@ -247,11 +261,12 @@ public final class TemplateRenderer {
                 }
             }
         };
-        player.requestRender();
+        player.signalFrame();
         synchronized (lock) {
             try {
-                while (wait[0] != 1) {
-                    lock.wait();
+                // Gives up when the render thread has ended without drawing the frame.
+                while (wait[0] != 1 && renderThread != null && renderThread.isAlive()) {
+                    lock.wait(100);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -259,18 +274,28 @@ public final class TemplateRenderer {
         }
     }
 
-    public final void updateBindLayer(BindLayerData data) {
+    /** Applies the layer's pan and zoom on the render thread, before the next frame. */
+    public final void updateBindLayer(final BindLayerData data) {
+        postTask(new Runnable() {
+            @Override
+            public void run() {
+                applyBindLayer(data);
+            }
+        });
+    }
+
+    private void applyBindLayer(BindLayerData data) {
         String key = TemplateUtils.getBindKey(data);
-        LayerBitmapHolder stuff = glRenderer.layerTextures.get(key);
-        if (stuff != null) {
+        LayerTexture stuff = glRenderer.layerTextures.get(key);
+        if (stuff != null && stuff.bitmapHolder.bitmap != null) {
             TemplateUtils.fillLayerMatrix(matrix, transformMatrix, template, width, height, data, stuff, false);
-            stuff.setTransform(transformMatrix);
+            stuff.setTexCoords(transformMatrix);
             // 视频有旋转时，另外设置视频变换矩阵
             if (data.getVideoRotation() != 0) {
                 TemplateUtils.fillLayerMatrix(matrix, transformMatrix, template, width, height, data, stuff, true);
-                stuff.setVideoTransform(transformMatrix);
+                stuff.setExternalTexCoords(transformMatrix);
             } else {
-                stuff.setVideoTransform(null);
+                stuff.setExternalTexCoords(null);
             }
         }
     }
@@ -283,7 +308,7 @@ public final class TemplateRenderer {
                 TextBean textBean;
                 try {
                     byte[] bytes = data.textBytes.get(layerName);
-                    textBean = bytes != null ? new JsonParser().fromJson(new String(bytes), TextBean.class) : null;
+                    textBean = bytes != null ? new Gson().fromJson(new String(bytes), TextBean.class) : null;
                 } catch (Exception e) {
                     e.printStackTrace();
                     continue;
@@ -394,25 +419,25 @@ public final class TemplateRenderer {
     }
 
     public static final class RenderData {
-        String path;
         int bgType;
         String bgPath;
         String overlayPath;
+        String overlayAlphaPath;
         SparseArray<String> gradientKeys;
         public Map<String, byte[]> textBytes;
         public byte[] configBytes;
         public Map<String, byte[]> fontData;
 
-        public RenderData(String path, SparseArray<String> gradientKeys, String overlayPath, String bgPath, int bgType) {
-            this.path = path;
+        public RenderData(String bgPath, SparseArray<String> gradientKeys, String overlayPath, String overlayAlphaPath, int bgType) {
+            this.bgPath = bgPath;
             this.gradientKeys = gradientKeys;
             this.overlayPath = overlayPath;
-            this.bgPath = bgPath;
+            this.overlayAlphaPath = overlayAlphaPath;
             this.bgType = bgType;
         }
     }
 
-    public final void setSpriteMap(HashMap<String, LayerBitmapHolder> map) {
+    public final void setSpriteMap(HashMap<String, LayerTexture> map) {
         glRenderer.layerTextures = map;
     }
 

@@ -13,6 +13,9 @@ import com.belribex.templateparser.model.Template;
 import com.belribex.templateparser.model.TemplateLayer;
 import com.belribex.templateparser.model.Triple;
 import com.belribex.templateparser.model.keyframe.AbsKeyFrame;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -73,6 +76,7 @@ public final class TemplateUtils {
         }
         transform.setScaleX(layer.getCurrentScale().x * scale);
         transform.setScaleY(layer.getCurrentScale().y * scale);
+        transform.setRotation(layer.getCurrentRotation());
         float x = layer.getCurrentPosition().x;
         float y = layer.getCurrentPosition().y;
         // Translation is measured from the template centre, then scaled: x = 540 in a 1080-wide
@@ -302,7 +306,7 @@ public final class TemplateUtils {
         }
 
         try {
-            JsonParser jsonParser = new JsonParser();
+            Gson jsonParser = new Gson();
             String name = file.getAbsolutePath();
             String parentFolderName = file.getParentFile().getName();
             return jsonParser.fromJson(FileUtils.readText(name), DraftsData.class);
@@ -329,8 +333,8 @@ public final class TemplateUtils {
         if (recentFile.exists()) {
             try {
                 Type type = new TypeToken<ArrayList<String>>() {
-                }.type;
-                JsonParser jsonParser = new JsonParser();
+                }.getType();
+                Gson jsonParser = new Gson();
                 String name = recentFile.getAbsolutePath();
                 String parentFolderName = recentFile.getParentFile().getName();
                 pathList = jsonParser.fromJson(FileUtils.readText(name), type);
@@ -355,7 +359,7 @@ public final class TemplateUtils {
         FileUtils.writeJson(pathList, file.getAbsolutePath(), parentFolder);
     }
 
-    public static ArrayList<String> getRecentFiles(Context context) {
+    public static ArrayList<String> getLocalVideoPaths(Context context) {
         String recentFilesPath = PathUtils.getRecentFilesPath(context);
         File recentFile = new File(recentFilesPath);
 
@@ -364,8 +368,8 @@ public final class TemplateUtils {
         if (recentFile.exists()) {
             try {
                 Type type = new TypeToken<ArrayList<String>>() {
-                }.type;
-                JsonParser jsonParser = new JsonParser();
+                }.getType();
+                Gson jsonParser = new Gson();
                 String name = recentFile.getAbsolutePath();
                 String parentFolderName = recentFile.getParentFile().getName();
                 pathList = jsonParser.fromJson(FileUtils.readText(name), type);
@@ -413,7 +417,7 @@ public final class TemplateUtils {
         }
 
         try {
-            JsonParser jsonParser = new JsonParser();
+            Gson jsonParser = new Gson();
             String name = resMapFile.getAbsolutePath();
             String parentFolderName = resMapFile.getParentFile().getName();
             return jsonParser.fromJson(FileUtils.readText(name), ResMapBean.class);

@@ -18,6 +18,7 @@ import com.belribex.templateandroid.entity.textSticker.TextBean;
 import com.belribex.templateandroid.sticker.PaintConfig;
 import com.belribex.templateandroid.sticker.StickerView;
 import com.belribex.templateparser.model.TemplateLayer;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,10 +164,10 @@ public final class TextStickerHelper {
                     config.setAngle(Float.parseFloat(modelAngle));
                 }
 
-                // The drawn text prefers the caller's text, while the text field always keeps the
-                // template's own text, with an empty string when it is null.
+                // The caller's text (a draft's) wins over the template's own text, both for drawing
+                // and for the text field that the next draft saves.
                 sticker.setText(text == null ? bean.getWord().getText() : text);
-                sticker.text = bean.getWord().getText() != null ? bean.getWord().getText() : "";
+                sticker.text = text != null ? text : bean.getWord().getText() != null ? bean.getWord().getText() : "";
 
                 return sticker;
             }else {
@@ -190,7 +191,7 @@ public final class TextStickerHelper {
                                                         PointF location,
                                                         String configPath) throws Exception {
         EditableSticker sticker = null;
-        TextBean dataBean = new JsonParser().parse(json, TextBean.class);
+        TextBean dataBean = new Gson().fromJson(json, TextBean.class);
         RectF bgRect = dataBean.getBgRect();
         if(bgRect != null){
             RectF imgRect = dataBean.getImgRect();

@@ -12,7 +12,7 @@ import com.belribex.templateandroid.entity.TextStyleBean;
  * 文字样式Adapter代理类
  */
 
-public final class TextStyleDelegate extends BaseRecyclerAdapter {
+public final class TextStyleDelegate extends BaseRecyclerAdapter<TextStyleBean> {
 
   public TextStyleDelegate(Context context) {
     super(context);
@@ -24,8 +24,7 @@ public final class TextStyleDelegate extends BaseRecyclerAdapter {
   }
 
   @Override
-  public final void bindItem(int position, View itemView, int viewType, Object data) {
-    TextStyleBean item = (TextStyleBean) data;
+  public final void bindItem(int position, View itemView, int viewType, TextStyleBean item) {
     bindTextStyle(itemView, viewType, item);
   }
 

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CyclicBarrier;
 
 public class TextStyleFragment extends BaseFragment {
     private TextStyleDelegate adapter;
@@ -49,13 +48,13 @@ public class TextStyleFragment extends BaseFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.b1, container, false);
-        onViewCreated(view);
+        initViews(view);
         addPlaceholderStyles();
         return view;
     }
 
     @Override
-    protected final void onViewCreated(View view) {
+    protected final void initViews(View view) {
         stickerView = ((TemplateEditActivity) getActivity()).stickerView;
         videoWidgetView = ((TemplateEditActivity) getActivity()).timelineView;
         View.OnClickListener listener = new View.OnClickListener() {
@@ -65,8 +64,7 @@ public class TextStyleFragment extends BaseFragment {
                     // Cancel: the sticker list, sticker map and timeline entries are put back to
                     // the snapshot from setStickerState, then editing ends.
                     case R.id.d4:
-                        // Without a snapshot the canvas is left as it is; the timeline block below
-                        // still runs and needs savedWidgetEntries to be non-null.
+                        // Without a snapshot the canvas and the timeline are left as they are.
                         if (stickerView != null && savedStickers != null) {
                             List<Sticker> stickers = stickerView.getStickers();
                             // The live list from getStickers is refilled in place and passed back,
@@ -84,14 +82,14 @@ public class TextStyleFragment extends BaseFragment {
                                     // The changed flag is recomputed after updateText, so a
                                     // restored sticker counts as edited only when its text differs
                                     // from its original.
-                                    editableSticker.changed = !editableSticker.currentText.equals(editableSticker.originalText);
+                                    editableSticker.textChanged = !editableSticker.text.equals(editableSticker.originalText);
                                 }
                                 // Map keys are sticker ids as strings and must match the restored
                                 // list, which is why the map is rebuilt rather than merged.
                                 stickerMap.put(String.valueOf(sticker.getId()), sticker);
                             }
                         }
-                        if (videoWidgetView != null) {
+                        if (videoWidgetView != null && savedWidgetEntries != null) {
                             Map<String, VideoWidgetView.WidgetEntry> entryMap = videoWidgetView.getWidgetEntryMap();
                             entryMap.clear();
                             entryMap.putAll(savedWidgetEntries);
@@ -129,7 +127,6 @@ public class TextStyleFragment extends BaseFragment {
         initRecyclerView(view);
     }
 
-    @Override
     protected final void addPlaceholderStyles() {
         for (int i = 0; i < 6; i++) {
             TextStyleBean bean = new TextStyleBean();
@@ -138,12 +135,12 @@ public class TextStyleFragment extends BaseFragment {
             bean.setName("");
             adapter.addItem(bean, false);
         }
-        adapter.observable.notifyChanged();
+        adapter.notifyDataSetChanged();
     }
 
 
     @Override
-    public final void loadStyles() {
+    public final void loadData() {
         BelribexApi.getTextStyle(getActivity(), getClass().getSimpleName(), new NetBeanCallback<NetBean<List<TextStyleBean>>>() {
 
             @Override
@@ -156,7 +153,7 @@ public class TextStyleFragment extends BaseFragment {
                 // Rows whose two files are already valid on disk are marked downloaded before the
                 // list replaces the placeholders, so they show as ready at once.
                 markDownloadedStyles(list);
-                adapter.setStickerState(list, true);
+                adapter.setItems(list, true);
             }
 
             @Override
@@ -167,10 +164,9 @@ public class TextStyleFragment extends BaseFragment {
         });
     }
 
-    @Override
     public final boolean isStyleListEmpty() {
-        return adapter.data.size() <= 0
-                || TextUtils.isEmpty(adapter.data.get(0).getTextStyleId());
+        return adapter.items.size() <= 0
+                || TextUtils.isEmpty(adapter.items.get(0).getTextStyleId());
     }
 
     @Override
@@ -187,8 +183,8 @@ public class TextStyleFragment extends BaseFragment {
         // placeholders.
         if (!hidden && isStyleListEmpty()) {
             if (isNetworkConnected()) {
-                loadStyles();
-            } else if (!AppInitializer.isNetworkConnected()) {
+                loadData();
+            } else if (!AppInitializer.isConnected()) {
                 showMessage(R.string.cn);
             }
         }
@@ -196,7 +192,7 @@ public class TextStyleFragment extends BaseFragment {
 
     private void initRecyclerView(View view) {
         RecyclerView rvTextStyle = (RecyclerView) view.findViewById(R.id.fg);
-        rvTextStyle.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.HORIZONTAL));
+        rvTextStyle.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
         adapter = new TextStyleDelegate(getContext());
         adapter.onItemClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
@@ -224,7 +220,7 @@ public class TextStyleFragment extends BaseFragment {
             new AutoDismissDialog(getActivity(), 1).show();
             return;
         }
-        TextStyleBean bean = (TextStyleBean) adapter.getItem(position);
+        TextStyleBean bean = adapter.getItem(position);
         // Placeholder rows from addPlaceholderStyles have an empty id and are ignored until real
         // styles load.
         if (TextUtils.isEmpty(bean.getTextStyleId())) {
@@ -235,7 +231,7 @@ public class TextStyleFragment extends BaseFragment {
             showMessage(R.string.da);
             return;
         }
-        FilterStatistics.recordStyleUse(getActivity(), bean);
+        FilterStatistics.reportUse(getActivity(), bean);
         if (isStyleDownloaded(bean)) {
             notifyStyleReady(bean);
         } else {
@@ -244,16 +240,19 @@ public class TextStyleFragment extends BaseFragment {
     }
 
     /**
-     * A style is usable only when both files, index 0 and index 1, exist under their save paths
-     * with names from getMd5 and match the checksums from getMd52.
+     * A style is usable only when its files, index 0 and the font at index 1 if it has one, exist
+     * under their save paths with names from getMd5 and match the checksums from getMd52.
      */
     private boolean isStyleDownloaded(TextStyleBean bean) {
         String savePath = bean.getSavePath(getActivity(), 0);
         String mainPath = savePath.concat(File.separator).concat(bean.getMd5(0));
-        boolean mainIsOk = FileVerifier.verifyPath(mainPath, bean.getMd52(0));
-        savePath = bean.getSavePath(getActivity(), 1);
-        String subPath = savePath.concat(File.separator).concat(bean.getMd5(1));
-        boolean subIsOk = FileVerifier.verifyPath(subPath, bean.getMd52(1));
+        boolean mainIsOk = FileVerifier.verifyFile(mainPath, bean.getMd52(0));
+        boolean subIsOk = TextUtils.isEmpty(bean.getUrl(1));
+        if (!subIsOk) {
+            savePath = bean.getSavePath(getActivity(), 1);
+            String subPath = savePath.concat(File.separator).concat(bean.getMd5(1));
+            subIsOk = FileVerifier.verifyFile(subPath, bean.getMd52(1));
+        }
         return mainIsOk && subIsOk;
     }
 
@@ -310,39 +309,17 @@ public class TextStyleFragment extends BaseFragment {
         pendingPosition = position;
         bean.setDownloading(true);
         adapter.notifyItemChanged(position);
-        // Trips once both style files have been downloaded and verified
-        final CyclicBarrier barrier = new CyclicBarrier(2, new Runnable() {
-            @Override
-            public void run() {
-                final Activity activity = getActivity();
-                if (activity != null) {
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            bean.setDownloading(false);
-                            bean.setDownloaded(true);
-                            adapter.notifyItemChanged(position);
-                            // pendingPosition holds the last tapped style, so a finished download
-                            // places a sticker only if the user has not tapped another style
-                            // meanwhile.
-                            if (position == pendingPosition) {
-                                notifyStyleReady(bean);
-                            }
-                        }
-                    });
-                }
-            }
-        });
-        for (int i = 0; i < 2; i++) {
+        // Counts down as each style file (the font only if the style has one) is downloaded and
+        // verified; -1 once one fails. The callbacks come on the main thread.
+        final int count = TextUtils.isEmpty(bean.getUrl(1)) ? 1 : 2;
+        final int[] remaining = {count};
+        for (int i = 0; i < count; i++) {
             final int index = i;
             BelribexApi.downloadFile(getActivity(), bean, getClass().getSimpleName(), i, new DownloadListener() {
 
                 @Override
                 public void onFailure(HttpError error) {
-                    // Resetting breaks the barrier, so a sibling download already blocked in
-                    // await() gets an exception instead of waiting forever, and a later
-                    // onFileReady sees isBroken().
-                    barrier.reset();
+                    remaining[0] = -1;
                     Activity activity = getActivity();
                     if (activity == null || activity.isFinishing()) {
                         return;
@@ -351,7 +328,7 @@ public class TextStyleFragment extends BaseFragment {
                     bean.setDownloaded(false);
                     adapter.notifyItemChanged(position);
                     if (!TextStyleFragment.this.destroyed) {
-                        if (error != null && error.getStatusCode() == 404) {
+                        if (error != null && error.getCode() == 404) {
                             showMessage(R.string.da);
                         } else {
                             showMessage(R.string.cn);
@@ -360,49 +337,35 @@ public class TextStyleFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onFileReady(File file) {
-                    // A broken barrier means the other file failed or was rejected; this file
-                    // alone cannot complete the style, so only the UI state is refreshed, and only
-                    // if no one has cleared the downloading flag yet.
-                    if (barrier.isBroken()) {
-                        if (bean.isDownloading()) {
-                            refreshStyleState(bean, position);
-                        }
-                        return;
-                    }
-                    // After the fragment is destroyed no sticker should be created; resetting
-                    // releases any sibling already waiting.
-                    if (TextStyleFragment.this.destroyed) {
-                        barrier.reset();
-                        refreshStyleState(bean, position);
-                        return;
-                    }
-                    try {
-                        if (getActivity() == null) {
-                            return;
-                        }
-                        // Only a file whose checksum matches the expected value for its index
-                        // counts toward the two barrier parties; a mismatch breaks the barrier for
-                        // both.
-                        boolean isVerify = FileVerifier.verify(file, bean.getMd52(index));
-                        if (isVerify) {
-                            // Blocks this download thread until the other file is verified too; a
-                            // reset from the other side surfaces here as an exception and falls to
-                            // the catch.
-                            barrier.await();
-                        } else {
-                            barrier.reset();
-                            refreshStyleState(bean, position);
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        refreshStyleState(bean, position);
-                    }
-                }
-
-                @Override
                 public void onComplete(File file) {
-
+                    // The other file failed or was rejected; this file alone cannot complete the
+                    // style.
+                    if (remaining[0] < 0) {
+                        return;
+                    }
+                    // After the fragment is destroyed no sticker should be created.
+                    if (TextStyleFragment.this.destroyed || getActivity() == null) {
+                        remaining[0] = -1;
+                        refreshStyleState(bean, position);
+                        return;
+                    }
+                    // Only a file whose checksum matches the expected value for its index counts.
+                    if (!FileVerifier.verifyFileHash(file, bean.getMd52(index))) {
+                        remaining[0] = -1;
+                        refreshStyleState(bean, position);
+                        return;
+                    }
+                    if (--remaining[0] > 0) {
+                        return;
+                    }
+                    bean.setDownloading(false);
+                    bean.setDownloaded(true);
+                    adapter.notifyItemChanged(position);
+                    // pendingPosition holds the last tapped style, so a finished download places a
+                    // sticker only if the user has not tapped another style meanwhile.
+                    if (position == pendingPosition) {
+                        notifyStyleReady(bean);
+                    }
                 }
             });
         }
@@ -430,16 +393,8 @@ public class TextStyleFragment extends BaseFragment {
             if (bean == null) {
                 continue;
             }
-            final String md5 = bean.getMd5(0);
-            String path = bean.getSavePath(getActivity(), 0).concat(File.separator).concat(md5);
-            boolean isVerify = FileVerifier.verifyPath(path, bean.getMd52(0));
-            if (isVerify) {
-                final String md5_1 = bean.getMd5(1);
-                String path1 = bean.getSavePath(getActivity(), 1).concat(File.separator).concat(md5_1);
-                boolean isVerifySucc = FileVerifier.verifyPath(path1, bean.getMd52(1));
-                if (isVerifySucc) {
-                    bean.setDownloaded(true);
-                }
+            if (isStyleDownloaded(bean)) {
+                bean.setDownloaded(true);
             }
         }
     }
@@ -469,10 +424,10 @@ public class TextStyleFragment extends BaseFragment {
 
     private void clearSavedState() {
         savedStickers = null;
+        savedWidgetEntries = null;
         addedStickers.clear();
     }
 
-    @Override
     public final void onRefresh() {
     }
 

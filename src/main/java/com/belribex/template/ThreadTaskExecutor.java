@@ -1,5 +1,6 @@
 package com.belribex.template;
 
+import android.arch.core.executor.TaskExecutor;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,12 +16,12 @@ public final class ThreadTaskExecutor extends TaskExecutor {
   private ExecutorService backgroundPool = Executors.newFixedThreadPool(2);
 
   @Override
-  public final void executeBackground(Runnable r) {
+  public final void executeOnDiskIO(Runnable r) {
     backgroundPool.execute(r);
   }
 
   @Override
-  public final void executeOnMain(Runnable r) {
+  public final void postToMainThread(Runnable r) {
     // Double-checked lazy creation; the field is volatile so other threads see the finished
     // Handler.
     if (mainHandler == null) {

@@ -1,6 +1,8 @@
 package com.belribex.template;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,11 +14,20 @@ import com.videoapp.kuaidou.R;
 public final class ToastHelper {
 
     private Toast toast;
+    private final Context context;
+    private final CharSequence text;
+    private final int duration;
+
+    private ToastHelper(Context context, CharSequence text, int duration) {
+        this.context = context;
+        this.text = text;
+        this.duration = duration;
+    }
 
     /**
      * The layout must contain a TextView with id ja, otherwise setText throws.
      */
-    private ToastHelper(Context context, CharSequence text, int duration) {
+    private void create() {
         View layout = LayoutInflater.from(context).inflate(R.layout.by, null);
         TextView tv = layout.findViewById(R.id.ja);
         tv.setText(text);
@@ -33,9 +44,16 @@ public final class ToastHelper {
         return new ToastHelper(context.getApplicationContext(), text, duration);
     }
 
+    /**
+     * Shown from the main thread, so callers on a worker thread (DownLoadService) may call it.
+     */
     public final void show() {
-        if (toast != null) {
-            toast.show();
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                create();
+                toast.show();
+            }
+        });
     }
 }

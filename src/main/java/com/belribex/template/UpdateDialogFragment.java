@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,22 +95,21 @@ public class UpdateDialogFragment extends BaseDialogFragment {
 			return;
 		}
 		final View dialogView = view.findViewById(R.id.jl);
-		RecyclerDecorationBuilder.create().corner(this.getHostActivity(), DensityUtils
-				.dp2px(this.getHostActivity(), 5)).color(-1).into(dialogView);
+		RecyclerDecorationBuilder.builder().cornerRadius(this.getHostActivity(), 5).solidColor(-1).applyTo(dialogView);
 		final TextView tvVersion = (TextView) view.findViewById(R.id.ik);
 		final String version = this.updateInfo.getVersion();
 		tvVersion.setText(this.getString(R.string.ah) + " " + version);
 		((TextView) view.findViewById(R.id.i2)).setText(this.updateInfo.getDescription());
-		final TextView btnUpdate = (TextView) view.findViewById(R.id.i0);
+		final TextView btnLater = (TextView) view.findViewById(R.id.i0);
 		if (this.updateInfo.getForceUpdate() != 0) {
-			btnUpdate.setText(R.string.f6);
+			btnLater.setText(R.string.f6);
 		} else {
-			btnUpdate.setText(R.string.f5);
+			btnLater.setText(R.string.f5);
 		}
-		btnUpdate.setOnClickListener(new View.OnClickListener() {
+		btnLater.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				// Optional update only dismisses. A forced update asks the app to exit through a
+				// Later: an optional update only dismisses. A forced update asks the app to exit through a
 				// local broadcast, then dismisses and notifies the listener.
 				if (UpdateDialogFragment.this.updateInfo.getForceUpdate() == 0) {
 					UpdateDialogFragment.this.dismissDialog(false);
@@ -122,8 +122,8 @@ public class UpdateDialogFragment extends BaseDialogFragment {
 				}
 			}
 		});
-		final View btnLater = view.findViewById(R.id.ip);
-		btnLater.setOnClickListener(new View.OnClickListener() {
+		final View btnUpdate = view.findViewById(R.id.ip);
+		btnUpdate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				if (UpdateDialogFragment.this.listener != null) {

@@ -9,37 +9,33 @@ import com.umeng.socialize.UMShareAPI;
 import com.belribex.templateandroid.BelribexApplication;
 
 /**
- * Caches login fields in static memory, loaded once from default shared preferences when the class
- * initialises.
+ * Caches login fields in static memory, loaded from default shared preferences on first use by
+ * the running application.
  */
 public final class UserSession {
 
     private static SharedPreferences prefs;
+    private static BelribexApplication prefsOwner;
     private static String platformName;
     private static String platformIconUrl;
     private static String token;
 
-    static {
-        // Class loading needs BelribexApplication.instance set already, or the preference lookup
-        // fails.
-        SharedPreferences preferences = getPreferences();
-        platformName = preferences.getString("UserUtil_platform_name", "");
-        platformIconUrl = preferences.getString("UserUtil_platform_icon_url", "");
-        token = preferences.getString("UserUtil_token", "");
-    }
-
     private static SharedPreferences getPreferences() {
-        if (prefs == null) {
+        if (prefs == null || prefsOwner != BelribexApplication.instance) {
+            prefsOwner = BelribexApplication.instance;
             prefs = PreferenceManager.getDefaultSharedPreferences(BelribexApplication.instance);
+            platformName = prefs.getString("UserUtil_platform_name", "");
+            platformIconUrl = prefs.getString("UserUtil_platform_icon_url", "");
+            token = prefs.getString("UserUtil_token", "");
         }
         return prefs;
     }
 
     public static void saveLogin(String platformId, String platformUid, String platformName1, String platformIconUrl1, String token1) {
+        SharedPreferences.Editor editor = getPreferences().edit();
         platformName = platformName1;
         platformIconUrl = platformIconUrl1;
         token = token1;
-        SharedPreferences.Editor editor = getPreferences().edit();
         editor.putString("UserUtil_platform_id", platformId);
         editor.putString("UserUtil_platform_uid", platformUid);
         editor.putString("UserUtil_platform_name", platformName);
@@ -54,18 +50,22 @@ public final class UserSession {
      * Logged-in state depends only on a non-empty token.
      */
     public static boolean isLoggedIn() {
+        getPreferences();
         return !TextUtils.isEmpty(token);
     }
 
     public static String getPlatformName() {
+        getPreferences();
         return platformName;
     }
 
     public static String getPlatformIconUrl() {
+        getPreferences();
         return platformIconUrl;
     }
 
     public static String getToken() {
+        getPreferences();
         return token;
     }
 

@@ -28,7 +28,7 @@ final class VideoDecodeTask extends LayerCompositor.Layer implements SurfaceText
 	private Surface surface;
 	private SeekableVideoDecoder decoder;
 	private MediaProbe frameOutput;
-	private MediaProbe.VideoInfo videoInfo;
+	private MediaProbe.Info videoInfo;
 
 	/**
 	 * When either hardwareDone or useSoftDecoder is set, isDone is true. That removes the task
@@ -73,12 +73,12 @@ final class VideoDecodeTask extends LayerCompositor.Layer implements SurfaceText
 
 			// 设置输入文件
 			if (!TextUtils.isEmpty(sourcePath)) {
-				decoder.setOutputFile(new File(sourcePath));
+				decoder.setSource(new File(sourcePath));
 			}
 			// Info cached by getVideoInfo is reused, so prepareOutput runs only when none is
 			// cached.
 			if (videoInfo == null) {
-				videoInfo = decoder.prepareOutput();
+				videoInfo = decoder.getVideoInfo();
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -95,7 +95,7 @@ final class VideoDecodeTask extends LayerCompositor.Layer implements SurfaceText
 	/**
 	 * 获取视频的基本信息
 	 */
-	public final MediaProbe.VideoInfo getVideoInfo() {
+	public final MediaProbe.Info getVideoInfo() {
 		// The file is probed lazily, and the result is cached. After an IOException the info stays
 		// null, the sequencer does not count the task as pending, and the next call retries.
 		if (videoInfo == null && !TextUtils.isEmpty(sourcePath)) {
@@ -156,7 +156,7 @@ final class VideoDecodeTask extends LayerCompositor.Layer implements SurfaceText
 			// start runs the decode to completion on this thread. Cleanup then holds the same
 			// monitor that awaitFrame uses to latch, so the texture is never released in the
 			// middle of updateTexImage.
-			decoder.start();
+			decoder.prepare();
 		} finally {
 			synchronized (this) {
 				release();
@@ -177,7 +177,7 @@ final class VideoDecodeTask extends LayerCompositor.Layer implements SurfaceText
 	public final void release() {
 		synchronized (this) {
 			if (decoder != null) {
-				decoder.release();
+				decoder.stop();
 				// The position is read after decoder.release but before the reference is dropped,
 				// so getTimestamp keeps working afterwards.
 				lastTimestamp = decoder.getCurrentUs();

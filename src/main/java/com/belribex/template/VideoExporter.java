@@ -43,20 +43,16 @@ public final class VideoExporter {
         this.outputPath = outputPath;
     }
 
-    /**
-     * Export runs on a new thread; listener callbacks arrive on that thread or on the audio
-     * thread, not on the caller's.
-     */
-    public final void start3() {
-        new Thread(this::exportVideo).start();
-    }
-
     boolean failed = false;
 
     float maxProgress = 100f;
     private int lastProgress = -1;
 
-    final void exportVideo() {
+    /**
+     * Runs the export on the calling thread until the output is written or has failed; listener
+     * callbacks arrive on this thread or on the audio thread.
+     */
+    public final void exportVideo() {
         // State is reset at the start so one instance can export again.
         failed = false;
         lastProgress = -1;
@@ -65,9 +61,11 @@ public final class VideoExporter {
         notifyStart();
         String path = StorageManager2.getCacheDir(context).getPath() + File.separator + "videoCachePath" + ".mp4";
         String path1 = StorageManager2.getCacheDir(context).getPath() + File.separator + "audioCache" + ".mp4";
+        new File(path1).delete();
+        Thread audioTrackThread = null;
         try {
             EncoderCallbacks.EncoderListener audioTrackMuxEncode = new MuxerWrapper(path1);
-            Thread audioTrackThread = new Thread(() -> {
+            audioTrackThread = new Thread(() -> {
                 try {
                     exportAudioTrack(audioTrackMuxEncode, progress -> {
                         audioProgress = progress;
@@ -81,6 +79,7 @@ public final class VideoExporter {
                         }
                     });
                 } catch (Exception exception) {
+                    exception.printStackTrace();
                     failed = true;
                 }
                 // Set to 1 even on failure, so the video side's comparison stops waiting on audio.
@@ -107,9 +106,20 @@ public final class VideoExporter {
             videoProgress = 1;
             // The merge needs both files complete, so it waits for the audio thread first.
             audioTrackThread.join();
-            MediaCodecUtils.mergeAudioVideo(context, path, path1, outputPath);
-        } catch (Exception e) {
+            if (!failed) {
+                // A video without sound leaves no audio file: the video track is then the output.
+                MediaCodecUtils.muxAudioVideo(context, path, new File(path1).isFile() ? path1 : null, outputPath);
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
             failed = true;
+            if (audioTrackThread != null) {
+                try {
+                    audioTrackThread.join();
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
         // failed can also be set from the audio thread or from the mixer's onError, so any failure
         // in either track reports onFailure.
@@ -126,12 +136,18 @@ public final class VideoExporter {
 
     private void renderVideoTrack(EncoderCallbacks.EncoderListener encoderCallback, ProgressCallback progressCallback) throws Exception {
         File sourceFile = new File(workSpace.getVideoPath());
-        VideoDecoder fileVideoDecoder = new FileVideoDecoder();
+        MediaProbe fileVideoDecoder = new FileVideoDecoder();
         fileVideoDecoder.setSource(sourceFile);
-        VideoEncoder h264Encoder = new AvcVideoEncoder(fileVideoDecoder.getVideoInfo().width, fileVideoDecoder.getVideoInfo().height, workSpace.getFrameRate(), encoderCallback);
-        EglRenderer glesCore = new EglRenderer(h264Encoder.getSurface());
-        glesCore.prepare();
-        StickerRenderer stickerRenderer = new StickerRenderer(context, fileVideoDecoder.getVideoInfo().width, fileVideoDecoder.getVideoInfo().height);
+        // The decoder turns frames of a rotated video upright, so the output takes the upright
+        // size.
+        MediaProbe.Info info = fileVideoDecoder.getVideoInfo();
+        boolean quarterTurn = info.rotation / 90 % 2 == 1;
+        int width = quarterTurn ? info.height : info.width;
+        int height = quarterTurn ? info.width : info.height;
+        VideoEncoder h264Encoder = new AvcVideoEncoder(width, height, workSpace.getFrameRate(), encoderCallback);
+        EglInputSurface glesCore = new EglInputSurface(h264Encoder.getSurface());
+        glesCore.makeCurrent();
+        StickerRenderer stickerRenderer = new StickerRenderer(context, width, height);
         FilterData filterData = workSpace.getFilterData();
         if (filterData != null) {
             byte[] lutImage = filterData.getLutImage();
@@ -143,20 +159,23 @@ public final class VideoExporter {
         stickerRenderer.setStickers(workSpace.getStickerList());
         glesCore.setRenderer(stickerRenderer);
         fileVideoDecoder.setSurface(glesCore.inputSurface);
-        fileVideoDecoder.setListener(new VideoDecoder.DecodeCallback() {
+        fileVideoDecoder.setListener(new MediaProbe.DecodeCallback() {
 
             @Override
-            public boolean onExtractorReady(MediaExtractor extractor) {
+            public boolean onInputSample(MediaExtractor extractor) {
                 return false;
             }
 
             @Override
-            public boolean onSeekFrame(long position) {
+            public boolean shouldSkipFrame(long position) {
                 return false;
             }
 
             @Override
-            public void onFrame(long presentationTimeUs) {
+            public void onFrameReleased(long presentationTimeUs) {
+                // The released frame reaches the SurfaceTexture asynchronously: wait for it before
+                // latching it.
+                glesCore.awaitFrame();
                 glesCore.makeCurrent();
                 glesCore.drawFrame(presentationTimeUs);
                 h264Encoder.drain(false);
@@ -164,8 +183,6 @@ public final class VideoExporter {
                 // presentation time is in nanoseconds.
                 glesCore.setPresentationTime(presentationTimeUs * 1000);
                 glesCore.swapBuffers();
-                // prepare is called again after the swap, readying the surface for the next frame.
-                glesCore.prepare();
                 double progress = 0;
                 try {
                     progress = presentationTimeUs * 1d / fileVideoDecoder.getVideoInfo().duration;
@@ -183,7 +200,7 @@ public final class VideoExporter {
             }
 
             @Override
-            public void onEnd() {
+            public void onEndOfStream() {
             }
         });
         // prepare drives the whole decode loop; everything after it runs once decoding is done,
@@ -191,8 +208,8 @@ public final class VideoExporter {
         fileVideoDecoder.prepare();
         h264Encoder.drain(true);
         h264Encoder.release();
-        glesCore.release();
         stickerRenderer.release();
+        glesCore.release();
         deleteStickerFiles();
     }
 
@@ -203,7 +220,7 @@ public final class VideoExporter {
         if (needMixMusic) {
             mixAudioTracks(encoderCallback, progressCallback);
         } else {
-            MediaCodecUtils.exportAudio(workSpace.getVideoPath(), encoderCallback);
+            MediaCodecUtils.copyAudioTrack(workSpace.getVideoPath(), encoderCallback);
         }
     }
 

@@ -119,7 +119,7 @@ public final class VideoPreviewDialog extends Dialog {
 
     private void resetPlayer() {
         this.player.setPlayMode2(MediaPlayerWrapper.PlayMode.ALL_REPEAT);
-        this.player.stop();
+        this.player.stop2();
         this.player.releaseWakeLocks();
     }
 

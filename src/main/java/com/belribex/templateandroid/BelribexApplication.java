@@ -15,13 +15,13 @@ import com.belribex.template.AppLogger;
 import com.belribex.template.AnalyticsHelper;
 import com.belribex.template.HttpClientConfig;
 import com.belribex.template.HttpManager;
-import com.belribex.template.ImageDiskCacheConfig;
-import com.belribex.template.ImageLibrary;
-import com.belribex.template.ImagePipelineConfig;
-import com.belribex.template.MemoryCacheParams;
-import com.belribex.template.MemoryCacheSupplier;
 import com.belribex.template.StorageManager2;
 import com.belribex.templateandroid.entity.DeviceInfo;
+import com.facebook.cache.disk.DiskCacheConfig;
+import com.facebook.common.internal.Supplier;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.cache.MemoryCacheParams;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -47,7 +47,7 @@ public class BelribexApplication extends Application {
      * Reads the channel on every call rather than caching it.
      */
     public static String getChannel2() {
-        return ChannelManager.getInstance(instance).getChannel();
+        return ChannelManager.getPackerInfo(instance).getChannel();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class BelribexApplication extends Application {
 
         // Created after the other libraries; getDeviceInfo returns null until this line has run.
         deviceInfo = DeviceInfo.create(this, "", "");
-        deviceInfo.setAppChannel(ChannelManager.getInstance(instance).getChannel());
+        deviceInfo.setAppChannel(ChannelManager.getPackerInfo(instance).getChannel());
 
         AnalyticsHelper.init(this);
     }
@@ -81,24 +81,22 @@ public class BelribexApplication extends Application {
         // front.
         String dir = StorageManager2.getRootDir(this).getAbsolutePath() + "/" + "imageloader";
         new File(dir).mkdirs();
-        ImageDiskCacheConfig.Builder diskCacheBuilder = ImageDiskCacheConfig
+        DiskCacheConfig.Builder diskCacheBuilder = DiskCacheConfig
                 .newBuilder(this)
-                .setBaseDir(new File(dir));
-        diskCacheBuilder.subDirName = "fresco_cache";
-        ImageDiskCacheConfig diskCacheConfig = diskCacheBuilder
-                .configure()
+                .setBaseDirectoryPath(new File(dir));
+        diskCacheBuilder.setBaseDirectoryName("fresco_cache");
+        DiskCacheConfig diskCacheConfig = diskCacheBuilder
                 .build();
         // When external storage is not mounted, the disk cache is rebuilt under the app's private
         // data directory and the first config is discarded.
         if (!(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {//外部空间无法使用
-            File dir1 = new File("/data/data/" + getPackageName() + "/temp/photo");
+            File dir1 = new File(getFilesDir().getParentFile(), "temp/photo");
             if (!dir1.exists())
-                dir1.mkdir();
-            ImageDiskCacheConfig.Builder photoCacheBuilder = ImageDiskCacheConfig
+                dir1.mkdirs();
+            DiskCacheConfig.Builder photoCacheBuilder = DiskCacheConfig
                     .newBuilder(this)
-                    .setBaseDir(new File("/data/data/" + getPackageName() + "/temp/photo"));
-            photoCacheBuilder.subDirName = "fresco_cache";
-            // This builder skips configure(), unlike the default one above.
+                    .setBaseDirectoryPath(dir1);
+            photoCacheBuilder.setBaseDirectoryName("fresco_cache");
             diskCacheConfig = photoCacheBuilder.build();
         }
 
@@ -112,7 +110,7 @@ public class BelribexApplication extends Application {
                 2073600);// 内存缓存中单个图片的最大大小
 
         // Always hands back the same fixed params, so the memory limits never change at runtime.
-        MemoryCacheSupplier bitmapCacheSupplier = new MemoryCacheSupplier() {
+        Supplier<MemoryCacheParams> bitmapCacheSupplier = new Supplier<MemoryCacheParams>() {
             @Override
             public MemoryCacheParams get() {
                 return bitmapCacheParams;
@@ -121,12 +119,12 @@ public class BelribexApplication extends Application {
 
         ImagePipelineConfig.Builder configBuilder = ImagePipelineConfig.newBuilder(this);
         // Main and small-image caches share one config and thus one directory.
-        configBuilder.mainDiskCacheConfig = diskCacheConfig;
-        configBuilder.smallImageDiskCacheConfig = diskCacheConfig;
-        ImagePipelineConfig.Builder supplierBuilder = configBuilder.setMemoryCacheSupplier(bitmapCacheSupplier);
-        supplierBuilder.downsampleEnabled = true;
+        configBuilder.setMainDiskCacheConfig(diskCacheConfig);
+        configBuilder.setSmallImageDiskCacheConfig(diskCacheConfig);
+        ImagePipelineConfig.Builder supplierBuilder = configBuilder.setBitmapMemoryCacheParamsSupplier(bitmapCacheSupplier);
+        supplierBuilder.setDownsampleEnabled(true);
         ImagePipelineConfig config = supplierBuilder.build();
-        ImageLibrary.init(this, config);
+        Fresco.initialize(this, config);
     }
 
 
@@ -158,88 +156,87 @@ public class BelribexApplication extends Application {
         String key = getResources().getString(R.string.ak);
         // getChannel2 depends on instance having been set in onCreate.
         AppLogger.init(this, key, getChannel2());
-        AppLogger.enableLogging();
-        AppLogger.putInfo(this, "buildTime", "2019-01-04T14:09:21.680+0800");
-        AppLogger.putInfo(this, "buildGitSha", "a9bb741");
-        AppLogger.putInfo(this, "buildUser", "builder");
+        AppLogger.putUserData(this, "buildTime", "2019-01-04T14:09:21.680+0800");
+        AppLogger.putUserData(this, "buildGitSha", "a9bb741");
+        AppLogger.putUserData(this, "buildUser", "builder");
         // Stored in a static field so the listener stays reachable for the whole process.
         pageCallbacks = new AppPageListener() {
             @Override
-            public void onAppEnter(Activity startActivity) {
-                super.onAppEnter(startActivity);
-                AppLogger.d("AppPageEvent", "onAppEnter: " + startActivity.getClass().getName());
+            public void onEnterApp(Activity startActivity) {
+                super.onEnterApp(startActivity);
+                AppLogger.logInfo("AppPageEvent", "onAppEnter: " + startActivity.getClass().getName());
             }
 
             @Override
             public void onAppResume(Activity resumedActivity, boolean fromBackground) {
                 super.onAppResume(resumedActivity, fromBackground);
-                AppLogger.d("AppPageEvent", "onAppResume: " + resumedActivity.getClass().getName());
+                AppLogger.logInfo("AppPageEvent", "onAppResume: " + resumedActivity.getClass().getName());
 
             }
 
             @Override
             public void onAppPause(Activity pausedActivity, boolean isScreenLock) {
                 super.onAppPause(pausedActivity, isScreenLock);
-                AppLogger.d("AppPageEvent", "onAppPause: " + pausedActivity.getClass().getName());
+                AppLogger.logInfo("AppPageEvent", "onAppPause: " + pausedActivity.getClass().getName());
 
             }
 
             @Override
             public void onHomePressed() {
                 super.onHomePressed();
-                AppLogger.d("AppPageEvent", "onHomePressed");
+                AppLogger.logInfo("AppPageEvent", "onHomePressed");
 
             }
 
             @Override
-            public void onAppExit(Activity stopActivity) {
-                super.onAppExit(stopActivity);
-                AppLogger.d("AppPageEvent", "onAppExit: " + stopActivity.getClass().getName());
+            public void onExitApp(Activity stopActivity) {
+                super.onExitApp(stopActivity);
+                AppLogger.logInfo("AppPageEvent", "onAppExit: " + stopActivity.getClass().getName());
 
                 // When the app leaves the foreground the crash tag is overwritten to "background".
-                AppLogger.putInfo(stopActivity, "crashActivity", "background");
+                AppLogger.putUserData(stopActivity, "crashActivity", "background");
             }
 
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 super.onActivityCreated(activity, savedInstanceState);
-                AppLogger.i("AppPageEvent", "onActivityCreated: " + activity.getClass().getName());
+                AppLogger.logInfo("AppPageEvent", "onActivityCreated: " + activity.getClass().getName());
             }
 
             @Override
             public void onActivityStarted(Activity activity) {
                 super.onActivityStarted(activity);
-                AppLogger.i("AppPageEvent", "onActivityStarted: " + activity.getClass().getName());
+                AppLogger.logInfo("AppPageEvent", "onActivityStarted: " + activity.getClass().getName());
             }
 
             @Override
             public void onActivityResumed(Activity activity) {
                 super.onActivityResumed(activity);
-                AppLogger.i("AppPageEvent", "onActivityResumed: " + activity.getClass().getName());
+                AppLogger.logInfo("AppPageEvent", "onActivityResumed: " + activity.getClass().getName());
 
                 // Crash reports record the last resumed activity with a "[fg]" prefix;
                 // onActivityPaused switches it to "[bg]".
-                AppLogger.putInfo(activity, "crashActivity", "[fg]" + activity.getClass().getName());
+                AppLogger.putUserData(activity, "crashActivity", "[fg]" + activity.getClass().getName());
             }
 
             @Override
             public void onActivityPaused(Activity activity) {
                 super.onActivityPaused(activity);
-                AppLogger.i("AppPageEvent", "onActivityPaused: " + activity.getClass().getName());
+                AppLogger.logInfo("AppPageEvent", "onActivityPaused: " + activity.getClass().getName());
 
-                AppLogger.putInfo(activity, "crashActivity", "[bg]" + activity.getClass().getName());
+                AppLogger.putUserData(activity, "crashActivity", "[bg]" + activity.getClass().getName());
             }
 
             @Override
             public void onActivityStopped(Activity activity) {
                 super.onActivityStopped(activity);
-                AppLogger.i("AppPageEvent", "onActivityStopped: " + activity.getClass().getName());
+                AppLogger.logInfo("AppPageEvent", "onActivityStopped: " + activity.getClass().getName());
             }
 
             @Override
             public void onActivityDestroyed(Activity activity) {
                 super.onActivityDestroyed(activity);
-                AppLogger.i("AppPageEvent", "onActivityDestroyed: " + activity.getClass().getName());
+                AppLogger.logInfo("AppPageEvent", "onActivityDestroyed: " + activity.getClass().getName());
             }
         };
         registerActivityLifecycleCallbacks(pageCallbacks);

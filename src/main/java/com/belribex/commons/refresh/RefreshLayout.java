@@ -3,6 +3,7 @@ package com.belribex.commons.refresh;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -12,7 +13,6 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
 
-import com.belribex.template.RefreshEvents;
 import com.belribex.template.SwipeTouchInterceptor;
 
 import java.lang.reflect.Constructor;
@@ -180,7 +180,7 @@ public class RefreshLayout extends SwipeTouchInterceptor {
    }
 
    @Override
-   public void setOnRefreshListener(RefreshEvents.OnRefreshListener onRefreshListener) {
+   public void setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener onRefreshListener) {
       super.setOnRefreshListener(onRefreshListener);
    }
 
@@ -233,6 +233,9 @@ public class RefreshLayout extends SwipeTouchInterceptor {
       void onLoadMore();
    }
 
+   public interface LoadMoreListener extends OnLoadMoreListener {
+   }
+
    static class LoadingHelper {
       private static final String TAG;
       ImageView circleView;
@@ -257,7 +260,7 @@ public class RefreshLayout extends SwipeTouchInterceptor {
       // The circle view and progress drawable classes are created by reflection.
       private ImageView createCircleView() {
          try {
-            this.circleViewClass = Class.forName("com.belribex.template.kc");
+            this.circleViewClass = Class.forName("android.support.v4.widget.CircleImageView");
             Class[] paramTypes = new Class[]{Context.class, Integer.TYPE};
             Constructor cons = this.circleViewClass.getDeclaredConstructor(paramTypes);
             if(!cons.isAccessible()) {
@@ -274,7 +277,7 @@ public class RefreshLayout extends SwipeTouchInterceptor {
 
       private Drawable createProgressDrawable() {
          try {
-            this.progressDrawableClass = Class.forName("com.belribex.template.kd");
+            this.progressDrawableClass = Class.forName("android.support.v4.widget.CircularProgressDrawable");
             Class[] paramTypes = new Class[]{Context.class};
             Constructor cons = this.progressDrawableClass.getConstructor(paramTypes);
             if(!cons.isAccessible()) {

@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -17,11 +19,9 @@ import android.widget.TextView;
 
 import com.videoapp.kuaidou.R;
 import com.belribex.template.AnalyticsHelper;
-import com.belribex.template.ContextCompat;
 import com.belribex.template.DraftsAdapter;
 import com.belribex.template.FileUtils;
 import com.belribex.template.LoadingHost;
-import com.belribex.template.LocalBroadcastManager;
 import com.belribex.template.MessageDialog;
 import com.belribex.template.PathUtils;
 import com.belribex.template.TemplateUtils;
@@ -127,7 +127,7 @@ public class DraftsActivity extends LoadingHost {
 
     private void initRecyclerView() {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.f_);
-        recyclerView.setLayoutManager(new LinearLayoutManager());
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new DraftsAdapter(this);
         adapter.listener = new DraftsAdapter.DraftsActionListener() {
             @Override
@@ -148,10 +148,8 @@ public class DraftsActivity extends LoadingHost {
 
         String draftsRoot = PathUtils.getDraftsRoot(this);
         File[] draftsDirs = new File(draftsRoot).listFiles();
-        // On a missing or empty root the adapter is never given a list, so it keeps its old
-        // contents.
-        if (draftsDirs == null || draftsDirs.length <= 0) {
-            return;
+        if (draftsDirs == null) {
+            draftsDirs = new File[0];
         }
 
         for (File draftsDir : draftsDirs) {
@@ -167,8 +165,9 @@ public class DraftsActivity extends LoadingHost {
             String coverPath = null;
             String templateName = null;
 
-            // listFiles can return null here, for example on an I/O error, and the loop would then
-            // throw.
+            if (listFiles == null) {
+                continue;
+            }
             for (File file : listFiles) {
                 String name = file.getName();
                 if (name.endsWith(".txt")) {
@@ -205,7 +204,7 @@ public class DraftsActivity extends LoadingHost {
                 // whatever the file order.
                 if (draftsPath != null && editedTime != null && coverPath != null && templateName != null) {
                     // A .txt name that is not a number makes parseLong throw.
-                    DraftsInfo info = new DraftsInfo(draftsPath, Long.parseLong(editedTime), coverPath, templateName);
+                    DraftsInfo info = new DraftsInfo(draftsPath, Long.parseLong(editedTime), templateName, coverPath);
                     draftsList.add(info);
                     break;
                 }
@@ -219,7 +218,7 @@ public class DraftsActivity extends LoadingHost {
                 return Long.compare(info2.getEditedTime(), info1.getEditedTime());
             }
         });
-        adapter.setData(draftsList, true);
+        adapter.setItems(draftsList, true);
     }
 
     private void deleteDraft(DraftsInfo info) {
@@ -242,9 +241,9 @@ public class DraftsActivity extends LoadingHost {
         }
 
         // The item is removed from the list even when nothing was deleted on disk.
-        adapter.remove(info, true);
+        adapter.removeItem(info, true);
         // Once the last draft is gone, the temp directory is cleared as well.
-        if (adapter.dataList.size() <= 0) {
+        if (adapter.items.size() <= 0) {
             FileUtils.clearDirectory(PathUtils.getTempDir(this));
         }
     }
@@ -317,7 +316,7 @@ public class DraftsActivity extends LoadingHost {
         }
 
         //保存模板计数
-        TemplateUtils.saveResMap(resMapBean, PathUtils.getTempDir(this));
+        TemplateUtils.saveResMap(resMapBean, PathUtils.getResMapPath(this));
     }
 
     private void openDraft(DraftsInfo info) {
@@ -334,7 +333,7 @@ public class DraftsActivity extends LoadingHost {
 
     private void confirmDelete(final DraftsInfo info) {
         final MessageDialog dialog = new MessageDialog(this);
-        dialog.setTitle(R.string.b7)
+        dialog.setTitleRes(R.string.b7)
                 .setMessage(R.string.b5)
                 .setNegativeButton(R.string.b6, new View.OnClickListener() {
                     // The negative button deletes; setNegativeHighlight marks it as the
@@ -362,7 +361,7 @@ public class DraftsActivity extends LoadingHost {
         if (emptyView == null) {
             return;
         }
-        if (adapter == null || adapter.dataList == null || adapter.dataList.size() <= 0) {
+        if (adapter == null || adapter.items == null || adapter.items.size() <= 0) {
             emptyView.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE rather than GONE, so the empty view keeps its space in the layout.

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -35,7 +36,6 @@ import com.belribex.template.MediaPickFragment;
 import com.belribex.template.UploadUtils;
 import com.belribex.template.SettingsUtils;
 import com.belribex.template.PermissionHelper;
-import com.belribex.template.ColorHelper;
 import com.belribex.templateandroid.BelribexApplication;
 import com.belribex.templateandroid.entity.NetBean;
 import com.belribex.templateandroid.entity.YunUploadResult;
@@ -78,7 +78,7 @@ public class FeedbackActivity extends LoadingHost implements PermissionHelper.Pe
         this.maxLength = this.isTemplate ? 1000 : 250;
         setContentView(R.layout.a3);
         if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().setNavigationBarColor(ColorHelper.getColor(this, R.color.ct));
+            getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.ct));
         }
         initView();
     }
@@ -194,7 +194,7 @@ public class FeedbackActivity extends LoadingHost implements PermissionHelper.Pe
         // system settings, because the app can no longer ask for the permission itself.
         if (PermissionHelper.isPermanentlyDenied(this, deniedList)) {
             final MessageDialog messageDialog = new MessageDialog(this, (byte) 0);
-            messageDialog.setTitle(R.string.cs).setMessage(R.string.cq).setNegativeButton(R.string.cr, new View.OnClickListener() {
+            messageDialog.setTitleRes(R.string.cs).setMessage(R.string.cq).setNegativeButton(R.string.cr, new View.OnClickListener() {
                 public final void onClick(View v) {
                     messageDialog.dismiss();
                     SettingsUtils.openAppSettings(FeedbackActivity.this);
@@ -237,7 +237,7 @@ public class FeedbackActivity extends LoadingHost implements PermissionHelper.Pe
         } else {
             RequestParams params = new RequestParams();
             params.put("content", content, new boolean[0]);
-            params.put("deviceInfo", BelribexApplication.getInstance().getDeviceInfo(), new boolean[0]);
+            params.put("deviceInfo", BelribexApplication.getDeviceInfo(), new boolean[0]);
             showLoading(true, true);
             postFeedback(params);
         }
@@ -272,7 +272,7 @@ public class FeedbackActivity extends LoadingHost implements PermissionHelper.Pe
                 super.onSuccess(error);
                 // Even a transport-level success can carry a non-200 code. Those cases go to the
                 // same error path, which hides loading and shows a toast.
-                if (200 != error.code()) {
+                if (200 != error.getCode()) {
                     // selectedMedia is read again inside the callback. Removing the media during
                     // the upload would leave it null here.
                     onError(error);
@@ -409,7 +409,7 @@ public class FeedbackActivity extends LoadingHost implements PermissionHelper.Pe
             this.mediaFragment = MediaPickFragment.newInstance();
             addFragment(this.mediaFragment, R.id.c2, fragment);
         }
-        this.mediaFragment.mediaPickListener = new MediaPickFragment.MediaPickListener() {
+        this.mediaFragment.listener = new MediaPickFragment.MediaPickListener() {
             @Override
             public final void onBack() {
                 // Backing out of the picker also empties its cart, so leftover choices do not
@@ -457,7 +457,7 @@ public class FeedbackActivity extends LoadingHost implements PermissionHelper.Pe
             toggleFragment(this.mediaFragment, 0, R.anim.a1, false);
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().setNavigationBarColor(ColorHelper.getColor(this, show ? R.color.cs : R.color.ct));
+            getWindow().setNavigationBarColor(ContextCompat.getColor(this, show ? R.color.cs : R.color.ct));
         }
     }
 
@@ -477,13 +477,9 @@ public class FeedbackActivity extends LoadingHost implements PermissionHelper.Pe
         toggleMediaPicker(true);
     }
 
-    /**
-     * getCurrentFocus() returns null when no view has focus, and this call does not check for
-     * that.
-     */
     private void hideKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
-        if (inputMethodManager != null) {
+        if (inputMethodManager != null && getCurrentFocus() != null) {
             inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
         }
     }

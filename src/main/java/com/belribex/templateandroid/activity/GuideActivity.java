@@ -64,7 +64,7 @@ public class GuideActivity extends LoadingHost {
             }
 
             @Override
-            public final void onPageScrolled(int position, float positionOffset) {
+            public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
         });
         this.indicatorLayout = (LinearLayout) findViewById(R.id.e7);

@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -17,20 +20,17 @@ import com.videoapp.kuaidou.R;
 import com.belribex.template.AnalyticsHelper;
 import com.belribex.template.AppPreferences;
 import com.belribex.template.AppVersion;
-import com.belribex.template.BaseActivity;
 import com.belribex.template.CategoryHomeFragment;
 import com.belribex.template.FilterStatistics;
-import com.belribex.template.FragmentManager;
 import com.belribex.template.HomeFragment;
 import com.belribex.template.HttpError;
 import com.belribex.template.JsonCallback;
-import com.belribex.template.LocalBroadcastManager;
+import com.belribex.template.LoadingHost;
 import com.belribex.template.NetBeanCallback;
 import com.belribex.template.OnPermissionGranted;
 import com.belribex.template.PermissionHelper;
 import com.belribex.template.ProfileFragment;
 import com.belribex.template.RequestParams;
-import com.belribex.template.ResCompat;
 import com.belribex.template.UpdateDialogFragment;
 import com.belribex.template.BelribexApi;
 import com.belribex.templateandroid.entity.AppUpdateInfoResult;
@@ -39,7 +39,7 @@ import com.belribex.templateandroid.entity.NetBean;
 import com.belribex.templateandroid.entity.TemplateBean;
 import com.belribex.templateandroid.entity.TemplateCategoryBean;
 
-public class MainActivity extends BaseActivity {
+public class MainActivity extends LoadingHost {
     // 数据
     private int page = 1;
     private HomeBean homeData;
@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a5);
         if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().setNavigationBarColor(ResCompat.getColor(MainActivity.this, R.color.ct));
+            getWindow().setNavigationBarColor(ContextCompat.getColor(MainActivity.this, R.color.ct));
         }
         initViews();
         initData();
@@ -81,6 +81,7 @@ public class MainActivity extends BaseActivity {
         bindMineListener();
         bindCategoryListener();
         // default fragment
+        showMineFragment(false);
         showHomeFragment(true);
         // Created with null data; loadHomeData later pushes real data into it, and
         // showCategoryFragment refuses to open until then.
@@ -103,6 +104,7 @@ public class MainActivity extends BaseActivity {
         filter.addAction("com.belribex.templateandroid.action.EXIT_APP");
         filter.addAction("com.belribex.templateandroid.action.LOGIN_STATUS_CHANGED");
         LocalBroadcastManager.getInstance(MainActivity.this).registerReceiver(actionReceiver, filter);
+        requestStoragePermission();
     }
 
     @Override
@@ -154,7 +156,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // 优先从底层向上关闭
-        if(isFragmentShown(categoryFragment)) {
+        if(isFragmentShowing(categoryFragment)) {
             showCategoryFragment(false, -1);
             return;
         }
@@ -166,8 +168,8 @@ public class MainActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // 底层 fragment
-        if (isFragmentShown(categoryFragment) && categoryFragment != null) {
-            showFragment(categoryFragment, 0, 0, false);
+        if (isFragmentShowing(categoryFragment) && categoryFragment != null) {
+            switchFragment(categoryFragment, 0, 0, false);
         }
     }
 
@@ -232,17 +234,14 @@ public class MainActivity extends BaseActivity {
     //////////////////////////////////////////
     //////////////实现接口//////////////////////
     //////////////////////////////////////////
-    @Override
     public final void requestStoragePermission() {
         getExternalStoragePermission();
     }
 
-    @Override
     public final boolean isHomeDataMissing() {
         return homeData == null;
     }
 
-    @Override
     public final void onLoadFailed() {
         showToast(R.string.cn);
     }
@@ -352,7 +351,7 @@ public class MainActivity extends BaseActivity {
             public final void onMoreClicked() {
                 if(homeData == null) return;
                 // 全部入口
-                AnalyticsHelper.onEvent(MainActivity.this, "main_demo_list_show", "从推荐-全部入口");
+                AnalyticsHelper.onEventWithLabel(MainActivity.this, "main_demo_list_show", "从推荐-全部入口");
                 showCategoryFragment(true, 0);
             }
 
@@ -360,8 +359,8 @@ public class MainActivity extends BaseActivity {
             public final void onCategoryClicked(int pos, TemplateCategoryBean category) {
                 if(homeData == null) return;
                 // 展示模板
-                AnalyticsHelper.onEvent(MainActivity.this, "main_demo_list_show", "从首页分类");
-                AnalyticsHelper.onEvent(MainActivity.this, "main_demo_category_click", category.getCategoryName());
+                AnalyticsHelper.onEventWithLabel(MainActivity.this, "main_demo_list_show", "从首页分类");
+                AnalyticsHelper.onEventWithLabel(MainActivity.this, "main_demo_category_click", category.getCategoryName());
                 showCategoryFragment(true, pos);
             }
 
@@ -376,10 +375,10 @@ public class MainActivity extends BaseActivity {
                 detailOpening = true;
                 if(homeData == null) return;
                 // 展示详情
-                AnalyticsHelper.onEvent(MainActivity.this, "main_demo_info_show", "从首页列表");
-                FilterStatistics.recordTemplateClick(MainActivity.this, template);
+                AnalyticsHelper.onEventWithLabel(MainActivity.this, "main_demo_info_show", "从首页列表");
+                FilterStatistics.reportShow(MainActivity.this, template);
                 selectedTemplate = template;
-                TemplateDetailActivity.ʻ(MainActivity.this, template);
+                TemplateDetailActivity.launch(MainActivity.this, template);
             }
         };
     }
@@ -388,7 +387,7 @@ public class MainActivity extends BaseActivity {
         if (homeFragment == null) {
             addHomeFragment(homeData);
         }
-        showFragment(homeFragment, 0, 0, show);
+        switchFragment(homeFragment, 0, 0, show);
         // 自动尝试更新
         if (show && shouldShowUpdate()) {
             autoShowUpdate();
@@ -442,10 +441,10 @@ public class MainActivity extends BaseActivity {
                 if(detailOpening) return;
                 detailOpening = true;
                 // 展示详情 - 我的
-                AnalyticsHelper.onEvent(MainActivity.this, "main_demo_info_show", "从收藏列表");
-                FilterStatistics.recordTemplateClick(MainActivity.this, template);
+                AnalyticsHelper.onEventWithLabel(MainActivity.this, "main_demo_info_show", "从收藏列表");
+                FilterStatistics.reportShow(MainActivity.this, template);
                 selectedTemplate = template;
-                TemplateDetailActivity.ʻ(MainActivity.this, template);
+                TemplateDetailActivity.launch(MainActivity.this, template);
             }
         };
     }
@@ -454,7 +453,7 @@ public class MainActivity extends BaseActivity {
         if (mineFragment == null) {
             addMineFragment();
         }
-        showFragment(mineFragment, 0, 0, show);
+        switchFragment(mineFragment, 0, 0, show);
     }
 
 
@@ -469,6 +468,8 @@ public class MainActivity extends BaseActivity {
         if(categoryFragment == null) {
             categoryFragment = CategoryHomeFragment.newInstance(homeData);
             addFragment(categoryFragment, R.id.c3, fragmentTag);
+            // The overlay starts hidden; showCategoryFragment opens it.
+            switchFragment(categoryFragment, 0, 0, false);
         }
         bindCategoryListener();
     }
@@ -490,10 +491,10 @@ public class MainActivity extends BaseActivity {
                 if(detailOpening) return;
                 detailOpening = true;
                 // 展示详情
-                AnalyticsHelper.onEvent(MainActivity.this, "main_demo_info_show", "从分类列表");
-                FilterStatistics.recordTemplateClick(MainActivity.this, template);
+                AnalyticsHelper.onEventWithLabel(MainActivity.this, "main_demo_info_show", "从分类列表");
+                FilterStatistics.reportShow(MainActivity.this, template);
                 selectedTemplate = template;
-                TemplateDetailActivity.ʻ(MainActivity.this, template);
+                TemplateDetailActivity.launch(MainActivity.this, template);
             }
         };
     }
@@ -512,9 +513,9 @@ public class MainActivity extends BaseActivity {
         }
         // 显示分类
         if(show) {
-            showFragment(categoryFragment, R.anim.u, 0, true);
+            switchFragment(categoryFragment, R.anim.u, 0, true);
         }else{
-            showFragment(categoryFragment, 0, R.anim.a1, false);
+            switchFragment(categoryFragment, 0, R.anim.a1, false);
             // 如果自动更新没有显示
             if(shouldShowUpdate()) {
                 autoShowUpdate();
@@ -593,13 +594,13 @@ public class MainActivity extends BaseActivity {
     private void autoShowUpdate() {
         // 显示更新
         updateShown = true;
-        AnalyticsHelper.onEvent(MainActivity.this, "update_info_show", "自动检测");
+        AnalyticsHelper.onEventWithLabel(MainActivity.this, "update_info_show", "自动检测");
         showUpdateDialog(updateInfo);
     }
 
     private void showUpdateDialog(AppUpdateInfoResult updateInfo) {
         String fragmentTag = UpdateDialogFragment.class.getName();
-        FragmentManager fm = fragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         // 更新日志
         UpdateDialogFragment dialogFragment = (UpdateDialogFragment) fm.findFragmentByTag(fragmentTag);
         // 是否已经被添加过了
@@ -611,7 +612,7 @@ public class MainActivity extends BaseActivity {
             dialogFragment.listener = new UpdateDialogFragment.UpdateDialogListener() {
                 @Override
                 public final void onLaterClick() {
-                    AnalyticsHelper.onEvent(MainActivity.this, "update_info_click_download", "自动检测");
+                    AnalyticsHelper.onEventWithLabel(MainActivity.this, "update_info_click_download", "自动检测");
                 }
 
                 @Override
@@ -659,6 +660,6 @@ public class MainActivity extends BaseActivity {
         // hidden; every call site checks this first so the dialog never pops over the category
         // list or a paused screen.
         return updateInfo != null && !updateShown && resumed &&
-               isFragmentShown(homeFragment) && !isFragmentShown(categoryFragment);
+               isFragmentShowing(homeFragment) && !isFragmentShowing(categoryFragment);
     }
 }

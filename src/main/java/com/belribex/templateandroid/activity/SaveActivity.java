@@ -148,7 +148,7 @@ public class SaveActivity extends LoadingHost {
             // 1 means landscape.
             float widthHeightRatio = (float) coverBitmap.getWidth() / coverBitmap.getHeight();
             // 更新播放尺寸
-            ConstraintLayout.a layoutParams = (ConstraintLayout.a) videoContainer.getLayoutParams();
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) videoContainer.getLayoutParams();
             if (widthHeightRatio > 1) {
                 // 横屏
                 int screenWidth = AppUtils.getScreenWidth(this);
@@ -410,7 +410,7 @@ public class SaveActivity extends LoadingHost {
             public void onPrepared2() {
                 // Starts only while resumed; otherwise it stays paused until focus returns.
                 if (resumed) {
-                    videoPlayer.startPlayback();
+                    videoPlayer.start2();
                 } else {
                     pauseVideo();
                 }

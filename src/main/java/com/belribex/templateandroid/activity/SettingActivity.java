@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -12,12 +15,9 @@ import com.umeng.socialize.UMShareAPI;
 import com.videoapp.kuaidou.R;
 import com.belribex.template.AnalyticsHelper;
 import com.belribex.template.CacheUtils;
-import com.belribex.template.ContextCompat;
-import com.belribex.template.FragmentManager;
 import com.belribex.template.HttpError;
 import com.belribex.template.JsonCallback;
 import com.belribex.template.LoadingHost;
-import com.belribex.template.LocalBroadcastManager;
 import com.belribex.template.MessageDialog;
 import com.belribex.template.PathUtils;
 import com.belribex.template.RequestParams;
@@ -316,7 +316,7 @@ public class SettingActivity extends LoadingHost {
 
     private void showUpdateDialog(AppUpdateInfoResult info) {
         String dialogTag = UpdateDialogFragment.class.getName();
-        FragmentManager fragmentManager = getFragmentManagerCompat();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         UpdateDialogFragment updateDialog = (UpdateDialogFragment) fragmentManager.findFragmentByTag(dialogTag);
         // A dialog already attached under this tag is reused so repeated taps do not stack
         // dialogs.
@@ -349,7 +349,7 @@ public class SettingActivity extends LoadingHost {
         if (logoutDialog == null) {
             logoutDialog = new MessageDialog(this);
             logoutDialog.applyLightTheme();
-            logoutDialog.setTitle(R.string.ds)
+            logoutDialog.setTitleRes(R.string.ds)
                     .setMessage(R.string.dp)
                     .setNegativeButton(R.string.dq, new View.OnClickListener() {
                         @Override

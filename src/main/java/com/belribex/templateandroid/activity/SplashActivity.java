@@ -88,7 +88,7 @@ public class SplashActivity extends LoadingHost {
   }
 
   private void navigateToNext() {
-    AppPreferences.init(SplashActivity.this);
+    AppPreferences.getInstance(SplashActivity.this);
     // Read before clearing, so the guide shows only on the very first run.
     boolean firstLaunch = AppPreferences.isFirstLaunch();
     AppPreferences.setFirstLaunchDone();
@@ -111,7 +111,7 @@ public class SplashActivity extends LoadingHost {
                 return;
             }
             // Uses the application context because this callback can outlive the activity.
-            AppPreferences.init(BelribexApplication.instance);
+            AppPreferences.getInstance(BelribexApplication.instance);
             AppPreferences.setShareUrl(bean.getShareUrl());
             AppPreferences.setLatestVer(bean.getLatestAppVer());
             AppPreferences.setHelpUrl(bean.getHelpUrl());

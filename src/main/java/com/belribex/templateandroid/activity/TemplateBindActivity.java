@@ -9,8 +9,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.PagerSnapHelper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.Gravity;
@@ -27,21 +30,18 @@ import com.belribex.template.AppLogger;
 import com.belribex.template.BaseRecyclerAdapter;
 import com.belribex.template.BindFrameAdapter;
 import com.belribex.template.BitmapDecoder;
-import com.belribex.template.ChangeItemAnimator;
 import com.belribex.template.ChunkFile;
 import com.belribex.template.DensityUtils;
 import com.belribex.template.DownloadProgressDialog;
 import com.belribex.template.FileUtils;
 import com.belribex.template.FrameThumbAdapter;
 import com.belribex.template.InputDialog;
-import com.belribex.template.JsonParser;
 import com.belribex.template.KeyedSearchClient;
 import com.belribex.template.LayerTexture;
 import com.belribex.template.LoadingHost;
 import com.belribex.template.MediaPickFragment;
 import com.belribex.template.MediaTypeUtils;
 import com.belribex.template.MessageDialog;
-import com.belribex.template.PageSnapHelper;
 import com.belribex.template.PathUtils;
 import com.belribex.template.PermissionHelper;
 import com.belribex.template.RecyclerDecorationBuilder;
@@ -54,7 +54,6 @@ import com.belribex.template.TemplateRenderer;
 import com.belribex.template.TemplateUtils;
 import com.belribex.template.TextInputCallback;
 import com.belribex.template.TextStickerHelper;
-import com.belribex.template.TypeToken;
 import com.belribex.template.VideoFile;
 import com.belribex.templateandroid.custom.RatioTextView;
 import com.belribex.templateandroid.entity.BindFrameData;
@@ -69,6 +68,8 @@ import com.belribex.templateandroid.entity.media.MediaCartInfo;
 import com.belribex.templateandroid.entity.media.MediaInfo;
 import com.belribex.templateparser.model.Template;
 import com.belribex.templateparser.model.TemplateLayer;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -138,7 +139,7 @@ public class TemplateBindActivity extends LoadingHost
     private List<MediaCartInfo> mediaCartList;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a9);
         initViews();
@@ -186,7 +187,7 @@ public class TemplateBindActivity extends LoadingHost
         ratioTextView.setOnClickListener(onClickListener);
         RecyclerDecorationBuilder.Builder builder = RecyclerDecorationBuilder.builder();
         builder.cornerRadius = DensityUtils.dp2px(this, 3.0F);
-        builder.setColor(0xFF333349).applyTo(ratioTextView);
+        builder.solidColor(0xFF333349).applyTo(ratioTextView);
 
         setupLayerList();
         setupFrameList();
@@ -221,7 +222,7 @@ public class TemplateBindActivity extends LoadingHost
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
         if (pendingRefresh) {
@@ -298,10 +299,10 @@ public class TemplateBindActivity extends LoadingHost
     private void setupLayerList() {
         layerRecycler = findViewById(R.id.fb);
         // Horizontal paging list of frames, one page per frame, snapped by PageSnapHelper.
-        layerLayoutManager = new LinearLayoutManager(0) {
+        layerLayoutManager = new LinearLayoutManager(this, 0, false) {
             // Blocks paging while any layer inside a visible page can still scroll back
             @Override
-            public boolean ˆ() {
+            public boolean canScrollHorizontally() {
                 int count = layerRecycler.getChildCount();
                 for (int i = 0; i < count; i++) {
                     View itemView = layerRecycler.getChildAt(i);
@@ -318,9 +319,9 @@ public class TemplateBindActivity extends LoadingHost
             }
         };
         layerRecycler.setLayoutManager(layerLayoutManager);
-        final PageSnapHelper snapHelper = new PageSnapHelper();
+        final PagerSnapHelper snapHelper = new PagerSnapHelper();
         snapHelper.attachToRecyclerView(layerRecycler);
-        layerRecycler.ʻ(new RecyclerView.OnScrollListener() {
+        layerRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -335,7 +336,7 @@ public class TemplateBindActivity extends LoadingHost
                     return;
                 }
 
-                int snapPosition = LinearLayoutManager.ʽ(snapView);
+                int snapPosition = layerLayoutManager.getPosition(snapView);
                 selectFrame(snapPosition);
 
                 if (frameRecycler.getChildCount() <= 0) {
@@ -345,7 +346,7 @@ public class TemplateBindActivity extends LoadingHost
                 // The 41 dp plus the ratio badge width is the horizontal space in front of the
                 // thumbnails, used to center the selected one.
                 int offset = ratioTextView.getWidth() + DensityUtils.dp2px(TemplateBindActivity.this, 41);
-                RecyclerViewHelper.scrollToCenter(frameRecycler, snapPosition, item1Width, offset);
+                RecyclerViewHelper.scrollToPositionCentered(frameRecycler, snapPosition, item1Width, offset);
             }
 
             @Override
@@ -370,7 +371,7 @@ public class TemplateBindActivity extends LoadingHost
                 hidePopup();
                 previewEditor.updateBindLayer(layerData);
                 previewEditor.renderFrame(layerData.getParentData().getBitmap(), layerData.getParentData().getStartFrame());
-                if (frameAdapter.dataList.size() <= frameIndex) {
+                if (frameAdapter.items.size() <= frameIndex) {
                     return;
                 }
                 frameAdapter.notifyItemChanged(frameIndex);
@@ -393,11 +394,11 @@ public class TemplateBindActivity extends LoadingHost
 
     private void setupFrameList() {
         frameRecycler = findViewById(R.id.fh);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(0);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, 0, false);
         frameRecycler.setLayoutManager(layoutManager);
         RecyclerView.ItemAnimator animator = frameRecycler.getItemAnimator();
-        if (animator instanceof ChangeItemAnimator) {
-            ((ChangeItemAnimator) animator).supportsChangeAnimations = false;
+        if (animator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
         }
 
         frameRecycler.setOnTouchListener(new View.OnTouchListener() {
@@ -415,8 +416,8 @@ public class TemplateBindActivity extends LoadingHost
                 hidePopup();
 
                 int offset = ratioTextView.getWidth() + DensityUtils.dp2px(TemplateBindActivity.this, 41);
-                RecyclerViewHelper.scrollToCenter(frameRecycler, position, view.getWidth(), offset);
-                layerLayoutManager.ʽ(position);
+                RecyclerViewHelper.scrollToPositionCentered(frameRecycler, position, view.getWidth(), offset);
+                layerLayoutManager.scrollToPosition(position);
 
                 selectFrame(position);
             }
@@ -521,7 +522,7 @@ public class TemplateBindActivity extends LoadingHost
 
         // Text layers open the text editor, empty media layers open the picker, and filled ones
         // show the scale and replace popup.
-        if (layerData.getLayerName().contains(TemplateUtils.TAG_TEXT)) {
+        if (layerData.getLayerName().contains(TemplateUtils.TEXT_SUFFIX)) {
             showTextEditDialog(layerData);
         } else if (layerData.getResPath() == null) {
             addMediaForLayer(layerData);
@@ -537,17 +538,17 @@ public class TemplateBindActivity extends LoadingHost
     private void addMediaForLayer(BindLayerData layerData) {
         String layerName = layerData.getLayerName();
         int tab = 0;
-        if (layerName.contains(TemplateUtils.TAG_IMAGE)) {
+        if (layerName.contains(TemplateUtils.IMAGE_SUFFIX)) {
             tab = 1;
         }
-        if (layerName.contains(TemplateUtils.TAG_VIDEO)) {
+        if (layerName.contains(TemplateUtils.VIDEO_SUFFIX)) {
             tab = 2;
         }
-        if (layerName.contains(TemplateUtils.TAG_MEDIA)) {
+        if (layerName.contains(TemplateUtils.FRAME_SUFFIX)) {
             tab = 0;
         }
 
-        String mediaId = TemplateUtils.getResKey(layerData);
+        String mediaId = TemplateUtils.getBindKey(layerData);
         MediaCartInfo mediaCartInfo = new MediaCartInfo(mediaId, tab, layerData.getLayerDuration());
         List<MediaCartInfo> mediaCartList = new ArrayList<>();
         mediaCartList.add(mediaCartInfo);
@@ -573,7 +574,7 @@ public class TemplateBindActivity extends LoadingHost
                         layerAdapter.applyScale(layerData, stickerView, 0.1f);
                         previewEditor.updateBindLayer(layerData);
                         previewEditor.renderFrame(layerData.getParentData().getBitmap(), layerData.getParentData().getStartFrame());
-                        if (frameAdapter.dataList.size() <= frameIndex) {
+                        if (frameAdapter.items.size() <= frameIndex) {
                             return;
                         }
                         frameAdapter.notifyItemChanged(frameIndex);
@@ -582,7 +583,7 @@ public class TemplateBindActivity extends LoadingHost
                         layerAdapter.applyScale(layerData, stickerView, -0.1f);
                         previewEditor.updateBindLayer(layerData);
                         previewEditor.renderFrame(layerData.getParentData().getBitmap(), layerData.getParentData().getStartFrame());
-                        if (frameAdapter.dataList.size() <= frameIndex) {
+                        if (frameAdapter.items.size() <= frameIndex) {
                             return;
                         }
                         frameAdapter.notifyItemChanged(frameIndex);
@@ -656,7 +657,7 @@ public class TemplateBindActivity extends LoadingHost
 
         final InputDialog editText = new InputDialog(this, callback);
         editText.hint = callback.hint;
-        editText.setInputText(callback.text);
+        editText.setInitialText(callback.text);
         editText.typeface = callback.getPaint().getTypeface();
         editText.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -688,19 +689,31 @@ public class TemplateBindActivity extends LoadingHost
 
         bindResult = loadBindResult(templateBean, resourceDownloader, true, null);
         try {
-            template = TemplateParser.parse(new ByteArrayInputStream(bindResult.dataJson));
-        } catch (IOException e) {
+            // A container that could not be read leaves no data chunk.
+            if (bindResult.configBytes != null) {
+                template = TemplateParser.parse(new ByteArrayInputStream(bindResult.configBytes));
+            }
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
 
-        // Without a parsed template nothing below can work, so the screen leaves through the back
-        // path on the UI thread.
+        // Without a parsed template nothing below can work, so the screen shows the load error and
+        // leaves when it is confirmed.
         if (template == null) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     hideLoading();
-                    onBackPressed();
+                    final MessageDialog dialog = new MessageDialog(TemplateBindActivity.this);
+                    dialog.setMessageRes(R.string.ao)
+                            .setPositiveButton(R.string.an, new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    dialog.dismiss();
+                                    finish();
+                                }
+                            })
+                            .show();
                 }
             });
 
@@ -711,8 +724,8 @@ public class TemplateBindActivity extends LoadingHost
             @Override
             public void run() {
                 float[] previewSize = computePreviewSize();
-                layerAdapter.previewWidth = (int) previewSize[0];
-                layerAdapter.previewHeight = (int) previewSize[1];
+                layerAdapter.availableWidth = (int) previewSize[0];
+                layerAdapter.availableHeight = (int) previewSize[1];
 
                 // Width over height. At 1 or more, the ratio badge is sized for landscape (80x45
                 // dp), otherwise for portrait (40x70 dp). For example, a 720x1280 template gives
@@ -740,9 +753,9 @@ public class TemplateBindActivity extends LoadingHost
                     ratioTextView.setHeight(1 / ratio);
                     ratioTextView.setWidth2Height(false);
                 }
-                layerAdapter.ratio = ratio;
-                layerAdapter.templateWidth = template.getWidth();
-                layerAdapter.templateHeight = template.getHeight();
+                layerAdapter.aspectRatio = ratio;
+                layerAdapter.contentWidth = template.getWidth();
+                layerAdapter.contentHeight = template.getHeight();
 
                 frameAdapter.ratio = ratio;
             }
@@ -759,7 +772,7 @@ public class TemplateBindActivity extends LoadingHost
                             public void run() {
                                 previewEditor.stop(false);
 
-                                AppLogger.report(new Throwable("errorCode: " + errorCode + ", errorMessage: " + errorMessage));
+                                AppLogger.reportException(new Throwable("errorCode: " + errorCode + ", errorMessage: " + errorMessage));
 
                                 int resId = errorCode == 0 ? R.string.ao : R.string.ap;
                                 final MessageDialog dialog = new MessageDialog(TemplateBindActivity.this, true, true);
@@ -803,14 +816,14 @@ public class TemplateBindActivity extends LoadingHost
                 // Type 0 means image or video, 1 image only, 2 video only. The video tag wins when
                 // a name has both tags.
                 int type = 0;
-                if (layerData.getLayerName().contains(TemplateUtils.TAG_IMAGE)) {
+                if (layerData.getLayerName().contains(TemplateUtils.IMAGE_SUFFIX)) {
                     type = 1;
                 }
-                if (layerData.getLayerName().contains(TemplateUtils.TAG_VIDEO)) {
+                if (layerData.getLayerName().contains(TemplateUtils.VIDEO_SUFFIX)) {
                     type = 2;
                 }
 
-                String mediaId = TemplateUtils.getResKey(layerData);
+                String mediaId = TemplateUtils.getBindKey(layerData);
                 MediaCartInfo mediaCartInfo = new MediaCartInfo(mediaId, type, layerData.getLayerDuration());
                 if (!mediaCartList.contains(mediaCartInfo)) {
                     mediaCartList.add(mediaCartInfo);
@@ -823,7 +836,7 @@ public class TemplateBindActivity extends LoadingHost
                     continue;
                 }
 
-                String layerId = TemplateUtils.getResKey(layerData);
+                String layerId = TemplateUtils.getBindKey(layerData);
                 if (MediaTypeUtils.isImage(resPath)) {
                     int sampleSize = getVideoSampleSize(resPath);
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -869,8 +882,8 @@ public class TemplateBindActivity extends LoadingHost
             }
         }
 
-        layerAdapter.setData(layerLists, false);
-        frameAdapter.setData(layerLists, false);
+        layerAdapter.setItems(layerLists, false);
+        frameAdapter.setItems(layerLists, false);
 
         refreshPreview();
     }
@@ -917,7 +930,7 @@ public class TemplateBindActivity extends LoadingHost
             // Frame entries must be integer strings, otherwise this throws.
             int startFrame = Integer.parseInt(startFrameStr);
             BindFrameData frameData = new BindFrameData(startFrame, template.getWidth(), template.getHeight());
-            List<TemplateLayer> layerList = TemplateUtils.getLayersAtFrame(template, startFrame);
+            List<TemplateLayer> layerList = TemplateUtils.getVisibleLayers(template, startFrame);
             // Text layers are keyed by the index of the layer they belong to
             HashMap<Integer, String> textMap = new HashMap<>();
             for (TemplateLayer layer : layerList) {
@@ -931,15 +944,15 @@ public class TemplateBindActivity extends LoadingHost
                 if (layer.getType() == 5) {
                     continue;
                 }
-                TemplateUtils.initOpacity(layer);
-                float opacityValue = TemplateUtils.getOpacity(layer, startFrame);
+                TemplateUtils.resetOpacity(layer);
+                float opacityValue = TemplateUtils.getOpacityAtFrame(layer, startFrame);
                 // Layers that are invisible or have zero scale at this frame are not offered for
                 // binding.
                 if (opacityValue <= 0) {
                     continue;
                 }
-                TemplateUtils.initScale(layer);
-                float widthScale = TemplateUtils.getScale(layer, startFrame);
+                TemplateUtils.resetScale(layer);
+                float widthScale = TemplateUtils.getScaleXAtFrame(layer, startFrame);
                 if (widthScale == 0) {
                     continue;
                 }
@@ -959,7 +972,7 @@ public class TemplateBindActivity extends LoadingHost
                 layerData.setBindFrameScale(widthScale);
                 layerData.setParentData(frameData);
 
-                Transform transform = TemplateUtils.getTransform(template, layer, startFrame, previewSize[0], previewSize[1]);
+                Transform transform = TemplateUtils.buildTransform(template, layer, startFrame, previewSize[0], previewSize[1]);
                 layerData.setInitTransform(transform);
                 // The same Transform is both the initial and the user transform, so this relies on
                 // resetUserTransform and the edits to handle that sharing.
@@ -984,10 +997,10 @@ public class TemplateBindActivity extends LoadingHost
         if (containerLayer == null) {
             return;
         }
-        String containerId = TemplateUtils.getResKey(containerLayer);
-        for (BindFrameData frameData : layerAdapter.dataList) {
+        String containerId = TemplateUtils.getBindKey(containerLayer);
+        for (BindFrameData frameData : layerAdapter.items) {
             for (BindLayerData layerData : frameData.getLayerList()) {
-                String layerId = TemplateUtils.getResKey(layerData);
+                String layerId = TemplateUtils.getBindKey(layerData);
                 if (containerId.equals(layerId)) {
                     layerData.setVideoSoundEnable(false);
                     layerData.setResPath(mediaInfo.getPath());
@@ -1033,10 +1046,10 @@ public class TemplateBindActivity extends LoadingHost
             if (mediaInfo == null) {
                 continue;
             }
-            for (BindFrameData frameData : layerAdapter.dataList) {
+            for (BindFrameData frameData : layerAdapter.items) {
                 for (BindLayerData layerData : frameData.getLayerList()) {
                     String mediaCartId = mediaCartInfo.getResName();
-                    String layerId = TemplateUtils.getResKey(layerData);
+                    String layerId = TemplateUtils.getBindKey(layerData);
                     if (mediaCartId.equals(layerId)) {
                         layerData.setVideoSoundEnable(false);
                         layerData.setResPath(mediaInfo.getPath());
@@ -1067,6 +1080,9 @@ public class TemplateBindActivity extends LoadingHost
                 @Override
                 public void run() {
                     hideLoading();
+                    showToast(R.string.ec);
+                    LocalBroadcastManager.getInstance(TemplateBindActivity.this)
+                            .sendBroadcast(new Intent("com.belribex.templateandroid.action.UPDATE_DRAFTS"));
                 }
             });
         }
@@ -1108,7 +1124,7 @@ public class TemplateBindActivity extends LoadingHost
                 }
             }
         } else {
-            String draftsFolder = notSave ? PathUtils.getTempDraftsDir(this) : PathUtils.getDraftsDir(this);
+            String draftsFolder = notSave ? PathUtils.getWorkDir(this) : PathUtils.getDraftsDir(this);
             folderPath = draftsFolder + File.separator + (notSave ? "tmp" : String.valueOf(System.nanoTime()));
             File folder = new File(folderPath);
             if (!folder.exists()) {
@@ -1122,7 +1138,7 @@ public class TemplateBindActivity extends LoadingHost
         }
 
         if (notSave) {
-            draftsData.setBindFrameList(layerAdapter.dataList);
+            draftsData.setBindFrameList(layerAdapter.items);
         } else {
             folderPath = new File(draftsPath).getParent();
 
@@ -1131,7 +1147,7 @@ public class TemplateBindActivity extends LoadingHost
             // 深拷贝后的结果列表
             List<BindFrameData> frameDataList = new ArrayList<>();
 
-            for (BindFrameData frameData : layerAdapter.dataList) {
+            for (BindFrameData frameData : layerAdapter.items) {
                 try {
                     // Deep copies are made so that rewriting resPath into the draft folder does
                     // not change the live layers the preview uses. A frame that fails to copy is
@@ -1144,7 +1160,7 @@ public class TemplateBindActivity extends LoadingHost
 
             for (BindFrameData frameData : frameDataList) {
                 for (BindLayerData layerData : frameData.getLayerList()) {
-                    if (layerData.getLayerName().contains(TemplateUtils.TAG_TEXT)) {
+                    if (layerData.getLayerName().contains(TemplateUtils.TEXT_SUFFIX)) {
                         continue;
                     }
 
@@ -1251,7 +1267,7 @@ public class TemplateBindActivity extends LoadingHost
                 }
 
                 TemplateRenderer.RenderData result = loadBindResult(templateBean, resourceDownloader, false, bindResult);
-                HashMap map = previewEditor.engine.textures;
+                HashMap map = previewEditor.glRenderer.layerTextures;
                 previewEditor.stop(true);
 
                 float[] previewSize = computePreviewSize();
@@ -1262,7 +1278,7 @@ public class TemplateBindActivity extends LoadingHost
                             public void onError(final int errorCode, final String errorMessage) {
                                 exportEditor.stop(true);
 
-                                AppLogger.report(new Throwable("errorCode: " + errorCode + ", errorMessage: " + errorMessage));
+                                AppLogger.reportException(new Throwable("errorCode: " + errorCode + ", errorMessage: " + errorMessage));
 
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -1346,7 +1362,7 @@ public class TemplateBindActivity extends LoadingHost
                 // here.
                 if (exportEditor != null) {
                     HashMap mapData = new HashMap<>(map);
-                    exportEditor.setTextureMap(mapData);
+                    exportEditor.setSpriteMap(mapData);
                 }
                 exportEditor.startRender(null, true);
             }
@@ -1373,7 +1389,7 @@ public class TemplateBindActivity extends LoadingHost
                     @Override
                     public void run() {
                         previewEditor.replaceBitmap(layerData.getLayerName(), bitmap, layerData);
-                        for (BindFrameData frameData : layerAdapter.dataList) {
+                        for (BindFrameData frameData : layerAdapter.items) {
                             previewEditor.renderFrame(frameData.getBitmap(), frameData.getStartFrame());
                         }
                         runOnUiThread(new Runnable() {
@@ -1402,7 +1418,7 @@ public class TemplateBindActivity extends LoadingHost
                 // Set when a layer change needs the whole preview to be rebuilt
                 boolean needRefresh = false;
 
-                for (BindFrameData frameData : layerAdapter.dataList) {
+                for (BindFrameData frameData : layerAdapter.items) {
                     boolean result = false;
 
                     for (BindLayerData layerData : frameData.getLayerList()) {
@@ -1412,7 +1428,7 @@ public class TemplateBindActivity extends LoadingHost
                             continue;
                         }
 
-                        String key = TemplateUtils.getResKey(layerData);
+                        String key = TemplateUtils.getBindKey(layerData);
                         if (layerData.hasUpdateRes) {
                             layerData.setHasUpdateRes(false);
 
@@ -1431,7 +1447,7 @@ public class TemplateBindActivity extends LoadingHost
                                         bitmapMap.put(key, result2);
                                         layerDataMap.remove(key);
 
-                                        LayerTexture lt = previewEditor.engine.textures.get(key);
+                                        LayerTexture lt = previewEditor.glRenderer.layerTextures.get(key);
 
                                         // When video preview is off, replacing a texture that was
                                         // a video source cannot be done in place, so the whole
@@ -1533,7 +1549,7 @@ public class TemplateBindActivity extends LoadingHost
         previewEditor.startRender(new Runnable() {
             @Override
             public void run() {
-                for (BindFrameData frameData : layerAdapter.dataList) {
+                for (BindFrameData frameData : layerAdapter.items) {
                     for (BindLayerData layerData : frameData.getLayerList()) {
                         previewEditor.updateBindLayer(layerData);
                     }
@@ -1561,7 +1577,7 @@ public class TemplateBindActivity extends LoadingHost
             }
         }
 
-        for (BindFrameData bindFrame : layerAdapter.dataList) {
+        for (BindFrameData bindFrame : layerAdapter.items) {
             previewEditor.renderFrame(bindFrame.getBitmap(), bindFrame.getStartFrame());
         }
 
@@ -1626,7 +1642,7 @@ public class TemplateBindActivity extends LoadingHost
                         if (imageBytes == null) {
                             imageBytes = new SparseArray<>();
                         }
-                        imageBytes.put(it.id, data);
+                        imageBytes.put(it.chunkId, data);
                         break;
                     case 3:
                         overlayPath = PathUtils.getTempDir(this) + File.separator + "overlay.mp4";
@@ -1644,20 +1660,20 @@ public class TemplateBindActivity extends LoadingHost
                         if (resChunkArray == null) {
                             resChunkArray = new SparseArray<>();
                         }
-                        resChunkArray.put(it.id, data);
+                        resChunkArray.put(it.chunkId, data);
                         break;
                     case 7:
                         Type type = new TypeToken<ArrayList<TemplateResInfo>>() {
-                        }.type;
+                        }.getType();
                         String jsonString = new String(data);
-                        JsonParser gson = new JsonParser();
+                        Gson gson = new Gson();
                         resInfoList = gson.fromJson(jsonString, type);
                         break;
                     case 8:
                         if (jsonSampleArray == null) {
                             jsonSampleArray = new SparseArray<>();
                         }
-                        jsonSampleArray.put(it.id, data);
+                        jsonSampleArray.put(it.chunkId, data);
                         break;
                     default:
                         break;
@@ -1759,12 +1775,12 @@ public class TemplateBindActivity extends LoadingHost
 
         TemplateRenderer.RenderData result = new TemplateRenderer.RenderData(bgPath, imagePathArray,
                 overlayPath, overlayAlphaPath, bgType);
-        result.dataJson = dataBytes;
+        result.configBytes = dataBytes;
         if (bgConfigMap != null) {
-            result.resBytesMap = bgConfigMap;
+            result.fontData = bgConfigMap;
         }
         if (configSampleMap != null) {
-            result.jsonMap = configSampleMap;
+            result.textBytes = configSampleMap;
         }
         return result;
     }

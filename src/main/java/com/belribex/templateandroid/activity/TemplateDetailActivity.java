@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.constraint.ConstraintLayout;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.TextureView;
 import android.view.View;
@@ -18,18 +20,17 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
 import com.videoapp.kuaidou.R;
 import com.belribex.template.AppInitializer;
-import com.belribex.template.ContextCompat;
 import com.belribex.template.FileCallback;
 import com.belribex.template.FileVerifier;
 import com.belribex.template.FilterStatistics;
 import com.belribex.template.HttpError;
 import com.belribex.template.HttpManager;
-import com.belribex.template.LocalBroadcastManager;
 import com.belribex.template.LoadingHost;
 import com.belribex.template.LoginDialog;
 import com.belribex.template.MediaPlayerWrapper;
@@ -39,7 +40,6 @@ import com.belribex.template.NetBeanCallback;
 import com.belribex.template.PathUtils;
 import com.belribex.template.Progress;
 import com.belribex.template.RequestParams;
-import com.belribex.template.ScaleTypes;
 import com.belribex.template.SharePlatform;
 import com.belribex.template.ShareHelper;
 import com.belribex.template.AnalyticsHelper;
@@ -94,7 +94,7 @@ public class TemplateDetailActivity extends LoadingHost {
 
         @Override
         public final void onComplete(SharePlatform platform, int action, Map<String, String> data) {
-            AnalyticsHelper.onEvent(TemplateDetailActivity.this, "account_login_result", "成功");
+            AnalyticsHelper.onEventWithLabel(TemplateDetailActivity.this, "account_login_result", "成功");
             // Platform codes sent to the server are "2" for QQ and "3" for WeChat. Any other
             // platform sends an empty type.
             String type = "";
@@ -112,7 +112,7 @@ public class TemplateDetailActivity extends LoadingHost {
 
         @Override
         public final void onError(SharePlatform platform, int action, Throwable t) {
-            AnalyticsHelper.onEvent(TemplateDetailActivity.this, "account_login_result", "失败");
+            AnalyticsHelper.onEventWithLabel(TemplateDetailActivity.this, "account_login_result", "失败");
 
             // After a failed login, the auth for both platforms is cleared, so the next try starts
             // fresh.
@@ -122,7 +122,7 @@ public class TemplateDetailActivity extends LoadingHost {
 
         @Override
         public final void onCancel(SharePlatform platform, int action) {
-            AnalyticsHelper.onEvent(TemplateDetailActivity.this, "account_login_result", "取消");
+            AnalyticsHelper.onEventWithLabel(TemplateDetailActivity.this, "account_login_result", "取消");
         }
     };
     private ShareHelper.ShareListener shareListener = new ShareHelper.ShareListener() {
@@ -154,7 +154,7 @@ public class TemplateDetailActivity extends LoadingHost {
                     break;
             }
             if (label != null) {
-                AnalyticsHelper.onEvent(TemplateDetailActivity.this, "share_demo_success", label);
+                AnalyticsHelper.onEventWithLabel(TemplateDetailActivity.this, "share_demo_success", label);
             }
         }
 
@@ -216,7 +216,7 @@ public class TemplateDetailActivity extends LoadingHost {
                         onBackPressed();
                         break;
                     case R.id.dc:
-                        AnalyticsHelper.onEvent(TemplateDetailActivity.this, "share_demo_show", "从模板详情页");
+                        AnalyticsHelper.onEventWithLabel(TemplateDetailActivity.this, "share_demo_show", "从模板详情页");
                         showShareDialog();
                         break;
                     case R.id.ct:
@@ -226,10 +226,10 @@ public class TemplateDetailActivity extends LoadingHost {
                         toggleCollect(template);
                         break;
                     case R.id.da:
-                        if (!AppInitializer.isNetworkAvailable()) {
+                        if (!AppInitializer.isConnected()) {
                             // No network connection.
                             showToast(R.string.cn);
-                        } else if (AppInitializer.isMobileNetwork()) {
+                        } else if (AppInitializer.isMobileConnected()) {
                             // On a mobile network.
                             showRetryDialog();
                         } else {
@@ -296,7 +296,7 @@ public class TemplateDetailActivity extends LoadingHost {
         ((TextView) findViewById(R.id.j_)).setText(template.getName());
         ((TextView) findViewById(R.id.j_)).setTextColor(0xFF37373B);
         ((TextView) findViewById(R.id.i7)).setText(template.getDesc());
-        coverImage.getHierarchy().setActualImageScaleType(ScaleTypes.Scale.PREVIEW_SCALE);
+        coverImage.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
         coverImage.setImageURI(Uri.parse(template.getCover()));
 
         collectState = template.getIsCollect();
@@ -335,7 +335,7 @@ public class TemplateDetailActivity extends LoadingHost {
 
                         // Autoplay happens only on Wi-Fi. On a mobile network, a tap first shows
                         // the confirmation dialog.
-                        if (AppInitializer.isWifi()) {
+                        if (AppInitializer.isWifiConnected()) {
                             playPreview();
                         }
                     }
@@ -554,7 +554,7 @@ public class TemplateDetailActivity extends LoadingHost {
             return;
         }
 
-        FilterStatistics.recordView(this, template);
+        FilterStatistics.reportUse(this, template);
 
         // Parts whose URL is empty count as ready, so a template with no music or fonts needs no
         // download for those parts.
@@ -588,7 +588,7 @@ public class TemplateDetailActivity extends LoadingHost {
 
     private void openEditor(TemplateBean template) {
         downloadButton.setEnabled(true);
-        AnalyticsHelper.onEvent(this, "edit_import_material", "从模板详情");
+        AnalyticsHelper.onEventWithLabel(this, "edit_import_material", "从模板详情");
         TemplateBindActivity.startWithTemplate(this, template);
         stopPreview();
     }
@@ -599,7 +599,7 @@ public class TemplateDetailActivity extends LoadingHost {
         }
         String currentMd5 = template.getWfMd5();
         String path = PathUtils.getTemplateDir(this) + File.separator + currentMd5;
-        return FileVerifier.verify(path, currentMd5);
+        return FileVerifier.verifyFile(path, currentMd5);
     }
 
     private boolean isBindWfReady(TemplateBean template) {
@@ -608,7 +608,7 @@ public class TemplateDetailActivity extends LoadingHost {
         }
         String currentMd5 = template.getBindWfMd5();
         String path = PathUtils.getTemplateDir(this) + File.separator + currentMd5;
-        return FileVerifier.verify(path, currentMd5);
+        return FileVerifier.verifyFile(path, currentMd5);
     }
 
     private boolean isMusicReady(TemplateBean template) {
@@ -617,7 +617,7 @@ public class TemplateDetailActivity extends LoadingHost {
         }
         String currentMd5 = template.getMusicMd5();
         String path = PathUtils.getMusicDir(this) + File.separator + currentMd5;
-        return FileVerifier.verify(path, currentMd5);
+        return FileVerifier.verifyFile(path, currentMd5);
     }
 
     private boolean areFontsReady(TemplateBean template) {
@@ -642,26 +642,19 @@ public class TemplateDetailActivity extends LoadingHost {
         }
         String currentMd5 = font.getFontMd5();
         String path = PathUtils.getFontDir(this) + File.separator + currentMd5;
-        return FileVerifier.verify(path, currentMd5);
+        return FileVerifier.verifyFile(path, currentMd5);
     }
 
     private void downloadWf(final TemplateBean template) {
         downloading = true;
-        // The template part is already present, so progress skips ahead by one share, for example
-        // 50% when 2 parts are missing. When only one part is missing, the display starts at 0
-        // instead of showing 100.
+        // progressBase is reset at the start of every run, because it carries over from earlier
+        // runs and from partial chains. stepCount counts only the missing parts, so a present
+        // template part adds no share.
+        progressBase = 0.0f;
+        setProgressText(0.0f);
         if (isWfReady(template)) {
-            if (stepCount > 1) {
-                setProgressText(100.0f / stepCount);
-            } else {
-                setProgressText(0.0f);
-            }
             downloadBindWf(template);
         } else {
-            setProgressText(0.0f);
-            // progressBase is reset at the start of every run, because it carries over from
-            // earlier runs and from partial chains.
-            progressBase = 0.0f;
 
             // The start time identifies this request. It is captured as final so that its
             // callbacks can compare it with requestTime, which each new request overwrites.
@@ -846,7 +839,7 @@ public class TemplateDetailActivity extends LoadingHost {
         onDownloadFinished(template);
     }
 
-    private void downloadFont(final TemplateBean template, FontBean font, final int readyCount) {
+    private void downloadFont(final TemplateBean template, final FontBean font, final int readyCount) {
         if (!isCurrentRequest(requestTime)) {
             return;
         }
@@ -861,10 +854,13 @@ public class TemplateDetailActivity extends LoadingHost {
         HttpManager.get(url).tag(tag).execute(new FileCallback(dir, name) {
             @Override
             public final void onSuccess(HttpError<File> response) {
-                // Unlike the other parts, a font is not re-verified here after download. The next
-                // pass of downloadFonts checks it again with isFontReady, and if the check still
-                // fails, the same font is requested again.
                 if (!isCurrentRequest(startTime)) {
+                    return;
+                }
+
+                // Test font file.
+                if (!isFontReady(font)) {
+                    onDownloadFailed(response);
                     return;
                 }
 
@@ -912,6 +908,7 @@ public class TemplateDetailActivity extends LoadingHost {
         }
 
         downloading = false;
+        progressBase = 0.0f;
         downloadButton.setText(getString(R.string.er));
         // A 404 gets its own message. Every other failure, including a hash mismatch after success
         // where a code may not be set, shows the network message.
@@ -950,7 +947,7 @@ public class TemplateDetailActivity extends LoadingHost {
         String optype;
         if (intent != 0) {
             optype = "1";
-            FilterStatistics.recordCollect(this, template);
+            FilterStatistics.reportCollect(this, template);
             collectButton.setImageResource(R.drawable.gh);
         } else {
             optype = "2";
@@ -973,12 +970,12 @@ public class TemplateDetailActivity extends LoadingHost {
                 public final void onClick(View v) {
                     switch (v.getId()) {
                         case R.id.d7:
-                            AnalyticsHelper.onEvent(TemplateDetailActivity.this, "account_login_select", "微信");
+                            AnalyticsHelper.onEventWithLabel(TemplateDetailActivity.this, "account_login_select", "微信");
                             UMShareAPI.get(BelribexApplication.instance).
                                     getPlatformInfo(TemplateDetailActivity.this, SharePlatform.WEIXIN, authListener);
                             break;
                         case R.id.d6:
-                            AnalyticsHelper.onEvent(TemplateDetailActivity.this, "account_login_select", "QQ");
+                            AnalyticsHelper.onEventWithLabel(TemplateDetailActivity.this, "account_login_select", "QQ");
                             UMShareAPI.get(BelribexApplication.instance).
                                     getPlatformInfo(TemplateDetailActivity.this, SharePlatform.QQ, authListener);
                             break;
@@ -1042,27 +1039,27 @@ public class TemplateDetailActivity extends LoadingHost {
                 public final void onClick(View view) {
                     switch (view.getId()) {
                         case R.id.dm:
-                            AnalyticsHelper.onEvent(TemplateDetailActivity.this, "share_demo_click", "微信");
+                            AnalyticsHelper.onEventWithLabel(TemplateDetailActivity.this, "share_demo_click", "微信");
                             shareTo(shareUrl, ShareHelper.SharePlatform.WECHAT);
                             break;
                         case R.id.dj:
-                            AnalyticsHelper.onEvent(TemplateDetailActivity.this, "share_demo_click", "朋友圈");
+                            AnalyticsHelper.onEventWithLabel(TemplateDetailActivity.this, "share_demo_click", "朋友圈");
                             shareTo(shareUrl, ShareHelper.SharePlatform.PYQ);
                             break;
                         case R.id.dn:
-                            AnalyticsHelper.onEvent(TemplateDetailActivity.this, "share_demo_click", "微博");
+                            AnalyticsHelper.onEventWithLabel(TemplateDetailActivity.this, "share_demo_click", "微博");
                             shareTo(shareUrl, ShareHelper.SharePlatform.WEIBO);
                             break;
                         case R.id.dk:
-                            AnalyticsHelper.onEvent(TemplateDetailActivity.this, "share_demo_click", "QQ");
+                            AnalyticsHelper.onEventWithLabel(TemplateDetailActivity.this, "share_demo_click", "QQ");
                             shareTo(shareUrl, ShareHelper.SharePlatform.QQ);
                             break;
                         case R.id.dl:
-                            AnalyticsHelper.onEvent(TemplateDetailActivity.this, "share_demo_click", "QQ空间");
+                            AnalyticsHelper.onEventWithLabel(TemplateDetailActivity.this, "share_demo_click", "QQ空间");
                             shareTo(shareUrl, ShareHelper.SharePlatform.QZONE);
                             break;
                         case R.id.di:
-                            AnalyticsHelper.onEvent(TemplateDetailActivity.this, "share_demo_click", "其他");
+                            AnalyticsHelper.onEventWithLabel(TemplateDetailActivity.this, "share_demo_click", "其他");
                             shareTo(shareUrl, ShareHelper.SharePlatform.MORE);
                             break;
                     }

@@ -45,6 +45,8 @@ import com.belribex.template.ClickUtils;
 import com.belribex.template.DeleteIconEvent;
 import com.belribex.template.DensityUtils;
 import com.belribex.template.DraftManager;
+import com.belribex.template.DrawableSticker;
+import com.belribex.template.EditableSticker;
 import com.belribex.template.FileUtil;
 import com.belribex.template.FilterFragment;
 import com.belribex.template.FlipIconEvent;
@@ -65,10 +67,9 @@ import com.belribex.template.SettingsUtils;
 import com.belribex.template.StatisticsUtils;
 import com.belribex.template.Sticker;
 import com.belribex.template.StickerBitmapUtils;
-import com.belribex.template.StickerFragment;
+import com.belribex.template.StickerListFragment;
 import com.belribex.template.StickerIcon;
-import com.belribex.template.TextSticker;
-import com.belribex.template.TextStickerFragment;
+import com.belribex.template.TextStyleFragment;
 import com.belribex.template.VideoProbe;
 import com.belribex.template.VideoTextureController;
 import com.belribex.template.ZoomIconEvent;
@@ -136,13 +137,13 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
      */
     private MediaProbe.Info videoInfo;
     private int videoWidth;
-    private StickerFragment stickerFragment;
+    private StickerListFragment stickerFragment;
     /**
      * Timeline cursor in microseconds. It is written by video progress, user scrubbing and range
      * edits, and read when placing new stickers and when deciding which stickers show.
      */
     private long currentPosition;
-    private TextStickerFragment textStickerFragment;
+    private TextStyleFragment textStickerFragment;
     private ValueAnimator showAnimator;
     private FilterFragment filterFragment;
     private MusicListFragment musicFragment;
@@ -252,7 +253,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
             public final void onClick(View view) {
                 // One button serves as both play and pause, based on the live state of the video
                 // player.
-                if (TemplateEditActivity.this.videoPlayer.player.isPlaying()) {
+                if (TemplateEditActivity.this.videoPlayer.mediaPlayer.isPlaying()) {
                     TemplateEditActivity.this.pausePlayback();
                     return;
                 }
@@ -281,9 +282,9 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         // The callback answers whether playback may start on its own. An open music panel always
         // blocks it; the two sticker panels block it only when the controller passes true.
         videoPlayer = new VideoTextureController(this, glTextureView, workSpace.getVideoPath(), videoWidth, videoHeight,
-                new VideoTextureController.Callback() {
+                new VideoTextureController.PlaybackCallback() {
             @Override
-            public final boolean canAutoPlay(boolean checkStickerPanels) {
+            public final boolean canStart(boolean checkStickerPanels) {
                 if (checkStickerPanels) {
                     return !TemplateEditActivity.isFragmentVisible(TemplateEditActivity.this.musicFragment)
                             && !TemplateEditActivity.isFragmentVisible(TemplateEditActivity.this.stickerFragment)
@@ -323,13 +324,13 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         });
         // Returning true marks the error as handled, so MediaPlayer does not go on to call the
         // completion listener.
-        videoPlayer.player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+        videoPlayer.mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public final boolean onError(MediaPlayer player, int what, int extra) {
                 return true;
             }
         });
-        videoPlayer.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        videoPlayer.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public final void onCompletion(MediaPlayer player) {
                 // Restarts the video from the beginning and moves the music back to its clip
@@ -340,12 +341,12 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                 EditMusicInfo editMusicInfo = TemplateEditActivity.this.workSpace.getEditMusicInfo();
                 if (editMusicInfo != null && TemplateEditActivity.this.musicPlayer != null) {
                     int startMs = (int) (editMusicInfo.getStartClipTime() / 1000L);
-                    TemplateEditActivity.this.musicPlayer.seekTo(startMs);
-                    TemplateEditActivity.this.musicPlayer.start();
+                    TemplateEditActivity.this.musicPlayer.seekTo2(startMs);
+                    TemplateEditActivity.this.musicPlayer.start2();
                 }
             }
         });
-        videoPlayer.player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        videoPlayer.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public final void onPrepared(MediaPlayer player) {
                 // Once the video is prepared, the music is lined up with its clip start. It starts
@@ -354,23 +355,23 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                 EditMusicInfo editMusicInfo = TemplateEditActivity.this.workSpace.getEditMusicInfo();
                 if (editMusicInfo != null && TemplateEditActivity.this.musicPlayer != null) {
                     int startMs = (int) (editMusicInfo.getStartClipTime() / 1000L);
-                    TemplateEditActivity.this.musicPlayer.seekTo(startMs);
+                    TemplateEditActivity.this.musicPlayer.seekTo2(startMs);
                     if (!TemplateEditActivity.isFragmentVisible(TemplateEditActivity.this.musicFragment)
                             && !TemplateEditActivity.isFragmentVisible(TemplateEditActivity.this.stickerFragment)
                             && !TemplateEditActivity.isFragmentVisible(TemplateEditActivity.this.textStickerFragment)) {
-                        TemplateEditActivity.this.musicPlayer.start();
+                        TemplateEditActivity.this.musicPlayer.start2();
                     }
                 }
             }
         });
-        ((ProgressMediaPlayer) videoPlayer.player).progressListener = new ProgressMediaPlayer.OnProgressListener() {
+        videoPlayer.mediaPlayer.progressListener = new ProgressMediaPlayer.ProgressListener() {
             @Override
             public final void onProgress(int position) {
                 // Progress comes in milliseconds while the timeline uses microseconds, so 1234 ms
                 // becomes 1,234,000 before the cursor moves.
-                TemplateEditActivity.this.currentPosition = position * 1000;
+                TemplateEditActivity.this.currentPosition = position * 1000L;
                 if (TemplateEditActivity.this.timelineView != null) {
-                    TemplateEditActivity.this.timelineView.setProgress(TemplateEditActivity.this.currentPosition, 0, false);
+                    TemplateEditActivity.this.timelineView.seekTo(TemplateEditActivity.this.currentPosition, 0, false);
                 }
             }
         };
@@ -388,7 +389,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         // paused is open. Otherwise the paused state set in onPause remains.
         if (!isFragmentVisible(musicFragment) && !isFragmentVisible(stickerFragment)
                 && !isFragmentVisible(textStickerFragment)) {
-            videoPlayer.resume();
+            videoPlayer.start();
             resumeMusic();
             playAnimatedStickers();
             timelineView.setEnableAllWidget(false);
@@ -402,8 +403,8 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         super.onPause();
         // Stops video, music and animated stickers and shows the play icon, so the button reflects
         // the paused state on return.
-        if (videoPlayer.player.isPlaying()) {
-            videoPlayer.player.pause();
+        if (videoPlayer.mediaPlayer.isPlaying()) {
+            videoPlayer.mediaPlayer.pause();
         }
         pauseMusic();
         stopAnimatedStickers();
@@ -414,12 +415,12 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
     protected void onDestroy() {
         super.onDestroy();
         if (videoPlayer != null) {
-            ((ProgressMediaPlayer) videoPlayer.player).progressListener = null;
+            videoPlayer.mediaPlayer.progressListener = null;
             videoPlayer.release();
         }
         if (musicPlayer != null) {
-            musicPlayer.stop();
-            musicPlayer.release();
+            musicPlayer.stop2();
+            musicPlayer.release2();
         }
         // unbindService throws IllegalArgumentException when the service was never bound, for
         // example when no render-path save happened, so the failure is ignored.
@@ -459,7 +460,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         saveButton.setEnabled(true);
         if (PermissionUtils.somePermissionPermanentlyDenied(this, deniedPermissions)) {
             final MessageDialog dialog = new MessageDialog(this, (byte) 0);
-            dialog.setTitle(R.string.cs).setMessage(R.string.cq).setPositiveButton(R.string.cr, new View.OnClickListener() {
+            dialog.setTitleRes(R.string.cs).setMessage(R.string.cq).setPositiveButton(R.string.cr, new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     dialog.dismiss();
@@ -511,7 +512,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                 // Removes the same id from both the timeline and the stickerView map, so neither
                 // updateStickerVisibility nor collectStickerData sees it again. The label then
                 // goes back to the open panel's prompt.
-                TemplateEditActivity.this.timelineView.removeWidget(String.valueOf(sticker.getAddedTime()));
+                TemplateEditActivity.this.timelineView.removeEntry(String.valueOf(sticker.getAddedTime()));
                 view.getStickerMap().remove(String.valueOf(sticker.getAddedTime()));
                 if (TemplateEditActivity.isFragmentVisible(TemplateEditActivity.this.stickerFragment)) {
                     TemplateEditActivity.this.timeText.setText(R.string.b_);
@@ -556,25 +557,26 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
             }
 
             @Override
+            public final void onStickerOperationFinished(StickerView view) {
+                view.setEnableAssistantLine(false);
+            }
+
+            @Override
             public final void onStickerDoubleTapped(final Sticker sticker) {
                 // Only text stickers are editable by double tap, and isFastDoubleClick drops taps
-                // that come too quickly. The dialog is filled from the currently selected
-                // sticker's colour, text and typeface.
-                if (sticker instanceof TextSticker && !ClickUtils.isFastDoubleClick()) {
+                // that come too quickly. The dialog is filled from the sticker's text and
+                // typeface.
+                if (sticker instanceof EditableSticker && !ClickUtils.isFastDoubleClick()) {
                     InputDialog inputDialog = new InputDialog(TemplateEditActivity.this, sticker);
-                    if (TemplateEditActivity.this.stickerView != null
-                            && TemplateEditActivity.this.stickerView.getCurrentSticker() != null) {
-                        inputDialog.textColor = ((TextSticker) TemplateEditActivity.this.stickerView.getCurrentSticker()).textColor;
-                        inputDialog.setText(((TextSticker) TemplateEditActivity.this.stickerView.getCurrentSticker()).text);
-                        inputDialog.typeface = TemplateEditActivity.this.stickerView.getCurrentSticker().getTextPaint().getTypeface();
-                    }
+                    inputDialog.setInitialText(((EditableSticker) sticker).text);
+                    inputDialog.typeface = ((EditableSticker) sticker).getTextPaint().getTypeface();
                     inputDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public final void onDismiss(DialogInterface dialogInterface) {
                             // The sticker's text is re-rendered only when the dialog was
                             // confirmed. Cancelling leaves the sticker as it was.
                             if (((InputDialog) dialogInterface).confirmed) {
-                                ((TextSticker) sticker).updateText();
+                                ((EditableSticker) sticker).updateText();
                                 TemplateEditActivity.this.stickerView.postInvalidate();
                             }
                         }
@@ -605,8 +607,8 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         stickerView.setEnableTwoFinger(true);
         stickerView.operationListener = listener;
         stickerView.setMinPadding(deleteIcon.drawable.getIntrinsicWidth());
-        initStickerFragment();
-        initTextStickerFragment();
+        initStickerListFragment();
+        initTextStyleFragment();
         initFilterFragment();
         initMusicFragment();
         initClipFragment();
@@ -621,7 +623,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
             final VideoProbe videoProbe = new VideoProbe(workSpace.getVideoPath());
             videoInfo = videoProbe.probe();
             if (timelineView != null) {
-                timelineView.setDuration(videoInfo.duration, videoInfo.duration);
+                timelineView.setTimeRange(videoInfo.duration, videoInfo.duration);
             }
             new Thread(new Runnable() {
                 @Override
@@ -674,12 +676,12 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                     }
                 }
             }).start();
-            // Music passed in by the caller is applied with no music id and starts playing at
+            // Music passed in by the caller is applied with its music id and starts playing at
             // once. An empty path leaves the video without music.
             String musicPath = getIntent().getStringExtra("KEY_MUSIC_PATH");
-            getIntent().getStringExtra("KEY_MUSIC_ID");
+            String musicId = getIntent().getStringExtra("KEY_MUSIC_ID");
             if (!TextUtils.isEmpty(musicPath)) {
-                setMusic(musicPath, null);
+                setMusic(musicPath, musicId);
                 playMusic(musicPath);
             }
             return;
@@ -842,26 +844,26 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
      * system, and otherwise adds a new one to the sticker container. The listener is then attached
      * and the fragment hidden.
      */
-    private void addStickerFragment() {
-        String name = StickerFragment.class.getName();
-        stickerFragment = (StickerFragment) findFragment(name);
+    private void addStickerListFragment() {
+        String name = StickerListFragment.class.getName();
+        stickerFragment = (StickerListFragment) findFragment(name);
         if (stickerFragment == null) {
-            stickerFragment = StickerFragment.newInstance();
+            stickerFragment = StickerListFragment.newInstance();
             addFragment(stickerFragment, R.id.c4, name);
         }
-        initStickerFragment();
+        initStickerListFragment();
     }
 
-    private void initStickerFragment() {
+    private void initStickerListFragment() {
         // Also called from initStickerView before any fragment exists, so a missing fragment just
         // returns. A found fragment gets a fresh listener and starts hidden.
-        stickerFragment = (StickerFragment) findFragment(StickerFragment.class.getName());
+        stickerFragment = (StickerListFragment) findFragment(StickerListFragment.class.getName());
         if (stickerFragment == null) {
             return;
         }
-        stickerFragment.listener = new StickerFragment.Listener() {
+        stickerFragment.stickerCallback = new StickerListFragment.StickerCallback() {
             @Override
-            public final void onClose() {
+            public final void onStickersChanged() {
                 TemplateEditActivity.this.toggleStickerPanel(false);
             }
 
@@ -887,7 +889,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                     start = end - widgetDuration;
                 }
                 long maxDuration = duration == 0L ? TemplateEditActivity.this.videoInfo.duration : duration;
-                TemplateEditActivity.this.timelineView.addWidget(id, "Sticker", start, end, maxDuration);
+                TemplateEditActivity.this.timelineView.addClipEntry(id, "Sticker", start, end, maxDuration);
                 TemplateEditActivity.this.selectWidget(id);
             }
         };
@@ -899,19 +901,19 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         // image-sticker widgets. The preview shrink animates only when this panel was not already
         // showing; otherwise just the buttons are hidden.
         if (stickerFragment == null) {
-            addStickerFragment();
+            addStickerListFragment();
         }
         if (show) {
             if (isFragmentVisible(textStickerFragment)) {
                 setFragmentVisible(textStickerFragment, 0, 0, false);
             }
             if (!isFragmentVisible(stickerFragment)) {
-                timelineView.setWidgetTypeEnabled("Sticker", true);
-                timelineView.setWidgetTypeEnabled("TextSticker", false);
+                timelineView.setEntryVisible("Sticker", true);
+                timelineView.setEntryVisible("TextSticker", false);
                 openPanel(false);
                 // The fragment gets the current stickers and widget map so its list matches what
                 // is on screen.
-                stickerFragment.setStickers(stickerView.getStickers(), timelineView.getWidgetEntryMap());
+                stickerFragment.setStickerData(stickerView.getStickers(), timelineView.getWidgetEntryMap());
                 setFragmentVisible(stickerFragment, 0, 0, true);
             } else {
                 openPanel(true);
@@ -925,33 +927,33 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         setFragmentVisible(stickerFragment, 0, 0, false);
     }
 
-    private void addTextStickerFragment() {
-        String name = TextStickerFragment.class.getName();
-        textStickerFragment = (TextStickerFragment) findFragment(name);
+    private void addTextStyleFragment() {
+        String name = TextStyleFragment.class.getName();
+        textStickerFragment = (TextStyleFragment) findFragment(name);
         if (textStickerFragment == null) {
-            textStickerFragment = TextStickerFragment.newInstance();
+            textStickerFragment = TextStyleFragment.newInstance();
             addFragment(textStickerFragment, R.id.c4, name);
         }
-        initTextStickerFragment();
+        initTextStyleFragment();
     }
 
     /**
-     * Works like initStickerFragment. Added text stickers always get a 2 s window, with the whole
+     * Works like initStickerListFragment. Added text stickers always get a 2 s window, with the whole
      * video as the limit.
      */
-    private void initTextStickerFragment() {
-        textStickerFragment = (TextStickerFragment) findFragment(TextStickerFragment.class.getName());
+    private void initTextStyleFragment() {
+        textStickerFragment = (TextStyleFragment) findFragment(TextStyleFragment.class.getName());
         if (textStickerFragment == null) {
             return;
         }
-        textStickerFragment.listener = new TextStickerFragment.Listener() {
+        textStickerFragment.listener = new TextStyleFragment.OnStickerListener() {
             @Override
-            public final void onClose() {
+            public final void onStickersChanged() {
                 TemplateEditActivity.this.toggleTextStickerPanel(false);
             }
 
             @Override
-            public final void onTextStickerAdded(Sticker sticker) {
+            public final void onStickerCreated(Sticker sticker) {
                 if (sticker != null) {
                     String id = String.valueOf(sticker.getAddedTime());
                     long start = TemplateEditActivity.this.currentPosition;
@@ -962,7 +964,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                         end = TemplateEditActivity.this.videoInfo.duration;
                         start = end - 2000000L;
                     }
-                    TemplateEditActivity.this.timelineView.addWidget(id, "TextSticker", start, end,
+                    TemplateEditActivity.this.timelineView.addClipEntry(id, "TextSticker", start, end,
                             TemplateEditActivity.this.videoInfo.duration);
                     TemplateEditActivity.this.selectWidget(id);
                 }
@@ -975,17 +977,17 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         // Mirrors toggleStickerPanel for text, but also clears the current sticker selection, and
         // refreshes visibility only on the path that opens the panel.
         if (textStickerFragment == null) {
-            addTextStickerFragment();
+            addTextStyleFragment();
         }
         if (show) {
             if (isFragmentVisible(stickerFragment)) {
                 setFragmentVisible(stickerFragment, 0, 0, false);
             }
             if (!isFragmentVisible(textStickerFragment)) {
-                timelineView.setWidgetTypeEnabled("Sticker", false);
-                timelineView.setWidgetTypeEnabled("TextSticker", true);
+                timelineView.setEntryVisible("Sticker", false);
+                timelineView.setEntryVisible("TextSticker", true);
                 openPanel(false);
-                textStickerFragment.setStickers(stickerView.getStickers(), timelineView.getWidgetEntryMap());
+                textStickerFragment.setStickerState(stickerView.getStickers(), timelineView.getWidgetEntryMap());
                 stickerView.setCurrentSticker(null);
                 setFragmentVisible(textStickerFragment, 0, 0, true);
                 updateStickerVisibility(currentPosition);
@@ -1013,14 +1015,14 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         if (filterFragment == null) {
             return;
         }
-        filterFragment.listener = new FilterFragment.Listener() {
+        filterFragment.listener = new FilterFragment.FilterListener() {
             @Override
             public final void onClose() {
                 TemplateEditActivity.this.toggleFilterPanel(false);
             }
 
             @Override
-            public final void onFilterSelected(FilterBean bean, FilterData data) {
+            public final void onFilterApplied(FilterBean bean, FilterData data) {
                 TemplateEditActivity.this.onFilterSelected(bean, data);
             }
 
@@ -1057,18 +1059,18 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         if (data != null && data.getLutImage() != null && !data.getName().equals(getString(R.string.bz))) {
             byte[] lutImage = data.getLutImage();
             Bitmap bitmap = BitmapFactory.decodeByteArray(lutImage, 0, lutImage.length);
-            videoPlayer.setLutBitmap(bitmap);
-            videoPlayer.setFilterIntensity(bean.getIntensity());
+            videoPlayer.setBitmap(bitmap);
+            videoPlayer.setAlpha(bean.getIntensity());
             return;
         }
-        videoPlayer.setLutBitmap(null);
+        videoPlayer.setBitmap(null);
     }
 
     private void onFilterIntensityChanged(FilterBean bean) {
         // The intensity goes to the preview at once and is copied into the stored filter data so
         // the render uses the same value. With no filter stored, only the preview changes.
         float intensity = bean.getIntensity();
-        videoPlayer.setFilterIntensity(intensity);
+        videoPlayer.setAlpha(intensity);
         FilterData filterData = workSpace.getFilterData();
         if (filterData != null) {
             filterData.setIntensity(intensity);
@@ -1090,7 +1092,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         if (musicFragment == null) {
             return;
         }
-        musicFragment.listener = new MusicListFragment.Listener() {
+        musicFragment.listener = new MusicListFragment.MusicListener() {
             @Override
             public final void onClose() {
                 TemplateEditActivity.this.toggleMusicPanel(false);
@@ -1100,13 +1102,13 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
             // resets the clip to start at 0, playMusic restarts the track, and the video rewinds
             // so both begin together.
             @Override
-            public final void onMusicSelected(MusicBean bean) {
+            public final void onSelect(MusicBean bean) {
                 TemplateEditActivity.this.musicCover.setImageURI(Uri.parse(bean.getPreview()));
                 TemplateEditActivity.this.toggleMusicPanel(false);
                 String musicPath = PathUtils.getMusicDir(TemplateEditActivity.this) + File.separator + bean.md5;
                 TemplateEditActivity.this.setMusic(musicPath, bean.getMusicId());
                 TemplateEditActivity.this.playMusic(musicPath);
-                TemplateEditActivity.this.videoPlayer.player.seekTo(0);
+                TemplateEditActivity.this.videoPlayer.mediaPlayer.seekTo(0);
             }
         };
     }
@@ -1145,14 +1147,14 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         if (clipFragment == null) {
             return;
         }
-        clipFragment.listener = new MusicClipFragment.Listener() {
+        clipFragment.listener = new MusicClipFragment.ClipListener() {
             @Override
             public final void onClipChanged(long start, long duration) {
                 applyClip(start, duration);
             }
 
             @Override
-            public final void onClose() {
+            public final void onConfirm() {
                 TemplateEditActivity.this.toggleClipPanel(false);
             }
 
@@ -1164,12 +1166,12 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                 if (editMusicInfo != null) {
                     editMusicInfo.setStartClipTime(start);
                     editMusicInfo.setClipDuration(duration);
-                    TemplateEditActivity.this.videoPlayer.player.seekTo(0);
+                    TemplateEditActivity.this.videoPlayer.mediaPlayer.seekTo(0);
                     if (TemplateEditActivity.this.musicPlayer != null
                             && (TemplateEditActivity.this.musicPlayer.isPlaying()
                             || TemplateEditActivity.this.musicPlayer.isPaused())) {
-                        TemplateEditActivity.this.musicPlayer.seekTo((int) start / 1000);
-                        TemplateEditActivity.this.musicPlayer.start();
+                        TemplateEditActivity.this.musicPlayer.seekTo2((int) (start / 1000));
+                        TemplateEditActivity.this.musicPlayer.start2();
                     }
                 }
             }
@@ -1190,7 +1192,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
             }
             setButtonsVisible(false);
             setFragmentVisible(clipFragment, R.anim.u, 0, true);
-            clipFragment.setClipRange(editMusicInfo.getMusicDuration(), editMusicInfo.getStartClipTime(),
+            clipFragment.setClipData(editMusicInfo.getMusicDuration(), editMusicInfo.getStartClipTime(),
                     editMusicInfo.getClipDuration());
             return;
         }
@@ -1213,14 +1215,14 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         if (volumeFragment == null) {
             return;
         }
-        volumeFragment.listener = new AdjustValuesFragment.Listener() {
+        volumeFragment.listener = new AdjustValuesFragment.AdjustListener() {
             @Override
-            public final void onVolumeChanged(float videoVolume, float musicVolume) {
+            public final void onValuesChanged(float videoVolume, float musicVolume) {
                 applyVolumes(videoVolume, musicVolume);
             }
 
             @Override
-            public final void onVolumeConfirmed(float videoVolume, float musicVolume) {
+            public final void onValuesConfirmed(float videoVolume, float musicVolume) {
                 applyVolumes(videoVolume, musicVolume);
                 TemplateEditActivity.this.toggleVolumePanel(false);
             }
@@ -1255,14 +1257,14 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
             setButtonsVisible(false);
             setFragmentVisible(volumeFragment, R.anim.u, 0, true);
             EditMusicInfo editMusicInfo = workSpace.getEditMusicInfo();
-            volumeFragment.setVideoHasAudio(videoHasAudio);
+            volumeFragment.setPrimaryEnabled(videoHasAudio);
             if (editMusicInfo == null) {
-                volumeFragment.setVolumes(workSpace.getVideoVolume(), 0.0F);
-                volumeFragment.setMusicEnabled(false);
+                volumeFragment.setValues(workSpace.getVideoVolume(), 0.0F);
+                volumeFragment.setSecondaryEnabled(false);
                 return;
             }
-            volumeFragment.setVolumes(workSpace.getVideoVolume(), editMusicInfo.getVolume());
-            volumeFragment.setMusicEnabled(true);
+            volumeFragment.setValues(workSpace.getVideoVolume(), editMusicInfo.getVolume());
+            volumeFragment.setSecondaryEnabled(true);
             return;
         }
         setButtonsVisible(true);
@@ -1303,7 +1305,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
             }
             // Keeps an open clip panel in sync with the newly attached track.
             if (isFragmentVisible(clipFragment)) {
-                clipFragment.setClipRange(editMusicInfo.getMusicDuration(), editMusicInfo.getStartClipTime(),
+                clipFragment.setClipData(editMusicInfo.getMusicDuration(), editMusicInfo.getStartClipTime(),
                         editMusicInfo.getClipDuration());
             }
             return;
@@ -1334,16 +1336,16 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         musicPlayer = new MediaPlayerWrapper(this);
         // ALL_REPEAT lets the track loop by itself; the progress listener in playMusic pauses it
         // at the clip end.
-        musicPlayer.setPlayMode(MediaPlayerWrapper.PlayMode.ALL_REPEAT);
+        musicPlayer.setPlayMode2(MediaPlayerWrapper.PlayMode.ALL_REPEAT);
         // 3 == AudioManager.STREAM_MUSIC
-        musicPlayer.mediaPlayer.setAudioStreamType(3);
+        musicPlayer.player.setAudioStreamType(3);
     }
 
     private void playMusic(String musicPath) {
         // A playing track is paused and stopped before the new source is set.
         if (musicPlayer != null && musicPlayer.isPlaying()) {
-            musicPlayer.pause();
-            musicPlayer.stop();
+            musicPlayer.pause2();
+            musicPlayer.stop2();
         }
         if (musicPlayer == null) {
             createMusicPlayer();
@@ -1356,18 +1358,18 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
             float volume = editMusicInfo.getVolume();
             player.setVolume(volume, volume, false);
         }
-        musicPlayer.setSources(new MediaPlayerWrapper.Source[]{MediaPlayerWrapper.Source.fromPath(musicPath)});
-        musicPlayer.onPreparedListener = new MediaPlayerWrapper.OnPreparedListener() {
+        musicPlayer.setPlaylist2(MediaPlayerWrapper.DataSource.path(musicPath));
+        musicPlayer.preparedCallback = new MediaPlayerWrapper.PreparedCallback() {
             @Override
-            public final void onPrepared() {
+            public final void onPrepared2() {
                 // After preparation the track jumps to the clip start, microseconds divided by
                 // 1000, and starts.
-                TemplateEditActivity.this.musicPlayer.seekTo((int) TemplateEditActivity.this.workSpace.getEditMusicInfo()
-                        .getStartClipTime() / 1000);
-                TemplateEditActivity.this.musicPlayer.start();
+                TemplateEditActivity.this.musicPlayer.seekTo2((int) (TemplateEditActivity.this.workSpace.getEditMusicInfo()
+                        .getStartClipTime() / 1000));
+                TemplateEditActivity.this.musicPlayer.start2();
             }
         };
-        musicPlayer.setOnProgressListener(new MediaPlayerWrapper.OnProgressListener() {
+        musicPlayer.setProgressCallback(new MediaPlayerWrapper.ProgressCallback() {
             @Override
             public final void onProgress(int position, int duration) {
                 // Stop the music once the end of the clipped range is reached.
@@ -1377,32 +1379,31 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                 // it back to the clip start.
                 if (editMusicInfo != null
                         && position >= (editMusicInfo.getStartClipTime() + editMusicInfo.getClipDuration()) / 1000L) {
-                    TemplateEditActivity.this.musicPlayer.pause();
+                    TemplateEditActivity.this.musicPlayer.pause2();
                 }
             }
         });
         // Starts preparing the first (and only) source; onPreparedListener does the seek and start
         // once it is ready.
-        musicPlayer.prepare(0);
+        musicPlayer.play2(0);
     }
 
     private void pauseMusic() {
         // Only a playing track is paused, so isPaused in resumeMusic can tell what to restart.
         if (musicPlayer != null && musicPlayer.isPlaying()) {
-            musicPlayer.pause();
+            musicPlayer.pause2();
         }
     }
 
     private void resumeMusic() {
-        // Music stays silent while the music list is open. Otherwise audio focus is requested, and
-        // only a paused player is restarted.
+        // Music stays silent while the music list is open. Otherwise only a paused player is
+        // restarted.
         if (isFragmentVisible(musicFragment)) {
             return;
         }
         if (musicPlayer != null) {
-            musicPlayer.requestAudioFocus();
             if (musicPlayer.isPaused()) {
-                musicPlayer.start();
+                musicPlayer.start2();
             }
         }
     }
@@ -1513,7 +1514,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         // visibility.
         timelineView.setOnProgressChangeListener(new VideoWidgetView.OnProgressChangeListener() {
             @Override
-            public final void onStartTrackingTouch() {
+            public final void onProgressStart() {
                 TemplateEditActivity.this.pausePlayback();
                 TemplateEditActivity.this.timelineView.setEnableAllWidget(false);
                 TemplateEditActivity.this.stickerView.showControls(false, false);
@@ -1524,10 +1525,10 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                 if (fromUser) {
                     TemplateEditActivity.this.currentPosition = position;
                     long positionMs = position / 1000L;
-                    TemplateEditActivity.this.videoPlayer.player.seekTo((int) positionMs);
+                    TemplateEditActivity.this.videoPlayer.mediaPlayer.seekTo((int) positionMs);
                     EditMusicInfo editMusicInfo = TemplateEditActivity.this.workSpace.getEditMusicInfo();
                     if (editMusicInfo != null) {
-                        TemplateEditActivity.this.musicPlayer.seekTo((int) (editMusicInfo.getStartClipTime() / 1000L + positionMs));
+                        TemplateEditActivity.this.musicPlayer.seekTo2((int) (editMusicInfo.getStartClipTime() / 1000L + positionMs));
                     }
                 }
                 TemplateEditActivity.this.updateStickerVisibility(position);
@@ -1536,7 +1537,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         });
         timelineView.setOnRangeChangeListener(new VideoWidgetView.OnRangeChangeListener() {
             @Override
-            public final void onStartTrackingTouch() {
+            public final void onRangeChanged() {
                 TemplateEditActivity.this.pausePlayback();
             }
 
@@ -1544,8 +1545,8 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
             // window start and type 2 previews its end; other types seek to 0. The label shows the
             // new duration.
             @Override
-            public final void onRangeChanging(String id, long start, long duration, int type) {
-                boolean isText = "TextSticker".equals(TemplateEditActivity.this.timelineView.getWidgetType(id));
+            public final void onEntryRangeChanged(String id, long start, long duration, int type) {
+                boolean isText = "TextSticker".equals(TemplateEditActivity.this.timelineView.getEntryLabel(id));
                 if (isText && !TemplateEditActivity.isFragmentVisible(TemplateEditActivity.this.textStickerFragment)) {
                     return;
                 }
@@ -1569,16 +1570,16 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                     default:
                         break;
                 }
-                TemplateEditActivity.this.videoPlayer.player.seekTo((int) seekPosition / 1000);
+                TemplateEditActivity.this.videoPlayer.mediaPlayer.seekTo((int) (seekPosition / 1000));
                 EditMusicInfo editMusicInfo = TemplateEditActivity.this.workSpace.getEditMusicInfo();
                 if (editMusicInfo != null) {
-                    TemplateEditActivity.this.musicPlayer.seekTo((int) (editMusicInfo.getStartClipTime() / 1000L
+                    TemplateEditActivity.this.musicPlayer.seekTo2((int) (editMusicInfo.getStartClipTime() / 1000L
                             + seekPosition / 1000L));
                 }
             }
 
             @Override
-            public final void onRangeChanged(long position, long duration, int type) {
+            public final void onClipRangeChanged(long position, long duration, int type) {
                 switch (type) {
                     case 1:
                     case 3:
@@ -1591,11 +1592,11 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                         break;
                 }
                 TemplateEditActivity.this.currentPosition = position;
-                TemplateEditActivity.this.timelineView.setProgress(TemplateEditActivity.this.currentPosition, type, false);
-                TemplateEditActivity.this.videoPlayer.player.seekTo((int) position / 1000);
+                TemplateEditActivity.this.timelineView.seekTo(TemplateEditActivity.this.currentPosition, type, false);
+                TemplateEditActivity.this.videoPlayer.mediaPlayer.seekTo((int) (position / 1000));
                 EditMusicInfo editMusicInfo = TemplateEditActivity.this.workSpace.getEditMusicInfo();
                 if (editMusicInfo != null) {
-                    TemplateEditActivity.this.musicPlayer.seekTo((int) (editMusicInfo.getStartClipTime() / 1000L
+                    TemplateEditActivity.this.musicPlayer.seekTo2((int) (editMusicInfo.getStartClipTime() / 1000L
                             + position / 1000L));
                 }
             }
@@ -1643,12 +1644,12 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
             if (sticker != null) {
                 StickerData data = new StickerData();
                 data.setStickerId(sticker.getStickerId());
-                data.setTextSticker(sticker instanceof TextSticker);
+                data.setTextSticker(sticker instanceof EditableSticker);
                 // Animated stickers store the path of their animation file under its md5 name,
                 // plus its frame rate. Static stickers are rendered to an image file named by the
                 // current time; if that fails the entry is still added without a path.
                 if (sticker.getDrawable() instanceof AnimatedStickerDrawable) {
-                    StickerBean bean = (StickerBean) sticker.tag;
+                    StickerBean bean = ((DrawableSticker) sticker).stickerBean;
                     if (bean != null) {
                         data.setDynamic(true);
                         data.setDynamicFPS(bean.getFrame());
@@ -1683,8 +1684,8 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                 data.setStickerMatrix(points);
                 // Start and end come from the timeline widget in microseconds, the same units the
                 // cursor uses.
-                long start = timelineView.getWidgetStart(id);
-                long end = start + timelineView.getWidgetDuration(id);
+                long start = timelineView.getStartTime(id);
+                long end = start + timelineView.getDuration(id);
                 data.setStartProgress(start);
                 data.setEndProgress(end);
                 data.setFlipImg(sticker.flipped);
@@ -1720,7 +1721,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         playButton.setImageResource(R.drawable.ew);
         pauseMusic();
         stopAnimatedStickers();
-        videoPlayer.player.pause();
+        videoPlayer.mediaPlayer.pause();
     }
 
     private void resumePlayback() {
@@ -1731,7 +1732,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         playButton.setImageResource(R.drawable.ev);
         resumeMusic();
         playAnimatedStickers();
-        videoPlayer.player.start();
+        videoPlayer.mediaPlayer.start();
     }
 
     private void selectWidget(String id) {
@@ -1739,11 +1740,11 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         // shows its duration.
         timelineView.setEnableAllWidget(false);
         timelineView.setEnableWidgetById(id);
-        long duration = timelineView.getWidgetDuration(id);
+        long duration = timelineView.getDuration(id);
         if (timeFormat == null) {
             timeFormat = new SimpleDateFormat("s.SS", Locale.ENGLISH);
         }
-        String durationText = formatDuration(duration, "TextSticker".equals(timelineView.getWidgetType(id)));
+        String durationText = formatDuration(duration, "TextSticker".equals(timelineView.getEntryLabel(id)));
         timeText.setText(durationText);
     }
 
@@ -1756,8 +1757,8 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
     private void updateStickerVisibility(long position) {
         String durationText = null;
         for (String id : timelineView.getIdSet()) {
-            long start = timelineView.getWidgetStart(id);
-            long duration = timelineView.getWidgetDuration(id);
+            long start = timelineView.getStartTime(id);
+            long duration = timelineView.getDuration(id);
             boolean visible;
             if (position >= start && position <= start + duration) {
                 visible = true;
@@ -1769,8 +1770,8 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                 sticker.setVisible(visible);
             }
             if (visible) {
-                if (timelineView.isWidgetEnabled(id)) {
-                    boolean isText = "TextSticker".equals(timelineView.getWidgetType(id));
+                if (timelineView.isEntryEnabled(id)) {
+                    boolean isText = "TextSticker".equals(timelineView.getEntryLabel(id));
                     if (isText && !isFragmentVisible(textStickerFragment) || !isText && !isFragmentVisible(stickerFragment)) {
                         continue;
                     }
@@ -1840,8 +1841,8 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
             public final void run() {
                 TemplateEditActivity.this.collectStickerData();
                 DraftManager.saveDraft(TemplateEditActivity.this, TemplateEditActivity.this.workSpace);
-                TemplateSaveService.bind(TemplateEditActivity.this, TemplateEditActivity.this.serviceConnection);
-                TemplateSaveService.save(TemplateEditActivity.this, TemplateEditActivity.this.messenger, outputPath,
+                TemplateSaveService.bindSaveService(TemplateEditActivity.this, TemplateEditActivity.this.serviceConnection);
+                TemplateSaveService.startSave(TemplateEditActivity.this, TemplateEditActivity.this.messenger, outputPath,
                         TemplateEditActivity.this.workSpace);
             }
         }).start();
@@ -1872,11 +1873,11 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         // directory and the caller's KEY_DRAFTS value, then closes this screen. Cancel only closes
         // the dialog.
         final MessageDialog dialog = new MessageDialog(this);
-        dialog.setTitle(R.string.eh).setMessage(R.string.ef).setPositiveButton(R.string.eg, new View.OnClickListener() {
+        dialog.setTitleRes(R.string.eh).setMessage(R.string.ef).setPositiveButton(R.string.eg, new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 dialog.dismiss();
-                TemplateBindActivity.start(TemplateEditActivity.this,
+                TemplateBindActivity.startWithDrafts(TemplateEditActivity.this,
                         PathUtils.getWorkDir(TemplateEditActivity.this) + File.separator + "tmp" + File.separator + "drafts.bin",
                         true, TemplateEditActivity.this.getIntent().getStringExtra("KEY_DRAFTS"));
                 TemplateEditActivity.this.finish();

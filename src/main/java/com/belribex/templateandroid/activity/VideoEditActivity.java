@@ -2,6 +2,7 @@ package com.belribex.templateandroid.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -15,7 +16,6 @@ import com.belribex.template.LoadingHost;
 import com.belribex.template.FragmentTabAdapter;
 import com.belribex.template.ClipPreviewFragment;
 import com.belribex.template.AnalyticsHelper;
-import com.belribex.template.ff;
 import com.belribex.templateandroid.entity.media.MediaInfo;
 
 import java.util.ArrayList;
@@ -29,22 +29,23 @@ public class VideoEditActivity extends LoadingHost implements View.OnClickListen
    * The media list travels as a parcelable extra under "intentExtraMedia"; initData reads the same
    * key.
    */
-  public static void start(ff page, ArrayList<MediaInfo> identifierList) {
-    Intent videoEditIntent = new Intent(page.ˑ(), VideoEditActivity.class);
+  public static void start(Fragment page, ArrayList<MediaInfo> identifierList) {
+    Intent videoEditIntent = new Intent(page.getActivity(), VideoEditActivity.class);
     videoEditIntent.putParcelableArrayListExtra("intentExtraMedia", identifierList);
-    page.ʻ(videoEditIntent);
-    applyTransition(page.ˑ(), true);
+    // The picker reads the result under its request code 100.
+    page.startActivityForResult(videoEditIntent, 100);
+    applyTransition(page.getActivity(), true);
   }
 
   private ArrayList<MediaInfo> mediaList = new ArrayList<>();
 
-  private List<ff> editors = new ArrayList<>();
+  private List<Fragment> editors = new ArrayList<>();
   private RecyclerView recyclerView;
   private MediaThumbAdapter timelineAdapter;
   private View divider;
   private ViewPager viewPager;
 
-  @Override protected void onCreate(Bundle savedInstanceState) {
+  @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.ab);
     initViews();
@@ -98,13 +99,13 @@ public class VideoEditActivity extends LoadingHost implements View.OnClickListen
       ClipPreviewFragment editor = ClipPreviewFragment.newInstance(mediaInfo);
       editors.add(editor);
     }
-    viewPager.setAdapter(new FragmentTabAdapter(ʾ(), editors));
+    viewPager.setAdapter(new FragmentTabAdapter(getSupportFragmentManager(), editors));
     // The thumbnail strip appears only with two or more clips; a single clip needs no switching.
     if (size > 1) {
       recyclerView.setVisibility(View.VISIBLE);
       divider.setVisibility(View.VISIBLE);
       timelineAdapter.selectedPosition = 0;
-      timelineAdapter.setData(mediaList, true);
+      timelineAdapter.setItems(mediaList, true);
     } else {
       recyclerView.setVisibility(View.GONE);
       divider.setVisibility(View.GONE);
@@ -114,7 +115,7 @@ public class VideoEditActivity extends LoadingHost implements View.OnClickListen
   private void initTimeline() {
     divider = findViewById(R.id.jn);
     recyclerView = (RecyclerView) findViewById(R.id.fh);
-    recyclerView.setLayoutManager(new LinearLayoutManager(0));
+    recyclerView.setLayoutManager(new LinearLayoutManager(this, 0, false));
 
     timelineAdapter = new MediaThumbAdapter(this);
     timelineAdapter.onItemClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
@@ -124,15 +125,15 @@ public class VideoEditActivity extends LoadingHost implements View.OnClickListen
               if (viewPager.getAdapter() != null) {
                   // Clamps the tapped index to the value the pager adapter reports before
                   // switching pages.
-                  pos = Math.min(position, viewPager.getAdapter().ʽ());
+                  pos = Math.min(position, viewPager.getAdapter().getCount());
               } else {
                   pos = position;
               }
               viewPager.setCurrentItem(pos);
               // Refreshes the old and new rows so the selection highlight moves.
-              VideoEditActivity.this.timelineAdapter.ʽ(VideoEditActivity.this.timelineAdapter.selectedPosition);
+              VideoEditActivity.this.timelineAdapter.notifyItemChanged(VideoEditActivity.this.timelineAdapter.selectedPosition);
               VideoEditActivity.this.timelineAdapter.selectedPosition = pos;
-              VideoEditActivity.this.timelineAdapter.ʽ(pos);
+              VideoEditActivity.this.timelineAdapter.notifyItemChanged(pos);
           }
       };
     recyclerView.setAdapter(timelineAdapter);
@@ -142,16 +143,16 @@ public class VideoEditActivity extends LoadingHost implements View.OnClickListen
     viewPager = (ViewPager) findViewById(R.id.k0);
     // Keeps up to three pages each side alive so their fragments keep their clip state.
     viewPager.setOffscreenPageLimit(3);
-    viewPager.ʻ(new ViewPager.f() {
-          @Override public final void ʻ(int state) {
+    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+          @Override public final void onPageScrollStateChanged(int state) {
 
           }
 
-          @Override public final void ʻ(int position, float positionOffset) {
+          @Override public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
           }
 
-          @Override public final void ʼ(int position) {
+          @Override public final void onPageSelected(int position) {
               // Pause every clip that is not on the selected page
               for (int i = 0; i < editors.size(); i++) {
                   if (position != i) {
@@ -160,9 +161,9 @@ public class VideoEditActivity extends LoadingHost implements View.OnClickListen
                   }
               }
               // Keeps the strip selection in step with swipes, matching the tap handler.
-              timelineAdapter.ʽ(timelineAdapter.selectedPosition);
+              timelineAdapter.notifyItemChanged(timelineAdapter.selectedPosition);
               timelineAdapter.selectedPosition = position;
-              timelineAdapter.ʽ(position);
+              timelineAdapter.notifyItemChanged(position);
           }
       });
   }
@@ -183,7 +184,7 @@ public class VideoEditActivity extends LoadingHost implements View.OnClickListen
     }
     Intent data = new Intent();
     // Sent back under the same key the caller used to pass the list in.
-    data.putExtra("intentExtraMedia", mediaList);
+    data.putParcelableArrayListExtra("intentExtraMedia", mediaList);
     setResult(RESULT_OK, data);
     finish();
   }

@@ -5,8 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.belribex.template.DraweeViewHierarchy;
 
 /**
  * Image with a thin outer ring: faint white when idle, opaque white while rotating.
@@ -44,7 +44,7 @@ public class DiskImageView extends SimpleDraweeView {
     }
 
     public DiskImageView(Context context,
-                         DraweeViewHierarchy hierarchy) {
+                         GenericDraweeHierarchy hierarchy) {
         super(context, hierarchy);
         ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         initPaint();

@@ -8,13 +8,13 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import com.belribex.template.BaseTextView;
+import android.support.v7.widget.AppCompatTextView;
 
 /**
  * Centers the compound drawable together with the text as one block, instead of pinning the
  * drawable to the view's edge.
  */
-public class DrawableCenterTextView extends BaseTextView {
+public class DrawableCenterTextView extends AppCompatTextView {
 	private Drawable[] drawables;
 
 	public DrawableCenterTextView(Context context, AttributeSet attrs, int defStyle) {

@@ -10,10 +10,10 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import com.belribex.template.BaseImageView;
+import android.support.v7.widget.AppCompatImageView;
 import com.belribex.template.ResourceIds;
 
-public class RoundImageView extends BaseImageView {
+public class RoundImageView extends AppCompatImageView {
     private int measuredWidth = 1;
 
     private int measuredHeight = 1;

@@ -164,7 +164,7 @@ public class TextStyleBean extends AbstractDownloadStatus implements IBean, ISta
      * Same lookup as getMd5 but not an override, so it can be called without the download base
      * class contract.
      */
-    public final String getMd5ForType(int key) {
+    public final String getMd52(int key) {
         String md5 = null;
         if (key == DOWNLOAD_TYPE_WF) {
             md5 = wfMd5;

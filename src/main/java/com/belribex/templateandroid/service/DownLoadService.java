@@ -12,15 +12,15 @@ import com.videoapp.kuaidou.R;
 import com.belribex.template.AppNotification;
 import com.belribex.template.AppNotificationManager;
 import com.belribex.template.CipherUtil;
-import com.belribex.template.DownloadProgress;
 import com.belribex.template.FileCallback;
 import com.belribex.template.FileOpener;
 import com.belribex.template.FileUtils;
 import com.belribex.template.HttpManager;
+import com.belribex.template.HttpError;
 import com.belribex.template.HttpRequest;
-import com.belribex.template.HttpResponse;
 import com.belribex.template.IntentUtils;
 import com.belribex.template.PathUtils;
+import com.belribex.template.Progress;
 import com.belribex.template.ToastHelper;
 
 import java.io.File;
@@ -147,12 +147,12 @@ public class DownLoadService extends IntentService {
             }
 
             @Override
-            public final void onSuccess(HttpResponse<File> response) {
+            public final void onSuccess(HttpError<File> response) {
                 pendingDownloads.remove(url);
                 if (notificationManager != null && currentUrl != null) {
                     notificationManager.cancel(currentUrl.hashCode());
                 }
-                final File file = response.data;
+                final File file = response.body;
                 if (file.getName().endsWith(".apk")) {
                     if (!TextUtils.isEmpty(fileMd5) && !fileMd5.equals(CipherUtil.getFileMd5(file))) {
                         FileUtils.deleteFile(file);
@@ -166,8 +166,8 @@ public class DownLoadService extends IntentService {
             }
 
             @Override
-            public final void onFailure(HttpResponse<File> response) {
-                super.onFailure(response);
+            public final void onError(HttpError<File> response) {
+                super.onError(response);
                 pendingDownloads.remove(url);
                 if (notificationManager != null && currentUrl != null) {
                     notificationManager.cancel(currentUrl.hashCode());
@@ -175,7 +175,7 @@ public class DownLoadService extends IntentService {
             }
 
             @Override
-            public final void onProgress(DownloadProgress download) {
+            public final void onProgress(Progress download) {
                 super.onProgress(download);
                 final double p = (double) download.downloaded / (double) download.total;
                 final int percent = (int) Math.round(100.0 * p);
@@ -198,7 +198,7 @@ public class DownLoadService extends IntentService {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         final Uri uri = Uri.parse(apkFile.getAbsolutePath());
         if (uri.getScheme() == null) {
-            IntentUtils.setFileUri(intent, "application/vnd.android.package-archive", apkFile);
+            IntentUtils.setFileData(intent, "application/vnd.android.package-archive", apkFile);
         } else {
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
         }

@@ -40,14 +40,14 @@ public class TemplateSaveService extends IntentService {
         intent.putExtra(EXTRA_PARAM_MESSENGER, messenger);
         intent.putExtra(EXTRA_PARAM_FILE_PATH, filePath);
         intent.putExtra(EXTRA_PARAM_OBJECT, object);
-        Log.e("onHandleIntent", "ArtistHdService startActionArtistHdService");
+        Log.i("TemplateSaveService", "startSave " + filePath);
         context.startService(intent);
     }
 
     public static void bindSaveService(final Context context,
                                         final ServiceConnection serviceConnection) {
         final Intent intent = new Intent(context, TemplateSaveService.class);
-        Log.e("bindActionHd", "ArtistHdService bindActionHd1");
+        Log.i("TemplateSaveService", "bindSaveService");
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -62,7 +62,7 @@ public class TemplateSaveService extends IntentService {
             final String action = intent.getAction();
             if (!TextUtils.isEmpty(action)) {
                 if (ACTION_DOWNLOAD.equals(action)) {
-                    Log.e("onHandleIntent", "ArtistHdService onHandleIntent");
+                    Log.i("TemplateSaveService", "onHandleIntent");
                     final Messenger messenger = intent.getParcelableExtra(EXTRA_PARAM_MESSENGER);
                     final String filePath = intent.getStringExtra(EXTRA_PARAM_FILE_PATH);
                     final WorkSpace workSpace = intent.getParcelableExtra(EXTRA_PARAM_OBJECT);
@@ -72,13 +72,7 @@ public class TemplateSaveService extends IntentService {
 
                         @Override
                         public final void onStart() {
-                            try {
-                                Message message = Message.obtain(null, 0);
-                                message.what = 0;
-                                messenger.send(message);
-                            } catch (RemoteException e) {
-                                e.printStackTrace();
-                            }
+                            sendStatus(messenger, 0, null);
                             lastPercent = -1;
                         }
 
@@ -86,7 +80,7 @@ public class TemplateSaveService extends IntentService {
                         public final void onProgress(final float current, final float total) {
                             int percent = (int) current;
                             int maxProgress = (int) total;
-                            if (percent != lastPercent) {
+                            if (percent != lastPercent && messenger != null) {
                                 lastPercent = percent;
                                 try {
                                     Message message = Message.obtain(null, 0);
@@ -110,13 +104,18 @@ public class TemplateSaveService extends IntentService {
                             sendStatus(messenger, 3, filePath);
                         }
                     });
-                    export.start3();
+                    // Runs on this service's worker thread: the service stays until the export ends,
+                    // and exports queue one after another.
+                    export.exportVideo();
                 }
             }
         }
     }
 
     private static void sendStatus(final Messenger messenger, final int what, final String filePath) {
+        if (messenger == null) {
+            return;
+        }
         try {
             final Message message = Message.obtain(null, 0);
             message.what = what;

@@ -565,16 +565,15 @@ public class PaintConfig implements Serializable ,Cloneable{
    }
 
    /**
-    * Shallow clone. The bean list is shared with the original, so clear() also empties the
-    * original's list, and the loop then reads that emptied list. The shader, colour array and
-    * bitmap stay shared. On failure the exception is printed and null is returned.
+    * The copy gets its own list of cloned shadow beans. The shader, colour array and bitmap stay
+    * shared. On failure the exception is printed and null is returned.
     */
    @Override
    public Object clone() {
       PaintConfig paintConfig = null;
       try {
          paintConfig = (PaintConfig) super.clone();
-         paintConfig.mShadowValueBeans.clear();
+         paintConfig.mShadowValueBeans = new ArrayList<>();
          for (PaintConfig.ShadowValueBean valueBean : mShadowValueBeans) {
             paintConfig.mShadowValueBeans.add((PaintConfig.ShadowValueBean) valueBean.clone());
          }

@@ -394,7 +394,7 @@ public class VideoWidgetView extends FrameLayout {
         return entry.type == TYPE_MASK ? timeOf((rangeSliderView.getMaxMaskLength() * rangeSliderView.getEndProgress() + bitmapScroll.getScrollX()) / bitmapScroll.totalWidth) : entry.type == TYPE_CLIP ? timeOf(rangeSliderView.getEndProgress()) : 0;
     }
 
-    private long timeOf(float progress) {
+    private long timeOf(double progress) {
         return Math.round(progress * duration);
     }
 

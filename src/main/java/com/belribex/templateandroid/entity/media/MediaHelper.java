@@ -3,12 +3,12 @@ package com.belribex.templateandroid.entity.media;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
-
-import com.belribex.template.ContentQueryLoader;
-import com.belribex.template.DataLoader;
-import com.belribex.template.HostActivity;
-import com.belribex.template.LoaderController;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,29 +32,29 @@ public class MediaHelper {
     /**
      * 获取本地相册图片
      */
-    public static void loadImages(HostActivity activity, MediaResultCallback resultCallback) {
+    public static void loadImages(FragmentActivity activity, MediaResultCallback resultCallback) {
         // Images and videos use different loader ids, so both loads can be registered with
-        // LoaderController side by side.
-        LoaderController.of(activity).startLoader(LOADER_IMAGE_ID, new ImageLoaderCallback(activity, resultCallback));
+        // the LoaderManager side by side.
+        LoaderManager.getInstance(activity).restartLoader(LOADER_IMAGE_ID, null, new ImageLoaderCallback(activity, resultCallback));
     }
 
     /**
      * 获取本地相册视频
      */
-    public static void loadVideos(HostActivity activity, MediaResultCallback resultCallback) {
-        LoaderController.of(activity).startLoader(LOADER_VIDEO_ID, new VideoLoaderCallback(activity, resultCallback));
+    public static void loadVideos(FragmentActivity activity, MediaResultCallback resultCallback) {
+        LoaderManager.getInstance(activity).restartLoader(LOADER_VIDEO_ID, null, new VideoLoaderCallback(activity, resultCallback));
     }
 
     /**
      * 按指定查询获取本地相册视频
      */
-    public static void loadVideosWithQuery(HostActivity activity, MediaResultCallback resultCallback, CursorLoaderQuery cursorLoaderQuery) {
+    public static void loadVideosWithQuery(FragmentActivity activity, MediaResultCallback resultCallback, CursorLoaderQuery cursorLoaderQuery) {
         // Shares LOADER_VIDEO_ID with loadVideos. The custom query path leaves includeAll false,
         // so the result has no "All" entry.
-        LoaderController.of(activity).startLoader(LOADER_VIDEO_ID, new VideoLoaderCallback(activity, resultCallback, cursorLoaderQuery));
+        LoaderManager.getInstance(activity).restartLoader(LOADER_VIDEO_ID, null, new VideoLoaderCallback(activity, resultCallback, cursorLoaderQuery));
     }
 
-    static final class ImageLoaderCallback implements LoaderController.Callback {
+    static final class ImageLoaderCallback implements LoaderManager.LoaderCallbacks<Cursor> {
 
         private MediaResultCallback callback;
         private Context context;
@@ -68,7 +68,7 @@ public class MediaHelper {
         }
 
         @Override
-        public final DataLoader<Cursor> createLoader() {
+        public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
             // The query is fixed when this callback is built, so every load repeats the same image
             // query.
@@ -76,8 +76,12 @@ public class MediaHelper {
         }
 
         @Override
-        public final void onLoadFinished(Object cursor) {
-            buildDirectories((Cursor) cursor);
+        public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+            buildDirectories(cursor);
+        }
+
+        @Override
+        public final void onLoaderReset(Loader<Cursor> loader) {
         }
 
         private void buildDirectories(Cursor data) {
@@ -143,7 +147,7 @@ public class MediaHelper {
         }
     }
 
-    static final class VideoLoaderCallback implements LoaderController.Callback {
+    static final class VideoLoaderCallback implements LoaderManager.LoaderCallbacks<Cursor> {
         private MediaResultCallback callback;
         private Context context;
         /**
@@ -168,15 +172,19 @@ public class MediaHelper {
         }
 
         @Override
-        public final DataLoader<Cursor> createLoader() {
+        public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 
             return new QueryCursorLoader(context, query);
         }
 
         @Override
-        public final void onLoadFinished(Object cursor) {
-            buildDirectories((Cursor) cursor);
+        public final void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+            buildDirectories(cursor);
+        }
+
+        @Override
+        public final void onLoaderReset(Loader<Cursor> loader) {
         }
 
         /**
@@ -241,17 +249,17 @@ public class MediaHelper {
 
     }
 
-    static final class QueryCursorLoader extends ContentQueryLoader {
+    static final class QueryCursorLoader extends CursorLoader {
         public QueryCursorLoader(Context context, CursorLoaderQuery query) {
             super(context);
 
-            // These fields are copied into ContentQueryLoader once, at construction. A null query
+            // These fields are copied into CursorLoader once, at construction. A null query
             // throws NullPointerException here.
-            uri = query.getUri();
-            projection = query.getProjection();
-            sortOrder = query.getSortOrder();
-            selection = query.getSelection();
-            selectionArgs = query.getSelectionArgs();
+            setUri(query.getUri());
+            setProjection(query.getProjection());
+            setSortOrder(query.getSortOrder());
+            setSelection(query.getSelection());
+            setSelectionArgs(query.getSelectionArgs());
         }
     }
 
@@ -334,7 +342,6 @@ public class MediaHelper {
                         MediaStore.Video.Media.DATE_ADDED},
                 MediaStore.Video.Media.DATE_ADDED + " DESC",
                 MediaStore.Video.Media.MIME_TYPE + "=? or "
-                        + MediaStore.Video.Media.MIME_TYPE + "=? or "
                         + MediaStore.Video.Media.MIME_TYPE + "=?",
                 new String[]{"video/mp4", "video/mkv"});
     }

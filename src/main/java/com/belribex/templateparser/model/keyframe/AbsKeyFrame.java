@@ -3,7 +3,7 @@ package com.belribex.templateparser.model.keyframe;
 import android.graphics.PointF;
 import android.view.animation.Interpolator;
 
-import com.belribex.template.InterpolatorFactory;
+import android.support.v4.view.animation.PathInterpolatorCompat;
 
 /**
  * Base keyframe animating a value of type T from startValue to endValue over [startFrame,
@@ -33,7 +33,7 @@ public abstract class AbsKeyFrame<T> {
         this.interpolatorStartValue = interpolatorStartValue;
         this.interpolatorEndValue = interpolatorEndValue;
         // cubic bezier easing from the two control points
-        this.interpolator = InterpolatorFactory.create(interpolatorStartValue.x, interpolatorStartValue.y, interpolatorEndValue.x, interpolatorEndValue.y);
+        this.interpolator = PathInterpolatorCompat.create(interpolatorStartValue.x, interpolatorStartValue.y, interpolatorEndValue.x, interpolatorEndValue.y);
     }
 
     /**

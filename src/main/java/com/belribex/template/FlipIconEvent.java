@@ -1,0 +1,7 @@
+package com.belribex.template;
+
+/**
+ * Flips the current sticker when its icon is released.
+ */
+public class FlipIconEvent extends StickerTouchAdapter {
+}

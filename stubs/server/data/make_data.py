@@ -1,0 +1,188 @@
+#!/usr/bin/env python3
+"""Writes the backend stand-in's data: catalogue.json and the small files under files/.
+Run from this folder: python3 make_data.py. The server computes URLs and MD5s itself."""
+import json, os, struct, wave, zlib
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+FILES = os.path.join(HERE, 'files')
+os.makedirs(FILES, exist_ok=True)
+
+
+def write(name, data):
+    with open(os.path.join(FILES, name), 'wb') as f:
+        f.write(data)
+    return name
+
+
+def png(w, h, rgb):
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    raw = b''.join(b'\0' + bytes(rgb) * w for _ in range(h))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+def ck(t, i, d):
+    return struct.pack('<iii', len(d), t, i) + d + b'\0' * 4
+
+
+def container(parts):
+    """Chunk container as ChunkFile reads it: [(type, id, bytes)], type = category*100 + mode."""
+    off = 27 + 12 * len(parts)
+    marks = body = b''
+    for t, i, d in parts:
+        marks += struct.pack('<iii', t, i, off + len(body))
+        body += ck(t, i, d)
+    return bytes.fromhex('808057460d0a1a0a') + b'\0\0\0' + ck(0, 0, marks) + body + ck(-1, 0, b'')
+
+
+def xor_part(t, i, d, key=bytes(range(1, 17))):
+    """Mode 2 chunk: 16-byte key, then the data XOR'd with the key repeated."""
+    return (t, i, key + bytes(b ^ key[n % 16] for n, b in enumerate(d)))
+
+
+def wav(seconds, freq_hz):
+    import io, math
+    buf = io.BytesIO()
+    with wave.open(buf, 'wb') as w:
+        w.setnchannels(1); w.setsampwidth(2); w.setframerate(8000)
+        w.writeframes(b''.join(struct.pack('<h', int(3000 * math.sin(2 * math.pi * freq_hz * n / 8000)))
+                               for n in range(int(8000 * seconds))))
+    return buf.getvalue()
+
+
+def template_json(name, w, h, title):
+    ks = lambda p, s: {"o": {"k": 100}, "r": {"k": 0}, "p": {"k": p}, "s": {"k": s}}
+    return json.dumps({
+        "v": "5.5.2", "fr": 25, "ip": 0, "op": 75, "w": w, "h": h, "nm": name, "ddd": 0,
+        "assets": [{"id": "image_0", "w": w * 5 // 6, "h": h * 5 // 8, "u": "images/", "p": "img_0.png"}],
+        "layers": [
+            {"ddd": 0, "ind": 3, "ty": 5, "nm": title, "parent": 2, "ip": 0, "op": 75,
+             "ks": ks([0, 0, 0], [100, 100, 100]),
+             "t": {"d": {"k": [{"s": {"s": 48, "f": "Sans", "t": title, "fc": [1, 1, 1]}, "t": 0}]}}},
+            {"ddd": 0, "ind": 2, "ty": 4, "nm": "title_text", "ip": 0, "op": 75,
+             "ks": ks([w // 2, h * 7 // 8, 0], [100, 100, 100]),
+             "shapes": [{"ty": "gr", "it": [{"ty": "rc", "s": {"k": [w * 5 // 6, 120]}}]}]},
+            {"ddd": 0, "ind": 1, "ty": 2, "nm": "photo_image", "refId": "image_0", "ip": 0, "op": 75,
+             "ks": {"o": {"k": 100}, "r": {"k": 0}, "p": {"k": [w // 2, h * 7 // 16, 0]},
+                    "s": {"k": [{"t": 0, "s": [100, 100, 100], "e": [120, 120, 100],
+                                 "o": {"x": [0.33, 0.33, 0.33], "y": [0, 0, 0]},
+                                 "i": {"x": [0.67, 0.67, 0.67], "y": [1, 1, 1]}}, {"t": 75}]}}}]}).encode()
+
+
+def template_file(name, w, h, title, xor=False):
+    text_bean = json.dumps({"word": {"text": title, "fontSize": 48, "textColor": "FFFFFF",
+                                     "textAlignment": "1", "gradientColors": []}}).encode()
+    data = template_json(name, w, h, title)
+    return container([xor_part(502, 1, data) if xor else (501, 1, data),
+                      (701, 2, b'[{"id":3,"type":801,"name":"title_text.json"}]'),
+                      (801, 3, text_bean)])
+
+
+def ttf(family):
+    """A minimal TrueType font: every printable ASCII character is the same box glyph."""
+    def checksum(data):
+        data += b'\0' * (-len(data) % 4)
+        return sum(struct.unpack('>%dI' % (len(data) // 4), data)) & 0xffffffff
+    box = struct.pack('>hhhhhH', 1, 50, 0, 550, 700, 3) + struct.pack('>H', 0) + b'\x01' * 4 \
+        + struct.pack('>4h', 50, 0, 500, 0) + struct.pack('>4h', 0, 700, 0, -700)
+    box += b'\0' * (-len(box) % 4)
+    seg_end, seg_start = [0x7E, 0xFFFF], [0x20, 0xFFFF]
+    body = struct.pack('>4H', 4, 4, 1, 0) + struct.pack('>2H', *seg_end) + b'\0\0' + struct.pack('>2H', *seg_start) \
+        + struct.pack('>2h', 0, 1) + struct.pack('>2H', 4, 0) + struct.pack('>95H', *([1] * 95))
+    cmap4 = struct.pack('>HHH', 4, 6 + len(body), 0) + body
+    cmap = struct.pack('>HHHHI', 0, 1, 3, 1, 12) + cmap4
+    names = [(1, family), (2, 'Regular'), (4, family + ' Regular'), (6, family.replace(' ', '') + '-Regular')]
+    strings = b''
+    records = b''
+    for name_id, text in names:
+        data = text.encode('utf-16-be')
+        records += struct.pack('>6H', 3, 1, 0x409, name_id, len(data), len(strings))
+        strings += data
+    name = struct.pack('>3H', 0, len(names), 6 + len(records)) + records + strings
+    tables = {
+        b'OS/2': struct.pack('>HhHHHhhhhhhhhhhh', 0, 600, 400, 5, 0, 650, 700, 0, 140, 650, 700, 0, 480, 50, 250, 0)
+                 + b'\0' * 10 + struct.pack('>4I', 1, 0, 0, 0) + b'STND' + struct.pack('>HHHhhhHH', 0x40, 0x20, 0x7E, 800, -200, 0, 800, 200),
+        b'cmap': cmap,
+        b'glyf': box,
+        b'head': struct.pack('>IIIIHHqqhhhhHHhhh', 0x10000, 0x10000, 0, 0x5F0F3CF5, 0x000B, 1000, 0, 0, 0, 0, 600, 700, 0, 8, 2, 0, 0),
+        b'hhea': struct.pack('>IhhhHhhhhhhhhhhhH', 0x10000, 800, -200, 0, 600, 0, 0, 600, 1, 0, 0, 0, 0, 0, 0, 0, 2),
+        b'hmtx': struct.pack('>HhHh', 600, 0, 600, 50),
+        b'loca': struct.pack('>3H', 0, 0, len(box) // 2),
+        b'maxp': struct.pack('>I14H', 0x10000, 2, 4, 1, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0),
+        b'name': name,
+        b'post': struct.pack('>IIhhIIIII', 0x30000, 0, -100, 50, 0, 0, 0, 0, 0),
+    }
+    tags = sorted(tables)
+    header = struct.pack('>IHHHH', 0x10000, len(tags), 128, 3, len(tags) * 16 - 128)
+    offset = 12 + 16 * len(tags)
+    directory = data = b''
+    for tag in tags:
+        t = tables[tag]
+        directory += struct.pack('>4sIII', tag, checksum(t), offset + len(data), len(t))
+        data += t + b'\0' * (-len(t) % 4)
+    font = bytearray(header + directory + data)
+    head_at = offset + sum(len(tables[t]) + (-len(tables[t]) % 4) for t in tags[:tags.index(b'head')])
+    struct.pack_into('>I', font, head_at + 8, (0xB1B0AFBA - checksum(bytes(font))) & 0xffffffff)
+    return bytes(font)
+
+
+# Template containers, covers, music, filters, stickers, text styles, the latest app.
+write('tpl_portrait.wf', template_file('portrait', 720, 1280, 'Your title'))
+write('tpl_square.wf', template_file('square', 720, 720, 'Hello', xor=True))
+colors = [(230, 80, 80), (80, 160, 230), (90, 200, 120), (240, 200, 60)]
+for n, c in enumerate(colors):
+    write('cover_%d.png' % n, png(9, 16, c))
+write('music_1.wav', wav(1.0, 440))
+write('music_2.wav', wav(1.0, 660))
+write('filter_warm.wf', container([(101, 1, png(8, 8, (255, 200, 150))), (601, 2, b'{"lutIntensity":1.0}')]))
+write('filter_cool.wf', container([xor_part(102, 1, png(8, 8, (150, 200, 255))), (601, 2, b'{"lutIntensity":0.8}')]))
+write('sticker_star.wf', container([(201, 1, png(32, 32, (250, 220, 0)))]))
+write('sticker_blink.wf', container([(301, i, png(32, 32, c)) for i, c in enumerate(colors, 1)]))
+write('style_plain.wf', container([(101, 1, b'Text'), (201, 1, png(16, 16, (255, 255, 255)))]))
+write('box_sans.ttf', ttf('Box Sans'))
+write('app-latest.apk', b'PK\x05\x06' + b'\0' * 18)
+
+categories = [{"categoryId": "1", "categoryName": "Hot", "preview": "cover_0.png"},
+              {"categoryId": "2", "categoryName": "Love", "preview": "cover_1.png"},
+              {"categoryId": "3", "categoryName": "Travel", "preview": "cover_2.png"}]
+templates = []
+for n in range(1, 25):
+    square = n % 2 == 0
+    templates.append({
+        "templateId": "t%02d" % n, "name": "Template %d" % n, "desc": "A demo template",
+        "categories": ["1", "2" if n <= 12 else "3"],
+        "cover": "cover_%d.png" % (n % 4), "coverWidth": 9, "coverHeight": 16,
+        "wf": "tpl_square.wf" if square else "tpl_portrait.wf", "frames": ["0"],
+        "music": "music_%d.wav" % (1 + n % 2), "musicId": "m%d" % (1 + n % 2),
+        "fonts": ["Box Sans"] if n % 3 == 0 else [],
+        "enable": "0" if n == 24 else "1"})
+
+catalogue = {
+    "config": {"helpUrl": "help", "shareUrl": "share", "canFeedbackTemplate": 1, "canShareTemplate": 1,
+               "appCheck": False, "adSwitch": {"banner": False, "interstitial": False, "setting": False}},
+    "recCategoryId": "1",
+    "categories": categories,
+    "templates": templates,
+    "music": [{"categoryId": "mc1", "categoryName": "Pop",
+               "musicList": [{"musicId": "m1", "musicName": "Tone A", "singer": "Stand-in", "duration": "00:01",
+                              "preview": "cover_0.png", "file": "music_1.wav", "enable": "1"}]},
+              {"categoryId": "mc2", "categoryName": "Calm",
+               "musicList": [{"musicId": "m2", "musicName": "Tone E", "singer": "Stand-in", "duration": "00:01",
+                              "preview": "cover_1.png", "file": "music_2.wav", "enable": "1"}]}],
+    "filters": [{"categoryId": "fc1", "categoryName": "Basic",
+                 "filterList": [{"filterId": "f1", "filterName": "Warm", "preview": "cover_0.png",
+                                 "file": "filter_warm.wf", "enable": "1"},
+                                {"filterId": "f2", "filterName": "Cool", "preview": "cover_1.png",
+                                 "file": "filter_cool.wf", "enable": "1"}]}],
+    "stickers": [{"stickerId": "s1", "name": "Star", "preview": "cover_3.png", "type": 2, "frame": 0,
+                  "file": "sticker_star.wf", "enable": "1"},
+                 {"stickerId": "s2", "name": "Blink", "preview": "cover_2.png", "type": 3, "frame": 4,
+                  "file": "sticker_blink.wf", "enable": "1"}],
+    "textStyles": [{"textStyleId": "ts1", "name": "Plain", "preview": "cover_3.png", "file": "style_plain.wf",
+                    "font": "box_sans.ttf", "enable": "1"}],
+    "fonts": [{"fontName": "Box Sans", "file": "box_sans.ttf"}],
+    "app": {"version": "1.2.0", "description": "Faster export.", "file": "app-latest.apk", "forceUpdate": 0},
+}
+with open(os.path.join(HERE, 'catalogue.json'), 'w') as f:
+    json.dump(catalogue, f, indent=1)
