@@ -153,6 +153,7 @@ for n in range(1, 25):
         "templateId": "t%02d" % n, "name": "Template %d" % n, "desc": "A demo template",
         "categories": ["1", "2" if n <= 12 else "3"],
         "cover": "cover_%d.png" % (n % 4), "coverWidth": 9, "coverHeight": 16,
+        "previewVideoWidth": 720, "previewVideoHeight": 720 if square else 1280,
         "wf": "tpl_square.wf" if square else "tpl_portrait.wf", "frames": ["0"],
         "music": "music_%d.wav" % (1 + n % 2), "musicId": "m%d" % (1 + n % 2),
         "fonts": ["Box Sans"] if n % 3 == 0 else [],
@@ -160,7 +161,7 @@ for n in range(1, 25):
 
 catalogue = {
     "config": {"helpUrl": "help", "shareUrl": "share", "canFeedbackTemplate": 1, "canShareTemplate": 1,
-               "appCheck": False, "adSwitch": {"banner": False, "interstitial": False, "setting": False}},
+               "appCheck": True, "adSwitch": {"banner": False, "interstitial": False, "setting": False}},
     "recCategoryId": "1",
     "categories": categories,
     "templates": templates,

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Umeng share and sign-in SDK's UMShareAPI (com.umeng.socialize). Sign-in
  * completes with a local identity of this machine (a uid kept in the app's preferences and the
- * user or device name), so the app's flow goes on to the backend. Sign-out forgets nothing remote.
+ * user or device name), so the app's flow goes on to the backend. deleteOauth only reports back:
+ * there is no remote authorisation to drop.
  */
 package com.umeng.socialize;
 
@@ -26,24 +27,25 @@ public class UMShareAPI {
     public static final int ACTION_DELETE = 1;
 
     private static UMShareAPI instance;
-    private static String appKey;
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private UMShareListener pendingShare;
     private SharePlatform pendingPlatform;
 
     private UMShareAPI(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context;
     }
 
+    /** The app key is not needed here. */
     public static void init(Context context, String key) {
-        appKey = key;
         get(context);
     }
 
+    /** One instance per application (a new one when the application was created again). */
     public static synchronized UMShareAPI get(Context context) {
-        if (instance == null) {
-            instance = new UMShareAPI(context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.context != app) {
+            instance = new UMShareAPI(app);
         }
         return instance;
     }

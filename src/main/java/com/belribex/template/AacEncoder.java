@@ -118,6 +118,8 @@ public final class AacEncoder implements AudioEncoder {
 
         boolean noneDrained = true;
         ByteBuffer[] outputBuffers = codec.getOutputBuffers();
+        // At the end of the stream the wait is bounded (3 s of 10 ms polls with no output).
+        int idlePolls = 0;
 
         while (true) {
             // Waits 10 ms while ending the stream or until the first buffer is drained, then polls
@@ -130,6 +132,9 @@ public final class AacEncoder implements AudioEncoder {
                 // final flagged buffer.
                 if (!endOfStream) {
                     break;
+                }
+                if (++idlePolls > 300) {
+                    throw new IllegalStateException("audio encoder did not end its stream");
                 }
             } else if (outputBufferIndex == -3) {
                 outputBuffers = codec.getOutputBuffers();

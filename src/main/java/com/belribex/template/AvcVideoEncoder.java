@@ -124,6 +124,9 @@ public final class AvcVideoEncoder implements VideoEncoder {
         ByteBuffer[] encoderOutputBuffers = codec.getOutputBuffers();
 
         boolean firstDraining = true;
+        // At the end of the stream the wait is bounded (3 s of 10 ms polls with no output): an
+        // encoder that never ends its stream fails the export instead of holding it for ever.
+        int idlePolls = 0;
         loop:
         while (true) {
             // The first poll waits up to 10 ms and later polls do not wait, unless end of stream
@@ -133,6 +136,9 @@ public final class AvcVideoEncoder implements VideoEncoder {
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (!endOfStream) {
                     break loop;
+                }
+                if (++idlePolls > 300) {
+                    throw new IllegalStateException("video encoder did not end its stream");
                 }
             } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 encoderOutputBuffers = codec.getOutputBuffers();

@@ -14,7 +14,6 @@ import java.util.List;
 public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRecyclerAdapter.ViewHolder> {
     private final SparseArray<ItemViewType> viewTypes;
     public final List<T> items;
-    public final List<T> dataList;
     public OnItemClickListener onItemClickListener;
     private final LayoutInflater inflater;
 
@@ -47,7 +46,6 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRe
     public BaseRecyclerAdapter(Context context) {
         inflater = LayoutInflater.from(context);
         items = new ArrayList<>();
-        dataList = items;
         viewTypes = ItemViewType.toSparseArray(createViewTypes());
     }
 

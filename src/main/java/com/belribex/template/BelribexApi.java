@@ -21,6 +21,7 @@ import com.belribex.templateandroid.entity.TextStyleBean;
 import com.videoapp.kuaidou.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import okhttp3.Response;
@@ -154,7 +155,7 @@ public final class BelribexApi {
      */
     public static void downloadFile(Context context, AbstractDownloadStatus bean, String tag, int index, final DownloadListener listener) {
         final String md5 = bean.getMd5(index);
-        String url = bean.getUrl(index);
+        String url = String.valueOf(bean.getUrl(index));
         String name = TextUtils.isEmpty(md5) ? url.substring(url.lastIndexOf('/') + 1) : md5;
         HttpManager.<File>get(url).tag(tag).execute(new FileCallback(bean.getSavePath(context, index), name) {
             @Override
@@ -162,7 +163,7 @@ public final class BelribexApi {
                 File file = super.convertResponse(response);
                 if (!TextUtils.isEmpty(md5) && !md5.equalsIgnoreCase(FileHasher.fileMd5(file))) {
                     file.delete();
-                    throw new java.io.IOException("MD5 mismatch: " + file.getName());
+                    throw new IOException("MD5 mismatch: " + file.getName());
                 }
                 listener.onFileReady(file);
                 return file;

@@ -44,16 +44,25 @@ public abstract class ChunkDecryptor {
         return chunks;
     }
 
-    private void decryptChunks(List<ChunkFile.Chunk> chunks) {
+    private void decryptChunks(List<ChunkFile.Chunk> chunks) throws IOException {
         for (ChunkFile.Chunk chunk : chunks) {
             decryptChunk(chunk);
         }
     }
 
-    private void decryptChunk(ChunkFile.Chunk chunk) {
+    private void decryptChunk(ChunkFile.Chunk chunk) throws IOException {
         if (chunk == null) {
             return;
         }
+        try {
+            decryptChunkData(chunk);
+        } catch (RuntimeException e) {
+            // A chunk too short for its key, or keys that are not usable, make the file unreadable.
+            throw new IOException("Cannot decrypt chunk " + chunk, e);
+        }
+    }
+
+    private void decryptChunkData(ChunkFile.Chunk chunk) {
         switch (chunk.type % 100) {
             case 1:
                 break;

@@ -46,4 +46,8 @@ public final class LocalImageDelegate extends BaseRecyclerAdapter<String> {
     }
   }
 
+  @Override
+  public final int getItemViewType(int position) {
+    return 0;
+  }
 }

@@ -66,6 +66,11 @@ public final class MediaClickDelegate extends BaseRecyclerAdapter<MediaInfo> {
   }
 
 
+  @Override
+  public final int getItemViewType(int position) {
+    return 0;
+  }
+
   public interface OnMediaClickListener {
     /**
      * 当单击媒体文件的事件回调方法

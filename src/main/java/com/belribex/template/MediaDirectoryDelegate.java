@@ -51,4 +51,8 @@ public final class MediaDirectoryDelegate extends BaseRecyclerAdapter<MediaDirec
     }
   }
 
+  @Override
+  public final int getItemViewType(int position) {
+    return 0;
+  }
 }

@@ -251,7 +251,7 @@ public class MediaPickFragment extends BaseFragment2 {
     // ==================== 生命周期 ====================
 
     @Override
-    protected final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View rootView = inflater.inflate(R.layout.b2, container, false);
         initViews(rootView);
         loadData();

@@ -166,4 +166,8 @@ public final class MediaSelectDelegate extends BaseRecyclerAdapter<MediaInfo> {
     statusMap.clear();
   }
 
+  @Override
+  public final int getItemViewType(int position) {
+    return 0;
+  }
 }

@@ -36,6 +36,10 @@ final class RenderTask
     @Override
     public final void run() {
         VideoEncoder encoder = null;
+        // Kept here as well as in the renderer: a new startRender may replace the renderer's
+        // while this task winds down.
+        GlRenderer surface = null;
+        FrameSequencer player = null;
         try {
             float frameRate = renderer.template.getFrameRate();
             if (!previewOnly) {
@@ -44,11 +48,13 @@ final class RenderTask
                                 renderer.template.getHeight(),
                                 frameRate,
                                 new MuxerWrapper(muxAudio ? videoPath : outputPath));
-                renderer.encoder = new GlRenderer(encoder.getSurface());
-                renderer.encoder.makeCurrent();
+                surface = new GlRenderer(encoder.getSurface());
+                renderer.encoder = surface;
+                surface.makeCurrent();
             } else {
-                renderer.encoder = new GlRenderer(renderer.template.getWidth(), renderer.template.getHeight());
-                renderer.encoder.setupOffscreen();
+                surface = new GlRenderer(renderer.template.getWidth(), renderer.template.getHeight());
+                renderer.encoder = surface;
+                surface.setupOffscreen();
             }
 
             renderer.glRenderer.onSurfaceCreated(null, null);
@@ -59,11 +65,12 @@ final class RenderTask
                 renderer.glRenderer.registerTextures(renderer.bindLayers);
             }
 
-            renderer.player = new FrameSequencer(frameRate, renderer.mode,
+            player = new FrameSequencer(frameRate, renderer.mode,
                 new BcqClosure2x1(this, encoder));
+            renderer.player = player;
 
             if (renderer.isColorBg) {
-                renderer.player.addTask(
+                player.addTask(
                         new LayerCompositor.Layer("bg", renderer.data.bgPath, renderer.glRenderer.sourceTexture.textureId));
             } else if (renderer.isImageBg) {
                 Map<String, byte[]> assets = renderer.data.fontData;
@@ -78,17 +85,14 @@ final class RenderTask
                 SparseArray<String> stickers = renderer.data.gradientKeys;
                 for (int i = 0; i < stickers.size(); i++) {
                     int index = stickers.keyAt(i);
-                    if (index < 0 || index >= renderer.glRenderer.textures.length) {
-                        continue;
-                    }
-                    renderer.player.addTask(new LayerCompositor.Layer(
+                    player.addTask(new LayerCompositor.Layer(
                             "gs_" + index, stickers.valueAt(i), renderer.glRenderer.textures[index].textureId));
                 }
             }
             if (renderer.hasOverlay) {
-                renderer.player.addTask(new LayerCompositor.Layer(
+                player.addTask(new LayerCompositor.Layer(
                         "ol", renderer.data.overlayPath, renderer.glRenderer.maskTextureA.textureId));
-                renderer.player.addTask(new LayerCompositor.Layer(
+                player.addTask(new LayerCompositor.Layer(
                         "ol_alpha", renderer.data.overlayAlphaPath, renderer.glRenderer.maskTextureB.textureId));
             }
             if (!renderer.ignoreBindLayers && renderer.bindLayers.size() > 0) {
@@ -116,7 +120,7 @@ final class RenderTask
                                 h = (hOffset) ? info.width : info.height;
                                 tex.width = w;
                                 tex.height = h;
-                                renderer.player.addTask(new LayerCompositor.Layer("user_" + key, resPath, tex.textureId));
+                                player.addTask(new LayerCompositor.Layer("user_" + key, resPath, tex.textureId));
                                 video.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -126,15 +130,15 @@ final class RenderTask
                 }
             }
 
-            renderer.player.start();
+            player.start();
             if (!previewOnly && encoder != null) {
                 encoder.drain(true);
                 encoder.release();
                 encoder = null;
             }
             renderer.glRenderer.release();
-            renderer.encoder.release();
-            renderer.encoder = null;
+            surface.release();
+            surface = null;
 
             if (muxAudio) {
                 renderer.barrier.await();
@@ -158,8 +162,8 @@ final class RenderTask
             // Any failure (codec, GL, muxer) ends the decoders, lets the sound thread go and
             // reaches the listener, so the progress dialog hears of it.
             e.printStackTrace();
-            if (renderer.player != null) {
-                renderer.player.stop(false);
+            if (player != null) {
+                player.stop(false);
             }
             if (renderer.barrier != null) {
                 renderer.barrier.reset();
@@ -168,8 +172,8 @@ final class RenderTask
                 if (encoder != null) {
                     encoder.release();
                 }
-                if (renderer.encoder != null) {
-                    renderer.encoder.release();
+                if (surface != null) {
+                    surface.release();
                 }
             } catch (Throwable releaseError) {
                 releaseError.printStackTrace();

@@ -121,6 +121,8 @@ public final class VideoExporter {
                 }
             }
         }
+        // The stickers' image files were written for this export only, whatever its outcome.
+        deleteStickerFiles();
         // failed can also be set from the audio thread or from the mixer's onError, so any failure
         // in either track reports onFailure.
         if (!failed) {
@@ -210,7 +212,6 @@ public final class VideoExporter {
         h264Encoder.release();
         stickerRenderer.release();
         glesCore.release();
-        deleteStickerFiles();
     }
 
     final void exportAudioTrack(EncoderCallbacks.EncoderListener encoderCallback, ProgressCallback progressCallback) throws Exception {

@@ -20,8 +20,4 @@ public final class ViewHolderHelper {
         }
         return (T) childView;
     }
-
-    public static <T extends View> T getView(View view, int id) {
-        return get(view, id);
-    }
 }

@@ -515,7 +515,8 @@ public final class StubServer {
     private JsonObject templateReply(JsonObject t, String token) {
         JsonObject reply = new JsonObject();
         String id = t.get("templateId").getAsString();
-        for (String key : new String[]{"templateId", "name", "desc", "coverWidth", "coverHeight", "frames", "musicId", "enable"}) {
+        for (String key : new String[]{"templateId", "name", "desc", "coverWidth", "coverHeight", "previewVideoWidth", "previewVideoHeight",
+                "frames", "musicId", "enable"}) {
             reply.add(key, t.get(key));
         }
         reply.addProperty("cover", fileUrl(t.get("cover").getAsString()));

@@ -902,6 +902,10 @@ public class TemplateDetailActivity extends LoadingHost {
     }
 
     private void onDownloadFailed(HttpError<File> response) {
+        // A run cancelled by the user ends in an error from the cancelled call: nothing to report.
+        if (!downloading) {
+            return;
+        }
         downloadButton.setEnabled(true);
         if (cancelDialog != null) {
             cancelDialog.dismiss();

@@ -1052,8 +1052,11 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
 
     private void onFilterSelected(FilterBean bean, FilterData data) {
         // The selection is stored before the preview changes, so drafts and saves follow the
-        // choice. A LUT is decoded and applied only when one exists and the filter name is not the
-        // R.string.bz text; any other choice clears the LUT.
+        // choice, at the intensity the preview uses. A LUT is decoded and applied only when one
+        // exists and the filter name is not the R.string.bz text; any other choice clears the LUT.
+        if (data != null) {
+            data.setIntensity(bean.getIntensity());
+        }
         workSpace.setFilterData(data);
         workSpace.setFilterId(bean.getFilterId());
         if (data != null && data.getLutImage() != null && !data.getName().equals(getString(R.string.bz))) {
@@ -1605,8 +1608,9 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
 
     private boolean hasEdits() {
         // && binds tighter than ||, so each clause stands alone. Example: no filter, no stickers,
-        // music volume 0 and video volume 0 give false, and saving becomes a plain file copy.
-        return workSpace.getFilterData() != null || workSpace.getStickerList() != null && workSpace.getStickerList().size() > 0
+        // music volume 0 and video volume 0 give false, and saving becomes a plain file copy. The
+        // stickers are those on the timeline; the WorkSpace gets them only on the render path.
+        return workSpace.getFilterData() != null || !timelineView.getIdSet().isEmpty()
                 || workSpace.getEditMusicInfo() != null && workSpace.getEditMusicInfo().getVolume() != 0.0F
                 || workSpace.getVideoVolume() != 0.0F;
     }

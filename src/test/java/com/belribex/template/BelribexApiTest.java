@@ -1,0 +1,290 @@
+package com.belribex.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.belribex.server.StubServer;
+import com.belribex.templateandroid.entity.CollectTemplateBean;
+import com.belribex.templateandroid.entity.FilterCategoryBean;
+import com.belribex.templateandroid.entity.NetBean;
+import com.belribex.templateandroid.entity.SocialTokenBean;
+import com.belribex.templateandroid.entity.StickerBean;
+import com.belribex.templateandroid.entity.TemplateBean;
+import com.belribex.templateandroid.entity.YunUploadResult;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class BelribexApiTest {
+    private StubServer server;
+    private Context context;
+
+    @Before
+    public void setUp() {
+        server = StubServer.start(0);
+        System.setProperty(BelribexApi.BASE_URL_PROPERTY, server.baseUrl());
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(BelribexApi.BASE_URL_PROPERTY);
+        server.stop();
+    }
+
+    /** Runs the main looper until done says so: callbacks come on the main thread. */
+    private static void await(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    private List<TemplateBean> templatePage(String categoryId, int page) throws Exception {
+        final AtomicReference<List<TemplateBean>> result = new AtomicReference<>();
+        BelribexApi.getTemplateList(context, "test", categoryId, page, new NetBeanCallback<NetBean<List<TemplateBean>>>() {
+            @Override
+            public void onSuccessData(HttpError<NetBean<List<TemplateBean>>> response, NetBean<List<TemplateBean>> bean) {
+                assertTrue(Looper.getMainLooper().isCurrentThread());
+                result.set(bean.getData());
+            }
+        });
+        await(() -> result.get() != null);
+        return result.get();
+    }
+
+    @Test
+    public void templateListIsPagedAndFiltered() throws Exception {
+        List<TemplateBean> first = templatePage("1", 1);
+        List<TemplateBean> second = templatePage("1", 2);
+        assertEquals(20, first.size());
+        assertEquals(4, second.size());
+        assertEquals("t21", second.get(0).getTemplateId());
+        assertEquals(12, templatePage("3", 1).size());
+        assertEquals("t13", templatePage("3", 1).get(0).getTemplateId());
+    }
+
+    @Test
+    public void collectedTemplateShowsInCollectList() throws Exception {
+        final AtomicReference<String> token = new AtomicReference<>();
+        BelribexApi.getSocialToken(context, "test", "2", "uid-1", new NetBeanCallback<NetBean<SocialTokenBean>>() {
+            @Override
+            public void onData(NetBean<SocialTokenBean> bean) {
+                token.set(bean.getData().getToken());
+            }
+        });
+        await(() -> token.get() != null);
+        UserSession.saveLogin("2", "uid-1", "Me", "", token.get());
+
+        final boolean[] collected = new boolean[1];
+        RequestParams collect = new RequestParams();
+        collect.put("templateId", "t07", new boolean[0]);
+        collect.put("optype", "1", new boolean[0]);
+        BelribexApi.collectTemplate(context, "test", collect, new NetBeanCallback<NetBean<Void[]>>() {
+            @Override
+            public void onData(NetBean<Void[]> bean) {
+                collected[0] = true;
+            }
+        });
+        await(() -> collected[0]);
+
+        final AtomicReference<CollectTemplateBean> list = new AtomicReference<>();
+        RequestParams page = new RequestParams();
+        page.put("index", 1);
+        page.put("count", 20);
+        BelribexApi.getTemplateCollect(context, "test", page, new NetBeanCallback<NetBean<CollectTemplateBean>>() {
+            @Override
+            public void onData(NetBean<CollectTemplateBean> bean) {
+                list.set(bean.getData());
+            }
+        });
+        await(() -> list.get() != null);
+        assertEquals(1, list.get().getCollectionTotalNum());
+        assertEquals("t07", list.get().getTemplateList().get(0).getTemplateId());
+        assertEquals(1, list.get().getTemplateList().get(0).getIsCollect());
+        UserSession.saveLogin("", "", "", "", "");
+    }
+
+    private List<StickerBean> stickers() throws Exception {
+        final AtomicReference<List<StickerBean>> result = new AtomicReference<>();
+        BelribexApi.requestStickerList(context, "test", new NetBeanCallback<NetBean<List<StickerBean>>>() {
+            @Override
+            public void onData(NetBean<List<StickerBean>> bean) {
+                result.set(bean.getData());
+            }
+        });
+        await(() -> result.get() != null);
+        return result.get();
+    }
+
+    @Test
+    public void downloadChecksMd5() throws Exception {
+        StickerBean sticker = stickers().get(0);
+        final AtomicReference<Thread> readyThread = new AtomicReference<>();
+        final AtomicReference<File> complete = new AtomicReference<>();
+        BelribexApi.downloadMaterial(context, sticker, "test", 0, new DownloadListener() {
+            @Override
+            public void onFileReady(File file) {
+                readyThread.set(Thread.currentThread());
+            }
+
+            @Override
+            public void onComplete(File file) {
+                complete.set(file);
+            }
+        });
+        await(() -> complete.get() != null);
+        assertNotSame(Looper.getMainLooper().getThread(), readyThread.get());
+        assertEquals(sticker.wfMd5, complete.get().getName());
+        assertEquals(sticker.wfMd5, FileHasher.fileMd5(complete.get()));
+
+        StickerBean wrong = stickers().get(1);
+        wrong.wfMd5 = "0123456789abcdef0123456789abcdef";
+        final AtomicReference<HttpError> failure = new AtomicReference<>();
+        BelribexApi.downloadFile(context, wrong, "test", 0, new DownloadListener() {
+            @Override
+            public void onComplete(File file) {
+                throw new AssertionError("a file with a wrong MD5 was accepted");
+            }
+
+            @Override
+            public void onFailure(HttpError error) {
+                failure.set(error);
+            }
+        });
+        await(() -> failure.get() != null);
+        assertEquals(200, failure.get().getCode());
+        assertNotNull(failure.get().cause);
+        assertFalse(new File(wrong.getSavePath(context, 0), wrong.wfMd5).exists());
+    }
+
+    @Test
+    public void uploadServesFileAtReturnedUrl() throws Exception {
+        File file = new File(context.getCacheDir(), "cover.jpg");
+        Files.write(file.toPath(), "cover bytes".getBytes(StandardCharsets.UTF_8));
+        final AtomicReference<HttpError<YunUploadResult>> uploaded = new AtomicReference<>();
+        final boolean[] finished = new boolean[1];
+        String url = UploadUtils.upload(context, file.getPath(), "feedbacktempl/2/photo/cover", new JsonCallback<YunUploadResult>() {
+            @Override
+            public void onSuccess(HttpError<YunUploadResult> response) {
+                uploaded.set(response);
+            }
+
+            @Override
+            public void onFinish() {
+                finished[0] = true;
+            }
+        });
+        assertTrue(url.startsWith(server.baseUrl()));
+        await(() -> finished[0]);
+        assertEquals(200, uploaded.get().getCode());
+
+        final AtomicReference<File> fetched = new AtomicReference<>();
+        HttpManager.<File>get(url).execute(new FileCallback(context.getCacheDir().getPath(), "fetched") {
+            @Override
+            public void onSuccess(HttpError<File> response) {
+                fetched.set(response.body);
+            }
+        });
+        await(() -> fetched.get() != null);
+        assertEquals("cover bytes", new String(Files.readAllBytes(fetched.get().toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void errorRepliesReachErrorPath() throws Exception {
+        StickerBean missing = stickers().get(0);
+        missing.wfMd5 = "";
+        java.lang.reflect.Field url = StickerBean.class.getDeclaredField("wfUrl");
+        url.setAccessible(true);
+        url.set(missing, server.baseUrl() + "files/no-such-file.wf");
+        final AtomicReference<HttpError> notFound = new AtomicReference<>();
+        BelribexApi.downloadFile(context, missing, "test", 0, new DownloadListener() {
+            @Override
+            public void onFailure(HttpError error) {
+                notFound.set(error);
+            }
+        });
+        await(() -> notFound.get() != null);
+        assertEquals(404, notFound.get().getCode());
+
+        server.stop();
+        final List<String> calls = new ArrayList<>();
+        BelribexApi.getHome(context, "test", 1, new NetBeanCallback<NetBean<com.belribex.templateandroid.entity.HomeBean>>() {
+            @Override
+            public void onData(NetBean<com.belribex.templateandroid.entity.HomeBean> bean) {
+                calls.add("data");
+            }
+
+            @Override
+            public void onError(HttpError<NetBean<com.belribex.templateandroid.entity.HomeBean>> response) {
+                assertNull(response.body);
+                assertNotNull(response.cause);
+                calls.add("error");
+            }
+
+            @Override
+            public void onComplete() {
+                calls.add("complete");
+            }
+        });
+        await(() -> calls.contains("complete"));
+        assertEquals("[error, complete]", calls.toString());
+    }
+
+    @Test
+    public void cancelByTagStopsWaitingRequest() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(10000);
+            System.setProperty(BelribexApi.BASE_URL_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            final List<String> calls = new ArrayList<>();
+            BelribexApi.getFilter(context, "FilterFragment", new NetBeanCallback<NetBean<List<FilterCategoryBean>>>() {
+                @Override
+                public void onData(NetBean<List<FilterCategoryBean>> bean) {
+                    calls.add("data");
+                }
+
+                @Override
+                public void onError(HttpError<NetBean<List<FilterCategoryBean>>> response) {
+                    calls.add("error");
+                }
+
+                @Override
+                public void onComplete() {
+                    calls.add("complete");
+                }
+            });
+            try (Socket waiting = silent.accept()) {
+                HttpManager.getInstance().cancel("other");
+                HttpManager.getInstance().cancel("FilterFragment");
+                await(() -> calls.contains("complete"));
+            }
+            assertEquals("[error, complete]", calls.toString());
+        }
+    }
+}

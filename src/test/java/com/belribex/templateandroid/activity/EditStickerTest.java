@@ -1,0 +1,190 @@
+package com.belribex.templateandroid.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.text.StaticLayout;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import com.belribex.server.StubServer;
+import com.belribex.template.AutoDismissDialog;
+import com.belribex.template.BaseRecyclerAdapter;
+import com.belribex.template.ChunkContainerBuilder;
+import com.belribex.template.EditableSticker;
+import com.belribex.template.InputDialog;
+import com.belribex.template.Sticker;
+import com.belribex.template.StickerListFragment;
+import com.belribex.template.TextStyleFragment;
+import com.belribex.templateandroid.entity.StickerBean;
+import com.belribex.templateandroid.entity.StickerData;
+import com.belribex.templateandroid.entity.TextStyleBean;
+import com.belribex.templateandroid.sticker.StickerView;
+import com.videoapp.kuaidou.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+/** Issue 11: image and text stickers on the edit screen's view and timeline. */
+@RunWith(RobolectricTestRunner.class)
+public class EditStickerTest extends EditScreenTestBase {
+
+    private RecyclerView openPanel(TemplateEditActivity activity, int button, Class<? extends Fragment> panel,
+                                   int listId) throws Exception {
+        activity.findViewById(button).performClick();
+        idle();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(panel.getName());
+        final RecyclerView list = fragment.getView().findViewById(listId);
+        // The backend's entries replace the placeholders, whose ids are empty.
+        await(() -> {
+            Object first = ((BaseRecyclerAdapter<?>) list.getAdapter()).getItem(0);
+            return first instanceof StickerBean ? !((StickerBean) first).getStickerId().isEmpty()
+                    : !((TextStyleBean) first).getTextStyleId().isEmpty();
+        });
+        return list;
+    }
+
+    private Sticker addStar(TemplateEditActivity activity, RecyclerView stickers) throws Exception {
+        final int before = activity.stickerView.getStickers().size();
+        tapRow(stickers, 0);
+        await(() -> activity.stickerView.getStickers().size() == before + 1);
+        return activity.stickerView.getStickers().get(before);
+    }
+
+    private static void touch(StickerView view, long downTime, float x, float y) {
+        MotionEvent down = MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(downTime, downTime + 20, MotionEvent.ACTION_UP, x, y, 0);
+        view.onTouchEvent(down);
+        view.onTouchEvent(up);
+    }
+
+    @Test
+    public void imageStickerGoesOnViewAndTimelineAndSixthIsRefused() throws Exception {
+        TemplateEditActivity activity = openEditScreen();
+        RecyclerView stickers = openPanel(activity, R.id.j5, StickerListFragment.class, R.id.fe);
+        for (int i = 0; i < 5; i++) {
+            Sticker sticker = addStar(activity, stickers);
+            assertTrue(activity.timelineView.getIdSet().contains(String.valueOf(sticker.getAddedTime())));
+        }
+        assertEquals(5, activity.timelineView.getIdSet().size());
+
+        tapRow(stickers, 0);
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AutoDismissDialog);
+        assertEquals(5, activity.stickerView.getStickers().size());
+        assertEquals(5, activity.timelineView.getIdSet().size());
+    }
+
+    @Test
+    public void deletingStickerRemovesItFromViewAndTimeline() throws Exception {
+        TemplateEditActivity activity = openEditScreen();
+        Sticker sticker = addStar(activity, openPanel(activity, R.id.j5, StickerListFragment.class, R.id.fe));
+        float[] corners = new float[8];
+        activity.stickerView.getStickerPoints(sticker, corners);
+
+        // The delete icon sits on the top-left corner of the selected sticker.
+        touch(activity.stickerView, SystemClock.uptimeMillis(), corners[0], corners[1]);
+        idle();
+
+        assertTrue(activity.stickerView.getStickers().isEmpty());
+        assertTrue(activity.timelineView.getIdSet().isEmpty());
+    }
+
+    @Test
+    public void stickerWindowHidesItOutsideItsTime() throws Exception {
+        TemplateEditActivity activity = openEditScreen();
+        Sticker sticker = addStar(activity, openPanel(activity, R.id.j5, StickerListFragment.class, R.id.fe));
+        String id = String.valueOf(sticker.getAddedTime());
+        assertEquals(0L, activity.timelineView.getStartTime(id));
+        assertEquals(2_000_000L, activity.timelineView.getDuration(id));
+
+        activity.timelineView.seekTo(3_000_000L, 0, false);
+        assertFalse(sticker.isShown());
+        activity.timelineView.seekTo(1_000_000L, 0, false);
+        assertTrue(sticker.isShown());
+
+        // The window goes to the export with the sticker.
+        StickerData data = saveAndGetWorkSpace(activity).getStickerList().get(0);
+        assertEquals(0f, data.getStartProgress(), 0f);
+        assertEquals(2_000_000f, data.getEndProgress(), 0f);
+    }
+
+    /** The stand-in's data with a text style whose file holds the style's layout JSON and icon. */
+    private void serveTextStyle() throws Exception {
+        server.stop();
+        File data = Files.createTempDirectory("stub-data").toFile();
+        Path source = new File("stubs/server/data").toPath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path path : (Iterable<Path>) files::iterator) {
+                Path target = data.toPath().resolve(source.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        String style = "{\"backgroundImageSize\":\"{200,100}\",\"word\":{\"text\":\"Text\",\"fontSize\":40,"
+                + "\"maxFontSize\":60,\"minFontSize\":12,\"textAlignment\":\"1\",\"textColor\":\"FFFFFF\","
+                + "\"gradientColors\":[]}}";
+        ByteArrayOutputStream icon = new ByteArrayOutputStream();
+        Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, icon);
+        Files.write(new File(data, "files/style_plain.wf").toPath(), new ChunkContainerBuilder()
+                .add(1, 1, style.getBytes(StandardCharsets.UTF_8))
+                .add(2, 1, icon.toByteArray())
+                .build());
+        System.setProperty("belribex.server.data", data.getAbsolutePath());
+        try {
+            server = StubServer.start(0);
+        } finally {
+            System.clearProperty("belribex.server.data");
+        }
+        System.setProperty(com.belribex.template.BelribexApi.BASE_URL_PROPERTY, server.baseUrl());
+    }
+
+    @Test
+    public void textStyleWithEditedTextRendersThatText() throws Exception {
+        serveTextStyle();
+        TemplateEditActivity activity = openEditScreen();
+        RecyclerView styles = openPanel(activity, R.id.j6, TextStyleFragment.class, R.id.fg);
+        tapRow(styles, 0);
+        await(() -> activity.stickerView.getStickers().size() == 1);
+        EditableSticker sticker = (EditableSticker) activity.stickerView.getStickers().get(0);
+
+        // A double tap opens the text dialog.
+        float[] corners = new float[8];
+        activity.stickerView.getStickerPoints(sticker, corners);
+        float x = (corners[0] + corners[6]) / 2;
+        float y = (corners[1] + corners[7]) / 2;
+        long now = SystemClock.uptimeMillis();
+        touch(activity.stickerView, now, x, y);
+        touch(activity.stickerView, now + 100, x, y);
+        idle();
+        InputDialog dialog = (InputDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.bg)).setText("Hello there");
+        dialog.findViewById(R.id.ai).performClick();
+        idle();
+
+        assertEquals("Hello there", sticker.text);
+        assertTrue(sticker.textChanged);
+        Field layout = EditableSticker.class.getDeclaredField("layout");
+        layout.setAccessible(true);
+        assertEquals("Hello there", ((StaticLayout) layout.get(sticker)).getText().toString());
+    }
+}
