@@ -14,12 +14,23 @@ def write(name, data):
     return name
 
 
-def png(w, h, rgb):
+def png(w, h, rgb, raw=None):
     def chunk(t, d):
         return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-    raw = b''.join(b'\0' + bytes(rgb) * w for _ in range(h))
+    raw = raw or b''.join(b'\0' + bytes(rgb) * w for _ in range(h))
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+def lut(tint):
+    """512x512 lookup table as FrameProgram samples it (8x8 tiles of 64x64, blue by tile), shifted by tint.
+    Rows use PNG's Sub filter, which keeps the ramps small."""
+    raw = b''
+    for y in range(512):
+        row = [min(255, max(0, v + t)) for x in range(512)
+               for v, t in zip(((x % 64) * 255 // 63, (y % 64) * 255 // 63, ((y // 64) * 8 + x // 64) * 255 // 63), tint)]
+        raw += b'\1' + bytes((row[i] - (row[i - 3] if i >= 3 else 0)) & 255 for i in range(len(row)))
+    return png(512, 512, None, raw)
 
 
 def ck(t, i, d):
@@ -135,11 +146,14 @@ for n, c in enumerate(colors):
     write('cover_%d.png' % n, png(9, 16, c))
 write('music_1.wav', wav(1.0, 440))
 write('music_2.wav', wav(1.0, 660))
-write('filter_warm.wf', container([(101, 1, png(8, 8, (255, 200, 150))), (601, 2, b'{"lutIntensity":1.0}')]))
-write('filter_cool.wf', container([xor_part(102, 1, png(8, 8, (150, 200, 255))), (601, 2, b'{"lutIntensity":0.8}')]))
+write('filter_warm.wf', container([(101, 1, lut((24, 8, -24))), (601, 2, b'{"lutIntensity":1.0}')]))
+write('filter_cool.wf', container([xor_part(102, 1, lut((-24, 0, 24))), (601, 2, b'{"lutIntensity":0.8}')]))
 write('sticker_star.wf', container([(201, 1, png(32, 32, (250, 220, 0)))]))
 write('sticker_blink.wf', container([(301, i, png(32, 32, c)) for i, c in enumerate(colors, 1)]))
-write('style_plain.wf', container([(101, 1, b'Text'), (201, 1, png(16, 16, (255, 255, 255)))]))
+# Text style as TextStyleFragment reads it: chunk 1 the style JSON (TextBean), chunk 2 the backgroundImageSize image.
+style = {"backgroundImageSize": "{200,100}", "word": {"text": "Text", "fontSize": 40, "maxFontSize": 60, "minFontSize": 12,
+                                                     "textAlignment": "1", "textColor": "FFFFFF", "gradientColors": []}}
+write('style_plain.wf', container([(101, 1, json.dumps(style).encode()), (201, 1, png(200, 100, (40, 40, 60)))]))
 write('box_sans.ttf', ttf('Box Sans'))
 write('app-latest.apk', b'PK\x05\x06' + b'\0' * 18)
 
@@ -165,6 +179,7 @@ catalogue = {
     "recCategoryId": "1",
     "categories": categories,
     "templates": templates,
+    "musicCollected": {"categoryId": "mc0", "categoryName": "Collected"},
     "music": [{"categoryId": "mc1", "categoryName": "Pop",
                "musicList": [{"musicId": "m1", "musicName": "Tone A", "singer": "Stand-in", "duration": "00:01",
                               "preview": "cover_0.png", "file": "music_1.wav", "enable": "1"}]},

@@ -374,9 +374,20 @@ public final class StubServer {
         return list;
     }
 
+    /** The catalogue's categories after a first one listing what the token collected, newest first. */
     private JsonArray music(Map<String, String> p) {
         Set<String> collected = collection(musicCollections, p.get("token"));
+        Map<String, JsonObject> byId = musicById();
+        JsonObject own = catalogue.getAsJsonObject("musicCollected").deepCopy();
+        JsonArray ownList = new JsonArray();
+        synchronized (collected) {
+            for (String id : collected) {
+                ownList.add(musicReply(byId.get(id), collected));
+            }
+        }
+        own.add("musicList", ownList);
         JsonArray categories = new JsonArray();
+        categories.add(own);
         for (JsonElement e : catalogue.getAsJsonArray("music")) {
             JsonObject c = e.getAsJsonObject().deepCopy();
             JsonArray list = new JsonArray();

@@ -607,8 +607,8 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         stickerView.setEnableTwoFinger(true);
         stickerView.operationListener = listener;
         stickerView.setMinPadding(deleteIcon.drawable.getIntrinsicWidth());
-        initStickerListFragment();
-        initTextStyleFragment();
+        initStickerFragment();
+        initTextStickerFragment();
         initFilterFragment();
         initMusicFragment();
         initClipFragment();
@@ -844,17 +844,17 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
      * system, and otherwise adds a new one to the sticker container. The listener is then attached
      * and the fragment hidden.
      */
-    private void addStickerListFragment() {
+    private void addStickerFragment() {
         String name = StickerListFragment.class.getName();
         stickerFragment = (StickerListFragment) findFragment(name);
         if (stickerFragment == null) {
             stickerFragment = StickerListFragment.newInstance();
             addFragment(stickerFragment, R.id.c4, name);
         }
-        initStickerListFragment();
+        initStickerFragment();
     }
 
-    private void initStickerListFragment() {
+    private void initStickerFragment() {
         // Also called from initStickerView before any fragment exists, so a missing fragment just
         // returns. A found fragment gets a fresh listener and starts hidden.
         stickerFragment = (StickerListFragment) findFragment(StickerListFragment.class.getName());
@@ -901,7 +901,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         // image-sticker widgets. The preview shrink animates only when this panel was not already
         // showing; otherwise just the buttons are hidden.
         if (stickerFragment == null) {
-            addStickerListFragment();
+            addStickerFragment();
         }
         if (show) {
             if (isFragmentVisible(textStickerFragment)) {
@@ -927,21 +927,21 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         setFragmentVisible(stickerFragment, 0, 0, false);
     }
 
-    private void addTextStyleFragment() {
+    private void addTextStickerFragment() {
         String name = TextStyleFragment.class.getName();
         textStickerFragment = (TextStyleFragment) findFragment(name);
         if (textStickerFragment == null) {
             textStickerFragment = TextStyleFragment.newInstance();
             addFragment(textStickerFragment, R.id.c4, name);
         }
-        initTextStyleFragment();
+        initTextStickerFragment();
     }
 
     /**
-     * Works like initStickerListFragment. Added text stickers always get a 2 s window, with the whole
+     * Works like initStickerFragment. Added text stickers always get a 2 s window, with the whole
      * video as the limit.
      */
-    private void initTextStyleFragment() {
+    private void initTextStickerFragment() {
         textStickerFragment = (TextStyleFragment) findFragment(TextStyleFragment.class.getName());
         if (textStickerFragment == null) {
             return;
@@ -977,7 +977,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         // Mirrors toggleStickerPanel for text, but also clears the current sticker selection, and
         // refreshes visibility only on the path that opens the panel.
         if (textStickerFragment == null) {
-            addTextStyleFragment();
+            addTextStickerFragment();
         }
         if (show) {
             if (isFragmentVisible(stickerFragment)) {

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.StaticLayout;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.belribex.server.StubServer;
@@ -39,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.stream.Stream;
 
 /** Issue 11: image and text stickers on the edit screen's view and timeline. */
@@ -104,6 +106,25 @@ public class EditStickerTest extends EditScreenTestBase {
 
         assertTrue(activity.stickerView.getStickers().isEmpty());
         assertTrue(activity.timelineView.getIdSet().isEmpty());
+    }
+
+    @Test
+    public void cancelRestoresStickersOfPanelOpening() throws Exception {
+        TemplateEditActivity activity = openEditScreen();
+        Sticker kept = addStar(activity, openPanel(activity, R.id.j5, StickerListFragment.class, R.id.fe));
+        View panel = activity.getSupportFragmentManager().findFragmentByTag(StickerListFragment.class.getName()).getView();
+        panel.findViewById(R.id.dc).performClick();
+        idle();
+
+        addStar(activity, openPanel(activity, R.id.j5, StickerListFragment.class, R.id.fe));
+        assertEquals(2, activity.stickerView.getStickers().size());
+        panel.findViewById(R.id.d4).performClick();
+        idle();
+
+        String id = String.valueOf(kept.getAddedTime());
+        assertEquals(1, activity.stickerView.getStickers().size());
+        assertEquals(id, String.valueOf(activity.stickerView.getStickers().get(0).getAddedTime()));
+        assertEquals(Collections.singleton(id), activity.timelineView.getIdSet());
     }
 
     @Test

@@ -344,11 +344,17 @@ public class VideoWidgetView extends FrameLayout {
                 removeView(view);
             }
         }
-        // Any entry whose view is detached is re-added on top, in HashMap order.
+        // Any entry whose view is detached is re-added on top, in HashMap order. An entry restored
+        // from a clone gets back the range it had when it was cloned.
         for (Map.Entry<String, WidgetEntry> entry1 : widgetEntries.entrySet()) {
             WidgetEntry e = entry1.getValue();
             if (e.view.getParent() == null) {
                 addView(e.view);
+            }
+            if (e.savedStart >= 0) {
+                e.view.setStartProgress((float) e.savedStart);
+                e.view.setEndProgress((float) e.savedEnd);
+                e.savedStart = -1;
             }
         }
     }
@@ -783,6 +789,8 @@ public class VideoWidgetView extends FrameLayout {
         private long startTime;
         private long endTime;
         private int type; // 是CLIP还是MASK
+        private double savedStart = -1;
+        private double savedEnd;
 
         WidgetEntry(String tag, String label, RangeSliderView rangeSliderView, long widthStart, long widthEnd, int type) {
             this.tag = tag;
@@ -794,12 +802,15 @@ public class VideoWidgetView extends FrameLayout {
         }
 
         /**
-         * This is a shallow copy: the clone shares the same slider view as the original.
+         * This is a shallow copy: the clone shares the same slider view as the original, and keeps
+         * the slider's range for refreshEntryViews.
          */
         public final Object clone() {
             try {
                 WidgetEntry entry = (WidgetEntry) super.clone();
                 entry.view = view;
+                entry.savedStart = view.getStartProgress();
+                entry.savedEnd = view.getEndProgress();
                 return entry;
             } catch (Exception unused) {
                 return null;
