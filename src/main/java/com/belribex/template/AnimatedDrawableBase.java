@@ -95,7 +95,7 @@ public class AnimatedDrawableBase extends Drawable implements Animatable, Runnab
     }
 
     private void setLoopCount(int loopCount) {
-        if (loopLimit < 0) {
+        if (loopCount < 0) {
             throw new IllegalArgumentException("AnimatedDrawable loop count must be >= 0.");
         }
         loopLimit = loopCount;

@@ -23,6 +23,7 @@ public class BaseFragment3 extends Fragment implements PageStatHelper.PageStatLi
 
     public void onPause() {
         super.onPause();
+        PageStatHelper.onPause(this);
     }
 
     public void showToast(String s) {

@@ -20,7 +20,7 @@ public final class CategoryAdapter extends BaseRecyclerAdapter<TemplateCategoryB
 
     @Override
     public ItemViewType[] createViewTypes() {
-        return new ItemViewType[]{new ItemViewType(0, R.layout.bi)};
+        return new ItemViewType[]{new ItemViewType(0, R.layout.category_item)};
     }
 
     @Override

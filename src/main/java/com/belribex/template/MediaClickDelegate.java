@@ -46,7 +46,8 @@ public final class MediaClickDelegate extends BaseRecyclerAdapter<MediaInfo> {
       ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + data.getPath()));
       // One-quarter screen width fits this strip's smaller cells, e.g. 270 px on a 1080 px screen.
       builder.setResizeOptions(new ResizeOptions(screenWidth / 4, screenWidth / 4));
-      builder.setRotationOptions(RotationOptions.autoRotate());
+      // The postprocessor turns the pixels by the EXIF orientation; Fresco must not turn them again.
+      builder.setRotationOptions(RotationOptions.disableRotation());
       builder.setPostprocessor(new ExifRotationProcessor(data.getPath()));
       dvItem.setImageRequest(builder.build());
 

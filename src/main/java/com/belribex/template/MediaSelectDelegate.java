@@ -58,7 +58,8 @@ public final class MediaSelectDelegate extends BaseRecyclerAdapter<MediaInfo> {
       ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse("file://" + data.getPath()));
       // Decodes at one-third screen width to match a three-column grid and keep memory low.
       builder.setResizeOptions(new ResizeOptions(screenWidth / 3, screenWidth / 3));
-      builder.setRotationOptions(RotationOptions.autoRotate());
+      // The postprocessor turns the pixels by the EXIF orientation; Fresco must not turn them again.
+      builder.setRotationOptions(RotationOptions.disableRotation());
       builder.setPostprocessor(new ExifRotationProcessor(data.getPath()));
       dvItem.setImageRequest(builder.build());
 

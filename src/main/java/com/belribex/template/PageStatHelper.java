@@ -5,7 +5,7 @@ import android.util.Log;
 
 /**
  * Page hooks of BaseActivity and BaseFragment3: logs each page opened and starts the activity's
- * analytics session on resume.
+ * analytics session on resume and ends it on pause.
  */
 public final class PageStatHelper {
 
@@ -24,5 +24,12 @@ public final class PageStatHelper {
         if (page instanceof Activity) {
             AnalyticsHelper.onResume((Activity) page);
         }
+    }
+
+    public static void onPause(Object page) {
+        if (page instanceof Activity) {
+            AnalyticsHelper.onPause((Activity) page);
+        }
+        Log.d("PageStatHelper", "page left " + page.getClass().getSimpleName());
     }
 }

@@ -373,6 +373,9 @@ public class StickerListFragment extends BaseFragment {
             int type = stickerBean.getType();
             // The chunk is looked up by the sticker's own type with index 1.
             ChunkFile.Chunk chunk = searchClient.findChunk(getActivity(), path, type, 1);
+            if (chunk == null) {
+                return;
+            }
             byte[] data = chunk.data;
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             BitmapDrawable drawable = new BitmapDrawable(bitmap);

@@ -27,7 +27,7 @@ public final class SyncedVideoSource implements MediaProbe.DecodeCallback, Seeka
     private long endTime = -1;
     /**
      * Width of the acceptance window in microseconds, later replaced by the observed gap between
-     * successive seekToFrame times when that gap is under one second.
+     * successive shouldSkipFrame times when that gap is under one second.
      */
     private int tolerance = 40000;
     private DecodeCallback delegate;

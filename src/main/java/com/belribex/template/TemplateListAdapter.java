@@ -2,6 +2,7 @@ package com.belribex.template;
 
 import android.content.Context;
 import android.net.Uri;
+import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -15,7 +16,7 @@ import com.belribex.templateandroid.entity.TemplateBean;
 
 /**
  * Template covers in a two-column grid. An item with an empty id is a placeholder card; a footer
- * item ends the list.
+ * item, as wide as the grid, ends the list.
  */
 public final class TemplateListAdapter extends BaseRecyclerAdapter<TemplateBean> {
     private static final int TYPE_TEMPLATE = 0;
@@ -34,7 +35,7 @@ public final class TemplateListAdapter extends BaseRecyclerAdapter<TemplateBean>
 
     @Override
     public ItemViewType[] createViewTypes() {
-        return new ItemViewType[]{new ItemViewType(TYPE_TEMPLATE, R.layout.bc), new ItemViewType(TYPE_FOOTER, R.layout.bf)};
+        return new ItemViewType[]{new ItemViewType(TYPE_TEMPLATE, R.layout.bc), new ItemViewType(TYPE_FOOTER, R.layout.template_list_footer)};
     }
 
     @Override
@@ -45,6 +46,7 @@ public final class TemplateListAdapter extends BaseRecyclerAdapter<TemplateBean>
     @Override
     public void bindItem(int position, View contentView, int viewType, TemplateBean item) {
         if (viewType == TYPE_FOOTER) {
+            ((StaggeredGridLayoutManager.LayoutParams) contentView.getLayoutParams()).setFullSpan(true);
             contentView.setVisibility(loading ? View.INVISIBLE : View.VISIBLE);
             return;
         }

@@ -135,7 +135,11 @@ public final class TemplateRenderer {
      * @param encode   是否启动音频编码线程
      */
     public final void startRender(Runnable callback, boolean encode) {
-        if (!ready) return;
+        if (!ready) {
+            // Nothing to render: the listener hears of it, so no caller waits for a start.
+            if (listener != null) listener.onError(0, "template not ready");
+            return;
+        }
         if (running) stop(false);
         running = true;
         failed = false;

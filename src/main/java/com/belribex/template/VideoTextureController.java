@@ -6,12 +6,15 @@ import android.view.Surface;
 
 import com.belribex.templateandroid.gl.BlockingGLTextureView;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /**
  * Plays a video into a GL texture view and blends an overlay bitmap through the renderer.
  */
 public final class VideoTextureController {
     public ProgressMediaPlayer mediaPlayer;
-    boolean prepared;
+    volatile boolean prepared;
     GLVideoRenderer renderer;
     String dataSource;
     PlaybackCallback callback;
@@ -76,10 +79,27 @@ public final class VideoTextureController {
      * release.
      */
     public final void release() {
-        mediaPlayer.stop();
+        if (prepared) {
+            mediaPlayer.stop();
+        }
         mediaPlayer.release();
-        renderer.release();
         mediaPlayer = null;
+        // The GL objects are deleted on the GL thread, where the context is current, before it ends.
+        final CountDownLatch released = new CountDownLatch(1);
+        textureView.queueEvent(new Runnable() {
+            @Override
+            public final void run() {
+                if (renderer.surfaceTexture != null) {
+                    renderer.release();
+                }
+                released.countDown();
+            }
+        });
+        try {
+            released.await(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         textureView.destroy();
         textureView = null;
     }

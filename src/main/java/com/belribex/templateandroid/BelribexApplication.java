@@ -73,6 +73,8 @@ public class BelribexApplication extends Application {
         deviceInfo.setAppChannel(ChannelManager.getPackerInfo(instance).getChannel());
 
         AnalyticsHelper.init(this);
+
+        registerActivityLifecycleCallbacks(pageCallbacks);
     }
 
     //Fresco图片加载任务
@@ -239,7 +241,6 @@ public class BelribexApplication extends Application {
                 AppLogger.logInfo("AppPageEvent", "onActivityDestroyed: " + activity.getClass().getName());
             }
         };
-        registerActivityLifecycleCallbacks(pageCallbacks);
     }
 
     private static AppPageListener pageCallbacks;

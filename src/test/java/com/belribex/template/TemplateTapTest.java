@@ -77,6 +77,8 @@ public class TemplateTapTest {
                 return true;
             }
         });
+        // the list's copy is stale (says usable), so the backend's status reply decides
+        templates.getItem(position).setEnable("1");
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         MainScreen.waitUntil(new Callable<Boolean>() {
             @Override

@@ -201,7 +201,7 @@ public final class StubServer {
         String recId = catalogue.get("recCategoryId").getAsString();
         JsonObject rec = new JsonObject();
         rec.addProperty("categoryId", recId);
-        rec.add("templateList", page(templatesOf(recId, p.get("token")), 1, PAGE_SIZE));
+        rec.add("templateList", page(templatesOf(recId, p.get("token")), intParam(p, "page", 1), PAGE_SIZE));
         JsonArray categories = new JsonArray();
         for (JsonElement e : catalogue.getAsJsonArray("categories")) {
             JsonObject c = e.getAsJsonObject().deepCopy();

@@ -123,6 +123,7 @@ public class TemplateBindActivity extends LoadingHost
     private boolean videoPreview = true;
     private BindLayerData selectedLayer;
     private boolean pendingRefresh = false;
+    private volatile boolean previewFailed;
 
     private DraftsData draftsData;
     private String draftsPath;
@@ -704,7 +705,7 @@ public class TemplateBindActivity extends LoadingHost
                 @Override
                 public void run() {
                     hideLoading();
-                    final MessageDialog dialog = new MessageDialog(TemplateBindActivity.this);
+                    final MessageDialog dialog = new MessageDialog(TemplateBindActivity.this, (byte) 0);
                     dialog.setMessageRes(R.string.ao)
                             .setPositiveButton(R.string.an, new View.OnClickListener() {
                                 @Override
@@ -767,6 +768,7 @@ public class TemplateBindActivity extends LoadingHost
                 new TemplateRenderer.RenderListener() {
                     @Override
                     public void onError(int errorCode, final String errorMessage) {
+                        previewFailed = true;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1534,8 +1536,8 @@ public class TemplateBindActivity extends LoadingHost
     }
 
     /**
-     * Blocks the calling thread until the renderer has run the start callback, so it must be
-     * called off the UI thread. Both callers, the worker threads and onResume's thread, do this.
+     * Blocks the calling thread until the renderer has run the start callback or failed, so it
+     * must be called off the UI thread. Both callers, the worker threads and onResume's thread, do this.
      * It then redraws every frame bitmap and updates the lists on the UI thread.
      */
     private void refreshPreview() {
@@ -1546,6 +1548,7 @@ public class TemplateBindActivity extends LoadingHost
         // current images and video layers.
         previewEditor.bitmaps = bitmapMap;
         previewEditor.bindLayers = layerDataMap;
+        previewFailed = false;
         previewEditor.startRender(new Runnable() {
             @Override
             public void run() {
@@ -1564,13 +1567,14 @@ public class TemplateBindActivity extends LoadingHost
             }
         }, false);
 
-        // Wait until the renderer has updated every bound layer
+        // Wait until the renderer has updated every bound layer, or has reported an error (its
+        // dialog is then on the way)
         synchronized (lock) {
             try {
                 // The loop guards against spurious wakeups. If the thread is interrupted, waiting
                 // stops and rendering goes ahead, even though the layers may not be updated yet.
-                while (flag[0] != 1) {
-                    lock.wait();
+                while (flag[0] != 1 && !previewFailed) {
+                    lock.wait(100);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -1005,7 +1005,9 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         filterFragment = (FilterFragment) findFragment(name);
         if (filterFragment == null) {
             filterFragment = FilterFragment.newInstance();
-            addFragment(filterFragment, R.id.c3, name);
+            // Added with the panel's slide-in: it opens shown, so no later show animates it.
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.u, 0)
+                    .add(R.id.c3, filterFragment, name).commitNow();
         }
         initFilterFragment();
     }
@@ -1085,7 +1087,8 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         musicFragment = (MusicListFragment) findFragment(name);
         if (musicFragment == null) {
             musicFragment = MusicListFragment.newInstance();
-            addFragment(musicFragment, R.id.c3, name);
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.u, 0)
+                    .add(R.id.c3, musicFragment, name).commitNow();
         }
         initMusicFragment();
     }
@@ -1935,10 +1938,10 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                             break;
                         }
                     case 3:
-                        // On failure the button is re-enabled and the dialog closed, with no
-                        // message shown.
+                        // On failure the button is re-enabled, the dialog closed and the failure shown.
                         activity.saveButton.setEnabled(true);
                         activity.dismissProgressDialog();
+                        activity.showToast(R.string.ap);
                         break;
                     default:
                         break;

@@ -60,7 +60,7 @@ public class RoundImageView extends AppCompatImageView {
 
     public RoundImageView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
         super(paramContext, paramAttributeSet, paramInt);
-        TypedArray typedArray = paramContext.obtainStyledAttributes(paramAttributeSet, ResourceIds.styleable.RoundImageView);
+        TypedArray typedArray = paramContext.obtainStyledAttributes(paramAttributeSet, ResourceIds.Styleable.RoundImageView);
         this.circle = typedArray.getBoolean(4, false);
         this.roundTopLeft = typedArray.getBoolean(8, true);
         this.roundTopRight = typedArray.getBoolean(9, true);

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.belribex.template.AdjustValuesFragment;
 import com.belribex.template.BelribexApi;
 import com.belribex.template.FilterFragment;
 import com.belribex.template.FilterItemDelegate;
@@ -20,6 +21,7 @@ import com.belribex.template.MusicListFragment;
 import com.belribex.template.NetBeanCallback;
 import com.belribex.template.PathUtils;
 import com.belribex.template.UserSession;
+import com.belribex.templateandroid.custom.AdjustSeekBar;
 import com.belribex.templateandroid.custom.MusicClipView;
 import com.belribex.templateandroid.entity.EditMusicInfo;
 import com.belribex.templateandroid.entity.MusicBean;
@@ -142,12 +144,20 @@ public class EditFilterMusicTest extends EditScreenTestBase {
         clipPanel.findViewById(R.id.ah).performClick();
         idle();
 
+        // The volume panel's music slider is kept when it is confirmed.
+        activity.findViewById(R.id.j7).performClick();
+        idle();
+        View volumePanel = activity.getSupportFragmentManager().findFragmentByTag(AdjustValuesFragment.class.getName()).getView();
+        ((AdjustSeekBar) volumePanel.findViewById(R.id.a5)).setProgress(80);
+        volumePanel.findViewById(R.id.ae).performClick();
+        idle();
+
         EditMusicInfo music = saveAndGetWorkSpace(activity).getEditMusicInfo();
         assertEquals(musicPath, music.getMusicPath());
         assertEquals("m1", music.getMusicId());
         assertEquals(250_000L, music.getStartClipTime());
         assertEquals(500_000L, music.getClipDuration());
-        assertEquals(0.5f, music.getVolume(), 0.0001f);
+        assertEquals(0.8f, music.getVolume(), 0.0001f);
     }
 
     @Test

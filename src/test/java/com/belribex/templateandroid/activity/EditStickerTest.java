@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -13,10 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.belribex.server.StubServer;
 import com.belribex.template.AutoDismissDialog;
 import com.belribex.template.BaseRecyclerAdapter;
-import com.belribex.template.ChunkContainerBuilder;
 import com.belribex.template.EditableSticker;
 import com.belribex.template.InputDialog;
 import com.belribex.template.Sticker;
@@ -33,15 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Collections;
-import java.util.stream.Stream;
 
 /** Issue 11: image and text stickers on the edit screen's view and timeline. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,42 +136,8 @@ public class EditStickerTest extends EditScreenTestBase {
         assertEquals(2_000_000f, data.getEndProgress(), 0f);
     }
 
-    /** The stand-in's data with a text style whose file holds the style's layout JSON and icon. */
-    private void serveTextStyle() throws Exception {
-        server.stop();
-        File data = Files.createTempDirectory("stub-data").toFile();
-        Path source = new File("stubs/server/data").toPath();
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path path : (Iterable<Path>) files::iterator) {
-                Path target = data.toPath().resolve(source.relativize(path).toString());
-                if (Files.isDirectory(path)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-        String style = "{\"backgroundImageSize\":\"{200,100}\",\"word\":{\"text\":\"Text\",\"fontSize\":40,"
-                + "\"maxFontSize\":60,\"minFontSize\":12,\"textAlignment\":\"1\",\"textColor\":\"FFFFFF\","
-                + "\"gradientColors\":[]}}";
-        ByteArrayOutputStream icon = new ByteArrayOutputStream();
-        Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, icon);
-        Files.write(new File(data, "files/style_plain.wf").toPath(), new ChunkContainerBuilder()
-                .add(1, 1, style.getBytes(StandardCharsets.UTF_8))
-                .add(2, 1, icon.toByteArray())
-                .build());
-        System.setProperty("belribex.server.data", data.getAbsolutePath());
-        try {
-            server = StubServer.start(0);
-        } finally {
-            System.clearProperty("belribex.server.data");
-        }
-        System.setProperty(com.belribex.template.BelribexApi.BASE_URL_PROPERTY, server.baseUrl());
-    }
-
     @Test
     public void textStyleWithEditedTextRendersThatText() throws Exception {
-        serveTextStyle();
         TemplateEditActivity activity = openEditScreen();
         RecyclerView styles = openPanel(activity, R.id.j6, TextStyleFragment.class, R.id.fg);
         tapRow(styles, 0);

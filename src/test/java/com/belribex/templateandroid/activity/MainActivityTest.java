@@ -72,6 +72,10 @@ public class MainActivityTest {
         main.onBackPressed();
         assertTrue(category.isHidden());
         assertFalse(main.isFinishing());
+
+        // a fragment's own hide helper (BaseFragment3.hideFragment)
+        ((HomeFragment) home).closeFragment();
+        assertTrue(home.isHidden());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.belribex.template.PathUtils;
 import com.belribex.template.SaveProgressDialog;
+import com.belribex.template.TemplateUtils;
 import com.belribex.templateandroid.service.TemplateSaveService;
 import com.videoapp.kuaidou.R;
 
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -51,6 +53,8 @@ public class SaveVideoTest extends EditScreenTestBase {
         File saved = new File(next.getStringExtra("KEY_SAVE_VIDEO_PATH"));
         assertEquals(new File(PathUtils.getOutputDir(context)), saved.getParentFile());
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(saved.toPath()));
+        // The profile's own-videos tab lists the recorded paths.
+        assertTrue(TemplateUtils.getLocalVideoPaths(context).contains(saved.getAbsolutePath()));
     }
 
     @Test
@@ -69,6 +73,7 @@ public class SaveVideoTest extends EditScreenTestBase {
         final View saveButton = activity.findViewById(R.id.iv);
         await(saveButton::isEnabled);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(context.getString(R.string.ap), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

@@ -15,12 +15,17 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.net.Uri;
+import android.opengl.EGL14;
+import android.opengl.EGLDisplay;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,14 +50,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEGL14;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -336,17 +347,65 @@ public class TemplateBindTest {
     public void corruptContainerShowsTheErrorInsteadOfCrashing() throws Exception {
         byte[] corrupt = demoContainer();
         corrupt[1] = 0;
-        final TemplateBindActivity activity = Robolectric.buildActivity(TemplateBindActivity.class,
+        TemplateBindActivity activity = Robolectric.buildActivity(TemplateBindActivity.class,
                 templateIntent(app, writeTemplate(app, corrupt))).setup().get();
+        assertErrorDialogLeaves(activity);
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.fb)).getAdapter().getItemCount());
+    }
+
+    /** No EGL display: the preview renderer fails before it starts. */
+    @Implements(EGL14.class)
+    public static class ShadowNoEGL14 extends ShadowEGL14 {
+        @Implementation
+        protected static EGLDisplay eglGetDisplay(int displayId) {
+            return EGL14.EGL_NO_DISPLAY;
+        }
+    }
+
+    /** Waits for a shown MessageDialog and checks that its one button, the positive one, leaves. */
+    private static void assertErrorDialogLeaves(final TemplateBindActivity activity) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog != null && dialog.isShowing() && !activity.loading;
+                return dialog instanceof MessageDialog && dialog.isShowing() && !activity.loading;
             }
         });
-        assertTrue(ShadowDialog.getLatestDialog() instanceof MessageDialog);
-        assertTrue(!activity.isFinishing());
-        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.fb)).getAdapter().getItemCount());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View positive = dialog.findViewById(R.id.i8);
+        assertEquals(View.VISIBLE, positive.getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.i_).getVisibility());
+        positive.performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = ShadowNoEGL14.class)
+    public void previewRenderErrorShowsTheErrorInsteadOfWaiting() throws Exception {
+        TemplateBindActivity activity = Robolectric.buildActivity(TemplateBindActivity.class,
+                templateIntent(app, writeTemplate(app, demoContainer()))).setup().get();
+        assertErrorDialogLeaves(activity);
+    }
+
+    @Test
+    public void exportWhoseEncoderFailsShowsTheErrorOnTheBindScreen() throws Exception {
+        TemplateBindActivity activity = open(templateIntent(app, writeTemplate(app, demoContainer())));
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalStateException("encoder unavailable");
+            }
+        }));
+        // "next"
+        activity.findViewById(R.id.i1).performClick();
+        assertErrorDialogLeaves(activity);
+        // the progress dialog is gone too
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertTrue(!dialog.isShowing());
+        }
     }
 }

@@ -202,7 +202,7 @@ public class VideoWidgetView extends FrameLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attr) {
-        TypedArray a = context.obtainStyledAttributes(attr, ResourceIds.styleable.VideoWidgetView);
+        TypedArray a = context.obtainStyledAttributes(attr, ResourceIds.Styleable.VideoWidgetView);
         layoutMode = a.getInteger(12, LAYOUT_PARENT_WRAP_CONTENT);
         minWidth = a.getDimension(11, 0.0f);
         // Both border widths default to a dp size and are applied as padding on the frame strip
