@@ -1,11 +1,15 @@
 package com.belribex.template;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.belribex.server.StubServer;
 import com.belribex.templateandroid.activity.DraftsActivity;
@@ -20,21 +24,48 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private StubServer server;
+    private Context context;
 
     @Before
     public void setUp() {
         server = StubServer.start(0);
         System.setProperty(BelribexApi.BASE_URL_PROPERTY, server.baseUrl());
+        context = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() {
         System.clearProperty(BelribexApi.BASE_URL_PROPERTY);
         server.stop();
+    }
+
+    @Test
+    public void signInThenSignOutChangesTheHeader() throws Exception {
+        MainActivity main = openProfile();
+        final TextView title = main.findViewById(R.id.il);
+        assertEquals(context.getString(R.string.ch), title.getText().toString());
+
+        main.findViewById(R.id.cr).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.d6).performClick();
+        CollectTemplateTest.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return UserSession.isLoggedIn() && title.getText().toString().equals(UserSession.getPlatformName());
+            }
+        });
+        assertFalse(title.getText().toString().isEmpty());
+
+        main.findViewById(R.id.cr).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.i_).performClick();
+        assertFalse(UserSession.isLoggedIn());
+        assertEquals(context.getString(R.string.ch), title.getText().toString());
     }
 
     @Test
