@@ -52,10 +52,6 @@ public final class PathUtils {
         return StorageManager2.getOutputDir(context).getAbsolutePath();
     }
 
-    public static String getTempDraftsDir(Context context) {
-        return getWorkDir(context);
-    }
-
     public static String getDraftsDir(Context context) {
         return dir(context, "drafts");
     }

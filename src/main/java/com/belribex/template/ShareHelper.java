@@ -99,7 +99,7 @@ public final class ShareHelper {
                 intent.setType("video/*");
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(videoPath)));
                 // Request code 1111 lets the activity recognise this result in onActivityResult.
-                activity.startActivityForResult(intent, 1111);
+                activity.startActivityForResult(Intent.createChooser(intent, "Share"), 1111);
                 break;
             default:
                 break;

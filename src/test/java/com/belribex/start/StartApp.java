@@ -8,17 +8,14 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.belribex.server.StubServer;
-import com.belribex.template.BelribexApi;
+import com.belribex.testing.StubBackend;
 import com.videoapp.kuaidou.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,21 +41,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    private static StubServer server;
+    @Rule
+    public final StubBackend backend = new StubBackend();
     private final File screens = new File("target/screens");
     private int shot;
-
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty(BelribexApi.BASE_URL_PROPERTY, server.baseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        System.clearProperty(BelribexApi.BASE_URL_PROPERTY);
-        server.stop();
-    }
 
     @Test
     public void start() throws Exception {
@@ -117,19 +103,12 @@ public class StartApp {
     }
 
     /** Runs the main looper until the home tab shows the backend's categories. */
-    private void waitForHome(Activity main) throws InterruptedException {
+    private void waitForHome(Activity main) throws Exception {
         assertFalse("MainActivity finished at once (its app check failed: the backend's config says appCheck=false)",
                 main.isFinishing());
-        android.support.v7.widget.RecyclerView categories = main.findViewById(R.id.f9);
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (categories.getAdapter() != null && categories.getAdapter().getItemCount() > 0
-                    && !"".equals(((com.belribex.template.CategoryAdapter) categories.getAdapter()).getItem(0).getCategoryId())) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("home data never arrived");
+        final android.support.v7.widget.RecyclerView categories = main.findViewById(R.id.f9);
+        StubBackend.waitFor(() -> categories.getAdapter() != null && categories.getAdapter().getItemCount() > 0
+                && !"".equals(((com.belribex.template.CategoryAdapter) categories.getAdapter()).getItem(0).getCategoryId()));
     }
 
     private void screenshot(Activity activity, String name) throws IOException {

@@ -1,17 +1,16 @@
 package com.belribex.template;
 
+import static com.belribex.testing.StubBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
 
-import com.belribex.server.StubServer;
 import com.belribex.templateandroid.entity.CollectTemplateBean;
 import com.belribex.templateandroid.entity.FilterCategoryBean;
 import com.belribex.templateandroid.entity.NetBean;
@@ -19,9 +18,9 @@ import com.belribex.templateandroid.entity.SocialTokenBean;
 import com.belribex.templateandroid.entity.StickerBean;
 import com.belribex.templateandroid.entity.TemplateBean;
 import com.belribex.templateandroid.entity.YunUploadResult;
+import com.belribex.testing.StubBackend;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,36 +34,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class BelribexApiTest {
-    private StubServer server;
-    private Context context;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start(0);
-        System.setProperty(BelribexApi.BASE_URL_PROPERTY, server.baseUrl());
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(BelribexApi.BASE_URL_PROPERTY);
-        server.stop();
-    }
-
-    /** Runs the main looper until done says so: callbacks come on the main thread. */
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
+    @Rule
+    public final StubBackend backend = new StubBackend();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     private List<TemplateBean> templatePage(String categoryId, int page) throws Exception {
         final AtomicReference<List<TemplateBean>> result = new AtomicReference<>();
@@ -75,7 +51,7 @@ public class BelribexApiTest {
                 result.set(bean.getData());
             }
         });
-        await(() -> result.get() != null);
+        waitFor(() -> result.get() != null);
         return result.get();
     }
 
@@ -99,7 +75,7 @@ public class BelribexApiTest {
                 token.set(bean.getData().getToken());
             }
         });
-        await(() -> token.get() != null);
+        waitFor(() -> token.get() != null);
         UserSession.saveLogin("2", "uid-1", "Me", "", token.get());
 
         final boolean[] collected = new boolean[1];
@@ -112,7 +88,7 @@ public class BelribexApiTest {
                 collected[0] = true;
             }
         });
-        await(() -> collected[0]);
+        waitFor(() -> collected[0]);
 
         final AtomicReference<CollectTemplateBean> list = new AtomicReference<>();
         RequestParams page = new RequestParams();
@@ -124,7 +100,7 @@ public class BelribexApiTest {
                 list.set(bean.getData());
             }
         });
-        await(() -> list.get() != null);
+        waitFor(() -> list.get() != null);
         assertEquals(1, list.get().getCollectionTotalNum());
         assertEquals("t07", list.get().getTemplateList().get(0).getTemplateId());
         assertEquals(1, list.get().getTemplateList().get(0).getIsCollect());
@@ -139,7 +115,7 @@ public class BelribexApiTest {
                 result.set(bean.getData());
             }
         });
-        await(() -> result.get() != null);
+        waitFor(() -> result.get() != null);
         return result.get();
     }
 
@@ -159,7 +135,7 @@ public class BelribexApiTest {
                 complete.set(file);
             }
         });
-        await(() -> complete.get() != null);
+        waitFor(() -> complete.get() != null);
         assertNotSame(Looper.getMainLooper().getThread(), readyThread.get());
         assertEquals(sticker.wfMd5, complete.get().getName());
         assertEquals(sticker.wfMd5, FileHasher.fileMd5(complete.get()));
@@ -178,7 +154,7 @@ public class BelribexApiTest {
                 failure.set(error);
             }
         });
-        await(() -> failure.get() != null);
+        waitFor(() -> failure.get() != null);
         assertEquals(200, failure.get().getCode());
         assertNotNull(failure.get().cause);
         assertFalse(new File(wrong.getSavePath(context, 0), wrong.wfMd5).exists());
@@ -201,8 +177,8 @@ public class BelribexApiTest {
                 finished[0] = true;
             }
         });
-        assertTrue(url.startsWith(server.baseUrl()));
-        await(() -> finished[0]);
+        assertTrue(url.startsWith(backend.server().baseUrl()));
+        waitFor(() -> finished[0]);
         assertEquals(200, uploaded.get().getCode());
 
         final AtomicReference<File> fetched = new AtomicReference<>();
@@ -212,7 +188,7 @@ public class BelribexApiTest {
                 fetched.set(response.body);
             }
         });
-        await(() -> fetched.get() != null);
+        waitFor(() -> fetched.get() != null);
         assertEquals("cover bytes", new String(Files.readAllBytes(fetched.get().toPath()), StandardCharsets.UTF_8));
     }
 
@@ -222,7 +198,7 @@ public class BelribexApiTest {
         missing.wfMd5 = "";
         java.lang.reflect.Field url = StickerBean.class.getDeclaredField("wfUrl");
         url.setAccessible(true);
-        url.set(missing, server.baseUrl() + "files/no-such-file.wf");
+        url.set(missing, backend.server().baseUrl() + "files/no-such-file.wf");
         final AtomicReference<HttpError> notFound = new AtomicReference<>();
         BelribexApi.downloadFile(context, missing, "test", 0, new DownloadListener() {
             @Override
@@ -230,10 +206,10 @@ public class BelribexApiTest {
                 notFound.set(error);
             }
         });
-        await(() -> notFound.get() != null);
+        waitFor(() -> notFound.get() != null);
         assertEquals(404, notFound.get().getCode());
 
-        server.stop();
+        backend.server().stop();
         final List<String> calls = new ArrayList<>();
         BelribexApi.getHome(context, "test", 1, new NetBeanCallback<NetBean<com.belribex.templateandroid.entity.HomeBean>>() {
             @Override
@@ -253,7 +229,7 @@ public class BelribexApiTest {
                 calls.add("complete");
             }
         });
-        await(() -> calls.contains("complete"));
+        waitFor(() -> calls.contains("complete"));
         assertEquals("[error, complete]", calls.toString());
     }
 
@@ -282,7 +258,7 @@ public class BelribexApiTest {
             try (Socket waiting = silent.accept()) {
                 HttpManager.getInstance().cancel("other");
                 HttpManager.getInstance().cancel("FilterFragment");
-                await(() -> calls.contains("complete"));
+                waitFor(() -> calls.contains("complete"));
             }
             assertEquals("[error, complete]", calls.toString());
         }

@@ -3,13 +3,12 @@ package com.belribex.template;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
-import com.belribex.server.StubServer;
 import com.belribex.templateandroid.activity.MainActivity;
 import com.belribex.templateandroid.activity.MainScreen;
+import com.belribex.testing.StubBackend;
 import com.videoapp.kuaidou.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryPageTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = MainScreen.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        MainScreen.stopServer(server);
-    }
+    @Rule
+    public final StubBackend backend = new StubBackend();
 
     @Test
     public void categoryPageListsThatCategorysTemplates() throws Exception {

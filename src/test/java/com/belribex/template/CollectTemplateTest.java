@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.belribex.server.StubServer;
 import com.belribex.templateandroid.activity.MainActivity;
@@ -73,6 +75,16 @@ public class CollectTemplateTest {
             @Override
             public Boolean call() {
                 return list.getAdapter().getItemCount() == 1;
+            }
+        });
+
+        // the tab's count follows
+        final TextView count = ((TabLayout) fragment.getParentFragment().getView().findViewById(R.id.h3))
+                .getTabAt(1).getCustomView().findViewById(R.id.q);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "1".equals(count.getText().toString());
             }
         });
 

@@ -1,16 +1,11 @@
 package com.belribex.template;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.belribex.server.StubServer;
 import com.belribex.templateandroid.entity.TemplateBean;
+import com.belribex.testing.StubBackend;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,19 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterStatisticsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start(0);
-        System.setProperty(BelribexApi.BASE_URL_PROPERTY, server.baseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(BelribexApi.BASE_URL_PROPERTY);
-        server.stop();
-    }
+    @Rule
+    public final StubBackend backend = new StubBackend();
 
     @Test
     public void reportUseReachesServerStats() throws Exception {
@@ -39,13 +23,8 @@ public class FilterStatisticsTest {
         FilterStatistics.reportUse(RuntimeEnvironment.getApplication(), template);
         FilterStatistics.reportUse(RuntimeEnvironment.getApplication(), new TemplateBean());
 
-        long end = System.currentTimeMillis() + 10000;
-        while (server.stats().isEmpty()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        StubBackend.waitFor(() -> !backend.server().stats().isEmpty());
         assertEquals("[{\"optype\":\"use\",\"rtype\":\"" + template.getStatType() + "\",\"rid\":\"t03\"}]",
-                server.stats().toString());
+                backend.server().stats().toString());
     }
 }

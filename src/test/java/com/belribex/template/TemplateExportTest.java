@@ -59,17 +59,7 @@ public class TemplateExportTest {
             }
         }, false, false, null, null, 320, 240);
 
-        // The H.264 encoder fails as it is configured.
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
-            @Override
-            public void process(ByteBuffer in, ByteBuffer out) {
-            }
-
-            @Override
-            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                throw new IllegalStateException("encoder unavailable");
-            }
-        }));
+        failH264Encoder();
         renderer.startRender(null, true);
 
         assertTrue("no report within 10 s", reported.await(10, TimeUnit.SECONDS));
@@ -81,5 +71,19 @@ public class TemplateExportTest {
             Thread.sleep(10);
         }
         assertEquals(0, renderer.barrier.getNumberWaiting());
+    }
+
+    /** The H.264 encoder fails as it is configured. */
+    public static void failH264Encoder() {
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalStateException("encoder unavailable");
+            }
+        }));
     }
 }

@@ -3,15 +3,14 @@ package com.belribex.template;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
-import com.belribex.server.StubServer;
 import com.belribex.templateandroid.activity.MainActivity;
 import com.belribex.templateandroid.activity.MainScreen;
 import com.belribex.templateandroid.activity.TemplateDetailActivity;
 import com.belribex.templateandroid.entity.TemplateBean;
+import com.belribex.testing.StubBackend;
 import com.videoapp.kuaidou.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TemplateTapTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = MainScreen.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        MainScreen.stopServer(server);
-    }
+    @Rule
+    public final StubBackend backend = new StubBackend();
 
     @Test
     public void usableTemplateOpensDetail() {

@@ -362,7 +362,7 @@ public class SettingActivity extends LoadingHost {
                             LocalBroadcastManager.getInstance(SettingActivity.this).sendBroadcast(new Intent("com.belribex.templateandroid.action.LOGIN_STATUS_CHANGED"));
                         }
                     })
-                    .setPositiveButton(R.string.b5, new View.OnClickListener() {
+                    .setPositiveButton(R.string.b4, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             logoutDialog.dismiss();

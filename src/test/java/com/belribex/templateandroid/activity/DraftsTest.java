@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.belribex.template.PathUtils;
 import com.belribex.template.TemplateUtils;
@@ -60,6 +61,7 @@ public class DraftsTest {
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);
         View item = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Holiday", ((TextView) item.findViewById(R.id.ik)).getText().toString());
 
         item.findViewById(R.id.cw).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();

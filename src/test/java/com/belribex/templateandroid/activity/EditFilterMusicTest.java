@@ -79,7 +79,7 @@ public class EditFilterMusicTest extends EditScreenTestBase {
         tapRow(filters, 1);
         await(() -> "f1".equals(adapter.selectedFilterId));
 
-        server.stop();
+        backend.server().stop();
         tapRow(filters, 2);
         await(() -> adapter.getItem(2).isDownloading());
         await(() -> !adapter.getItem(2).isDownloading());

@@ -13,12 +13,11 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.belribex.server.StubServer;
-import com.belribex.template.BelribexApi;
 import com.belribex.templateandroid.entity.WorkSpace;
+import com.belribex.testing.StubBackend;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -37,14 +36,13 @@ import java.util.concurrent.Callable;
 public abstract class EditScreenTestBase {
     static final long VIDEO_DURATION_US = 4_000_000L;
 
-    StubServer server;
+    @Rule
+    public final StubBackend backend = new StubBackend();
     Application context;
     File video;
 
     @Before
-    public void startBackend() throws Exception {
-        server = StubServer.start(0);
-        System.setProperty(BelribexApi.BASE_URL_PROPERTY, server.baseUrl());
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -64,12 +62,6 @@ public abstract class EditScreenTestBase {
         for (long time = 0; time < VIDEO_DURATION_US; time += 1_000_000L) {
             ShadowMediaMetadataRetriever.addFrame(dataSource, time, frame);
         }
-    }
-
-    @After
-    public void stopBackend() {
-        System.clearProperty(BelribexApi.BASE_URL_PROPERTY);
-        server.stop();
     }
 
     TemplateEditActivity openEditScreen() {

@@ -4,11 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
-import com.belribex.server.StubServer;
+import com.belribex.testing.StubBackend;
 import com.videoapp.kuaidou.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,21 +23,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = MainScreen.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        MainScreen.stopServer(server);
-    }
+    @Rule
+    public final StubBackend backend = new StubBackend();
 
     @Test
     public void firstLaunchGoesThroughGuideAndLaterLaunchStraightToMain() {
-        MainScreen.resetPreferences();
+        StubBackend.resetPreferences();
         Activity splash = launchSplash();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertNotNull(next);

@@ -7,16 +7,15 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
-import com.belribex.server.StubServer;
 import com.belribex.template.CategoryAdapter;
 import com.belribex.template.CategoryHomeFragment;
 import com.belribex.template.HomeFragment;
 import com.belribex.template.ProfileFragment;
 import com.belribex.template.UpdateDialogFragment;
+import com.belribex.testing.StubBackend;
 import com.videoapp.kuaidou.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() {
-        server = MainScreen.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        MainScreen.stopServer(server);
-    }
+    @Rule
+    public final StubBackend backend = new StubBackend();
 
     @Test
     public void tabsAndCategoryOverlayShowAndHide() {
@@ -96,7 +86,7 @@ public class MainActivityTest {
 
     @Test
     public void deniedStorageLeavesHomeEmptyUntilAskedAgain() throws InterruptedException {
-        MainScreen.resetPreferences();
+        StubBackend.resetPreferences();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertNotNull(request);

@@ -90,13 +90,18 @@ public class SettingTest {
         Intent service = shadowOf(context).getNextStartedService();
         assertNotNull(service);
         Robolectric.buildService(DownLoadService.class, service).create().startCommand(0, 1);
-        final File apk = new File(PathUtils.getUpdateApkDir(context), info.getMd5() + ".apk");
+        // The install screen opens only after the landed file passed the MD5 check.
+        final Intent[] install = new Intent[1];
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return apk.exists();
+                install[0] = shadowOf(context).getNextStartedActivity();
+                return install[0] != null;
             }
         });
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        File apk = new File(install[0].getData().getPath());
+        assertEquals(new File(PathUtils.getUpdateApkDir(context), info.getMd5() + ".apk"), apk);
         assertEquals(info.getMd5(), FileHasher.fileMd5(apk));
     }
 

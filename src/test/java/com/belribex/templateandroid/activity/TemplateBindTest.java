@@ -15,17 +15,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.media.MediaCrypto;
-import android.media.MediaFormat;
 import android.net.Uri;
 import android.opengl.EGL14;
 import android.opengl.EGLDisplay;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,11 +32,13 @@ import com.belribex.template.MediaPickFragment;
 import com.belribex.template.MessageDialog;
 import com.belribex.template.PathUtils;
 import com.belribex.template.StickerView2;
+import com.belribex.template.TemplateExportTest;
 import com.belribex.template.TemplateUtils;
 import com.belribex.templateandroid.entity.BindFrameData;
 import com.belribex.templateandroid.entity.BindLayerData;
 import com.belribex.templateandroid.entity.DraftsData;
 import com.belribex.templateandroid.entity.TemplateBean;
+import com.belribex.testing.StubBackend;
 import com.google.gson.Gson;
 import com.videoapp.kuaidou.R;
 
@@ -57,13 +55,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEGL14;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -159,12 +155,7 @@ public class TemplateBindTest {
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        StubBackend.waitFor(60, condition);
     }
 
     static TemplateBindActivity open(Intent intent) throws Exception {
@@ -390,16 +381,7 @@ public class TemplateBindTest {
     @Test
     public void exportWhoseEncoderFailsShowsTheErrorOnTheBindScreen() throws Exception {
         TemplateBindActivity activity = open(templateIntent(app, writeTemplate(app, demoContainer())));
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
-            @Override
-            public void process(ByteBuffer in, ByteBuffer out) {
-            }
-
-            @Override
-            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                throw new IllegalStateException("encoder unavailable");
-            }
-        }));
+        TemplateExportTest.failH264Encoder();
         // "next"
         activity.findViewById(R.id.i1).performClick();
         assertErrorDialogLeaves(activity);
