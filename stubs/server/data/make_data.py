@@ -90,54 +90,6 @@ def template_file(name, w, h, title, xor=False):
                       (801, 3, text_bean)])
 
 
-def ttf(family):
-    """A minimal TrueType font: every printable ASCII character is the same box glyph."""
-    def checksum(data):
-        data += b'\0' * (-len(data) % 4)
-        return sum(struct.unpack('>%dI' % (len(data) // 4), data)) & 0xffffffff
-    box = struct.pack('>hhhhhH', 1, 50, 0, 550, 700, 3) + struct.pack('>H', 0) + b'\x01' * 4 \
-        + struct.pack('>4h', 50, 0, 500, 0) + struct.pack('>4h', 0, 700, 0, -700)
-    box += b'\0' * (-len(box) % 4)
-    seg_end, seg_start = [0x7E, 0xFFFF], [0x20, 0xFFFF]
-    body = struct.pack('>4H', 4, 4, 1, 0) + struct.pack('>2H', *seg_end) + b'\0\0' + struct.pack('>2H', *seg_start) \
-        + struct.pack('>2h', 0, 1) + struct.pack('>2H', 4, 0) + struct.pack('>95H', *([1] * 95))
-    cmap4 = struct.pack('>HHH', 4, 6 + len(body), 0) + body
-    cmap = struct.pack('>HHHHI', 0, 1, 3, 1, 12) + cmap4
-    names = [(1, family), (2, 'Regular'), (4, family + ' Regular'), (6, family.replace(' ', '') + '-Regular')]
-    strings = b''
-    records = b''
-    for name_id, text in names:
-        data = text.encode('utf-16-be')
-        records += struct.pack('>6H', 3, 1, 0x409, name_id, len(data), len(strings))
-        strings += data
-    name = struct.pack('>3H', 0, len(names), 6 + len(records)) + records + strings
-    tables = {
-        b'OS/2': struct.pack('>HhHHHhhhhhhhhhhh', 0, 600, 400, 5, 0, 650, 700, 0, 140, 650, 700, 0, 480, 50, 250, 0)
-                 + b'\0' * 10 + struct.pack('>4I', 1, 0, 0, 0) + b'STND' + struct.pack('>HHHhhhHH', 0x40, 0x20, 0x7E, 800, -200, 0, 800, 200),
-        b'cmap': cmap,
-        b'glyf': box,
-        b'head': struct.pack('>IIIIHHqqhhhhHHhhh', 0x10000, 0x10000, 0, 0x5F0F3CF5, 0x000B, 1000, 0, 0, 0, 0, 600, 700, 0, 8, 2, 0, 0),
-        b'hhea': struct.pack('>IhhhHhhhhhhhhhhhH', 0x10000, 800, -200, 0, 600, 0, 0, 600, 1, 0, 0, 0, 0, 0, 0, 0, 2),
-        b'hmtx': struct.pack('>HhHh', 600, 0, 600, 50),
-        b'loca': struct.pack('>3H', 0, 0, len(box) // 2),
-        b'maxp': struct.pack('>I14H', 0x10000, 2, 4, 1, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0),
-        b'name': name,
-        b'post': struct.pack('>IIhhIIIII', 0x30000, 0, -100, 50, 0, 0, 0, 0, 0),
-    }
-    tags = sorted(tables)
-    header = struct.pack('>IHHHH', 0x10000, len(tags), 128, 3, len(tags) * 16 - 128)
-    offset = 12 + 16 * len(tags)
-    directory = data = b''
-    for tag in tags:
-        t = tables[tag]
-        directory += struct.pack('>4sIII', tag, checksum(t), offset + len(data), len(t))
-        data += t + b'\0' * (-len(t) % 4)
-    font = bytearray(header + directory + data)
-    head_at = offset + sum(len(tables[t]) + (-len(tables[t]) % 4) for t in tags[:tags.index(b'head')])
-    struct.pack_into('>I', font, head_at + 8, (0xB1B0AFBA - checksum(bytes(font))) & 0xffffffff)
-    return bytes(font)
-
-
 # Template containers, covers, music, filters, stickers, text styles, the latest app.
 write('tpl_portrait.wf', template_file('portrait', 720, 1280, 'Your title'))
 write('tpl_square.wf', template_file('square', 720, 720, 'Hello', xor=True))
@@ -154,7 +106,9 @@ write('sticker_blink.wf', container([(301, i, png(32, 32, c)) for i, c in enumer
 style = {"backgroundImageSize": "{200,100}", "word": {"text": "Text", "fontSize": 40, "maxFontSize": 60, "minFontSize": 12,
                                                      "textAlignment": "1", "textColor": "FFFFFF", "gradientColors": []}}
 write('style_plain.wf', container([(101, 1, json.dumps(style).encode()), (201, 1, png(200, 100, (40, 40, 60)))]))
-write('box_sans.ttf', ttf('Box Sans'))
+# the template font: a copy of a font this machine has (Debian's fonts-dejavu-core)
+with open('/usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf', 'rb') as f:
+    write('dejavu_sans_mono.ttf', f.read())
 write('app-latest.apk', b'PK\x05\x06' + b'\0' * 18)
 
 categories = [{"categoryId": "1", "categoryName": "Hot", "preview": "cover_0.png"},
@@ -170,7 +124,7 @@ for n in range(1, 25):
         "previewVideoWidth": 720, "previewVideoHeight": 720 if square else 1280,
         "wf": "tpl_square.wf" if square else "tpl_portrait.wf", "frames": ["0"],
         "music": "music_%d.wav" % (1 + n % 2), "musicId": "m%d" % (1 + n % 2),
-        "fonts": ["Box Sans"] if n % 3 == 0 else [],
+        "fonts": ["DejaVu Sans Mono"] if n % 3 == 0 else [],
         "enable": "0" if n == 24 else "1"})
 
 catalogue = {
@@ -196,8 +150,8 @@ catalogue = {
                  {"stickerId": "s2", "name": "Blink", "preview": "cover_2.png", "type": 3, "frame": 4,
                   "file": "sticker_blink.wf", "enable": "1"}],
     "textStyles": [{"textStyleId": "ts1", "name": "Plain", "preview": "cover_3.png", "file": "style_plain.wf",
-                    "font": "box_sans.ttf", "enable": "1"}],
-    "fonts": [{"fontName": "Box Sans", "file": "box_sans.ttf"}],
+                    "font": "dejavu_sans_mono.ttf", "enable": "1"}],
+    "fonts": [{"fontName": "DejaVu Sans Mono", "file": "dejavu_sans_mono.ttf"}],
     "app": {"version": "1.2.0", "description": "Faster export.", "file": "app-latest.apk", "forceUpdate": 0},
 }
 with open(os.path.join(HERE, 'catalogue.json'), 'w') as f:

@@ -1,7 +1,7 @@
 package com.belribex.template;
 
+import static com.belribex.testing.StubBackend.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,16 +12,15 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.belribex.server.StubServer;
 import com.belribex.templateandroid.activity.MainActivity;
 import com.belribex.templateandroid.entity.CollectTemplateBean;
 import com.belribex.templateandroid.entity.NetBean;
 import com.belribex.templateandroid.entity.SocialTokenBean;
 import com.belribex.templateandroid.entity.TemplateBean;
+import com.belribex.testing.StubBackend;
 import com.videoapp.kuaidou.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,21 +34,9 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollectTemplateTest {
-    private StubServer server;
-    private Context context;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start(0);
-        System.setProperty(BelribexApi.BASE_URL_PROPERTY, server.baseUrl());
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(BelribexApi.BASE_URL_PROPERTY);
-        server.stop();
-    }
+    @Rule
+    public final StubBackend backend = new StubBackend();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void collectedTemplatesAreListedAndRemovingOneDropsIt() throws Exception {
@@ -166,16 +153,5 @@ public class CollectTemplateTest {
             }
         });
         return list;
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.belribex.template;
 
+import static com.belribex.testing.StubBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,14 +12,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.belribex.server.StubServer;
 import com.belribex.templateandroid.activity.DraftsActivity;
 import com.belribex.templateandroid.activity.MainActivity;
 import com.belribex.templateandroid.activity.SettingActivity;
+import com.belribex.testing.StubBackend;
 import com.videoapp.kuaidou.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,21 +30,9 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-    private StubServer server;
-    private Context context;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start(0);
-        System.setProperty(BelribexApi.BASE_URL_PROPERTY, server.baseUrl());
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(BelribexApi.BASE_URL_PROPERTY);
-        server.stop();
-    }
+    @Rule
+    public final StubBackend backend = new StubBackend();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void signInThenSignOutChangesTheHeader() throws Exception {
@@ -54,7 +42,7 @@ public class ProfileTest {
 
         main.findViewById(R.id.cr).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.d6).performClick();
-        CollectTemplateTest.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return UserSession.isLoggedIn() && title.getText().toString().equals(UserSession.getPlatformName());

@@ -1,8 +1,8 @@
 package com.belribex.templateandroid.activity;
 
+import static com.belribex.testing.StubBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,12 +10,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.belribex.server.StubServer;
-import com.belribex.template.BelribexApi;
+import com.belribex.testing.StubBackend;
 import com.videoapp.kuaidou.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,19 +26,8 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start(0);
-        System.setProperty(BelribexApi.BASE_URL_PROPERTY, server.baseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(BelribexApi.BASE_URL_PROPERTY);
-        server.stop();
-    }
+    @Rule
+    public final StubBackend backend = new StubBackend();
 
     @Test
     public void textPastTheLimitIsCut() {
@@ -66,19 +53,12 @@ public class FeedbackTest {
         activity.findViewById(R.id.j0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.bs), ShadowToast.getTextOfLatestToast());
-        assertTrue(server.feedback().isEmpty());
+        assertTrue(backend.server().feedback().isEmpty());
 
         content.setText("Export stops at 50 %");
         activity.findViewById(R.id.j0).performClick();
-        long end = System.currentTimeMillis() + 10000;
-        while (!context.getString(R.string.bw).equals(ShadowToast.getTextOfLatestToast())) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        List<Map<String, String>> received = server.feedback();
+        waitFor(() -> context.getString(R.string.bw).equals(ShadowToast.getTextOfLatestToast()));
+        List<Map<String, String>> received = backend.server().feedback();
         assertEquals(1, received.size());
         assertEquals("Export stops at 50 %", received.get(0).get("content"));
         assertTrue(received.get(0).get("deviceInfo").contains("uuid"));

@@ -1,29 +1,26 @@
 package com.belribex.templateandroid.activity;
 
+import static com.belribex.testing.StubBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
-import com.belribex.server.StubServer;
-import com.belribex.template.BelribexApi;
 import com.belribex.template.FileHasher;
 import com.belribex.template.PathUtils;
 import com.belribex.template.StorageManager2;
 import com.belribex.template.UpdateDialogFragment;
 import com.belribex.templateandroid.entity.AppUpdateInfoResult;
 import com.belribex.templateandroid.service.DownLoadService;
+import com.belribex.testing.StubBackend;
 import com.videoapp.kuaidou.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,21 +33,9 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
-    private StubServer server;
-    private Application context;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start(0);
-        System.setProperty(BelribexApi.BASE_URL_PROPERTY, server.baseUrl());
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(BelribexApi.BASE_URL_PROPERTY);
-        server.stop();
-    }
+    @Rule
+    public final StubBackend backend = new StubBackend();
+    private final Application context = RuntimeEnvironment.getApplication();
 
     @Test
     public void clearingTheCacheEmptiesIt() throws Exception {
@@ -108,17 +93,6 @@ public class SettingTest {
     private static void write(File file, int size) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[size]);
-        }
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.belribex.templateandroid.activity;
 
+import static com.belribex.testing.StubBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,7 +18,6 @@ import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
-import com.belribex.server.StubServer;
 import com.belribex.template.BelribexApi;
 import com.belribex.template.FileHasher;
 import com.belribex.template.NetBeanCallback;
@@ -28,10 +27,10 @@ import com.belribex.template.UserSession;
 import com.belribex.templateandroid.entity.CollectTemplateBean;
 import com.belribex.templateandroid.entity.NetBean;
 import com.belribex.templateandroid.entity.TemplateBean;
+import com.belribex.testing.StubBackend;
 import com.videoapp.kuaidou.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,21 +47,9 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class TemplateDetailTest {
-    private StubServer server;
-    private Context context;
-
-    @Before
-    public void setUp() {
-        server = StubServer.start(0);
-        System.setProperty(BelribexApi.BASE_URL_PROPERTY, server.baseUrl());
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(BelribexApi.BASE_URL_PROPERTY);
-        server.stop();
-    }
+    @Rule
+    public final StubBackend backend = new StubBackend();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void collectWhileSignedOutSignsInAndTheBackendListsIt() throws Exception {
@@ -155,7 +142,7 @@ public class TemplateDetailTest {
     @Test
     public void aMissingFileShowsTheMaterialGoneMessage() throws Exception {
         TemplateBean template = firstTemplate();
-        template.setWfUrl(server.baseUrl() + "files/missing.wf");
+        template.setWfUrl(backend.server().baseUrl() + "files/missing.wf");
         final TemplateDetailActivity activity = launch(template).get();
 
         activity.findViewById(R.id.jc).performClick();
@@ -237,16 +224,5 @@ public class TemplateDetailTest {
             }
         });
         return list;
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }
