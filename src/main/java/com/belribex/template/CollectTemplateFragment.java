@@ -342,10 +342,7 @@ public final class CollectTemplateFragment extends BaseFragment
             return;
         }
 
-        if (activity instanceof LoadingHost)
-        {
-            ((LoadingHost) activity).showLoading(true, true);
-        }
+        ((LoadingHost)activity).showLoading(true, true);
 
         RequestParams params = new RequestParams();
         params.put("templateId", template.getTemplateId());
@@ -398,10 +395,7 @@ public final class CollectTemplateFragment extends BaseFragment
                         {
                             return;
                         }
-                        if (activity instanceof LoadingHost)
-                        {
-                            ((LoadingHost) activity).hideLoading();
-                        }
+                        ((LoadingHost)activity).hideLoading();
                     }
                 });
     }
@@ -461,10 +455,7 @@ public final class CollectTemplateFragment extends BaseFragment
             return;
         }
 
-        if (activity instanceof LoadingHost)
-        {
-            ((LoadingHost) activity).showLoading(true, true);
-        }
+        ((LoadingHost)activity).showLoading(true, true);
 
         // 设置收藏状态为未收藏
         template.setIsCollect(0);
@@ -502,10 +493,7 @@ public final class CollectTemplateFragment extends BaseFragment
                         {
                             return;
                         }
-                        if (activity instanceof LoadingHost)
-                        {
-                            ((LoadingHost) activity).hideLoading();
-                        }
+                        ((LoadingHost)activity).hideLoading();
                     }
                 });
     }
