@@ -128,7 +128,7 @@ public final class AacEncoder implements AudioEncoder {
             long timeoutUs = (endOfStream || noneDrained) ? 10000 : 0;
             int outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, timeoutUs);
             if (outputBufferIndex == -1) {
-                // At end of stream, a timeout does not stop the loop; it keeps waiting for the
+                // At end of stream, one timeout does not stop the loop; it keeps waiting for the
                 // final flagged buffer.
                 if (!endOfStream) {
                     break;

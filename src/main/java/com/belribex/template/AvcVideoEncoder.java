@@ -130,7 +130,7 @@ public final class AvcVideoEncoder implements VideoEncoder {
         loop:
         while (true) {
             // The first poll waits up to 10 ms and later polls do not wait, unless end of stream
-            // was signalled, in which case every poll waits until the EOS buffer arrives.
+            // was signalled, in which case polls wait for the EOS buffer (300 empty ones at most).
             int encoderStatus = codec.dequeueOutputBuffer(bufferInfo, (endOfStream || firstDraining) ? 10000 : 0);
             //    endOfStream为true时，会一直循环，直到数据全部出栈
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {

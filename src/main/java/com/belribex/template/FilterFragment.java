@@ -229,7 +229,7 @@ public class FilterFragment extends BaseFragment {
         // 显示时刷新
         if (!hidden) {
             if (needLoadData()) {
-                // When data cannot be loaded and app initialisation is not ready, only an error
+                // When data cannot be loaded and the network is not connected, only an error
                 // toast is shown.
                 if (canLoad()) {
                     loadData();
