@@ -1,5 +1,6 @@
 package com.belribex.template;
 
+import static com.belribex.testing.StubBackend.collectedTemplates;
 import static com.belribex.testing.StubBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.belribex.templateandroid.activity.MainActivity;
-import com.belribex.templateandroid.entity.CollectTemplateBean;
 import com.belribex.templateandroid.entity.NetBean;
 import com.belribex.templateandroid.entity.SocialTokenBean;
 import com.belribex.templateandroid.entity.TemplateBean;
@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -75,7 +74,7 @@ public class CollectTemplateTest {
             }
         });
 
-        List<TemplateBean> left = collected();
+        List<TemplateBean> left = collectedTemplates(context);
         assertEquals(1, left.size());
         assertEquals("t01", left.get(0).getTemplateId());
     }
@@ -130,28 +129,5 @@ public class CollectTemplateTest {
                 return done[0];
             }
         });
-    }
-
-    private List<TemplateBean> collected() throws Exception {
-        final List<TemplateBean> list = new ArrayList<>();
-        final boolean[] done = new boolean[1];
-        RequestParams params = new RequestParams();
-        params.put("index", 1);
-        params.put("count", 20);
-        BelribexApi.getTemplateCollect(context, "test", params, new NetBeanCallback<NetBean<CollectTemplateBean>>() {
-            @Override
-            public void onData(NetBean<CollectTemplateBean> bean) {
-                super.onData(bean);
-                list.addAll(bean.getData().getTemplateList());
-                done[0] = true;
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return done[0];
-            }
-        });
-        return list;
     }
 }

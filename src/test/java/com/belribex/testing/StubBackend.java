@@ -3,15 +3,23 @@ package com.belribex.testing;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.belribex.server.StubServer;
 import com.belribex.template.AppPreferences;
 import com.belribex.template.BelribexApi;
+import com.belribex.template.NetBeanCallback;
+import com.belribex.template.RequestParams;
+import com.belribex.templateandroid.entity.CollectTemplateBean;
+import com.belribex.templateandroid.entity.NetBean;
+import com.belribex.templateandroid.entity.TemplateBean;
 
 import org.junit.rules.ExternalResource;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -76,5 +84,34 @@ public final class StubBackend extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** The templates that the signed-in user has collected, as the backend lists them (first page). */
+    public static List<TemplateBean> collectedTemplates(Context context) throws Exception {
+        final List<TemplateBean> list = new ArrayList<>();
+        final boolean[] done = new boolean[1];
+        RequestParams params = new RequestParams();
+        params.put("index", 1);
+        params.put("count", 20);
+        BelribexApi.getTemplateCollect(context, "test", params, new NetBeanCallback<NetBean<CollectTemplateBean>>() {
+            @Override
+            public void onData(NetBean<CollectTemplateBean> bean) {
+                super.onData(bean);
+                list.addAll(bean.getData().getTemplateList());
+            }
+
+            @Override
+            public void onFinish() {
+                super.onFinish();
+                done[0] = true;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
+        return list;
     }
 }

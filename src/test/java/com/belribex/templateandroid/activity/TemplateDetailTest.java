@@ -1,5 +1,6 @@
 package com.belribex.templateandroid.activity;
 
+import static com.belribex.testing.StubBackend.collectedTemplates;
 import static com.belribex.testing.StubBackend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,9 +23,7 @@ import com.belribex.template.BelribexApi;
 import com.belribex.template.FileHasher;
 import com.belribex.template.NetBeanCallback;
 import com.belribex.template.PathUtils;
-import com.belribex.template.RequestParams;
 import com.belribex.template.UserSession;
-import com.belribex.templateandroid.entity.CollectTemplateBean;
 import com.belribex.templateandroid.entity.NetBean;
 import com.belribex.templateandroid.entity.TemplateBean;
 import com.belribex.testing.StubBackend;
@@ -82,7 +81,7 @@ public class TemplateDetailTest {
             @Override
             public Boolean call() throws Exception {
                 collected.clear();
-                for (TemplateBean t : collectedTemplates()) {
+                for (TemplateBean t : collectedTemplates(context)) {
                     collected.add(t.getTemplateId());
                 }
                 return collected.contains(template.getTemplateId());
@@ -196,33 +195,5 @@ public class TemplateDetailTest {
             }
         });
         return list.get(0);
-    }
-
-    private List<TemplateBean> collectedTemplates() throws Exception {
-        final List<TemplateBean> list = new ArrayList<>();
-        final boolean[] done = new boolean[1];
-        RequestParams params = new RequestParams();
-        params.put("index", 1);
-        params.put("count", 20);
-        BelribexApi.getTemplateCollect(context, "test", params, new NetBeanCallback<NetBean<CollectTemplateBean>>() {
-            @Override
-            public void onData(NetBean<CollectTemplateBean> bean) {
-                super.onData(bean);
-                list.addAll(bean.getData().getTemplateList());
-            }
-
-            @Override
-            public void onFinish() {
-                super.onFinish();
-                done[0] = true;
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return done[0];
-            }
-        });
-        return list;
     }
 }
