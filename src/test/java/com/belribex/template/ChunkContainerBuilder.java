@@ -64,6 +64,20 @@ public final class ChunkContainerBuilder {
         return file;
     }
 
+    /** A two-layer template (title text, photo with the given rotation) as TemplateParser reads it. */
+    public static String demoTemplate(int rotation) {
+        return "{\"v\":\"5.5.2\",\"fr\":25,\"ip\":0,\"op\":75,\"w\":720,\"h\":1280,\"nm\":\"demo\",\"ddd\":0,"
+                + "\"assets\":[{\"id\":\"image_0\",\"w\":600,\"h\":800,\"u\":\"images/\",\"p\":\"img_0.png\"}],"
+                + "\"layers\":["
+                + "{\"ddd\":0,\"ind\":3,\"ty\":5,\"nm\":\"Your title\",\"parent\":2,\"ip\":0,\"op\":75,"
+                + "\"ks\":{\"o\":{\"k\":100},\"r\":{\"k\":0},\"p\":{\"k\":[0,0,0]},\"s\":{\"k\":[100,100,100]}}},"
+                + "{\"ddd\":0,\"ind\":2,\"ty\":4,\"nm\":\"title_text\",\"refId\":\"\",\"ip\":0,\"op\":75,"
+                + "\"ks\":{\"o\":{\"k\":100},\"r\":{\"k\":0},\"p\":{\"k\":[360,1100,0]},\"s\":{\"k\":[100,100,100]}},"
+                + "\"shapes\":[{\"ty\":\"gr\",\"it\":[{\"ty\":\"rc\",\"s\":{\"k\":[600,120]}}]}]},"
+                + "{\"ddd\":0,\"ind\":1,\"ty\":2,\"nm\":\"photo_image\",\"refId\":\"image_0\",\"ip\":0,\"op\":75,"
+                + "\"ks\":{\"o\":{\"k\":100},\"r\":{\"k\":" + rotation + "},\"p\":{\"k\":[360,560,0]},\"s\":{\"k\":[100,100,100]}}}]}";
+    }
+
     public static String md5Hex(byte[] bytes) {
         try {
             StringBuilder sb = new StringBuilder();

@@ -69,16 +69,7 @@ import java.util.concurrent.Callable;
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class TemplateBindTest {
     // One media slot shared by two pages (frames 0 and 40), one text slot with a default text.
-    private static final String DATA_JSON = "{\"v\":\"5.5.2\",\"fr\":25,\"ip\":0,\"op\":75,\"w\":720,\"h\":1280,\"nm\":\"demo\",\"ddd\":0,"
-            + "\"assets\":[{\"id\":\"image_0\",\"w\":600,\"h\":800,\"u\":\"images/\",\"p\":\"img_0.png\"}],"
-            + "\"layers\":["
-            + "{\"ddd\":0,\"ind\":3,\"ty\":5,\"nm\":\"Your title\",\"parent\":2,\"ip\":0,\"op\":75,"
-            + "\"ks\":{\"o\":{\"k\":100},\"r\":{\"k\":0},\"p\":{\"k\":[0,0,0]},\"s\":{\"k\":[100,100,100]}}},"
-            + "{\"ddd\":0,\"ind\":2,\"ty\":4,\"nm\":\"title_text\",\"refId\":\"\",\"ip\":0,\"op\":75,"
-            + "\"ks\":{\"o\":{\"k\":100},\"r\":{\"k\":0},\"p\":{\"k\":[360,1100,0]},\"s\":{\"k\":[100,100,100]}},"
-            + "\"shapes\":[{\"ty\":\"gr\",\"it\":[{\"ty\":\"rc\",\"s\":{\"k\":[600,120]}}]}]},"
-            + "{\"ddd\":0,\"ind\":1,\"ty\":2,\"nm\":\"photo_image\",\"refId\":\"image_0\",\"ip\":0,\"op\":75,"
-            + "\"ks\":{\"o\":{\"k\":100},\"r\":{\"k\":0},\"p\":{\"k\":[360,560,0]},\"s\":{\"k\":[100,100,100]}}}]}";
+    private static final String DATA_JSON = ChunkContainerBuilder.demoTemplate(0);
     private static final String RES_INFO = "[{\"id\":3,\"type\":801,\"name\":\"title_text.json\"}]";
     private static final String TEXT_BEAN = "{\"word\":{\"text\":\"Your title\",\"fontSize\":48,\"textColor\":\"FFFFFF\","
             + "\"textAlignment\":\"1\",\"gradientColors\":[]}}";
