@@ -62,6 +62,14 @@ def wav(seconds, freq_hz):
     return buf.getvalue()
 
 
+def mp4(name, w, h):
+    """A 3 s sample video (test pattern, H.264), made with Debian's ffmpeg."""
+    import subprocess
+    subprocess.run(['ffmpeg', '-y', '-loglevel', 'error', '-f', 'lavfi', '-i', 'testsrc=size=%dx%d:rate=15:duration=3' % (w, h),
+                    '-c:v', 'libx264', '-pix_fmt', 'yuv420p', '-bitexact', '-movflags', '+faststart',
+                    os.path.join(FILES, name)], check=True)
+
+
 def template_json(name, w, h, title):
     ks = lambda p, s: {"o": {"k": 100}, "r": {"k": 0}, "p": {"k": p}, "s": {"k": s}}
     return json.dumps({
@@ -93,6 +101,8 @@ def template_file(name, w, h, title, xor=False):
 # Template containers, covers, music, filters, stickers, text styles, the latest app.
 write('tpl_portrait.wf', template_file('portrait', 720, 1280, 'Your title'))
 write('tpl_square.wf', template_file('square', 720, 720, 'Hello', xor=True))
+mp4('preview_portrait.mp4', 72, 128)
+mp4('preview_square.mp4', 72, 72)
 colors = [(230, 80, 80), (80, 160, 230), (90, 200, 120), (240, 200, 60)]
 for n, c in enumerate(colors):
     write('cover_%d.png' % n, png(9, 16, c))
@@ -122,6 +132,7 @@ for n in range(1, 25):
         "categories": ["1", "2" if n <= 12 else "3"],
         "cover": "cover_%d.png" % (n % 4), "coverWidth": 9, "coverHeight": 16,
         "previewVideoWidth": 720, "previewVideoHeight": 720 if square else 1280,
+        "previewVideo": "preview_square.mp4" if square else "preview_portrait.mp4",
         "wf": "tpl_square.wf" if square else "tpl_portrait.wf", "frames": ["0"],
         "music": "music_%d.wav" % (1 + n % 2), "musicId": "m%d" % (1 + n % 2),
         "fonts": ["DejaVu Sans Mono"] if n % 3 == 0 else [],

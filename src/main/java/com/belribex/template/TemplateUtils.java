@@ -173,6 +173,9 @@ public final class TemplateUtils {
         if (isVideo) {
             matrix.postRotate(bindLayerData.getVideoRotation(), 0f, 0f);
         }
+        // Centred on 0 so far; the shader samples 0..1, so the layer's centre goes to the
+        // picture's centre (0.5, 0.5).
+        matrix.postTranslate(0.5f, 0.5f);
 
         // The matrix is reset on every call, so the result depends only on the arguments.
         matrix.getValues(matrixValue);

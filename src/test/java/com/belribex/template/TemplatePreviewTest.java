@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.PointF;
 
+import com.belribex.templateandroid.entity.BindLayerData;
+import com.belribex.templateandroid.entity.Transform;
 import com.belribex.templateparser.model.Template;
 import com.belribex.templateparser.model.TemplateKeyFrame;
 import com.belribex.templateparser.model.TemplateLayer;
@@ -92,6 +95,31 @@ public class TemplatePreviewTest {
         assertEquals(0.5f, layer.getCurrentOpacity(), 0.02f);
         assertEquals(25f, layer.getCurrentPosition().x, 1f);
         renderer.stop(true);
+    }
+
+    @Test
+    public void layerTransformCentresThePictureAndKeepsACoverFitInsideIt() {
+        BindLayerData data = new BindLayerData(0, "img_1", 0, 40, 40, 0, 0, null, 0, 30);
+        Transform unscaled = new Transform();
+        unscaled.setScaleX(1);
+        unscaled.setScaleY(1);
+        data.setInitTransform(unscaled);
+        data.setUserTransform(unscaled);
+        LayerTexture texture = new LayerTexture(null);
+        texture.bitmapHolder.bitmap = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
+        float[] values = new float[9];
+        TemplateUtils.fillLayerMatrix(new Matrix(), values, template(), 100, 100, data, texture, false);
+
+        // The layer's centre and corners, in the 0..1 coordinates that the shader samples.
+        Matrix matrix = new Matrix();
+        matrix.setValues(values);
+        float[] points = {0.5f, 0.5f, 0, 0, 1, 0, 0, 1, 1, 1};
+        matrix.mapPoints(points);
+        assertEquals(0.5f, points[0], 1e-4f);
+        assertEquals(0.5f, points[1], 1e-4f);
+        for (int i = 2; i < points.length; i++) {
+            assertTrue(points[i] > -1e-4f && points[i] < 1 + 1e-4f);
+        }
     }
 
     @Test

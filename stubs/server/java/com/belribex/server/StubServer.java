@@ -531,6 +531,7 @@ public final class StubServer {
             reply.add(key, t.get(key));
         }
         reply.addProperty("cover", fileUrl(t.get("cover").getAsString()));
+        reply.addProperty("previewVideo", fileUrl(t.get("previewVideo").getAsString()));
         reply.addProperty("wfUrl", fileUrl(t.get("wf").getAsString()));
         reply.addProperty("wfMd5", fileMd5(t.get("wf").getAsString()));
         reply.addProperty("musicUrl", fileUrl(t.get("music").getAsString()));

@@ -314,17 +314,14 @@ public class TemplateDetailActivity extends LoadingHost {
                         // layout pass, does not run this block again.
                         videoContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-                        // Integer width divided by integer height truncates before the float
-                        // conversion if both getters return int. With 720x1280 the ratio becomes
-                        // 0.0f and the container width collapses to 0, and with 1280x720 it
-                        // becomes 1.0f, which keeps the height branch. A zero height throws
-                        // ArithmeticException here.
+                        // Both getters give floats, so the ratio keeps its fraction: 720x1280
+                        // gives 0.5625.
                         float aspectRatio = template.getPreviewVideoWidth() / template.getPreviewVideoHeight();
                         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) videoContainer.getLayoutParams();
-                        // A landscape video fills the container width, and a portrait or square
-                        // one fills its height. For example, a 1.5 ratio in a 900 px wide
-                        // container gives a height of 600.
-                        if (aspectRatio > 1.0f) {
+                        // A video wider than the container's own ratio fills the container width,
+                        // any other fills its height. For example, a 1.0 ratio in a 720x898
+                        // container gives 720x720, and 0.5625 gives 505x898.
+                        if (aspectRatio > (float) videoContainer.getWidth() / videoContainer.getHeight()) {
                             layoutParams.width = videoContainer.getWidth();
                             layoutParams.height = (int) (layoutParams.width / aspectRatio);
                         } else {

@@ -1653,8 +1653,9 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                 data.setStickerId(sticker.getStickerId());
                 data.setTextSticker(sticker instanceof EditableSticker);
                 // Animated stickers store the path of their animation file under its md5 name,
-                // plus its frame rate. Static stickers are rendered to an image file named by the
-                // current time; if that fails the entry is still added without a path.
+                // plus its frame rate. Static stickers are rendered to an image file named by their
+                // added time, their id on the timeline; if that fails the entry is still added
+                // without a path.
                 if (sticker.getDrawable() instanceof AnimatedStickerDrawable) {
                     StickerBean bean = ((DrawableSticker) sticker).stickerBean;
                     if (bean != null) {
@@ -1666,7 +1667,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                     try {
                         Bitmap bitmap = StickerBitmapUtils.toBitmap(sticker);
                         String imagePath = PathUtils.saveBitmap(PathUtils.getStickerImageDir(this), bitmap,
-                                "sticker_" + System.currentTimeMillis());
+                                "sticker_" + sticker.getAddedTime());
                         bitmap.recycle();
                         data.setStickerBytes(imagePath);
                     } catch (Exception e) {

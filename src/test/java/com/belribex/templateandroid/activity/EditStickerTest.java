@@ -2,6 +2,7 @@ package com.belribex.templateandroid.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -16,6 +17,7 @@ import com.belribex.template.AutoDismissDialog;
 import com.belribex.template.BaseRecyclerAdapter;
 import com.belribex.template.EditableSticker;
 import com.belribex.template.InputDialog;
+import com.belribex.template.RangeSliderView;
 import com.belribex.template.Sticker;
 import com.belribex.template.StickerListFragment;
 import com.belribex.template.TextStyleFragment;
@@ -30,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
 
 /** Issue 11: image and text stickers on the edit screen's view and timeline. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +85,52 @@ public class EditStickerTest extends EditScreenTestBase {
         assertTrue(ShadowDialog.getLatestDialog() instanceof AutoDismissDialog);
         assertEquals(5, activity.stickerView.getStickers().size());
         assertEquals(5, activity.timelineView.getIdSet().size());
+    }
+
+    @Test
+    public void rangeHandleDraggedOnTheScreenOverTheOpenPanelMovesTheStickerEnd() throws Exception {
+        TemplateEditActivity activity = openEditScreen();
+        Sticker sticker = addStar(activity, openPanel(activity, R.id.j5, StickerListFragment.class, R.id.fe));
+        String id = String.valueOf(sticker.getAddedTime());
+        RangeSliderView slider = null;
+        for (int i = 0; i < activity.timelineView.getChildCount(); i++) {
+            if (activity.timelineView.getChildAt(i) instanceof RangeSliderView) {
+                slider = (RangeSliderView) activity.timelineView.getChildAt(i);
+            }
+        }
+
+        // The end handle is the border-wide strip right of the window, touched through the window.
+        int[] at = new int[2];
+        slider.getLocationInWindow(at);
+        float x = at[0] + slider.getPaddingLeft() + slider.getBorderHorWidth() * 1.5f
+                + (float) (slider.getMaxMaskLength() * slider.getEndProgress()) - slider.getScrollX();
+        float y = at[1] + slider.getHeight() / 2f;
+        View screen = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x + 40, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x + 40, y, 0));
+        idle();
+
+        assertEquals(0L, activity.timelineView.getStartTime(id));
+        assertTrue(activity.timelineView.getDuration(id) > 2_000_000L);
+    }
+
+    @Test
+    public void stickersSavedTogetherKeepTheirOwnImageFiles() throws Exception {
+        TemplateEditActivity activity = openEditScreen();
+        RecyclerView stickers = openPanel(activity, R.id.j5, StickerListFragment.class, R.id.fe);
+        addStar(activity, stickers);
+        addStar(activity, stickers);
+
+        // Each image is named by its sticker's timeline id, so stickers saved in the same
+        // millisecond do not overwrite each other.
+        List<StickerData> saved = saveAndGetWorkSpace(activity).getStickerList();
+        assertEquals(2, saved.size());
+        assertNotEquals(saved.get(0).getStickerBytes(), saved.get(1).getStickerBytes());
+        for (StickerData data : saved) {
+            assertTrue(new File(data.getStickerBytes()).getName().startsWith("sticker_" + data.getAddedTime()));
+        }
     }
 
     @Test

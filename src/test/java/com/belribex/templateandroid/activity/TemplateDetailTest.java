@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.belribex.template.BelribexApi;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +95,20 @@ public class TemplateDetailTest {
         TemplateBean result = shadowOf(activity).getResultIntent().getParcelableExtra("bundleKeyTemplate");
         assertEquals(template.getTemplateId(), result.getTemplateId());
         assertEquals(1, result.getIsCollect());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void aSquareSampleVideoFitsInsideThePortraitContainer() throws Exception {
+        TemplateBean template = firstTemplate();
+        template.setPreviewVideoWidth(720);
+        template.setPreviewVideoHeight(720);
+        TemplateDetailActivity activity = launch(template).get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View container = activity.findViewById(R.id.js);
+        assertEquals(container.getWidth(), container.getHeight());
+        assertTrue(container.getLeft() >= 0 && container.getRight() <= ((View) container.getParent()).getWidth());
     }
 
     @Test
