@@ -18,6 +18,7 @@ import com.belribex.templateandroid.entity.media.MediaItemStatus;
 import java.text.SimpleDateFormat;
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * 媒体选择器适配器代理
@@ -35,6 +36,7 @@ public final class MediaSelectDelegate extends BaseRecyclerAdapter<MediaInfo> {
     // Duration is in milliseconds and shown as minutes:seconds, so clips of an hour or more wrap
     // around.
     durationFormat = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
+    durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
     screenWidth = display.getWidth();

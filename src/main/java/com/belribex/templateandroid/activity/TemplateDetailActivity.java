@@ -58,6 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class TemplateDetailActivity extends LoadingHost {
     private ImageView collectButton;
@@ -483,6 +484,7 @@ public class TemplateDetailActivity extends LoadingHost {
                     // Formatting a millisecond count as mm:ss gives minutes within the hour. A
                     // Locale is set so that the digits stay ASCII.
                     timeFormat = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
+                    timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 }
                 currentTimeText.setText(timeFormat.format(position));
             }
@@ -513,6 +515,7 @@ public class TemplateDetailActivity extends LoadingHost {
 
                         if (timeFormat == null) {
                             timeFormat = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
+                            timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         }
 
                         runOnUiThread(new Runnable() {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.belribex.template.ChunkContainerBuilder;
 import com.belribex.template.MediaPickFragment;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +45,13 @@ public class VideoEditTest {
             + "\"ks\":{\"o\":{\"k\":100},\"r\":{\"k\":0},\"p\":{\"k\":[360,640,0]},\"s\":{\"k\":[100,100,100]}}}]}";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private TemplateBindActivity activity;
+    private MediaPickFragment picker;
 
-    @Test
-    public void pickedVideoIsTrimmedToTheLayerAndComesBackToThePicker() throws Exception {
+    /** Puts a 5 s video in the media store, opens the template and its picker; returns the grid. */
+    private RecyclerView openPickerWithVideo(File video) throws Exception {
         Robolectric.setupContentProvider(TemplateBindTest.MediaProvider.class, "media");
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        File video = new File(app.getExternalFilesDir(null), "VID_1.mp4");
         video.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[64]);
@@ -63,12 +66,12 @@ public class VideoEditTest {
         app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
 
         byte[] container = new ChunkContainerBuilder().add(5, 1, DATA_JSON.getBytes(StandardCharsets.UTF_8)).build();
-        final TemplateBindActivity activity = TemplateBindTest.open(
+        activity = TemplateBindTest.open(
                 TemplateBindTest.templateIntent(app, TemplateBindTest.writeTemplate(app, container)));
 
         // the ratio badge opens the picker with the template's whole cart
         activity.findViewById(R.id.ie).performClick();
-        MediaPickFragment picker = (MediaPickFragment) activity.getSupportFragmentManager()
+        picker = (MediaPickFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(MediaPickFragment.class.getName());
         final RecyclerView grid = picker.getView().findViewById(R.id.fc);
         TemplateBindTest.waitFor(new Callable<Boolean>() {
@@ -77,7 +80,25 @@ public class VideoEditTest {
                 return grid.getChildCount() == 1;
             }
         });
-        grid.getChildAt(0).performClick();
+        return grid;
+    }
+
+    @Test
+    public void videoLengthReadsInMinutesAndSecondsInAHalfHourTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            RecyclerView grid = openPickerWithVideo(new File(app.getExternalFilesDir(null), "VID_1.mp4"));
+            assertEquals("00:05", ((TextView) grid.getChildAt(0).findViewById(R.id.ib)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void pickedVideoIsTrimmedToTheLayerAndComesBackToThePicker() throws Exception {
+        File video = new File(app.getExternalFilesDir(null), "VID_1.mp4");
+        openPickerWithVideo(video).getChildAt(0).performClick();
         picker.getView().findViewById(R.id.i1).performClick();
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
