@@ -102,8 +102,11 @@ public final class AacEncoder implements AudioEncoder {
 
     @Override
     public final void finish() {
-        drain(inputEnded);
-        release();
+        try {
+            drain(inputEnded);
+        } finally {
+            release();
+        }
     }
 
     private void signalEndOfStream() {
