@@ -183,7 +183,7 @@ public class AnimatedDrawableBase extends Drawable implements Animatable, Runnab
 
     @Override
     public int getOpacity() {
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
