@@ -18,6 +18,7 @@ public class AppPageListener implements Application.ActivityLifecycleCallbacks {
     private String pausedActivityName;
     private String resumedActivityName;
     private AtomicInteger activityCount = new AtomicInteger(0);
+    private boolean configChanging;
 
     public AppPageListener() {
     }
@@ -39,7 +40,9 @@ public class AppPageListener implements Application.ActivityLifecycleCallbacks {
 
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         new StringBuilder().append(TAG).append(" onActivityCreated : ").append(activity.getClass().getName());
-        if (this.activityCount.getAndIncrement() == 0) {
+        boolean recreating = this.configChanging;
+        this.configChanging = false;
+        if (this.activityCount.getAndIncrement() == 0 && !recreating) {
             this.homeKeyReceiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
                     if (intent.getAction().equals("android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
@@ -107,6 +110,10 @@ public class AppPageListener implements Application.ActivityLifecycleCallbacks {
     public void onActivityDestroyed(Activity activity) {
         new StringBuilder().append(TAG).append(" onActivityDestroyed : ").append(activity.getClass().getName());
         if (this.activityCount.decrementAndGet() == 0) {
+            if (activity.isChangingConfigurations()) {
+                this.configChanging = true;
+                return;
+            }
             try {
                 activity.getApplicationContext().unregisterReceiver(this.homeKeyReceiver);
             } catch (Exception e) {
