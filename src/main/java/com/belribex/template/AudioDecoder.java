@@ -213,6 +213,9 @@ public final class AudioDecoder implements AudioDataSource {
                     extractor.release();
                     extractor = null;
                 }
+                // A stop() ends the decode that it meets, or cancels the next one; the prepare()
+                // after that decodes afresh.
+                stopRequested = false;
             }
         }
 
