@@ -131,10 +131,10 @@ public final class AudioDecoderExtend implements AudioDataSource.SampleCallback,
             writeToRing(buffer);
         }
 
-        if (bufferInfo.presentationTimeUs + duration >= startUs + windowUs) {
-            inputDone = true;
-        }
         synchronized (mRingBuf) {
+            if (!seeking && bufferInfo.presentationTimeUs + duration >= startUs + windowUs) {
+                inputDone = true;
+            }
             mRingBuf.notifyAll();
         }
     }
@@ -172,8 +172,8 @@ public final class AudioDecoderExtend implements AudioDataSource.SampleCallback,
         if (listener != null) {
             listener.onEndOfStream();
         }
-        if (!seeking) {
-            synchronized (mRingBuf) {
+        synchronized (mRingBuf) {
+            if (!seeking) {
                 inputDone = true;
                 mRingBuf.notifyAll();
             }
