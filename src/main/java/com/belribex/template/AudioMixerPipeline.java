@@ -64,11 +64,14 @@ public final class AudioMixerPipeline {
         for (AudioTrackReader next : this.tracks) {
             if ((next.path.equals(track.path) && next.volume == track.volume)
                     && next.sourceDuration != -1L && next.timelineDuration != -1L) {
-                // Appending needs matching ends in both source and timeline and an unstretched
-                // existing clip, e.g. 0+2000000 joined by a clip starting at 2000000 in both.
+                // Appending needs matching ends in both source and timeline and both clips
+                // unstretched, the new one of known length, e.g. 0+2000000 joined by a clip
+                // starting at 2000000 in both.
                 if (next.sourceStart + next.sourceDuration == track.sourceStart
                         && next.timelineStart + next.timelineDuration == track.timelineStart
-                        && next.sourceDuration == next.timelineDuration) {
+                        && next.sourceDuration == next.timelineDuration
+                        && track.sourceDuration != -1L
+                        && track.sourceDuration == track.timelineDuration) {
                     next.sourceDuration += track.sourceDuration;
                     next.timelineDuration += track.timelineDuration;
                     next.looping = track.looping;
@@ -78,7 +81,8 @@ public final class AudioMixerPipeline {
                 // Prepending follows the same rule with the new clip before the existing one.
                 if (track.sourceStart + track.sourceDuration == next.sourceStart
                         && track.timelineStart + track.timelineDuration == next.timelineStart
-                        && track.sourceDuration == track.timelineDuration) {
+                        && track.sourceDuration == track.timelineDuration
+                        && next.sourceDuration == next.timelineDuration) {
                     next.sourceStart = track.sourceStart;
                     next.timelineStart = track.timelineStart;
                     next.sourceDuration += track.sourceDuration;
@@ -95,6 +99,7 @@ public final class AudioMixerPipeline {
         // start() runs the whole mix on the calling thread until done or stop() clears running.
         this.running = true;
         this.idle = false;
+        try {
         this.prepareTracks();
         // With no track opened, no format, data or completion is sent.
         if (!this.tracks.isEmpty()) {
@@ -187,9 +192,10 @@ public final class AudioMixerPipeline {
                 this.listener.onComplete();
             }
         }
-
-        this.releaseTracks();
-        this.idle = true;
+        } finally {
+            this.releaseTracks();
+            this.idle = true;
+        }
     }
 
     private void prepareTracks() {
