@@ -75,7 +75,10 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRe
                         Log.e("BaseRecyclerViewAdapter", "RecyclerView onClick: " + adapterPosition + ", " + layoutPosition);
                     } else {
                         new StringBuilder("RecyclerView onClick: ").append(adapterPosition).append(", ").append(layoutPosition);
-                        onItemClickListener.onItemClick(holder.itemView, adapterPosition);
+                        final OnItemClickListener listener = onItemClickListener;
+                        if (listener != null) {
+                            listener.onItemClick(holder.itemView, adapterPosition);
+                        }
                     }
                 }
             });
