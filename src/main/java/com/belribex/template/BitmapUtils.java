@@ -15,9 +15,8 @@ import java.io.InputStream;
 public final class BitmapUtils {
 
     public static Bitmap decodeRotated(String srcPath, BitmapFactory.Options opts) {
-        try {
-            File f = new File(srcPath);
-            InputStream is = new BufferedInputStream(new FileInputStream(f));
+        File f = new File(srcPath);
+        try (InputStream is = new BufferedInputStream(new FileInputStream(f))) {
             is.mark(1024 * 80);
             ExifReader  reader = new ExifReader(is);
             int orientation = reader.getOrientation();
@@ -72,9 +71,8 @@ public final class BitmapUtils {
 
 
     public static int readOrientation(String srcPath) {
-        try {
-            File f = new File(srcPath);
-            InputStream is = new BufferedInputStream(new FileInputStream(f));
+        File f = new File(srcPath);
+        try (InputStream is = new BufferedInputStream(new FileInputStream(f))) {
             is.mark(1024 * 80);
             ExifReader reader = new ExifReader(is);
             return reader.getOrientation();
