@@ -100,6 +100,7 @@ public final class ChunkFile {
     private static void scanFile(String filePath, ChunkFilter filter)
         throws IOException {
         RandomAccessFile rf = new RandomAccessFile(new File(filePath), "r");
+        try {
 
         // Signature
         byte[] signature = new byte[8];
@@ -175,10 +176,14 @@ public final class ChunkFile {
         if (endChunk.type != -1) {
             throw new IOException("Chunk file last chunk is not a end chunk");
         }
+        } finally {
+            closeQuietly(rf);
+        }
     }
 
     private static void scanStream(InputStream in, ChunkFilter filter)
         throws IOException {
+        try {
         // Signature
         byte[] signature = readBytes(in, 8);
         if (!SIGNATURE.equals(FileHasher.bytesToHex(signature))) {
@@ -207,7 +212,7 @@ public final class ChunkFile {
         boolean lastRead = false;
         // 当前偏移，用于计算跳过字节数
         // 文件头8字节，LittleEndian1字节，保留字段2字节，后面紧接着就是第一个chunk
-        int offset = 8 + 1 + 2 + headerChunk.data.length + 4 + 4 + 4 + 4;
+        int offset = 8 + 1 + 2 + (headerChunk.data == null ? 0 : headerChunk.data.length) + 4 + 4 + 4 + 4;
         for (int i = 0; i < size; i++) {
             stopIndex = i;
             ChunkMark mark = marks.get(i);
@@ -248,6 +253,9 @@ public final class ChunkFile {
         closeQuietly(in);
         if (endChunk.type != -1) {
             throw new IOException("Chunk file last chunk is not a end chunk");
+        }
+        } finally {
+            closeQuietly(in);
         }
     }
 
