@@ -183,9 +183,8 @@ public class ClipPreviewFragment extends BaseFragment2 implements View.OnClickLi
         // One thumbnail slot covers a tenth of the layer duration. For example, a 5,000,000 µs
         // layer gives 500,000 µs per slot.
         long oneSecond = layerDuration / 10;
-        // The cast to int caps the duration at about 2,147 seconds in microseconds; longer values
-        // wrap around.
-        clipDurationUsec = (int) Math.min(videoInfo.duration, layerDuration);
+        // The initial clip duration is the shorter of the video and layer durations.
+        clipDurationUsec = Math.min(videoInfo.duration, layerDuration);
         showTime(clipDurationUsec);
 
         // Number of thumbnail images to show.
