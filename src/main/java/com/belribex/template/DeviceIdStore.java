@@ -107,9 +107,13 @@ public class DeviceIdStore {
         }
         try {
             RandomAccessFile rf = new RandomAccessFile(filePath, "r");
-            byte[] buffer = new byte[(int)rf.length()];
-            rf.readFully(buffer);
-            rf.close();
+            byte[] buffer;
+            try {
+                buffer = new byte[(int)rf.length()];
+                rf.readFully(buffer);
+            } finally {
+                rf.close();
+            }
             content = new String(buffer);
         } catch (Exception e) {
             Log.e(TAG, "readFile failed: " + e);
@@ -123,9 +127,12 @@ public class DeviceIdStore {
                 filePath.getParentFile().mkdirs();
             }
             FileOutputStream fos = new FileOutputStream(filePath);
-            fos.write(content.getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(content.getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             return true;
         } catch (Exception e) {
             Log.e(TAG, "writeFile failed: " + e);
