@@ -21,9 +21,9 @@ import com.belribex.templateandroid.sticker.PaintConfig;
 
 public final class EditableSticker extends Sticker {
     private Drawable drawable;
-    private final TextPaint textPaint;
-    private final Rect drawBounds;
-    private final Rect textBounds;
+    private TextPaint textPaint;
+    private Rect drawBounds;
+    private Rect textBounds;
     private final Context context;
     /**
      * Null until setWidth or setHeight runs; while it is null, getWidth and getHeight use the
@@ -50,10 +50,12 @@ public final class EditableSticker extends Sticker {
     public boolean autoFit, visible = true;
     public float scale = 1.0f;
     /**
-     * -1 means the value has not been computed yet; computeMaxLines keeps its first result for
-     * every later call.
+     * -1 means the value has not been computed yet; computeMaxLines keeps its result while the
+     * text size and the text rectangle's size stay the same.
      */
     private int cachedMaxLines = -1;
+    private float cachedTextSize;
+    private int cachedBoundsWidth, cachedBoundsHeight;
     private int colorIndex = 0;
     private int gravity = 0;
 
@@ -186,10 +188,10 @@ public final class EditableSticker extends Sticker {
 
     public EditableSticker setImage(Drawable drawable, Rect rect) {
         this.drawable = drawable;
-        // Bounds come from getWidth and getHeight at this moment, after the drawable is assigned.
-        // Size and scale must therefore be set first, because later changes don't update
-        // drawBounds.
-        this.drawBounds.set(0, 0, getWidth(), getHeight());
+        // Bounds come from the unscaled size at this moment, after the drawable is assigned,
+        // because draw applies scale on the canvas. Size must therefore be set first, because
+        // later changes don't update drawBounds.
+        this.drawBounds.set(0, 0, size == null ? drawable.getIntrinsicWidth() : size.x, size == null ? drawable.getIntrinsicHeight() : size.y);
         // The rectangle's values are copied, and the caller's Rect is not kept.
         this.textBounds.set(rect.left, rect.top, rect.right, rect.bottom);
         return this;
@@ -300,7 +302,10 @@ public final class EditableSticker extends Sticker {
 
     // Number of lines that fit into the text bounds at the given size (cached)
     private int computeMaxLines(float textSize) {
-        if (cachedMaxLines != -1) return cachedMaxLines;
+        if (cachedMaxLines != -1 && cachedTextSize == textSize && cachedBoundsWidth == textBounds.width() && cachedBoundsHeight == textBounds.height()) return cachedMaxLines;
+        cachedTextSize = textSize;
+        cachedBoundsWidth = textBounds.width();
+        cachedBoundsHeight = textBounds.height();
         // Sizes a copy of the paint so that textPaint itself is left unchanged.
         TextPaint paint = new TextPaint(textPaint);
         paint.setTextSize(textSize);
@@ -324,9 +329,16 @@ public final class EditableSticker extends Sticker {
     public Object clone() {
         try {
             EditableSticker es = (EditableSticker) super.clone();
-            // The copy gets paintConfig.clone() instead of the original's reference, and other
-            // fields are whatever super.clone copies. Any exception yields null.
+            // The copy gets paintConfig.clone() and its own paint, bounds and size instead of the
+            // original's references, and other fields are whatever super.clone copies. Any
+            // exception yields null.
             es.paintConfig = (PaintConfig) paintConfig.clone();
+            es.textPaint = new TextPaint(textPaint);
+            es.drawBounds = new Rect(drawBounds);
+            es.textBounds = new Rect(textBounds);
+            if (size != null) {
+                es.size = new Point(size);
+            }
             return es;
         } catch (Exception e) {
             return null;
