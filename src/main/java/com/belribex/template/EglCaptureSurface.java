@@ -156,6 +156,9 @@ public final class EglCaptureSurface implements SurfaceTexture.OnFrameAvailableL
 		if (inputSurface != null) {
 			inputSurface.release();
 		}
+		if (surfaceTexture != null) {
+			surfaceTexture.release();
+		}
 
 		display = null;
 		context = null;
