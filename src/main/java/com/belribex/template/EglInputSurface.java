@@ -111,6 +111,9 @@ public final class EglInputSurface implements SurfaceTexture.OnFrameAvailableLis
         if (this.inputSurface != null) {
             this.inputSurface.release();
         }
+        if (this.surfaceTexture != null) {
+            this.surfaceTexture.release();
+        }
         this.eglDisplay = null;
         this.eglContext = null;
         this.renderer = null;
