@@ -27,8 +27,8 @@ public final class FileUtil {
                 newFile.createNewFile();
             }
             if (oldFile.exists()) {
-                InputStream inputStream = new FileInputStream(oldPath);
-                FileOutputStream fs = new FileOutputStream(newPath);
+                try (InputStream inputStream = new FileInputStream(oldPath);
+                        FileOutputStream fs = new FileOutputStream(newPath)) {
                 byte[] buffer = new byte[1444];
                 int bytesum = 0;
                 int byteread;
@@ -40,6 +40,7 @@ public final class FileUtil {
                 }
                 inputStream.close();
                 fs.close();
+                }
             }
         } catch (Exception e) {
             System.out.println("复制单个文件操作出错");
