@@ -247,6 +247,9 @@ public final class FileVideoDecoder implements MediaProbe {
                     extractor.release();
                     extractor = null;
                 }
+                // A stop() ends the run that it meets, or cancels the next one; the prepare()
+                // after that decodes afresh.
+                stopped = false;
             }
         }
     }
@@ -279,6 +282,7 @@ public final class FileVideoDecoder implements MediaProbe {
         boolean firstInputFlag = true;
         boolean outputDone = false;
         boolean inputDone = false;
+        boolean eof = false;
         while (!outputDone) {
             if (stopped) {
                 return;
@@ -286,7 +290,6 @@ public final class FileVideoDecoder implements MediaProbe {
 
             // 将数据送入到解码器
             if (!inputDone) {
-                boolean eof = false;
                 // The listener is asked at most once per input buffer: firstInputFlag is reset
                 // only after a sample or EOS has been queued, so a dequeue timeout does not ask
                 // again.
@@ -314,6 +317,7 @@ public final class FileVideoDecoder implements MediaProbe {
                         // End of stream -- send empty frame with EOS flag set.
                         decoder.queueInputBuffer(inputBufIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         inputDone = true;
+                        eof = false;
                         firstInputFlag = true;
                     } else {
                         if (extractor.getSampleTrackIndex() != trackIndex) {
