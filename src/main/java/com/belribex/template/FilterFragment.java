@@ -30,8 +30,8 @@ public class FilterFragment extends BaseFragment {
     private FilterBean currentFilter;
     private SeekBarBubble intensityIndicator;
     /**
-     * Holds the position of the most recent download request; a download finishing for any other
-     * position is not applied.
+     * Holds the position of the most recent download request in the shown category; a download
+     * finishing for any other position is not applied.
      */
     private int pendingPosition = -1;
     private SeekBar intensitySeekBar;
@@ -269,6 +269,7 @@ public class FilterFragment extends BaseFragment {
                 }
 
                 // 切换选中分类
+                pendingPosition = -1;
                 categoryAdapter.notifyItemChanged(categoryAdapter.selectedPosition);
                 categoryAdapter.selectedPosition = position;
                 categoryAdapter.notifyItemChanged(position);
@@ -383,6 +384,7 @@ public class FilterFragment extends BaseFragment {
         }
 
         if (shouldApply) {
+            pendingPosition = -1;
             applyFilter(filter, position);
         } else {
             downloadFilter(filter, position);
@@ -445,6 +447,8 @@ public class FilterFragment extends BaseFragment {
 
                 // A file that fails verification is neither marked as downloaded nor applied.
                 if (!FileVerifier.verifyFileHash(target, filter.wfMd5)) {
+                    filter.setDownloading(false);
+                    filterAdapter.notifyItemChanged(position);
                     return;
                 }
                 filter.setDownloaded(true);
