@@ -126,6 +126,7 @@ public final class FrameSequencer {
 	}
 
 	private void runDecodeLoop() {
+		try {
 		while (true) {
 			// Mode 0 runs frames back to back. Mode 1 waits for signalFrame before every frame.
 			// Any other mode runs no pass and finishes at once.
@@ -146,6 +147,11 @@ public final class FrameSequencer {
 			}
 			break;
 		}
+		} finally {
+		// A pass that ends by throwing still has its tasks released and joined here.
+		decoding = false;
+		releaseAll();
+		joinTasks();
 
 		// Publishing finished under stopLock and notifying releases any caller blocked in
 		// stop(true).
@@ -153,6 +159,7 @@ public final class FrameSequencer {
 			decoding = false;
 			finished = true;
 			stopLock.notifyAll();
+		}
 		}
 	}
 
