@@ -119,7 +119,7 @@ public final class FrameStripView extends View {
         // When the content is narrower than the view the limits are 0 to 0 before the margins;
         // otherwise scrolling runs up to the overflow. For example, total 1000, inner 600 and
         // right margin 50 gives a max of 450.
-        minScroll = Math.min(0.0f, totalWidth - (((float) getWidth()) - ((float) getPaddingLeft()) - ((float) getPaddingRight()))) - leftOverscroll;
+        minScroll = 0.0f - leftOverscroll;
         maxScroll = Math.max(0.0f, totalWidth - (((float) getWidth()) - ((float) getPaddingLeft()) - ((float) getPaddingRight()))) + rightOverscroll;
         destRect.top = (float) getPaddingTop();
         destRect.bottom = destRect.top + contentHeight;
