@@ -82,8 +82,9 @@ public final class FrameTree {
      */
     public final void refresh(Node theNode) {
       // Looks the element up by key, because the node may now hold a different instance.
-      node = theNode.getElement(node.key);
-      if (node != null) {
+      NodeElement found = theNode.getElement(node.key);
+      if (found != null) {
+        node = found;
         parent = node.parent;
         depth = node.getDepth();
         flags = node.flags;
@@ -100,10 +101,11 @@ public final class FrameTree {
      * 将记录的连接信息写回节点
      */
     public final void save(Node root) {
-      // The key must exist in the root, because a missing element gives null here and the next
-      // call throws.
+      // An element removed from the root is skipped.
       NodeElement mediaNode = root.getElement(node.key);
-      mediaNode.attach(parent, depth, flags, groupId);
+      if (mediaNode != null) {
+        mediaNode.attach(parent, depth, flags, groupId);
+      }
     }
   }
 }
