@@ -199,7 +199,9 @@ public final class GLVideoRenderer extends BaseGlRenderer
     @Override
     public final void onFrameAvailable(SurfaceTexture surfaceTexture) {
         // Signal the view to redraw.
-        frameAvailable = true;
+        synchronized (this) {
+            frameAvailable = true;
+        }
         // The flag is read under the lock in drawFrame. This render request makes sure drawFrame
         // runs to consume it.
         glView.glThread.requestRender();
@@ -209,7 +211,14 @@ public final class GLVideoRenderer extends BaseGlRenderer
      * Release the resources used by this renderer.
      */
     public final void release() {
-        // Delete textures & programs.
+        // Detach and release the surface texture so it no longer delivers frames.
+        if (surfaceTexture != null) {
+            surfaceTexture.setOnFrameAvailableListener(null);
+            surfaceTexture.release();
+        }
+
+        // Delete frame buffer, textures & programs.
+        GLES20.glDeleteFramebuffers(1, frameBuffers, 0);
         GLES20.glDeleteTextures(2, new int[]{cachedTexture.textureId, textures[0]}, 0);
         GLES20.glDeleteProgram(frameProgram.getProgramId());
         GLES20.glDeleteProgram(textureDrawer.getProgramId());
