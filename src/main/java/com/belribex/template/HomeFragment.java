@@ -184,7 +184,10 @@ public class HomeFragment
     private void bindRecListener() {
         FragmentManager fm = getChildFragmentManager();
         String tag = TemplateListFragment.class.getName();
-        recFragment = (TemplateListFragment) fm.findFragmentByTag(tag);
+        TemplateListFragment found = (TemplateListFragment) fm.findFragmentByTag(tag);
+        if (found != null) {
+            recFragment = found;
+        }
         if (recFragment == null) {
             return;
         }
