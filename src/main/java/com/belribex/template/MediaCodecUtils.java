@@ -5,7 +5,8 @@
  * falling back to the first candidate or null. copyAudioTrack streams one audio track to a
  * listener with timestamps rebased to zero. muxAudioVideo copies the first video and first audio
  * track from files or assets into one MP4 through MediaMuxer: video first, then audio bounded by
- * the video's last timestamp. The last two methods convert between PCM byte counts and durations.
+ * the video's last timestamp when there is video. The last two methods convert between PCM byte
+ * counts and durations.
  */
 package com.belribex.template;
 
@@ -160,6 +161,7 @@ public class MediaCodecUtils {
      */
     public static void copyAudioTrack(String videoPath, EncoderCallbacks.EncoderListener listener) throws IOException {
         MediaExtractor videoExtractor = new MediaExtractor();
+        try {
         videoExtractor.setDataSource(videoPath);
         listener.onConfigured();
         int videoInputTrack = -1;
@@ -220,12 +222,14 @@ public class MediaCodecUtils {
         }
         videoExtractor.unselectTrack(videoInputTrack);
         listener.onReleased();
-        videoExtractor.release();
+        } finally {
+            videoExtractor.release();
+        }
     }
 
     public static void muxAudioVideo(Context context, String videoPath, String audioPath, String outputPath) throws IOException {
         MediaFormat audioFormat = null;
-        MediaExtractor audioExtractor;
+        MediaExtractor audioExtractor = null;
         int audioMaxInputSize;
         try {
             if (TextUtils.isEmpty(audioPath)) {
@@ -236,7 +240,11 @@ public class MediaCodecUtils {
                 audioExtractor.setDataSource(audioPath);
             } else {
                 AssetFileDescriptor sourceAssetFd = context.getAssets().openFd(audioPath);
-                audioExtractor.setDataSource(sourceAssetFd.getFileDescriptor(), sourceAssetFd.getStartOffset(), sourceAssetFd.getLength());
+                try {
+                    audioExtractor.setDataSource(sourceAssetFd.getFileDescriptor(), sourceAssetFd.getStartOffset(), sourceAssetFd.getLength());
+                } finally {
+                    sourceAssetFd.close();
+                }
             }
             new StringBuilder("Audio Extractor Track Count ").append(audioExtractor.getTrackCount());
             int audioInputTrack = selectAudioTrack(audioExtractor);
@@ -250,11 +258,14 @@ public class MediaCodecUtils {
             // 524288-byte buffers.
             audioMaxInputSize = audioFormat.containsKey("max-input-size") ? audioFormat.getInteger("max-input-size") : 131072;
         } catch (IOException e) {
+            if (audioExtractor != null) {
+                audioExtractor.release();
+            }
             audioExtractor = null;
             audioMaxInputSize = 0;
         }
         MediaFormat format = null;
-        MediaExtractor videoExtractor;
+        MediaExtractor videoExtractor = null;
         int videomaxInputSize;
         try {
             if (TextUtils.isEmpty(videoPath)) {
@@ -265,7 +276,11 @@ public class MediaCodecUtils {
                 videoExtractor.setDataSource(videoPath);
             } else {
                 AssetFileDescriptor sourceAssetFd = context.getAssets().openFd(videoPath);
-                videoExtractor.setDataSource(sourceAssetFd.getFileDescriptor(), sourceAssetFd.getStartOffset(), sourceAssetFd.getLength());
+                try {
+                    videoExtractor.setDataSource(sourceAssetFd.getFileDescriptor(), sourceAssetFd.getStartOffset(), sourceAssetFd.getLength());
+                } finally {
+                    sourceAssetFd.close();
+                }
             }
             new StringBuilder("Video Extractor Track Count ").append(videoExtractor.getTrackCount());
             int videoInputTrack = selectVideoTrack(videoExtractor);
@@ -277,6 +292,9 @@ public class MediaCodecUtils {
             new StringBuilder("Video Format ").append(format.toString());
             videomaxInputSize = format.containsKey("max-input-size") ? format.getInteger("max-input-size") : 524288;
         } catch (IOException e2) {
+            if (videoExtractor != null) {
+                videoExtractor.release();
+            }
             videoExtractor = null;
             videomaxInputSize = 0;
         }
@@ -287,7 +305,9 @@ public class MediaCodecUtils {
         String outputAbsPath = new File(outputPath).getAbsolutePath();
         // Format 0 is MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4. MediaMuxer needs every track
         // added before start, so both formats are registered before any sample is written.
-        MediaMuxer mediaMuxer = new MediaMuxer(outputAbsPath, 0);
+        MediaMuxer mediaMuxer = null;
+        try {
+        mediaMuxer = new MediaMuxer(outputAbsPath, 0);
         int outputVideoTrackIndex = -1;
         int outputAudioTrackIndex = audioFormat != null ? mediaMuxer.addTrack(audioFormat) : -1;
         if (format != null) {
@@ -324,13 +344,13 @@ public class MediaCodecUtils {
             MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
             boolean sampleDone = false;
             audioExtractor.seekTo(0, 2);
-            // Audio is written only up to the last video timestamp
+            // Audio is written only up to the last video timestamp, when there is video
             while (!sampleDone) {
                 audioBufferInfo.offset = 0;
                 audioBufferInfo.size = audioExtractor.readSampleData(inputBuffer, 0);
                 // The comparison sees the time stored on the previous pass, which is 0 before the
                 // first sample, because presentationTimeUs is updated only afterwards.
-                if (audioBufferInfo.size < 0 || audioBufferInfo.presentationTimeUs >= videoBufferInfo.presentationTimeUs) {
+                if (audioBufferInfo.size < 0 || (videoExtractor != null && audioBufferInfo.presentationTimeUs >= videoBufferInfo.presentationTimeUs)) {
                     audioBufferInfo.size = 0;
                     sampleDone = true;
                 } else {
@@ -345,6 +365,20 @@ public class MediaCodecUtils {
         }
         mediaMuxer.stop();
         mediaMuxer.release();
+        } finally {
+            try {
+                if (mediaMuxer != null) {
+                    mediaMuxer.release();
+                }
+            } finally {
+                if (videoExtractor != null) {
+                    videoExtractor.release();
+                }
+                if (audioExtractor != null) {
+                    audioExtractor.release();
+                }
+            }
+        }
     }
 
     /**
