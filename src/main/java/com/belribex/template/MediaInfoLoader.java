@@ -45,8 +45,8 @@ public final class MediaInfoLoader {
 		}
 
 		boolean result = false;
+		MediaExtractor extractor = new MediaExtractor();
 		try {
-			MediaExtractor extractor = new MediaExtractor();
 			extractor.setDataSource(path);
 			// A non-negative index counts as an audio track found. An IOException from
 			// setDataSource also yields false.
@@ -54,7 +54,10 @@ public final class MediaInfoLoader {
 			if (track >= 0) {
 				result = true;
 			}
-		} catch (IOException e) {}
+		} catch (IOException e) {
+		} finally {
+			extractor.release();
+		}
 
 		return result;
 	}
