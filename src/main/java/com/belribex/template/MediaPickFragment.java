@@ -176,6 +176,7 @@ public class MediaPickFragment extends BaseFragment2 {
                 // selectedItems can never outnumber carts, because each was taken from a slot, so
                 // this bounds check always passes.
                 if (i >= 0 && i < carts.size()) {
+                    selectedItems.get(i).setLayerDuration(carts.get(i).getLayerDuration());
                     carts.get(i).setMediaInfo(selectedItems.get(i));
                 }
             }
@@ -711,13 +712,13 @@ public class MediaPickFragment extends BaseFragment2 {
         MediaHelper.MediaResultCallback callback = new MediaHelper.MediaResultCallback() {
             @Override
             public final void onResultCallback(List<MediaDirectory> videoDirs) {
-                // The view is refreshed only when videos arrive. That refresh shows whichever tab
+                // The view is refreshed after every video load. That refresh shows whichever tab
                 // is current, including images loaded just before.
                 if (videoDirs != null && videoDirs.size() > 0) {
                     videoDirectories.clear();
                     videoDirectories.addAll(videoDirs);
-                    refreshMediaView();
                 }
+                refreshMediaView();
             }
         };
         MediaHelper.loadVideos(getActivity(), callback);
@@ -900,10 +901,9 @@ public class MediaPickFragment extends BaseFragment2 {
                 filled = true;
             } else if (hasPendingSlots(mixedCart)) {
                 mixedCart.fillSlot(item);
-                // Under the shown code, compactSlots moves a filled item into an earlier slot
-                // without resetting the layer duration that fillSlot copied from its first slot.
-                // After removals, an item can therefore carry a duration from a different slot
-                // position.
+                // When compactSlots moves a filled item into an earlier slot, it copies that
+                // slot's layer duration onto the item, so after removals each item carries the
+                // duration of the slot it now occupies.
                 cartAdapter.addItem(item, true);
                 filled = true;
             } else {
