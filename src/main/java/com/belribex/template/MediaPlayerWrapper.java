@@ -231,6 +231,7 @@ public class MediaPlayerWrapper {
 
     private TextureView textureView;
     private TextureView.SurfaceTextureListener textureListener;
+    private Surface textureSurface;
 
     private View displayView;
 
@@ -1373,6 +1374,10 @@ public class MediaPlayerWrapper {
             if (textureView != null) {
                 textureView.setSurfaceTextureListener(null);
             }
+            if (textureSurface != null) {
+                textureSurface.release();
+                textureSurface = null;
+            }
 
             // A null player is what play() uses to tell that setupPlayer() must run again.
             player = null;
@@ -1512,7 +1517,7 @@ public class MediaPlayerWrapper {
 
     // Sets a TextureView transform so the video keeps its ratio inside width x height, scaling
     // about the centre. Example: video 1920x1080 in 1000x1000 gives fitWidth 0.52 and fitHeight
-    // 0.926; fitScale is 0.926, so x scales by 1.0 and y by 0.5625, a centred letterbox. It only
+    // 0.926; fitScale is 0.52, so x scales by 1.0 and y by 0.5625, a centred letterbox. It only
     // affects a TextureView; with a SurfaceView it returns at once.
     private void applyRatio(int width, int height) {
         if (textureView == null) return;
@@ -1525,7 +1530,7 @@ public class MediaPlayerWrapper {
             float fitWidth = (float) width / videoWidth;
             float fitHeight = (float) height / videoHeight;
 
-            float fitScale = Math.max(fitWidth, fitHeight);
+            float fitScale = Math.min(fitWidth, fitHeight);
 
             float frontRatioWidth = fitScale / fitWidth;
             float frontRatioHeight = fitScale / fitHeight;
@@ -1648,7 +1653,10 @@ public class MediaPlayerWrapper {
                 @Override
                 public void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
                     new StringBuilder().append(TAG).append(" TextureView onSurfaceTextureAvailable().");
-                    setSurface(new Surface(st));
+                    Surface oldSurface = textureSurface;
+                    textureSurface = new Surface(st);
+                    setSurface(textureSurface);
+                    if (oldSurface != null) oldSurface.release();
                     recordDisplaySize(textureView);
                 }
 
@@ -1664,9 +1672,13 @@ public class MediaPlayerWrapper {
                     Log.e(TAG, TAG + " TextureView onSurfaceTextureDestroyed().");
                     if (displayView == textureView) {
                         setSurface(null);
+                        if (textureSurface != null) {
+                            textureSurface.release();
+                            textureSurface = null;
+                        }
                     }
                     // Returning true lets the TextureView release the SurfaceTexture. The Surface
-                    // built in onSurfaceTextureAvailable is not released here.
+                    // built in onSurfaceTextureAvailable is released above.
                     return true;
                 }
 
