@@ -284,7 +284,7 @@ public final class MusicAdapter extends BaseRecyclerAdapter<MusicBean> {
 
     //开始旋转封面
     private void startRotation(final View cover) {
-        if (cover == null) {
+        if (cover == null || cover.getAnimation() != null) {
             return;
         }
         RotateAnimation rotateAnimation = new RotateAnimation(0.f, 360.f,
