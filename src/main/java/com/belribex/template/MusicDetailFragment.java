@@ -85,6 +85,7 @@ public final class MusicDetailFragment
                     if (c.getIsCollect() == 0) {
                         // 未收藏则执行收藏
                         getArguments().putSerializable("bundleKeyCollect", null);
+                        selectedCollect = c;
                         toggleCollect(c);
                         return;
                     }
@@ -309,8 +310,8 @@ public final class MusicDetailFragment
                 UserSession.saveLogin(deviceCode, openId, name, iconUrl, token.getToken());
 
                 if (listener != null) {
-                    // selectedCollect is the last item toggled from the list, or null if none was,
-                    // for example when the toggle came from syncCollectState.
+                    // selectedCollect is the last item toggled from the list or from
+                    // syncCollectState, or null if none was.
                     listener.onCollectStateChanged(selectedCollect);
                 }
             }
