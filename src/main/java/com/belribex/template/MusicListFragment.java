@@ -261,6 +261,15 @@ public class MusicListFragment extends BaseFragment {
         resetPlaying();
     }
 
+    @Override
+    public void onDestroy() {
+        if (player != null) {
+            player.release2();
+            player = null;
+        }
+        super.onDestroy();
+    }
+
     private void loadCategories(final MusicBean playFinishedBean) {
 
         final Activity activity = getHostActivity();
@@ -567,16 +576,18 @@ public class MusicListFragment extends BaseFragment {
                 host.hideLoading();
                 boolean fileOkay = FileVerifier.verifyFileHash(file, bean.md5);
                 if (fileOkay) {
+                    int playPosition = position;
                     if (adapter != null) {
                         // The row is looked up by the bean itself, since the list may have shifted
                         // while the download ran.
                         int index = adapter.items.indexOf(bean);
                         if (index >= 0 && index < adapter.items.size()) {
                             adapter.notifyItemChanged(index);
+                            playPosition = index;
                         }
                     }
 
-                    startPlaying(adapter, position, bean);
+                    startPlaying(adapter, playPosition, bean);
                 } else {
                     // Error toasts are suppressed while the fragment is leaving.
                     if (!isLeaving) {
