@@ -60,13 +60,15 @@ public final class MuxerWrapper implements EncoderCallbacks.EncoderListener {
     @Override
     public final void onReleased() {
         if (this.muxer != null) {
-            if (this.started) {
-                // stop() is called only after a successful start.
-                this.muxer.stop();
+            try {
+                if (this.started) {
+                    // stop() is called only after a successful start.
+                    this.muxer.stop();
+                }
+            } finally {
+                this.muxer.release();
+                this.muxer = null;
             }
-
-            this.muxer.release();
-            this.muxer = null;
         }
 
     }
