@@ -205,7 +205,10 @@ public final class PathUtils {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
-            bitmap.compress(jpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
+            if (!bitmap.compress(jpeg ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out)) {
+                Log.w(TAG, "saveBitmap " + file + " not encoded");
+                return null;
+            }
             return file.getAbsolutePath();
         } catch (IOException e) {
             Log.w(TAG, "saveBitmap " + file, e);
