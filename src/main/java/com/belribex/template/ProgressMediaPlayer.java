@@ -50,6 +50,12 @@ public class ProgressMediaPlayer extends MediaPlayer {
         super.prepare();
     }
 
+    @Override
+    public void release() {
+        stopProgressUpdates();
+        super.release();
+    }
+
     private void startProgressUpdates() {
         if (progressHandler == null) {
             // Posted to the main looper, so the listener always runs on the UI thread regardless
