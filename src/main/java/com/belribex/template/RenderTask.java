@@ -110,6 +110,7 @@ final class RenderTask
 
                             try {
                                 VideoFile video = new VideoFile(resPath);
+                                try {
                                 MediaProbe.Info info = video.getInfo();
                                 int nRot = info.rotation / 90;
                                 int w;
@@ -121,7 +122,9 @@ final class RenderTask
                                 tex.width = w;
                                 tex.height = h;
                                 player.addTask(new LayerCompositor.Layer("user_" + key, resPath, tex.textureId));
-                                video.close();
+                                } finally {
+                                    video.close();
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
