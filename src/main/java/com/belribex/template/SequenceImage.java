@@ -46,7 +46,7 @@ public class SequenceImage implements FrameSource {
         decodeOptions = null;
         if (decodeOptions == null) {
             decodeOptions = new BitmapFactory.Options();
-            decodeOptions.inPreferredConfig = Bitmap.Config.ALPHA_8;
+            decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
         }
         // Shared temporary buffer for decoding
         if (decodeOptions.inTempStorage == null) {
