@@ -233,6 +233,7 @@ public class StickerListFragment extends BaseFragment {
         // name and as the checksum that verifies it.
         path = path.concat(File.separator).concat(stickerBean.wfMd5);
         if (FileVerifier.verifyFile(path, stickerBean.wfMd5)) {
+            pendingPosition = -1;
             addSticker(stickerBean);
         } else {
             downloadSticker(stickerBean, position);
@@ -253,8 +254,8 @@ public class StickerListFragment extends BaseFragment {
                 if (activity == null || activity.isFinishing()) {
                     return;
                 }
-                // If the checksum of the downloaded file does not match, the bean stays marked as
-                // downloading and no sticker is added.
+                // If the checksum of the downloaded file does not match, the downloading mark is
+                // cleared, no sticker is added and an error message is shown.
                 if (FileVerifier.verifyFileHash(file, bean.wfMd5)) {
                     bean.setDownloaded(true);
                     bean.setDownloading(false);
@@ -263,7 +264,14 @@ public class StickerListFragment extends BaseFragment {
                     // so tapping another item while a download is running cancels the auto-add for
                     // the earlier one.
                     if (!destroyed && position == pendingPosition && stickerCallback != null) {
+                        pendingPosition = -1;
                         addSticker(bean);
+                    }
+                } else {
+                    bean.setDownloading(false);
+                    stickerAdapter.notifyItemChanged(position);
+                    if (!destroyed) {
+                        showToast(R.string.cn);
                     }
                 }
             }
@@ -363,6 +371,7 @@ public class StickerListFragment extends BaseFragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            showToast(R.string.cn);
         }
     }
 
@@ -391,6 +400,7 @@ public class StickerListFragment extends BaseFragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            showToast(R.string.cn);
         }
     }
 
