@@ -163,9 +163,9 @@ public final class TemplateGlRenderer extends BaseGlRenderer {
     @Override
     public final void drawFrame() {
         if (this.hasPendingBitmap) {
-            if (this.pixelBuffer == null) {
-                // The buffer is allocated once at 4 bytes per RGBA pixel and is not resized if the
-                // surface size changes later.
+            if (this.pixelBuffer == null || this.pixelBuffer.capacity() != (int) (this.surfaceWidth * this.surfaceHeight * 4)) {
+                // The buffer holds 4 bytes per RGBA pixel and is allocated again when the surface
+                // size changes.
                 this.pixelBuffer = ByteBuffer.allocate((int) (this.surfaceWidth * this.surfaceHeight * 4));
             }
             this.pixelBuffer.rewind();
@@ -389,11 +389,15 @@ public final class TemplateGlRenderer extends BaseGlRenderer {
                 idList.add(layerTexture.texture.textureId);
             }
         }
+        for (int texId : this.texIds) {
+            idList.add(texId);
+        }
         int[] resources = new int[idList.size()];
         for (int i = 0; i < idList.size(); i++) {
             resources[i] = idList.get(i);
         }
         GLES20.glDeleteTextures(resources.length, resources, 0);
+        GLES20.glDeleteFramebuffers(this.fboIds.length, this.fboIds, 0);
         GLES20.glDeleteProgram(this.greenScreenProgram.getProgramId());
         GLES20.glDeleteProgram(this.defaultProgram.getProgramId());
         GLES20.glDeleteProgram(this.overlayProgram.getProgramId());
