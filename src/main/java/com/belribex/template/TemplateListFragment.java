@@ -210,6 +210,8 @@ public class TemplateListFragment extends BaseListFragment {
 			return;
 		}
 		adapter.setLoading(false);
+		adapter.items.clear();
+		this.refreshLayout.setLoadMoreEnabled(false);
 		// empty placeholder cards shown until real data arrives
 		for (int i = 0; i < 6; i++) {
 			TemplateBean bean = new TemplateBean();
