@@ -36,8 +36,8 @@ final class RenderTask
     @Override
     public final void run() {
         VideoEncoder encoder = null;
-        // Kept here as well as in the renderer: a new startRender may replace the renderer's
-        // while this task winds down.
+        // Kept here as well as in the renderer, so the failure path below releases what this task
+        // made.
         GlRenderer surface = null;
         FrameSequencer player = null;
         try {

@@ -140,7 +140,10 @@ public final class TemplateRenderer {
             if (listener != null) listener.onError(0, "template not ready");
             return;
         }
-        if (running) stop(false);
+        if (running) {
+            stop(false);
+            joinPreviousRender();
+        }
         running = true;
         failed = false;
         final boolean encodeSteps = mode == 1;
@@ -178,6 +181,18 @@ public final class TemplateRenderer {
         RenderTask renderTask = new RenderTask(this, encodeSteps, encode, videoTrackPath, outputPath, callback, audioTrackPath);
         renderThread = new Thread(renderTask);
         renderThread.start();
+    }
+
+    private void joinPreviousRender() {
+        try {
+            if (renderThread != null && renderThread != Thread.currentThread()) renderThread.join();
+            while (barrierThread != null && barrierThread.isAlive() && barrierThread != Thread.currentThread()) {
+                if (barrier != null && barrier.getNumberWaiting() > 0) barrier.reset();
+                barrierThread.join(100);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     final void encodeToFile(String audioPath) throws IOException {
