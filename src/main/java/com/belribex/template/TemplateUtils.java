@@ -444,15 +444,19 @@ public final class TemplateUtils {
      * and video directories are always emptied.
      */
     public static void cleanResDirs(Context context) {
+        clearDir(PathUtils.getStickerDirPath(context), null);
+        clearDir(PathUtils.getVideoDirPath(context), null);
         ResMapBean resMap = TemplateUtils.loadResMap(context);
         if (resMap == null) {
+            // A res map that exists but cannot be read keeps the template, music and font files.
+            if (new File(PathUtils.getResMapPath(context)).exists()) {
+                return;
+            }
             resMap = new ResMapBean();
         }
         clearDir(PathUtils.getTemplateDirPath(context), resMap.getTemplateMap());
         clearDir(PathUtils.getMusicDirPath(context), resMap.getMusicMap());
         clearDir(PathUtils.getFontDirPath(context), resMap.getFontMap());
-        clearDir(PathUtils.getStickerDirPath(context), null);
-        clearDir(PathUtils.getVideoDirPath(context), null);
     }
 
     private static void clearDir(String dirPath, HashMap<String, Integer> map) {
