@@ -233,6 +233,7 @@ public class TextStyleFragment extends BaseFragment {
         }
         FilterStatistics.reportUse(getActivity(), bean);
         if (isStyleDownloaded(bean)) {
+            pendingPosition = -1;
             notifyStyleReady(bean);
         } else {
             downloadStyle(bean, position);
@@ -301,6 +302,7 @@ public class TextStyleFragment extends BaseFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showMessage(R.string.cn);
         }
         return stickerView;
     }
@@ -364,6 +366,7 @@ public class TextStyleFragment extends BaseFragment {
                     // pendingPosition holds the last tapped style, so a finished download places a
                     // sticker only if the user has not tapped another style meanwhile.
                     if (position == pendingPosition) {
+                        pendingPosition = -1;
                         notifyStyleReady(bean);
                     }
                 }
