@@ -51,7 +51,7 @@ public class UpdateDialogFragment extends BaseDialogFragment {
 				// back only closes the dialog when the update is optional
 				if (UpdateDialogFragment.this.updateInfo != null &&
 						UpdateDialogFragment.this.updateInfo.getForceUpdate() == 0) {
-					super.onBackPressed();
+					UpdateDialogFragment.this.dismissDialog(false);
 				}
 			}
 		};
