@@ -82,12 +82,17 @@ final class VideoDecodeTask extends LayerCompositor.Layer implements SurfaceText
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+			surface.release();
+			surface = null;
+			surfaceTexture.release();
+			surfaceTexture = null;
 			if (listener != null) {
 				listener.onStatusChanged();
 			}
 			return;
 		}
 
+		released = false;
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -101,8 +106,11 @@ final class VideoDecodeTask extends LayerCompositor.Layer implements SurfaceText
 		if (videoInfo == null && !TextUtils.isEmpty(sourcePath)) {
 			try {
 				VideoFile videoFile = new VideoFile(sourcePath);
-				videoInfo = videoFile.getMetadata();
-				videoFile.cancel();
+				try {
+					videoInfo = videoFile.getMetadata();
+				} finally {
+					videoFile.cancel();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
