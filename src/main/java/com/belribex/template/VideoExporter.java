@@ -205,13 +205,19 @@ public final class VideoExporter {
             public void onEndOfStream() {
             }
         });
-        // prepare drives the whole decode loop; everything after it runs once decoding is done,
-        // starting with flushing the encoder with end of stream.
-        fileVideoDecoder.prepare();
-        h264Encoder.drain(true);
-        h264Encoder.release();
-        stickerRenderer.release();
-        glesCore.release();
+        // prepare drives the whole decode loop; once decoding is done the encoder is flushed with
+        // end of stream, and the releases run whatever the outcome.
+        try {
+            fileVideoDecoder.prepare();
+            h264Encoder.drain(true);
+        } finally {
+            try {
+                h264Encoder.release();
+            } finally {
+                stickerRenderer.release();
+                glesCore.release();
+            }
+        }
     }
 
     final void exportAudioTrack(EncoderCallbacks.EncoderListener encoderCallback, ProgressCallback progressCallback) throws Exception {
@@ -256,8 +262,11 @@ public final class VideoExporter {
                                                         editMusicInfo.getClipDuration(), 0,
                                                         -1, 0, editMusicInfo.getVolume()));
         }
-        audioMixPipeline.start();
-        videoFile.close();
+        try {
+            audioMixPipeline.start();
+        } finally {
+            videoFile.close();
+        }
     }
 
     private void notifyStart() {
