@@ -64,7 +64,7 @@ public class VideoFile implements MediaFile {
         }
     }
 
-    public Bitmap getFrameAt(long timeUs) throws IOException {
+    public synchronized Bitmap getFrameAt(long timeUs) throws IOException {
         return retriever().getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
     }
 
