@@ -20,6 +20,7 @@ public final class VideoTextureController {
     PlaybackCallback callback;
     private Context context;
     private BlockingGLTextureView textureView;
+    private Surface playerSurface;
 
     public interface PlaybackCallback {
         boolean canStart(boolean afterPrepare);
@@ -43,7 +44,10 @@ public final class VideoTextureController {
         renderer.readyListener = new BaseGlRenderer.ReadyListener() {
             @Override
             public final void onReady() {
-                mediaPlayer.setSurface(new Surface(renderer.surfaceTexture));
+                Surface oldSurface = playerSurface;
+                playerSurface = new Surface(renderer.surfaceTexture);
+                mediaPlayer.setSurface(playerSurface);
+                if (oldSurface != null) oldSurface.release();
 
                 mediaPlayer.setLooping(false);
                 try {
@@ -67,9 +71,9 @@ public final class VideoTextureController {
     }
 
     public final void start() {
-        // Starting is skipped until the texture view is available and the callback agrees; the
-        // false argument separates this path from the post-prepare one.
-        if (textureView.isAvailable() && callback.canStart(false)) {
+        // Starting is skipped until the player is prepared, the texture view is available and the
+        // callback agrees; the false argument separates this path from the post-prepare one.
+        if (prepared && textureView.isAvailable() && callback.canStart(false)) {
             mediaPlayer.start();
         }
     }
@@ -84,6 +88,10 @@ public final class VideoTextureController {
         }
         mediaPlayer.release();
         mediaPlayer = null;
+        if (playerSurface != null) {
+            playerSurface.release();
+            playerSurface = null;
+        }
         // The GL objects are deleted on the GL thread, where the context is current, before it ends.
         final CountDownLatch released = new CountDownLatch(1);
         textureView.queueEvent(new Runnable() {
