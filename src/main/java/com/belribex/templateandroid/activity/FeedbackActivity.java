@@ -279,7 +279,13 @@ public class FeedbackActivity extends LoadingHost implements PermissionHelper.Pe
                 } else if (FeedbackActivity.this.selectedMedia.isVideo()) {
                     // A video also needs a cover image, taken from its first frame and uploaded separately.
                     try {
-                        Bitmap cover = new VideoFile(FeedbackActivity.this.selectedMedia.getPath()).getFirstFrame();
+                        VideoFile coverFile = new VideoFile(FeedbackActivity.this.selectedMedia.getPath());
+                        Bitmap cover;
+                        try {
+                            cover = coverFile.getFirstFrame();
+                        } finally {
+                            coverFile.release();
+                        }
                         String savePath = PathUtils.getTempDir(FeedbackActivity.this);
                         // The timestamp name keeps frames from separate submissions from colliding
                         // inside the temp directory.
@@ -292,6 +298,10 @@ public class FeedbackActivity extends LoadingHost implements PermissionHelper.Pe
                             @Override
                             public final void onSuccess(HttpError<YunUploadResult> error) {
                                 super.onSuccess(error);
+                                if (200 != error.getCode()) {
+                                    onError(error);
+                                    return;
+                                }
                                 RequestParams params = new RequestParams();
                                 params.put("content", content, new boolean[0]);
                                 params.put("url", urls[0], new boolean[0]);
