@@ -140,8 +140,9 @@ public class SaveActivity extends LoadingHost {
 
         // A failure anywhere in this block leaves coverBitmap null and the container at its layout
         // size; saveCoverToFile() falls back to extracting the frame again in that case.
+        VideoFile mediaMetadata = null;
         try {
-            VideoFile mediaMetadata = new VideoFile(videoPath);
+            mediaMetadata = new VideoFile(videoPath);
             this.coverBitmap = mediaMetadata.extractFrame();
 
             // Width over height of the first frame, e.g. 1920x1080 gives about 1.78; a value above
@@ -165,10 +166,13 @@ public class SaveActivity extends LoadingHost {
                 layoutParams.topMargin = DensityUtils.dpToPx(this, 13);
             }
             previewImage.setImageBitmap(coverBitmap);
-            // Only reached on success; an exception before this line skips the release.
-            mediaMetadata.release();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            // Released on success and on failure alike.
+            if (mediaMetadata != null) {
+                mediaMetadata.release();
+            }
         }
 
         // The player reads the container size in createVideoPlayer(), so playback waits for the
@@ -246,13 +250,25 @@ public class SaveActivity extends LoadingHost {
     private void saveCoverToFile() throws Exception {
         String videoFileName = new File(videoPath).getName();
         videoFileName = videoFileName.substring(0, videoFileName.lastIndexOf(".")) + ".jpeg";
-        savedImagePath = PathUtils.getSaveDir(this) + File.separator + videoFileName;
-        FileOutputStream fileOutputStream = new FileOutputStream(savedImagePath);
+        String imagePath = PathUtils.getSaveDir(this) + File.separator + videoFileName;
         // Falls back to a fresh frame when the cover could not be extracted at creation.
-        Bitmap saveCoverBitmap = this.coverBitmap != null ? this.coverBitmap : new VideoFile(videoPath).extractFrame();
-        // Quality 100 keeps the JPEG closest to the frame at the cost of file size.
-        saveCoverBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-        fileOutputStream.close();
+        Bitmap saveCoverBitmap = this.coverBitmap;
+        if (saveCoverBitmap == null) {
+            VideoFile mediaMetadata = new VideoFile(videoPath);
+            try {
+                saveCoverBitmap = mediaMetadata.extractFrame();
+            } finally {
+                mediaMetadata.release();
+            }
+        }
+        FileOutputStream fileOutputStream = new FileOutputStream(imagePath);
+        try {
+            // Quality 100 keeps the JPEG closest to the frame at the cost of file size.
+            saveCoverBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+        } finally {
+            fileOutputStream.close();
+        }
+        savedImagePath = imagePath;
     }
 
     private ShareHelper.ShareListener shareCallback = new ShareHelper.ShareListener() {
