@@ -2,6 +2,7 @@ package com.belribex.templateandroid.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -136,7 +137,7 @@ public class SettingActivity extends LoadingHost {
                 .setOnClickListener(listener);
 
         // app update
-        setupItem(R.id.ga, R.drawable.hv, getString(R.string.dt), "1.1.0")
+        setupItem(R.id.ga, R.drawable.hv, getString(R.string.dt), getVersionName())
                 .setOnClickListener(listener);
 
         // 退出登录
@@ -264,6 +265,14 @@ public class SettingActivity extends LoadingHost {
             return CacheUtils.formatSize(size);
         } catch (Exception e) {
             e.printStackTrace();
+            return "";
+        }
+    }
+
+    private String getVersionName() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
     }
