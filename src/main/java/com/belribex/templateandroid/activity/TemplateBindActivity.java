@@ -867,12 +867,13 @@ public class TemplateBindActivity extends LoadingHost
                     if (videoPreview) {
                         try {
                             VideoFile videoFile = new VideoFile(layerData.getResPath());
-
-                            Bitmap bitmapPreview = videoFile.getFrameAt(layerData.getClipStartUsec());
-                            layerData.setVideoPreviewBitmap(bitmapPreview);
-                            layerData.setVideoRotation(videoFile.getInfo().rotation);
-
-                            videoFile.release();
+                            try {
+                                Bitmap bitmapPreview = videoFile.getFrameAt(layerData.getClipStartUsec());
+                                layerData.setVideoPreviewBitmap(bitmapPreview);
+                                layerData.setVideoRotation(videoFile.getInfo().rotation);
+                            } finally {
+                                videoFile.release();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -902,15 +903,11 @@ public class TemplateBindActivity extends LoadingHost
                 frameData.setBitmap(Bitmap.createBitmap(template.getWidth(), template.getHeight(), Bitmap.Config.ARGB_8888));
                 for (BindLayerData layerData : frameData.getLayerList()) {
                     layerData.setParentData(frameData);
-                    // Only the first missing resource is cleared. Once invalid is set, later
-                    // layers with missing files keep their paths, and a single toast reports the
-                    // problem.
-                    if (!invalid) {
-                        String resPath = layerData.getResPath();
-                        if (!TextUtils.isEmpty(resPath) && !new File(resPath).exists()) {
-                            layerData.setResPath(null);
-                            invalid = true;
-                        }
+                    // Every missing resource is cleared, and a single toast reports the problem.
+                    String resPath = layerData.getResPath();
+                    if (!TextUtils.isEmpty(resPath) && !new File(resPath).exists()) {
+                        layerData.setResPath(null);
+                        invalid = true;
                     }
                 }
             }
@@ -1476,12 +1473,13 @@ public class TemplateBindActivity extends LoadingHost
                                 }
                                 try {
                                     VideoFile videoFile = new VideoFile(layerData.getResPath());
-
-                                    Bitmap bitmapPreview = videoFile.getFrameAt(layerData.getClipStartUsec());
-                                    layerData.setVideoPreviewBitmap(bitmapPreview);
-                                    layerData.setVideoRotation(videoFile.getInfo().rotation);
-
-                                    videoFile.release();
+                                    try {
+                                        Bitmap bitmapPreview = videoFile.getFrameAt(layerData.getClipStartUsec());
+                                        layerData.setVideoPreviewBitmap(bitmapPreview);
+                                        layerData.setVideoRotation(videoFile.getInfo().rotation);
+                                    } finally {
+                                        videoFile.release();
+                                    }
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1801,8 +1799,11 @@ public class TemplateBindActivity extends LoadingHost
     private static void writeFile(byte[] data, String filePath) {
         try {
             FileOutputStream fileStream = new FileOutputStream(filePath);
-            fileStream.write(data);
-            fileStream.close();
+            try {
+                fileStream.write(data);
+            } finally {
+                fileStream.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
