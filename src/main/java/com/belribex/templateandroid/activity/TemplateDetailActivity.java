@@ -507,8 +507,8 @@ public class TemplateDetailActivity extends LoadingHost {
             new Thread(new Runnable() {
                 @Override
                 public final void run() {
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     try {
-                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(previewVideo, new HashMap<String, String>());
                         String timeLength = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         videoDuration = Long.parseLong(timeLength);
@@ -526,6 +526,11 @@ public class TemplateDetailActivity extends LoadingHost {
                             }
                         });
                     } catch (Exception e) {
+                    } finally {
+                        try {
+                            retriever.release();
+                        } catch (Exception e) {
+                        }
                     }
                 }
             }).start();
