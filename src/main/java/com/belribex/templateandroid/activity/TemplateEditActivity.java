@@ -88,7 +88,6 @@ import com.belribex.templateandroid.sticker.StickerView;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -107,11 +106,6 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
      * with showAnimator, and both are built in initPanelAnimators.
      */
     private ValueAnimator hideAnimator;
-    /**
-     * Created lazily by whichever of selectWidget, onRangeChanging or formatDuration runs first,
-     * then reused for every duration label.
-     */
-    private SimpleDateFormat timeFormat;
     private ImageView playButton;
     /**
      * The single holder of edit state (filter, music info, volumes, stickers, template id). Drafts
@@ -673,6 +667,8 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                     } catch (Exception e1) {
                         e1.printStackTrace();
                         return;
+                    } finally {
+                        videoProbe.release();
                     }
                 }
             }).start();
@@ -1559,9 +1555,6 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                 if (!isText && !TemplateEditActivity.isFragmentVisible(TemplateEditActivity.this.stickerFragment)) {
                     return;
                 }
-                if (TemplateEditActivity.this.timeFormat == null) {
-                    TemplateEditActivity.this.timeFormat = new SimpleDateFormat("s.SS", Locale.ENGLISH);
-                }
                 String durationText = TemplateEditActivity.this.formatDuration(duration, isText);
                 TemplateEditActivity.this.timeText.setText(durationText);
                 long seekPosition = 0L;
@@ -1740,7 +1733,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         playButton.setImageResource(R.drawable.ev);
         resumeMusic();
         playAnimatedStickers();
-        videoPlayer.mediaPlayer.start();
+        videoPlayer.start();
     }
 
     private void selectWidget(String id) {
@@ -1749,9 +1742,6 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         timelineView.setEnableAllWidget(false);
         timelineView.setEnableWidgetById(id);
         long duration = timelineView.getDuration(id);
-        if (timeFormat == null) {
-            timeFormat = new SimpleDateFormat("s.SS", Locale.ENGLISH);
-        }
         String durationText = formatDuration(duration, "TextSticker".equals(timelineView.getEntryLabel(id)));
         timeText.setText(durationText);
     }
@@ -1802,15 +1792,14 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
     }
 
     /**
-     * The duration goes from microseconds to milliseconds and is formatted as a Date with the s.SS
-     * pattern, after a prefix chosen by sticker type. Example: 2,000,000 becomes 2000 ms and the
+     * The duration goes from microseconds to milliseconds and is written as total seconds and
+     * hundredths, after a prefix chosen by sticker type. Example: 2,000,000 becomes 2000 ms and the
      * time part reads 2.00.
      */
     private String formatDuration(long duration, boolean isText) {
-        if (timeFormat == null) {
-            timeFormat = new SimpleDateFormat("s.SS", Locale.ENGLISH);
-        }
-        return (isText ? getString(R.string.bo) : getString(R.string.bg)).concat(timeFormat.format(Long.valueOf(duration / 1000L)));
+        long durationMs = duration / 1000L;
+        return (isText ? getString(R.string.bo) : getString(R.string.bg)).concat(
+                String.format(Locale.ENGLISH, "%d.%02d", durationMs / 1000L, durationMs % 1000L / 10L));
     }
 
     private void requestSaveVideo() {
