@@ -295,6 +295,7 @@ public class AdjustSeekBar extends View {
         // either end.
         int seekBarWidth = width - centerHelpRadius;
         int seekBarHeight = height;
+        rangeShader = null;
 
 
         //创建矩形的边或大小
@@ -351,12 +352,11 @@ public class AdjustSeekBar extends View {
 
         paint.setStyle(Paint.Style.FILL);
         paint.setAlpha(255);
-        // ANDing the three colors equals the start color only when no bit set in start is missing
-        // from mid or end, which is the case when all three are equal. Any difference builds a
+        // A flat color is used only when all three colors are equal. Any difference builds a
         // gradient.
-        if ((backgroundStartColor & backgroundMidColor & backgroundEndColor) != backgroundStartColor) {
-            // The shader is cached across draws. setBackgroundColors clears it; a size change does
-            // not, so the gradient keeps the track ends it was first built with.
+        if (backgroundStartColor != backgroundMidColor || backgroundStartColor != backgroundEndColor) {
+            // The shader is cached across draws. setBackgroundColors and a size change clear it, so
+            // the gradient is rebuilt with the current track ends.
             if (rangeShader == null) {
                 // A mid color of 0 (fully transparent) means a two-stop gradient rather than a
                 // stop through transparent.
