@@ -120,7 +120,7 @@ public class RoundImageView extends AppCompatImageView {
     @Override
     protected void onMeasure(int paramInt1, int paramInt2) {
         super.onMeasure(paramInt1, paramInt2);
-        if (measureAsIs) {
+        if (measureAsIs || ratioWidth == 0.0F || ratioHeight == 0.0F) {
             super.onMeasure(paramInt1, paramInt2);
             this.measuredWidth = getMeasuredWidth();
             this.measuredHeight = getMeasuredHeight();
