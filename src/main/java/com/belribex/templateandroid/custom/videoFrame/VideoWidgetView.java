@@ -611,6 +611,7 @@ public class VideoWidgetView extends FrameLayout {
     public final void setTimeRange(long duration, long unitDuration) {
         this.duration = duration;
         this.unitDuration = unitDuration;
+        applyLayoutMode();
         refreshAllEntries();
     }
 
