@@ -343,7 +343,7 @@ public class MediaHelper {
                 MediaStore.Video.Media.DATE_ADDED + " DESC",
                 MediaStore.Video.Media.MIME_TYPE + "=? or "
                         + MediaStore.Video.Media.MIME_TYPE + "=?",
-                new String[]{"video/mp4", "video/mkv"});
+                new String[]{"video/mp4", "video/x-matroska"});
     }
 
     /**
