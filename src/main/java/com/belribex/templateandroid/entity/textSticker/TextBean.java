@@ -45,7 +45,7 @@ public class TextBean implements Serializable {
      * getBgRect fills this cache on its first successful parse and never clears it, so a later
      * call to setBackgroundImageSize does not change the rectangle it returns.
      */
-    private RectF mBgRect;
+    private transient RectF mBgRect;
 
     public String getAngle() {
         return angle;
