@@ -26,6 +26,7 @@ import com.belribex.template.ToastHelper;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Can be used to download APK and image files of the given URLs. The service stops itself as soon as all
@@ -127,6 +128,7 @@ public class DownLoadService extends IntentService {
         }
 
         pendingDownloads.put(url, url);
+        final CountDownLatch finished = new CountDownLatch(1);
         HttpManager.download(url).enqueue(new FileCallback(fileDir, fileName) {
             private String currentUrl;
 
@@ -149,6 +151,7 @@ public class DownLoadService extends IntentService {
             @Override
             public final void onSuccess(HttpError<File> response) {
                 pendingDownloads.remove(url);
+                finished.countDown();
                 if (notificationManager != null && currentUrl != null) {
                     notificationManager.cancel(currentUrl.hashCode());
                 }
@@ -169,6 +172,7 @@ public class DownLoadService extends IntentService {
             public final void onError(HttpError<File> response) {
                 super.onError(response);
                 pendingDownloads.remove(url);
+                finished.countDown();
                 if (notificationManager != null && currentUrl != null) {
                     notificationManager.cancel(currentUrl.hashCode());
                 }
@@ -187,6 +191,11 @@ public class DownLoadService extends IntentService {
                 }
             }
         });
+        try {
+            finished.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void installApk(Context context, File apkFile) {
