@@ -18,7 +18,8 @@ import java.util.List;
 
 /**
  * Text styling for a sticker: size limits, colours, stroke, shadows, bitmap or gradient fill.
- * Serializable, but the typeface is transient and comes back null after deserialization.
+ * Serializable, but the typeface, fill bitmap and cached shader are transient and come back null
+ * after deserialization.
  */
 public class PaintConfig implements Serializable ,Cloneable{
 
@@ -44,7 +45,7 @@ public class PaintConfig implements Serializable ,Cloneable{
    private int mShadowAlpha;//阴影透明度
 
    // 文字填充
-   private Bitmap mFillBitmap;//填充图片
+   private transient Bitmap mFillBitmap;//填充图片
    private Shader.TileMode mFillTileX = Shader.TileMode.CLAMP;
    private Shader.TileMode mFillTileY = Shader.TileMode.CLAMP;
    private int mMaxLetter = 10;//最大显示文字
@@ -55,7 +56,7 @@ public class PaintConfig implements Serializable ,Cloneable{
    private int[] mShaderColor;
 
    private String mShaderDirection;
-   private Shader mShader;
+   private transient Shader mShader;
    private List<ShadowValueBean> mShadowValueBeans = new ArrayList<>();
 
    /**
@@ -547,11 +548,13 @@ public class PaintConfig implements Serializable ,Cloneable{
 
    public PaintConfig setShaderColor(int[] shaderColor) {
       this.mShaderColor = shaderColor;
+      this.mShader = null;
       return this;
    }
 
    public PaintConfig setShaderDirection(String shaderDirection) {
       this.mShaderDirection = shaderDirection;
+      this.mShader = null;
       return this;
    }
 
@@ -573,9 +576,11 @@ public class PaintConfig implements Serializable ,Cloneable{
       PaintConfig paintConfig = null;
       try {
          paintConfig = (PaintConfig) super.clone();
-         paintConfig.mShadowValueBeans = new ArrayList<>();
-         for (PaintConfig.ShadowValueBean valueBean : mShadowValueBeans) {
-            paintConfig.mShadowValueBeans.add((PaintConfig.ShadowValueBean) valueBean.clone());
+         if (mShadowValueBeans != null) {
+            paintConfig.mShadowValueBeans = new ArrayList<>();
+            for (PaintConfig.ShadowValueBean valueBean : mShadowValueBeans) {
+               paintConfig.mShadowValueBeans.add((PaintConfig.ShadowValueBean) valueBean.clone());
+            }
          }
 
       } catch (Exception e) {
@@ -584,7 +589,7 @@ public class PaintConfig implements Serializable ,Cloneable{
       return paintConfig;
    }
 
-   public static class ShadowValueBean implements Cloneable{
+   public static class ShadowValueBean implements Serializable, Cloneable{
        private float shadowRadius;
        private float shadowOpacity;
        private float shadowOffsetX;
