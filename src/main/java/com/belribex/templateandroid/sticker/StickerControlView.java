@@ -124,11 +124,15 @@ public class StickerControlView extends View {
                 pointerPropertiesArray[1].id = event.getPointerId(1);
                 pointerPropertiesArray[1].toolType = MotionEvent.TOOL_TYPE_FINGER;
 
-                // The raw action is passed on unchanged, so a pointer index inside it can name a
-                // pointer past the two copied here. The new events are never recycled.
+                // A pointer change past the two copied here is passed on as a move.
+                // The new events are never recycled.
+                int action = event.getAction();
+                if (event.getActionIndex() > 1) {
+                    action = MotionEvent.ACTION_MOVE;
+                }
                 newEvent = MotionEvent.obtain(SystemClock.uptimeMillis(),
                         SystemClock.uptimeMillis(),
-                        event.getAction(),
+                        action,
                         2,
                         pointerPropertiesArray,
                         pointerCoordsArray,
