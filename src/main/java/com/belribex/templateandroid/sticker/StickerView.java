@@ -143,6 +143,10 @@ public class StickerView extends View {
             stickers.clear();
             stickers.addAll(list);
         }
+        stickerMap.clear();
+        for (Sticker sticker : stickers) {
+            stickerMap.put(String.valueOf(sticker.getId()), sticker);
+        }
         if (!stickers.contains(currentSticker)) {
             currentSticker = null;
         }
@@ -284,6 +288,9 @@ public class StickerView extends View {
                     oldDistance = distance(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
                     oldRotation = rotation(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
                     downMatrix.set(currentSticker.matrix);
+                    if (mode == MODE_DRAG && dragStarted && operationListener != null) {
+                        operationListener.onStickerDragFinished(this);
+                    }
                     mode = MODE_ZOOM_WITH_TWO_FINGER;
                     if (operationListener != null) {
                         operationListener.onStickerZoomStarted(this);
