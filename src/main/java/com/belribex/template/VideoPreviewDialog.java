@@ -65,7 +65,12 @@ public final class VideoPreviewDialog extends Dialog {
                 VideoFile videoFile = new VideoFile(this.videoPath);
                 float screenWidth = (float) AppUtils.getScreenWidth(getContext());
                 AppUtils.getScreenHeight(getContext());
-                MediaFile.Info info = videoFile.getInfo();
+                MediaFile.Info info;
+                try {
+                    info = videoFile.getInfo();
+                } finally {
+                    videoFile.release();
+                }
                 // A rotation of 90 or 270 degrees swaps width and height.
                 boolean z = info.rotation / 90 % 2 == 1;
                 // f is the displayed width over height after rotation. For 1920×1080 at rotation
@@ -114,6 +119,7 @@ public final class VideoPreviewDialog extends Dialog {
         super.onStop();
         if (this.player != null) {
             this.player.onBackground();
+            this.player.release2();
         }
     }
 
