@@ -342,7 +342,10 @@ public class MainActivity extends LoadingHost {
     private void bindHomeListener() {
         // Listeners live on the fragment object and are lost on recreation, so every bind looks
         // the fragment up again and reattaches them.
-        homeFragment = (HomeFragment)findFragment(HomeFragment.class.getName());
+        HomeFragment foundHome = (HomeFragment)findFragment(HomeFragment.class.getName());
+        if(foundHome != null) {
+            homeFragment = foundHome;
+        }
         if(homeFragment == null) {
             return;
         }
@@ -419,7 +422,10 @@ public class MainActivity extends LoadingHost {
     }
 
     private void bindMineListener() {
-        mineFragment = (ProfileFragment)findFragment(ProfileFragment.class.getName());
+        ProfileFragment foundMine = (ProfileFragment)findFragment(ProfileFragment.class.getName());
+        if (foundMine != null) {
+            mineFragment = foundMine;
+        }
         if (mineFragment == null) {
             return;
         }
@@ -475,7 +481,10 @@ public class MainActivity extends LoadingHost {
     }
 
     private void bindCategoryListener() {
-        categoryFragment = (CategoryHomeFragment)findFragment(CategoryHomeFragment.class.getName());
+        CategoryHomeFragment foundCategory = (CategoryHomeFragment)findFragment(CategoryHomeFragment.class.getName());
+        if(foundCategory != null) {
+            categoryFragment = foundCategory;
+        }
         if(categoryFragment == null) {
             return;
         }
