@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -127,9 +128,14 @@ public class MainActivity extends LoadingHost {
             String newestVersion = AppPreferences.getLatestVer();
             // No stored latest version means no update is known, so no network check is made.
             if (TextUtils.isEmpty(newestVersion)) return;
-            // The build's own version is fixed here; a stored latest version that compares higher
-            // triggers the update request.
-            AppVersion oldVer = new AppVersion("1.1.0");
+            // The installed version is read from the package; a stored latest version that compares
+            // higher triggers the update request.
+            AppVersion oldVer;
+            try {
+                oldVer = new AppVersion(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+            } catch (PackageManager.NameNotFoundException e) {
+                return;
+            }
             AppVersion newestVer = new AppVersion(newestVersion);
             if (oldVer.compareTo(newestVer) < 0) {
                 // 检查更新
