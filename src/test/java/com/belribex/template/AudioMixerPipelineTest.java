@@ -106,4 +106,38 @@ public class AudioMixerPipelineTest {
             assertEquals("chunk " + i + " end", expected[i], firstLastSamples.get(i)[1], 2);
         }
     }
+
+    @Test
+    public void anOpenEndedClipThatContinuesAClipOfTheSameFilePlaysToTheEnd() {
+        final List<Short> chunkStarts = new ArrayList<>();
+        AudioMixerPipeline pipeline = new AudioMixerPipeline(400000, new AudioMixerPipeline.OutputSink() {
+            @Override
+            public void onComplete() {
+            }
+
+            @Override
+            public void onFormat(int sampleRate, int channelCount) {
+            }
+
+            @Override
+            public void onError(Exception e) {
+                throw new AssertionError(e);
+            }
+
+            @Override
+            public void onData(ByteBuffer buffer, int offset, int size, long timeUs) {
+                chunkStarts.add(sampleAt(buffer, offset));
+            }
+        });
+        pipeline.addTrack(new AudioClipInfo(first, 0, 100000, 0, 100000, 0, 1f));
+        pipeline.addTrack(new AudioClipInfo(first, 100000, -1, 100000, -1, 0, 1f));
+
+        pipeline.start();
+
+        // eight 50 ms chunks, the first file heard in each
+        assertEquals(8, chunkStarts.size());
+        for (short sample : chunkStarts) {
+            assertEquals(1000, sample, 2);
+        }
+    }
 }

@@ -323,6 +323,16 @@ public class TemplateBindTest {
         tapLayer(reopened, "title_text");
         Dialog reopenedDialog = ShadowDialog.getLatestDialog();
         assertEquals("Summer 2026", ((EditText) reopenedDialog.findViewById(R.id.bg)).getText().toString());
+
+        // once the draft's image is gone, every layer that held it opens empty, on each page
+        assertTrue(new File(drafts[0], "IMG_1.png").delete());
+        TemplateBindActivity broken = open(new Intent(app, TemplateBindActivity.class)
+                .putExtra("bundleKeyDraftsPath", draftPath));
+        for (BindFrameData page : pages(broken)) {
+            for (BindLayerData layer : page.getLayerList()) {
+                assertNull(layer.getResPath());
+            }
+        }
     }
 
     @Test
