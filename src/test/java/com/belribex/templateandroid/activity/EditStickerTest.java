@@ -12,6 +12,7 @@ import android.text.StaticLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.belribex.template.AutoDismissDialog;
 import com.belribex.template.BaseRecyclerAdapter;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Collections;
 import java.util.List;
 
@@ -114,6 +117,10 @@ public class EditStickerTest extends EditScreenTestBase {
 
         assertEquals(0L, activity.timelineView.getStartTime(id));
         assertTrue(activity.timelineView.getDuration(id) > 2_000_000L);
+        // the label reads the new length in seconds and hundredths
+        String seconds = BigDecimal.valueOf(activity.timelineView.getDuration(id), 6).setScale(2, RoundingMode.DOWN).toPlainString();
+        String label = ((TextView) activity.findViewById(R.id.iz)).getText().toString();
+        assertTrue(label, label.endsWith(seconds));
     }
 
     @Test
