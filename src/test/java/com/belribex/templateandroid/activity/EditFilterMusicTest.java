@@ -41,7 +41,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 10: the edit screen's filter and music panels, kept in the WorkSpace for the export. */
+/** The edit screen's filter and music panels, kept in the WorkSpace for the export. */
 @RunWith(RobolectricTestRunner.class)
 public class EditFilterMusicTest extends EditScreenTestBase {
 

@@ -40,7 +40,7 @@ import java.math.RoundingMode;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 11: image and text stickers on the edit screen's view and timeline. */
+/** Image and text stickers on the edit screen's view and timeline. */
 @RunWith(RobolectricTestRunner.class)
 public class EditStickerTest extends EditScreenTestBase {
 

@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 12: saving from the edit screen and sharing from the save screen. */
+/** Saving from the edit screen and sharing from the save screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveVideoTest extends EditScreenTestBase {
 
