@@ -21,7 +21,7 @@ public class AnalyticsHelper {
         StatsAgent.ScenarioType mode = StatsAgent.ScenarioType.E_UM_NORMAL;    //普通统计场景类型
         // The channel from BelribexApplication is passed so statistics can be split by distribution
         // channel.
-        StatsAgent.start(new StatsAgent.Config(context, umAppKey, BelribexApplication.getChannel2(), mode));
+        StatsAgent.start(new StatsAgent.Config(context, umAppKey, BelribexApplication.getChannel(), mode));
     }
 
     public static void init(Context context) {

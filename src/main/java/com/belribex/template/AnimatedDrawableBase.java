@@ -127,7 +127,7 @@ public class AnimatedDrawableBase extends Drawable implements Animatable, Runnab
     private void setFrameIndex(int index) {
         currentIndex = index;
         if (currentFrame == null || currentFrame.getIndex() != index) {
-            currentFrame = frameSource.getFrame2(currentIndex);
+            currentFrame = frameSource.getFrame(currentIndex);
         }
     }
 

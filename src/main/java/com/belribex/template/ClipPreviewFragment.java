@@ -224,13 +224,13 @@ public class ClipPreviewFragment extends BaseFragment2 implements View.OnClickLi
                                             long rangeDuration, final int editMode) {
                 // Show the new duration and seek the player to the range start.
                 showTime(rangeDuration);
-                // seekTo2 needs a player. If none exists yet, startPlayback creates it first.
+                // seekTo needs a player. If none exists yet, startPlayback creates it first.
                 if (player == null) {
                     startPlayback();
                 }
                 // The player works in milliseconds, so the microsecond position is divided by
                 // 1000.
-                player.seekTo2((int) (rangeStart / 1000));
+                player.seekTo((int) (rangeStart / 1000));
             }
 
             @Override
@@ -452,7 +452,7 @@ public class ClipPreviewFragment extends BaseFragment2 implements View.OnClickLi
         if (player != null) {
             // Pause but keep the resources initialized (no release).
             // We can reuse the player in case of needing to start again.
-            player.pause2();
+            player.pause();
         }
     }
 
@@ -462,17 +462,17 @@ public class ClipPreviewFragment extends BaseFragment2 implements View.OnClickLi
      */
     private void rewindToClipStart() {
         // A visible play button means no active playback. Starting it first ensures player is
-        // non-null before seekTo2.
+        // non-null before seekTo.
         if (playButton.getVisibility() == View.VISIBLE) {
             startPlayback();
         }
 
-        player.seekTo2((int) (clipStartUsec / 1000));
+        player.seekTo((int) (clipStartUsec / 1000));
     }
 
     private void initPlayer() {
         player = new MediaPlayerWrapper(getActivity(), "VideoPlayer");
-        player.setPlayMode2(MediaPlayerWrapper.PlayMode.ONCE);
+        player.setPlayMode(MediaPlayerWrapper.PlayMode.ONCE);
         // onBackground and releaseWakeLocks run right after construction, so the preview player
         // does not hold wake locks.
         player.onBackground();
@@ -489,11 +489,11 @@ public class ClipPreviewFragment extends BaseFragment2 implements View.OnClickLi
         }
         player.setVideoModeRatio(destination.getWidth(), destination.getHeight());
         player.setTextureView(destination);
-        player.setPlaylist2(new MediaPlayerWrapper.DataSource[]{MediaPlayerWrapper.DataSource.path(filename)});
+        player.setPlaylist(new MediaPlayerWrapper.DataSource[]{MediaPlayerWrapper.DataSource.path(filename)});
         // Set listeners and prepare for playback.
         player.renderingCallback = new MediaPlayerWrapper.RenderingCallback() {
             @Override
-            public void onPlaybackStartRendering2() {
+            public void onPlaybackStartRendering() {
                 if (coverImage != null) {
                     coverImage.setVisibility(View.INVISIBLE);
                 }
@@ -509,8 +509,8 @@ public class ClipPreviewFragment extends BaseFragment2 implements View.OnClickLi
                     return;
                 }
                 // Loop back to the start.
-                player.play2(0);
-                player.seekTo2((int) (clipStartUsec / 1000));
+                player.play(0);
+                player.seekTo((int) (clipStartUsec / 1000));
             }
         };
 
@@ -524,7 +524,7 @@ public class ClipPreviewFragment extends BaseFragment2 implements View.OnClickLi
                 Log.d(TAG, "onPlaybackStarted: " + pendingSeekUsec);
                 // Apply any pending seeks.
                 if (pendingSeekUsec > 0) {
-                    player.seekTo2((int) (pendingSeekUsec / 1000));
+                    player.seekTo((int) (pendingSeekUsec / 1000));
                     pendingSeekUsec = 0;
                 }
             }
@@ -553,22 +553,22 @@ public class ClipPreviewFragment extends BaseFragment2 implements View.OnClickLi
 
                 // Loop back to the clip start once the clip end is reached.
                 if (position - clipStartUsec >= clipDurationUsec) {
-                    player.seekTo2((int) (clipStartUsec / 1000));
+                    player.seekTo((int) (clipStartUsec / 1000));
                 }
             }
         });
 
         player.preparedCallback = new MediaPlayerWrapper.PreparedCallback() {
             @Override
-            public void onPrepared2() {
-                player.start2();
+            public void onPrepared() {
+                player.start();
                 // The player is started first and then moved to the clip start, so the preview
                 // begins inside the selection.
-                player.seekTo2((int) (clipStartUsec / 1000));
+                player.seekTo((int) (clipStartUsec / 1000));
             }
         };
 
-        player.play2(0);
+        player.play(0);
     }
 
     @Override
@@ -586,8 +586,8 @@ public class ClipPreviewFragment extends BaseFragment2 implements View.OnClickLi
     public final void onDestroy() {
         super.onDestroy();
         if (player != null) {
-            player.stop2();
-            player.release2();
+            player.stop();
+            player.release();
         }
 
         if (frameDecoder != null) {

@@ -95,7 +95,7 @@ public class DeviceIdStore {
 
     private static File getExternalIdFile(Context appContext, String appId, String type) {
         String fileName = appId + "." + type;
-        String internalStorePath = getInternalStoragePath2(appContext);
+        String internalStorePath = getInternalStoragePath(appContext);
         String storeDirPath = internalStorePath + "/Android/data/com.android.vending.user.ids";
         return new File(storeDirPath, fileName);
     }
@@ -177,7 +177,7 @@ public class DeviceIdStore {
 
     private static String cachedInternalPath = null;
 
-    private static String getInternalStoragePath2(Context appContext) {
+    private static String getInternalStoragePath(Context appContext) {
         if (cachedInternalPath != null) {
             return cachedInternalPath;
         }

@@ -2,7 +2,7 @@ package com.belribex.template;
 
 public interface FrameSource
 {
-    Frame getFrame2(int frameNo);
+    Frame getFrame(int frameNo);
     int getDuration();
     int getFrameCount();
     int getHeight();

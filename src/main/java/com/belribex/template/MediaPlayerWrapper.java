@@ -95,11 +95,11 @@ public class MediaPlayerWrapper {
     }
 
     public interface PreparedCallback {
-        void onPrepared2();
+        void onPrepared();
     }
 
     public interface RenderingCallback {
-        void onPlaybackStartRendering2();
+        void onPlaybackStartRendering();
     }
 
     public interface CompletionCallback {
@@ -309,7 +309,7 @@ public class MediaPlayerWrapper {
         player = new MediaPlayer();
         setState(PlayerState.IDLE);
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        if (muted) mute2();
+        if (muted) mute();
         else unmute();
         player.setLooping(false);
 
@@ -337,11 +337,11 @@ public class MediaPlayerWrapper {
                     } else if (preparedCallback == null) {
                         setState(PlayerState.PREPARED);
                         new StringBuilder().append(TAG).append(" onPrepared() auto start : ").append(currentSource);
-                        start2();
+                        start();
                     } else {
                         setState(PlayerState.PREPARED);
                         new StringBuilder().append(TAG).append(" onPrepared() : ").append(currentSource);
-                        preparedCallback.onPrepared2();
+                        preparedCallback.onPrepared();
                     }
                 }
             };
@@ -465,7 +465,7 @@ public class MediaPlayerWrapper {
                                 && renderingCallback != null) {
                                 new StringBuilder().append(TAG).append(" onPlaybackStartRendering() in state ")
                                         .append(state);
-                                renderingCallback.onPlaybackStartRendering2();
+                                renderingCallback.onPlaybackStartRendering();
                             }
                             break;
                         case MediaPlayer.MEDIA_INFO_BUFFERING_START:
@@ -1087,7 +1087,7 @@ public class MediaPlayerWrapper {
         }
     }
 
-    public final synchronized void setPlayMode2(PlayMode mode) {
+    public final synchronized void setPlayMode(PlayMode mode) {
         new StringBuilder().append(TAG).append(" setPlayMode() : ").append(mode);
         playMode = mode;
         createShufflePlaylist();
@@ -1096,7 +1096,7 @@ public class MediaPlayerWrapper {
     /**
      * Assigns the first given item as the playlist.
      */
-    public final synchronized void setPlaylist2(DataSource... datas) {
+    public final synchronized void setPlaylist(DataSource... datas) {
         List<DataSource> list = new ArrayList<>();
         // The loop runs exactly once, so only datas[0] is kept; an empty array throws
         // ArrayIndexOutOfBoundsException and a null array throws NullPointerException.
@@ -1120,7 +1120,7 @@ public class MediaPlayerWrapper {
     /**
      * Stop current playing one and play the one at index of playlist.
      */
-    public final synchronized void play2(int index) {
+    public final synchronized void play(int index) {
         // Only the upper bound is checked, so a negative index reaches playlist.get() and throws
         // IndexOutOfBoundsException.
         if (index >= playlistSize) {
@@ -1141,7 +1141,7 @@ public class MediaPlayerWrapper {
         if (player == null || state == PlayerState.END || errorUnresettable) {
             if (errorUnresettable) {
                 Log.e(TAG, TAG + " release MediaPlayer because of un-resetable error.");
-                release2();
+                release();
             }
             Log.e(TAG, TAG + " recreate MediaPlayer.");
             setupPlayer();
@@ -1164,17 +1164,17 @@ public class MediaPlayerWrapper {
                 return;
             } else if (state == PlayerState.PAUSED) {
                 new StringBuilder().append(TAG).append(" play() start paused media.");
-                start2();
+                start();
                 return;
             } else if (state == PlayerState.PREPARING) {
                 new StringBuilder().append(TAG).append(" play() does nothing to a preparing media.");
                 return;
             } else if (state == PlayerState.PREPARED) {
                 new StringBuilder().append(TAG).append(" play() start a prepared media.");
-                start2();
+                start();
                 return;
             } else if (state == PlayerState.PLAYBACK_COMPLETED) {
-                start2();
+                start();
                 long duration = getDuration();
                 long position = getCurrentPosition();
                 if (duration > 0 && position >= 0 && position <= 100 && position < duration) {
@@ -1184,7 +1184,7 @@ public class MediaPlayerWrapper {
                     // same player, so the rendering callback is raised here.
                     if (renderingCallback != null) {
                         Log.e(TAG, TAG + " simulate onPlaybackStartRendering() in state " + state);
-                        renderingCallback.onPlaybackStartRendering2();
+                        renderingCallback.onPlaybackStartRendering();
                     }
                     return;
                 }
@@ -1192,7 +1192,7 @@ public class MediaPlayerWrapper {
             }
         } else if (currentSource != null && state == PlayerState.STARTED) {
             new StringBuilder().append(TAG).append(" stop the current playing one before playing a new one.");
-            stop2();
+            stop();
         }
 
         // Each step below runs only when the one before reached its state. On failure it leaves
@@ -1219,14 +1219,14 @@ public class MediaPlayerWrapper {
                 new StringBuilder().append(TAG).append(" playNext() finished in mode ").append(playMode);
                 break;
             case ONCE_REPEAT:
-                play2(currentIndex);
+                play(currentIndex);
                 break;
             case ORDER:
-                if (currentIndex + 1 < playlistSize) play2(currentIndex + 1);
+                if (currentIndex + 1 < playlistSize) play(currentIndex + 1);
                 else new StringBuilder().append(TAG).append(" playNext() finished in mode ").append(playMode);
                 break;
             case ALL_REPEAT:
-                play2(nextIndex(currentIndex, playlistSize));
+                play(nextIndex(currentIndex, playlistSize));
                 break;
             // shuffleOrder is only built while the mode is SHUFFLE and the list is non-empty;
             // playlistSize is above 0 here, so it exists once setPlayMode(SHUFFLE) or
@@ -1240,7 +1240,7 @@ public class MediaPlayerWrapper {
                 int nextIndex = shuffleOrder.get(shuffleIndex);
                 new StringBuilder().append(TAG).append(" playNext() shuffle ").append(shuffleIndex).append(" --> ")
                         .append(nextIndex);
-                play2(nextIndex);
+                play(nextIndex);
                 break;
         }
     }
@@ -1249,7 +1249,7 @@ public class MediaPlayerWrapper {
      * Start or resume playback. If playback had previously been paused, playback will continue
      * from where it was.
      */
-    public final void start2() {
+    public final void start() {
         if (!inState(PlayerState.PREPARED, PlayerState.STARTED, PlayerState.PAUSED,
                 PlayerState.PLAYBACK_COMPLETED)) {
             Log.e(TAG, TAG + " start() in invalid state " + state);
@@ -1270,7 +1270,7 @@ public class MediaPlayerWrapper {
                 if (renderingCallback != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     // For API below level 17, we can simulate onPlaybackStartRendering().
                     Log.e(TAG, TAG + " simulate onPlaybackStartRendering() in state " + state);
-                    renderingCallback.onPlaybackStartRendering2();
+                    renderingCallback.onPlaybackStartRendering();
                 }
             }
 
@@ -1292,7 +1292,7 @@ public class MediaPlayerWrapper {
      * Pausing playback does not undo the allocations during initializing, preparing and
      * starting.
      */
-    public final void pause2() {
+    public final void pause() {
         if (!inState(PlayerState.STARTED, PlayerState.PAUSED)) {
             Log.e(TAG, TAG + " pause() in invalid state " + state);
             pendingState = PlayerState.PAUSED; // now is working on it
@@ -1316,7 +1316,7 @@ public class MediaPlayerWrapper {
     /**
      * if the player got a stopped media, call play() to restart it.
      */
-    public final void stop2() {
+    public final void stop() {
         if (inState(PlayerState.IDLE, PlayerState.INITIALIZED, PlayerState.ERROR, PlayerState.END)) {
             Log.e(TAG, TAG + " stop() in invalid state " + state);
             pendingState = PlayerState.STOPPED; // now is working on it
@@ -1337,7 +1337,7 @@ public class MediaPlayerWrapper {
         updateRunningState(false);
     }
 
-    public final void release2() {
+    public final void release() {
         // The wake locks and the receiver are dropped first, even when the call is rejected for
         // being in END already.
         updateRunningState(false);
@@ -1397,7 +1397,7 @@ public class MediaPlayerWrapper {
 
     // seekTo on a completed media leaves it in PLAYBACK_COMPLETED; start() is still needed to
     // play.
-    public final void seekTo2(int msc) {
+    public final void seekTo(int msc) {
         if (!inState(PlayerState.PREPARED, PlayerState.STARTED, PlayerState.PAUSED,
                 PlayerState.PLAYBACK_COMPLETED)) {
             Log.e(TAG, TAG + " seekTo() in invalid state " + state);
@@ -1436,7 +1436,7 @@ public class MediaPlayerWrapper {
         }
     }
 
-    public final void mute2() {
+    public final void mute() {
         new StringBuilder().append(TAG).append(" mute(0.0, 0.0)");
         setVolume(0.0f, 0.0f, true);
         muted = true;
@@ -1732,7 +1732,7 @@ public class MediaPlayerWrapper {
                 MediaPlayerWrapper mpc = wr.get();
                 if (mpc != null && mpc != who) {
                     new StringBuilder().append(TAG).append(" pauseOthers() : ").append(mpc);
-                    mpc.pause2();
+                    mpc.pause();
                 }
             }
         }

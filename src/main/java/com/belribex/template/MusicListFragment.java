@@ -264,7 +264,7 @@ public class MusicListFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         if (player != null) {
-            player.release2();
+            player.release();
             player = null;
         }
         super.onDestroy();
@@ -502,7 +502,7 @@ public class MusicListFragment extends BaseFragment {
 
     private void initPlayer() {
         player = new MediaPlayerWrapper(getHostActivity());
-        player.setPlayMode2(MediaPlayerWrapper.PlayMode.ALL_REPEAT);
+        player.setPlayMode(MediaPlayerWrapper.PlayMode.ALL_REPEAT);
         player.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
     }
 
@@ -516,40 +516,40 @@ public class MusicListFragment extends BaseFragment {
         }
 
         playingPath = path;
-        player.setPlaylist2(new MediaPlayerWrapper.DataSource[] {
+        player.setPlaylist(new MediaPlayerWrapper.DataSource[] {
                 MediaPlayerWrapper.DataSource.path(path)
         });
 
         // Playback starts only after preparation finishes, from position 0.
         player.preparedCallback = new MediaPlayerWrapper.PreparedCallback() {
             @Override
-            public void onPrepared2() {
-                player.seekTo2(0);
-                player.start2();
+            public void onPrepared() {
+                player.seekTo(0);
+                player.start();
             }
         };
 
-        player.play2(0);
+        player.play(0);
     }
 
     private void stopPlayer() {
         // Stopping is skipped when the player is not playing, so a paused track is not stopped
         // here.
         if (player != null && player.isPlaying()) {
-            player.pause2();
-            player.stop2();
+            player.pause();
+            player.stop();
         }
     }
 
     private void pausePlayer() {
         if (player != null && player.isPlaying()) {
-            player.pause2();
+            player.pause();
         }
     }
 
     private void resumePlayer() {
         if (player != null && player.isPaused()) {
-            player.start2();
+            player.start();
         }
     }
 

@@ -96,11 +96,11 @@ public class ProfileFragment extends BaseFragment2 {
     };
     private ShareHelper.ShareListener shareListener = new ShareHelper.ShareListener() {
         @Override
-        public void onStart2() {
+        public void onStart() {
         }
 
         @Override
-        public void onResult2(ShareHelper.SharePlatform sharePlatform) {
+        public void onResult(ShareHelper.SharePlatform sharePlatform) {
             // Success shows a toast and logs an analytics label. Platforms without a case in the
             // switch, such as MORE, log nothing.
             ProfileFragment.this.showToast(ProfileFragment.this.getAppContext().getResources().getString(R.string.e6));

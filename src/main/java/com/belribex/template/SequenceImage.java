@@ -134,7 +134,7 @@ public class SequenceImage implements FrameSource {
     }
 
     @Override
-    public final Frame getFrame2(int frameNo) {
+    public final Frame getFrame(int frameNo) {
         if (frameNo >= frameCount) {
             Log.e(TAG, "SequenceImage getFrame out of bounds: " + frameNo + ", max: " + frameCount);
             frameNo = frameCount - 1;

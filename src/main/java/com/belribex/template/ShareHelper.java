@@ -65,7 +65,7 @@ public final class ShareHelper {
                     @Override
                     public final void run() {
                         if (listener != null) {
-                            listener.onStart2();
+                            listener.onStart();
                         }
                     }
                 });
@@ -158,7 +158,7 @@ public final class ShareHelper {
                             // the UI thread.
                             super.onError(response);
                             if (listener != null) {
-                                listener.onStart2();
+                                listener.onStart();
                                 new NetworkErrorException("\u83b7\u53d6\u5206\u4eab\u94fe\u63a5\u5931\u8d25");
                                 listener.onNetworkError();
                             }
@@ -168,7 +168,7 @@ public final class ShareHelper {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            listener.onStart2();
+                            listener.onStart();
                             new NetworkErrorException("\u6587\u4ef6\u4e0a\u4f20\u5931\u8d25");
                             listener.onNetworkError();
                         }
@@ -347,14 +347,14 @@ public final class ShareHelper {
             public final void onStart(com.belribex.template.SharePlatform platform) {
                 if (listener != null) {
                     toShareChannel(platform);
-                    listener.onStart2();
+                    listener.onStart();
                 }
             }
 
             @Override
             public final void onResult(com.belribex.template.SharePlatform platform) {
                 if (listener != null) {
-                    listener.onResult2(toShareChannel(platform));
+                    listener.onResult(toShareChannel(platform));
                 }
             }
 
@@ -421,11 +421,11 @@ public final class ShareHelper {
     }
 
     public interface ShareListener {
-        void onStart2();
+        void onStart();
 
         void onFailure();
 
-        void onResult2(SharePlatform platform);
+        void onResult(SharePlatform platform);
 
         void onCancel(SharePlatform platform);
 

@@ -119,13 +119,13 @@ public final class VideoPreviewDialog extends Dialog {
         super.onStop();
         if (this.player != null) {
             this.player.onBackground();
-            this.player.release2();
+            this.player.release();
         }
     }
 
     private void resetPlayer() {
-        this.player.setPlayMode2(MediaPlayerWrapper.PlayMode.ALL_REPEAT);
-        this.player.stop2();
+        this.player.setPlayMode(MediaPlayerWrapper.PlayMode.ALL_REPEAT);
+        this.player.stop();
         this.player.releaseWakeLocks();
     }
 
@@ -137,16 +137,16 @@ public final class VideoPreviewDialog extends Dialog {
         resetPlayer();
         this.player.setVideoModeRatio(this.container.getWidth(), this.container.getHeight());
         this.player.setTextureView(textureView);
-        this.player.setPlaylist2(new MediaPlayerWrapper.DataSource[]{MediaPlayerWrapper.DataSource.path(str)});
+        this.player.setPlaylist(new MediaPlayerWrapper.DataSource[]{MediaPlayerWrapper.DataSource.path(str)});
         this.player.renderingCallback = new MediaPlayerWrapper.RenderingCallback() {
             @Override
-            public final void onPlaybackStartRendering2() {
+            public final void onPlaybackStartRendering() {
                 ViewGroup.LayoutParams layoutParams = VideoPreviewDialog.this.container.getLayoutParams();
                 layoutParams.width = VideoPreviewDialog.this.textureView.getWidth();
                 layoutParams.height = VideoPreviewDialog.this.textureView.getHeight();
                 VideoPreviewDialog.this.container.requestLayout();
             }
         };
-        this.player.play2(0);
+        this.player.play(0);
     }
 }

@@ -46,14 +46,14 @@ public class BelribexApplication extends Application {
     /**
      * Reads the channel on every call rather than caching it.
      */
-    public static String getChannel2() {
+    public static String getChannel() {
         return ChannelManager.getPackerInfo(instance).getChannel();
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        // Must run before initStatistics, which reaches getChannel2 and so reads this field.
+        // Must run before initStatistics, which reaches getChannel and so reads this field.
         instance = this;
         AppInitializer.init(this);
 
@@ -156,8 +156,8 @@ public class BelribexApplication extends Application {
 
     private void initStatistics() {
         String key = getResources().getString(R.string.ak);
-        // getChannel2 depends on instance having been set in onCreate.
-        AppLogger.init(this, key, getChannel2());
+        // getChannel depends on instance having been set in onCreate.
+        AppLogger.init(this, key, getChannel());
         AppLogger.putUserData(this, "buildTime", "2019-01-04T14:09:21.680+0800");
         AppLogger.putUserData(this, "buildGitSha", "a9bb741");
         AppLogger.putUserData(this, "buildUser", "builder");

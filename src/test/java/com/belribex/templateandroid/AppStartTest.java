@@ -39,7 +39,7 @@ public class AppStartTest {
         assertEquals(30000, client.writeTimeoutMillis());
 
         // The test APK has no channel tail, so the build's default channel is read.
-        assertEquals("examplechannel", BelribexApplication.getChannel2());
+        assertEquals("examplechannel", BelribexApplication.getChannel());
         JsonObject device = JsonParser.parseString(BelribexApplication.getDeviceInfo().toString()).getAsJsonObject();
         assertEquals("examplechannel", device.get("appChannel").getAsString());
         assertTrue(device.get("uuid").getAsString().matches("[0-9a-f-]{36}"));

@@ -205,7 +205,7 @@ public class RefreshLayout extends SwipeTouchInterceptor {
             colorRes[color] = res.getColor(colorResIds[color]);
          }
 
-         this.loadingHelper.setColorSchemeColors2(colorRes);
+         this.loadingHelper.setColorSchemeColors(colorRes);
       }
 
    }
@@ -214,7 +214,7 @@ public class RefreshLayout extends SwipeTouchInterceptor {
    public void setColorSchemeColors(int... colors) {
       super.setColorSchemeColors(colors);
       if(this.loadingHelper != null) {
-         this.loadingHelper.setColorSchemeColors2(colors);
+         this.loadingHelper.setColorSchemeColors(colors);
       }
 
    }
@@ -313,7 +313,7 @@ public class RefreshLayout extends SwipeTouchInterceptor {
          }
       }
 
-      public final void setColorSchemeColors2(int... colors) {
+      public final void setColorSchemeColors(int... colors) {
          this.circleView.clearAnimation();
 
          try {

@@ -196,7 +196,7 @@ public class SaveActivity extends LoadingHost {
     }
 
     /**
-     * Loading stays up until shareCallback.onStart2() dismisses it, or until an exception here
+     * Loading stays up until shareCallback.onStart() dismisses it, or until an exception here
      * does.
      */
     private void share(ShareHelper.SharePlatform sharePlatform) {
@@ -273,13 +273,13 @@ public class SaveActivity extends LoadingHost {
 
     private ShareHelper.ShareListener shareCallback = new ShareHelper.ShareListener() {
         @Override
-        public void onStart2() {
+        public void onStart() {
             // Hides the loading started in share() once the share flow begins.
             dismissLoading();
         }
 
         @Override
-        public void onResult2(ShareHelper.SharePlatform platform) {
+        public void onResult(ShareHelper.SharePlatform platform) {
             showToast(getResources().getString(R.string.e6));
             // PYQ share results are logged; DOUIYIN, KUAISHOU and MORE leave the name null and
             // send no success event.
@@ -341,7 +341,7 @@ public class SaveActivity extends LoadingHost {
         super.onStop();
         if (videoPlayer != null) {
             // Stopping also shows the cover frame again through the player's stop callback.
-            videoPlayer.stop2();
+            videoPlayer.stop();
         }
     }
 
@@ -354,7 +354,7 @@ public class SaveActivity extends LoadingHost {
             showVideoPreview();
         } else {
             if (videoPlayer != null) {
-                videoPlayer.stop2();
+                videoPlayer.stop();
             }
         }
     }
@@ -363,9 +363,9 @@ public class SaveActivity extends LoadingHost {
     protected void onDestroy() {
         super.onDestroy();
         if (videoPlayer != null) {
-            videoPlayer.stop2();
+            videoPlayer.stop();
             // Stopped before release so the stop callback still restores the preview image.
-            videoPlayer.release2();
+            videoPlayer.release();
         }
     }
 
@@ -392,11 +392,11 @@ public class SaveActivity extends LoadingHost {
      */
     private void createVideoPlayer() {
         videoPlayer = new MediaPlayerWrapper(this);
-        videoPlayer.setPlayMode2(MediaPlayerWrapper.PlayMode.ALL_REPEAT);
+        videoPlayer.setPlayMode(MediaPlayerWrapper.PlayMode.ALL_REPEAT);
         videoPlayer.onBackground();
         videoPlayer.releaseWakeLocks();
         videoPlayer.setVideoModeRatio(videoContainer.getWidth(), videoContainer.getHeight());
-        videoPlayer.mute2();
+        videoPlayer.mute();
     }
 
     private void startVideo(TextureView textureView, String videoPath) {
@@ -406,10 +406,10 @@ public class SaveActivity extends LoadingHost {
         }
 
         videoPlayer.setTextureView(textureView);
-        videoPlayer.setPlaylist2(new MediaPlayerWrapper.DataSource[]{MediaPlayerWrapper.DataSource.path(videoPath)});
+        videoPlayer.setPlaylist(new MediaPlayerWrapper.DataSource[]{MediaPlayerWrapper.DataSource.path(videoPath)});
         videoPlayer.renderingCallback = new MediaPlayerWrapper.RenderingCallback() {
             @Override
-            public void onPlaybackStartRendering2() {
+            public void onPlaybackStartRendering() {
                 // Once frames render, the container takes the texture view's size and the static
                 // preview frame is hidden behind it.
                 ViewGroup.LayoutParams layoutParams = videoContainer.getLayoutParams();
@@ -423,10 +423,10 @@ public class SaveActivity extends LoadingHost {
         };
         videoPlayer.preparedCallback = new MediaPlayerWrapper.PreparedCallback() {
             @Override
-            public void onPrepared2() {
+            public void onPrepared() {
                 // Starts only while resumed; otherwise it stays paused until focus returns.
                 if (resumed) {
-                    videoPlayer.start2();
+                    videoPlayer.start();
                 } else {
                     pauseVideo();
                 }
@@ -455,12 +455,12 @@ public class SaveActivity extends LoadingHost {
             }
         };
         // Always starts from the first item of the one-entry playlist.
-        videoPlayer.play2(0);
+        videoPlayer.play(0);
     }
 
     private void pauseVideo() {
         if (videoPlayer != null) {
-            videoPlayer.pause2();
+            videoPlayer.pause();
         }
     }
 }

@@ -192,12 +192,12 @@ public class SettingActivity extends LoadingHost {
     private ShareHelper.ShareListener shareCallback = new ShareHelper.ShareListener() {
         // Left empty because no loading is shown before sharing the app.
         @Override
-        public void onStart2() {
+        public void onStart() {
 
         }
 
         @Override
-        public void onResult2(ShareHelper.SharePlatform platform) {
+        public void onResult(ShareHelper.SharePlatform platform) {
             showToast(getResources().getString(R.string.e6));
             String platformName = null;
             switch (platform) {

@@ -128,12 +128,12 @@ public class TemplateDetailActivity extends LoadingHost {
     };
     private ShareHelper.ShareListener shareListener = new ShareHelper.ShareListener() {
         @Override
-        public void onStart2() {
+        public void onStart() {
 
         }
 
         @Override
-        public void onResult2(ShareHelper.SharePlatform platform) {
+        public void onResult(ShareHelper.SharePlatform platform) {
             showToast(R.string.e6);
 
             String label = null;
@@ -272,7 +272,7 @@ public class TemplateDetailActivity extends LoadingHost {
                 if (fromUser) {
                     float percent = progress / 100.0f;
                     int position = (int) (percent * videoDuration);
-                    videoPlayer.seekTo2(position);
+                    videoPlayer.seekTo(position);
                 }
             }
 
@@ -361,7 +361,7 @@ public class TemplateDetailActivity extends LoadingHost {
     protected void onStop() {
         super.onStop();
         if (videoPlayer != null) {
-            videoPlayer.stop2();
+            videoPlayer.stop();
         }
     }
 
@@ -369,8 +369,8 @@ public class TemplateDetailActivity extends LoadingHost {
     protected void onDestroy() {
         super.onDestroy();
         if (videoPlayer != null) {
-            videoPlayer.stop2();
-            videoPlayer.release2();
+            videoPlayer.stop();
+            videoPlayer.release();
         }
     }
 
@@ -398,7 +398,7 @@ public class TemplateDetailActivity extends LoadingHost {
 
     private void initPlayer() {
         videoPlayer = new MediaPlayerWrapper(this);
-        videoPlayer.setPlayMode2(MediaPlayerWrapper.PlayMode.ALL_REPEAT);
+        videoPlayer.setPlayMode(MediaPlayerWrapper.PlayMode.ALL_REPEAT);
         videoPlayer.onBackground();
         videoPlayer.releaseWakeLocks();
         videoPlayer.setVideoModeRatio(videoContainer.getWidth(), videoContainer.getHeight());
@@ -410,10 +410,10 @@ public class TemplateDetailActivity extends LoadingHost {
         }
 
         videoPlayer.setTextureView(textureView);
-        videoPlayer.setPlaylist2(new MediaPlayerWrapper.DataSource[]{MediaPlayerWrapper.DataSource.url(url)});
+        videoPlayer.setPlaylist(new MediaPlayerWrapper.DataSource[]{MediaPlayerWrapper.DataSource.url(url)});
         videoPlayer.renderingCallback = new MediaPlayerWrapper.RenderingCallback() {
             @Override
-            public final void onPlaybackStartRendering2() {
+            public final void onPlaybackStartRendering() {
                 if (loadingWheel != null) {
                     loadingWheel.setVisibility(View.INVISIBLE);
                 }
@@ -424,11 +424,11 @@ public class TemplateDetailActivity extends LoadingHost {
         };
         videoPlayer.preparedCallback = new MediaPlayerWrapper.PreparedCallback() {
             @Override
-            public final void onPrepared2() {
+            public final void onPrepared() {
                 // Preparing can finish after the screen has paused. In that case the player is
                 // paused instead of started, so the preview does not play in the background.
                 if (resumed) {
-                    videoPlayer.start2();
+                    videoPlayer.start();
                 } else {
                     stopPreview();
                 }
@@ -493,7 +493,7 @@ public class TemplateDetailActivity extends LoadingHost {
         if (loadingWheel != null) {
             loadingWheel.setVisibility(View.VISIBLE);
         }
-        videoPlayer.play2(0);
+        videoPlayer.play(0);
     }
 
     private void playPreview() {
@@ -545,7 +545,7 @@ public class TemplateDetailActivity extends LoadingHost {
         }
 
         if (videoPlayer != null) {
-            videoPlayer.pause2();
+            videoPlayer.pause();
         }
     }
 

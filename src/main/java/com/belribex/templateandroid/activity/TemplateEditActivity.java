@@ -335,8 +335,8 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                 EditMusicInfo editMusicInfo = TemplateEditActivity.this.workSpace.getEditMusicInfo();
                 if (editMusicInfo != null && TemplateEditActivity.this.musicPlayer != null) {
                     int startMs = (int) (editMusicInfo.getStartClipTime() / 1000L);
-                    TemplateEditActivity.this.musicPlayer.seekTo2(startMs);
-                    TemplateEditActivity.this.musicPlayer.start2();
+                    TemplateEditActivity.this.musicPlayer.seekTo(startMs);
+                    TemplateEditActivity.this.musicPlayer.start();
                 }
             }
         });
@@ -349,11 +349,11 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                 EditMusicInfo editMusicInfo = TemplateEditActivity.this.workSpace.getEditMusicInfo();
                 if (editMusicInfo != null && TemplateEditActivity.this.musicPlayer != null) {
                     int startMs = (int) (editMusicInfo.getStartClipTime() / 1000L);
-                    TemplateEditActivity.this.musicPlayer.seekTo2(startMs);
+                    TemplateEditActivity.this.musicPlayer.seekTo(startMs);
                     if (!TemplateEditActivity.isFragmentVisible(TemplateEditActivity.this.musicFragment)
                             && !TemplateEditActivity.isFragmentVisible(TemplateEditActivity.this.stickerFragment)
                             && !TemplateEditActivity.isFragmentVisible(TemplateEditActivity.this.textStickerFragment)) {
-                        TemplateEditActivity.this.musicPlayer.start2();
+                        TemplateEditActivity.this.musicPlayer.start();
                     }
                 }
             }
@@ -413,8 +413,8 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
             videoPlayer.release();
         }
         if (musicPlayer != null) {
-            musicPlayer.stop2();
-            musicPlayer.release2();
+            musicPlayer.stop();
+            musicPlayer.release();
         }
         // unbindService throws IllegalArgumentException when the service was never bound, for
         // example when no render-path save happened, so the failure is ignored.
@@ -1172,8 +1172,8 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                     if (TemplateEditActivity.this.musicPlayer != null
                             && (TemplateEditActivity.this.musicPlayer.isPlaying()
                             || TemplateEditActivity.this.musicPlayer.isPaused())) {
-                        TemplateEditActivity.this.musicPlayer.seekTo2((int) (start / 1000));
-                        TemplateEditActivity.this.musicPlayer.start2();
+                        TemplateEditActivity.this.musicPlayer.seekTo((int) (start / 1000));
+                        TemplateEditActivity.this.musicPlayer.start();
                     }
                 }
             }
@@ -1338,7 +1338,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         musicPlayer = new MediaPlayerWrapper(this);
         // ALL_REPEAT lets the track loop by itself; the progress listener in playMusic pauses it
         // at the clip end.
-        musicPlayer.setPlayMode2(MediaPlayerWrapper.PlayMode.ALL_REPEAT);
+        musicPlayer.setPlayMode(MediaPlayerWrapper.PlayMode.ALL_REPEAT);
         // 3 == AudioManager.STREAM_MUSIC
         musicPlayer.player.setAudioStreamType(3);
     }
@@ -1346,8 +1346,8 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
     private void playMusic(String musicPath) {
         // A playing track is paused and stopped before the new source is set.
         if (musicPlayer != null && musicPlayer.isPlaying()) {
-            musicPlayer.pause2();
-            musicPlayer.stop2();
+            musicPlayer.pause();
+            musicPlayer.stop();
         }
         if (musicPlayer == null) {
             createMusicPlayer();
@@ -1360,15 +1360,15 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
             float volume = editMusicInfo.getVolume();
             player.setVolume(volume, volume, false);
         }
-        musicPlayer.setPlaylist2(MediaPlayerWrapper.DataSource.path(musicPath));
+        musicPlayer.setPlaylist(MediaPlayerWrapper.DataSource.path(musicPath));
         musicPlayer.preparedCallback = new MediaPlayerWrapper.PreparedCallback() {
             @Override
-            public final void onPrepared2() {
+            public final void onPrepared() {
                 // After preparation the track jumps to the clip start, microseconds divided by
                 // 1000, and starts.
-                TemplateEditActivity.this.musicPlayer.seekTo2((int) (TemplateEditActivity.this.workSpace.getEditMusicInfo()
+                TemplateEditActivity.this.musicPlayer.seekTo((int) (TemplateEditActivity.this.workSpace.getEditMusicInfo()
                         .getStartClipTime() / 1000));
-                TemplateEditActivity.this.musicPlayer.start2();
+                TemplateEditActivity.this.musicPlayer.start();
             }
         };
         musicPlayer.setProgressCallback(new MediaPlayerWrapper.ProgressCallback() {
@@ -1381,19 +1381,19 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                 // it back to the clip start.
                 if (editMusicInfo != null
                         && position >= (editMusicInfo.getStartClipTime() + editMusicInfo.getClipDuration()) / 1000L) {
-                    TemplateEditActivity.this.musicPlayer.pause2();
+                    TemplateEditActivity.this.musicPlayer.pause();
                 }
             }
         });
         // Starts preparing the first (and only) source; onPreparedListener does the seek and start
         // once it is ready.
-        musicPlayer.play2(0);
+        musicPlayer.play(0);
     }
 
     private void pauseMusic() {
         // Only a playing track is paused, so isPaused in resumeMusic can tell what to restart.
         if (musicPlayer != null && musicPlayer.isPlaying()) {
-            musicPlayer.pause2();
+            musicPlayer.pause();
         }
     }
 
@@ -1405,7 +1405,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
         }
         if (musicPlayer != null) {
             if (musicPlayer.isPaused()) {
-                musicPlayer.start2();
+                musicPlayer.start();
             }
         }
     }
@@ -1530,7 +1530,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                     TemplateEditActivity.this.videoPlayer.mediaPlayer.seekTo((int) positionMs);
                     EditMusicInfo editMusicInfo = TemplateEditActivity.this.workSpace.getEditMusicInfo();
                     if (editMusicInfo != null) {
-                        TemplateEditActivity.this.musicPlayer.seekTo2((int) (editMusicInfo.getStartClipTime() / 1000L + positionMs));
+                        TemplateEditActivity.this.musicPlayer.seekTo((int) (editMusicInfo.getStartClipTime() / 1000L + positionMs));
                     }
                 }
                 TemplateEditActivity.this.updateStickerVisibility(position);
@@ -1572,7 +1572,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                 TemplateEditActivity.this.videoPlayer.mediaPlayer.seekTo((int) (seekPosition / 1000));
                 EditMusicInfo editMusicInfo = TemplateEditActivity.this.workSpace.getEditMusicInfo();
                 if (editMusicInfo != null) {
-                    TemplateEditActivity.this.musicPlayer.seekTo2((int) (editMusicInfo.getStartClipTime() / 1000L
+                    TemplateEditActivity.this.musicPlayer.seekTo((int) (editMusicInfo.getStartClipTime() / 1000L
                             + seekPosition / 1000L));
                 }
             }
@@ -1595,7 +1595,7 @@ public class TemplateEditActivity extends LoadingHost implements PermissionUtils
                 TemplateEditActivity.this.videoPlayer.mediaPlayer.seekTo((int) (position / 1000));
                 EditMusicInfo editMusicInfo = TemplateEditActivity.this.workSpace.getEditMusicInfo();
                 if (editMusicInfo != null) {
-                    TemplateEditActivity.this.musicPlayer.seekTo2((int) (editMusicInfo.getStartClipTime() / 1000L
+                    TemplateEditActivity.this.musicPlayer.seekTo((int) (editMusicInfo.getStartClipTime() / 1000L
                             + position / 1000L));
                 }
             }
