@@ -31,7 +31,7 @@ public final class BindFrameAdapter extends BaseRecyclerAdapter<BindFrameData> {
 	private static final int TYPE_COVER = 0;
 
 	public interface BindFrameListener {
-		void onLayerReleased(BindLayerData dataLayer, StickerView2 targetView, int selectPos);
+		void onLayerReleased(BindLayerData dataLayer, LayerStickerView targetView, int selectPos);
 
 		void onLayerTransformed(BindLayerData bindLayerData, int selectPos);
 
@@ -111,7 +111,7 @@ public final class BindFrameAdapter extends BaseRecyclerAdapter<BindFrameData> {
 				//遍历每一个图层
 				for (final BindLayerData layerData : layerList) {
 					//加一个图层
-					final StickerView2 layerView = new StickerView2(context);
+					final LayerStickerView layerView = new LayerStickerView(context);
 					coverParent.addView(layerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 					String key = TemplateUtils.getBindKey(layerData);
@@ -253,7 +253,7 @@ public final class BindFrameAdapter extends BaseRecyclerAdapter<BindFrameData> {
 	/**
 	 * 用矩阵拉伸.
 	 */
-	public final void applyScale(BindLayerData layerData, StickerView2 targetView, float fraction) {
+	public final void applyScale(BindLayerData layerData, LayerStickerView targetView, float fraction) {
 		Transform drawTransform = layerData.getUserTransform();
 		float oldScaleX = drawTransform.getScaleX();
 		float oldScaleY = drawTransform.getScaleY();
@@ -302,7 +302,7 @@ public final class BindFrameAdapter extends BaseRecyclerAdapter<BindFrameData> {
 	 * rotation, covers the rectangle of the touch matrix. The point is changed in place. The
 	 * buffers are allocated lazily once and reused, so this method is not reentrant.
 	 */
-	final void keepInBounds(StickerView2 layerView, PointF context) {
+	final void keepInBounds(LayerStickerView layerView, PointF context) {
 		if (matrixValues == null) {
 			matrixValues = new float[9];
 		}
@@ -421,7 +421,7 @@ public final class BindFrameAdapter extends BaseRecyclerAdapter<BindFrameData> {
 		List<View> viewList = viewsByKey.get(key);
 		if (viewList != null) {
 			for (View view : viewList) {
-				StickerView2 layer = (StickerView2) view;
+				LayerStickerView layer = (LayerStickerView) view;
 				layer.toggleSoundBtnStatus();
 				layer.invalidate();
 			}
@@ -468,7 +468,7 @@ public final class BindFrameAdapter extends BaseRecyclerAdapter<BindFrameData> {
 		List<View> viewList = viewsByKey.get(key);
 		if (viewList != null) {
 			for (View view : viewList) {
-				StickerView2 layerView = (StickerView2) view;
+				LayerStickerView layerView = (LayerStickerView) view;
 				BindLayerData bindLayerData = (BindLayerData) layerView.getTag();
 				if (bindLayerData == null) {
 					continue;

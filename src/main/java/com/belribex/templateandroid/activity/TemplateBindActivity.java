@@ -47,7 +47,7 @@ import com.belribex.template.PermissionHelper;
 import com.belribex.template.RecyclerDecorationBuilder;
 import com.belribex.template.RecyclerViewHelper;
 import com.belribex.template.SettingsLauncher;
-import com.belribex.template.StickerView2;
+import com.belribex.template.LayerStickerView;
 import com.belribex.template.StorageManager2;
 import com.belribex.template.TemplateParser;
 import com.belribex.template.TemplateRenderer;
@@ -379,7 +379,7 @@ public class TemplateBindActivity extends LoadingHost
             }
 
             @Override
-            public void onLayerReleased(BindLayerData data, StickerView2 stickerView, int frameIndex) {
+            public void onLayerReleased(BindLayerData data, LayerStickerView stickerView, int frameIndex) {
                 onLayerClicked(data, stickerView, frameIndex);
             }
 
@@ -518,7 +518,7 @@ public class TemplateBindActivity extends LoadingHost
         hidePopup();
     }
 
-    private void onLayerClicked(final BindLayerData layerData, final StickerView2 stickerView, final int frameIndex) {
+    private void onLayerClicked(final BindLayerData layerData, final LayerStickerView stickerView, final int frameIndex) {
         selectedLayer = layerData;
 
         // Text layers open the text editor, empty media layers open the picker, and filled ones
@@ -560,7 +560,7 @@ public class TemplateBindActivity extends LoadingHost
      * Shows a floating menu over the sticker. It is centred on the top edge between points 0 and
      * 2, placed at the y given by point 5, and clamped inside the sticker's screen bounds.
      */
-    private void showLayerPopup(final BindLayerData layerData, final StickerView2 stickerView, final int frameIndex) {
+    private void showLayerPopup(final BindLayerData layerData, final LayerStickerView stickerView, final int frameIndex) {
         hidePopup();
         popupView = View.inflate(this, R.layout.bx, null);
         View.OnClickListener onClickListener = new View.OnClickListener() {

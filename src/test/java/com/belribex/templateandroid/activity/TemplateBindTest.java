@@ -31,7 +31,7 @@ import com.belribex.template.ChunkContainerBuilder;
 import com.belribex.template.MediaPickFragment;
 import com.belribex.template.MessageDialog;
 import com.belribex.template.PathUtils;
-import com.belribex.template.StickerView2;
+import com.belribex.template.LayerStickerView;
 import com.belribex.template.TemplateExportTest;
 import com.belribex.template.TemplateUtils;
 import com.belribex.templateandroid.entity.BindFrameData;
@@ -175,7 +175,7 @@ public class TemplateBindTest {
         RecyclerView pages = activity.findViewById(R.id.fb);
         ViewGroup layers = pages.getChildAt(0).findViewById(R.id.bd);
         for (int i = 0; i < layers.getChildCount(); i++) {
-            StickerView2 view = (StickerView2) layers.getChildAt(i);
+            LayerStickerView view = (LayerStickerView) layers.getChildAt(i);
             if (!((BindLayerData) view.getTag()).getLayerName().equals(layerName)) {
                 continue;
             }

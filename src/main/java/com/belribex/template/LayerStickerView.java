@@ -19,7 +19,7 @@ import com.belribex.templateandroid.entity.Transform;
 /**
  * 贴纸View, 显示边框和音频按钮,保存缩放,平移,旋转矩阵
  */
-public final class StickerView2 extends View {
+public final class LayerStickerView extends View {
 
     private Paint strokePaint;        // 边框画笔
     private int handlePadding;
@@ -75,16 +75,16 @@ public final class StickerView2 extends View {
     private PointF translateOffset; // 动态调整平移偏移
     private float videoRotation;
 
-    private StickerView2(Context context, char c) {
+    private LayerStickerView(Context context, char c) {
         super(context, null, 0);
         init();
     }
 
-    public StickerView2(Context context) {
+    public LayerStickerView(Context context) {
         this(context, (byte) 0);
     }
 
-    private StickerView2(Context context, byte b) {
+    private LayerStickerView(Context context, byte b) {
         this(context, '\0');
     }
 
