@@ -30,7 +30,7 @@ public class AnimatedDrawableBase extends Drawable implements Animatable, Runnab
         frameCount = this.frameSource.getFrameCount();
         intrinsicWidth = this.frameSource.getWidth();
         intrinsicHeight = this.frameSource.getHeight();
-        setLoopCount(frameSource.getDuration());
+        setLoopCount(frameSource.getLoopCount());
         if (this.frameSource.getFrameCount() == 1)
             new StringBuilder("AnimatedDrawable frame count is 1: ").append(sourceName);
         setFrameIndex(0);

@@ -3,7 +3,7 @@ package com.belribex.template;
 public interface FrameSource
 {
     Frame getFrame(int frameNo);
-    int getDuration();
+    int getLoopCount();
     int getFrameCount();
     int getHeight();
     String getName();

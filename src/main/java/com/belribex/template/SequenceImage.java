@@ -20,7 +20,7 @@ public class SequenceImage implements FrameSource {
     private String[] filePaths;
     private byte[][] dataBytes;
     private String name;
-    private int duration = 0;
+    private int loopCount = 0;
     private int width = -1;
     private int height = -1;
     private int[] durations;
@@ -124,8 +124,8 @@ public class SequenceImage implements FrameSource {
     }
 
     @Override
-    public final int getDuration() {
-        return duration;
+    public final int getLoopCount() {
+        return loopCount;
     }
 
     @Override
