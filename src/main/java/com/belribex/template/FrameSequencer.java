@@ -432,12 +432,12 @@ public final class FrameSequencer {
 
 	private void prepareTasks() {
 		// Decoding falls back to software when no task still needs a decoder, or when
-		// EncoderLimits reports too few instances for that count. countPendingTasks may open each
+		// DecoderLimits reports too few instances for that count. countPendingTasks may open each
 		// file to read its metadata.
 		if (countPendingTasks() == 0) {
 			useSoftDecoder = true;
 		} else {
-			if (!EncoderLimits.hasEnoughInstances(countPendingTasks())) {
+			if (!DecoderLimits.hasEnoughInstances(countPendingTasks())) {
 				useSoftDecoder = true;
 			}
 		}
@@ -445,7 +445,7 @@ public final class FrameSequencer {
 		// When software is chosen but the device lacks it, the listener runs directly. With
 		// useSoftDecoder set, it takes the error branch, reports once and stops, and no task is
 		// started.
-		if (useSoftDecoder && !EncoderLimits.isDeviceSupported()) {
+		if (useSoftDecoder && !DecoderLimits.isDeviceSupported()) {
 			new MediaException(2, "soft decoder not available");
 			taskListener.onStatusChanged();
 			return;
@@ -608,7 +608,7 @@ public final class FrameSequencer {
 			// Restart is chosen only while still on hardware, still decoding, and with software
 			// support on the device. The checks inside synchronized(this) lock this listener, so
 			// concurrent task threads set the flag only once.
-			if (!useSoftDecoder && decoding && EncoderLimits.isDeviceSupported()) {
+			if (!useSoftDecoder && decoding && DecoderLimits.isDeviceSupported()) {
 				// 如果解码器支持
 				if (!restartRequested) {
 					synchronized (this) {
@@ -626,7 +626,7 @@ public final class FrameSequencer {
 							if (callback != null) {
 								MediaException error;
 								// Code 2 when the device lacks software support, otherwise code 0.
-								if (!EncoderLimits.isDeviceSupported()) {
+								if (!DecoderLimits.isDeviceSupported()) {
 									error = new MediaException(2, "soft decoder not available");
 								} else {
 									error = new MediaException(0, "unknown");

@@ -37,7 +37,7 @@ public class MediaCodecUtils {
         return selectAvcEncoder();
     }
 
-    public static MediaCodecInfo getEncoder(String mimeType) {
+    public static MediaCodecInfo getHardwareDecoder(String mimeType) {
         return findDecoder(mimeType, true);
     }
 

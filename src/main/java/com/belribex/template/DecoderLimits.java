@@ -1,7 +1,7 @@
 /*
- * Answers two device questions from the AVC codec chosen by MediaCodecUtils.getEncoder and from
- * build properties: whether a requested instance count fits within the codec limit minus two, and
- * whether the device is usable. Below API 23 the limit comes from fixed values chosen by SDK
+ * Answers two device questions from the AVC decoder chosen by MediaCodecUtils.getHardwareDecoder
+ * and from build properties: whether a requested instance count fits within the codec limit minus
+ * two, and whether the device is usable. Below API 23 the limit comes from fixed values chosen by SDK
  * level, brand, manufacturer and model.
  */
 package com.belribex.template;
@@ -9,14 +9,14 @@ package com.belribex.template;
 import android.media.MediaCodecInfo;
 import android.os.Build;
 
-public final class EncoderLimits {
+public final class DecoderLimits {
     public static boolean hasEnoughInstances(int i) {
         // Example: a reported limit of 16 allows up to 14; the pre-21 default of 8 allows up to 6.
         return i <= getMaxInstances("video/avc") + -2;
     }
 
     private static int getMaxInstances(String str) {
-        MediaCodecInfo codecInfo = MediaCodecUtils.getEncoder(str);
+        MediaCodecInfo codecInfo = MediaCodecUtils.getHardwareDecoder(str);
         if (codecInfo == null) {
             return 0;
         }
