@@ -170,12 +170,12 @@ public final class BelribexApi {
             }
 
             @Override
-            public void onSuccess(HttpError<File> response) {
+            public void onSuccess(HttpResponse<File> response) {
                 listener.onComplete(response.body);
             }
 
             @Override
-            public void onError(HttpError<File> response) {
+            public void onError(HttpResponse<File> response) {
                 listener.onFailure(response);
             }
         });

@@ -378,7 +378,7 @@ public final class CollectTemplateFragment extends BaseFragment
                     }
 
                     @Override
-                    public final void onError(HttpError error)
+                    public final void onError(HttpResponse error)
                     {
                         super.onError(error);
                         showToast(R.string.cn);
@@ -478,7 +478,7 @@ public final class CollectTemplateFragment extends BaseFragment
                     }
 
                     @Override
-                    public final void onError(HttpError error)
+                    public final void onError(HttpResponse error)
                     {
                         super.onError(error);
                         showToast(R.string.cn);

@@ -15,6 +15,6 @@ public abstract class DownloadListener {
     public void onComplete(File file) {
     }
 
-    public void onFailure(HttpError error) {
+    public void onFailure(HttpResponse error) {
     }
 }

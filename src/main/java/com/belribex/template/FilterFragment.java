@@ -160,7 +160,7 @@ public class FilterFragment extends BaseFragment {
         BelribexApi.getFilter(getActivity(), this.getClass().getSimpleName(),
                 new NetBeanCallback<NetBean<List<FilterCategoryBean>>>() {
             @Override
-            public void onSuccessData(HttpError<NetBean<List<FilterCategoryBean>>> response,
+            public void onSuccessData(HttpResponse<NetBean<List<FilterCategoryBean>>> response,
                                       NetBean<List<FilterCategoryBean>> data) {
                 super.onSuccessData(response, data);
                 if (categoryAdapter == null) {
@@ -205,7 +205,7 @@ public class FilterFragment extends BaseFragment {
             }
 
             @Override
-            public final void onError(HttpError response) {
+            public final void onError(HttpResponse response) {
                 super.onError(response);
                 showToast(R.string.cn);
             }
@@ -466,7 +466,7 @@ public class FilterFragment extends BaseFragment {
             }
 
             @Override
-            public final void onFailure(HttpError error) {
+            public final void onFailure(HttpResponse error) {
                 Activity activity = getActivity();
                 if (activity == null || activity.isFinishing()) {
                     return;

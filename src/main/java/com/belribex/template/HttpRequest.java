@@ -62,7 +62,7 @@ public class HttpRequest<T, R extends HttpRequest> {
         try {
             request = buildRequest();
         } catch (RuntimeException e) {
-            deliverError(manager, callback, new HttpError<T>(0, null, e));
+            deliverError(manager, callback, new HttpResponse<T>(0, null, e));
             return;
         }
         manager.runOnMain(new Runnable() {
@@ -74,7 +74,7 @@ public class HttpRequest<T, R extends HttpRequest> {
         manager.getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                deliverError(manager, callback, new HttpError<T>(0, null, e));
+                deliverError(manager, callback, new HttpResponse<T>(0, null, e));
             }
 
             @Override
@@ -83,19 +83,19 @@ public class HttpRequest<T, R extends HttpRequest> {
                 try {
                     if (!response.isSuccessful()) {
                         deliverError(manager, callback,
-                                new HttpError<T>(code, null, new IOException("HTTP " + code)));
+                                new HttpResponse<T>(code, null, new IOException("HTTP " + code)));
                         return;
                     }
                     final T body = callback.convertResponse(response);
                     manager.runOnMain(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onSuccess(new HttpError<>(code, body, null));
+                            callback.onSuccess(new HttpResponse<>(code, body, null));
                             callback.onFinish();
                         }
                     });
                 } catch (Throwable e) {
-                    deliverError(manager, callback, new HttpError<T>(code, null, e));
+                    deliverError(manager, callback, new HttpResponse<T>(code, null, e));
                 } finally {
                     response.close();
                 }
@@ -103,7 +103,7 @@ public class HttpRequest<T, R extends HttpRequest> {
         });
     }
 
-    private void deliverError(HttpManager manager, final JsonCallback<T> callback, final HttpError<T> error) {
+    private void deliverError(HttpManager manager, final JsonCallback<T> callback, final HttpResponse<T> error) {
         manager.runOnMain(new Runnable() {
             @Override
             public void run() {

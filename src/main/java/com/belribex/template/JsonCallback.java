@@ -34,10 +34,10 @@ public class JsonCallback<T> {
     public void onStart(HttpRequest<T, ? extends HttpRequest> request) {
     }
 
-    public void onSuccess(HttpError<T> response) {
+    public void onSuccess(HttpResponse<T> response) {
     }
 
-    public void onError(HttpError<T> response) {
+    public void onError(HttpResponse<T> response) {
     }
 
     public void onFinish() {

@@ -322,7 +322,7 @@ public final class MusicDetailFragment
             }
 
             @Override
-            public void onError(HttpError error) {
+            public void onError(HttpResponse error) {
                 super.onError(error);
             }
         });

@@ -280,7 +280,7 @@ public class MusicListFragment extends BaseFragment {
 
         BelribexApi.getMusic(activity, getClass().getSimpleName(), new NetBeanCallback<NetBean<List<MusicCategoryBean>>>(){
             @Override
-            public void onSuccessData(HttpError<NetBean<List<MusicCategoryBean>>> error,
+            public void onSuccessData(HttpResponse<NetBean<List<MusicCategoryBean>>> error,
                     NetBean<List<MusicCategoryBean>> bean) {
                 super.onSuccessData(error, bean);
 
@@ -295,7 +295,7 @@ public class MusicListFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(HttpError error) {
+            public void onError(HttpResponse error) {
                 super.onError(error);
                 showToast(R.string.cn);
             }
@@ -597,7 +597,7 @@ public class MusicListFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(HttpError error) {
+            public void onFailure(HttpResponse error) {
                 final Activity activity = getHostActivity();
                 if (activity == null || activity.isFinishing()) {
                     return;

@@ -11,7 +11,7 @@ import java.lang.reflect.Type;
 public class NetBeanCallback<T extends NetBean> extends JsonCallback<T> {
 
     @Override
-    public void onSuccess(HttpError<T> response) {
+    public void onSuccess(HttpResponse<T> response) {
         super.onSuccess(response);
         T bean = response.body;
         if (bean == null || bean.getCode() != NetBean.CODE_OK) {
@@ -23,7 +23,7 @@ public class NetBeanCallback<T extends NetBean> extends JsonCallback<T> {
         onResult(bean);
     }
 
-    public void onSuccessData(HttpError<T> response, T bean) {
+    public void onSuccessData(HttpResponse<T> response, T bean) {
     }
 
     public void onData(T bean) {

@@ -553,7 +553,7 @@ public class ProfileFragment extends BaseFragment2 {
             }
 
             @Override
-            public void onError(HttpError error) {
+            public void onError(HttpResponse error) {
                 super.onError(error);
             }
 

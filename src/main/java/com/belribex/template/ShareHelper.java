@@ -143,7 +143,7 @@ public final class ShareHelper {
                     BelribexApi.getShareVideo(activity, getClass().getSimpleName(), params, new NetCallback<NetBean<GetShareVideoBean>>() {
 
                         @Override
-                        public void onSuccess(HttpError<NetBean<GetShareVideoBean>> response) {
+                        public void onSuccess(HttpResponse<NetBean<GetShareVideoBean>> response) {
                             super.onSuccess(response);
                             String shareUrl = response.body.getData().getShareUrl();
                             if (urlCallback != null) {
@@ -153,7 +153,7 @@ public final class ShareHelper {
                         }
 
                         @Override
-                        public void onError(HttpError<NetBean<GetShareVideoBean>> response) {
+                        public void onError(HttpResponse<NetBean<GetShareVideoBean>> response) {
                             // On error the listener is called here directly, without switching to
                             // the UI thread.
                             super.onError(response);
@@ -195,7 +195,7 @@ public final class ShareHelper {
         urls[0] = CloudUploader.upload(activity, videoPath, "sharevideo/2/video/clips", new UploadCallback<YunUploadResult>(){
 
             @Override
-            public void onSuccess(HttpError<YunUploadResult> response) {
+            public void onSuccess(HttpResponse<YunUploadResult> response) {
                 super.onSuccess(response);
                 // A response that is not HTTP 200 is routed to onError so the success flag stays
                 // false.
@@ -207,7 +207,7 @@ public final class ShareHelper {
             }
 
             @Override
-            public void onError(HttpError<YunUploadResult> response) {
+            public void onError(HttpResponse<YunUploadResult> response) {
                 super.onError(response);
                 success[0] = false;
             }
@@ -222,7 +222,7 @@ public final class ShareHelper {
         urls[1] = CloudUploader.upload(activity, coverPath, "sharevideo/2/photo/cover", new UploadCallback<YunUploadResult>(){
 
             @Override
-            public void onSuccess(HttpError<YunUploadResult> response) {
+            public void onSuccess(HttpResponse<YunUploadResult> response) {
                 super.onSuccess(response);
                 if(200 != response.getCode()) {
                     this.onError(response);
@@ -232,7 +232,7 @@ public final class ShareHelper {
             }
 
             @Override
-            public void onError(HttpError<YunUploadResult> response) {
+            public void onError(HttpResponse<YunUploadResult> response) {
                 super.onError(response);
                 success[1] = false;
             }

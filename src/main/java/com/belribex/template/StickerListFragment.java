@@ -141,7 +141,7 @@ public class StickerListFragment extends BaseFragment {
     public final void loadData() {
         BelribexApi.requestStickerList(getActivity(), getClass().getSimpleName(), new NetBeanCallback<NetBean<List<StickerBean>>>() {
             @Override
-            public void onSuccessData(HttpError<NetBean<List<StickerBean>>> httpError, NetBean<List<StickerBean>> netBean) {
+            public void onSuccessData(HttpResponse<NetBean<List<StickerBean>>> httpError, NetBean<List<StickerBean>> netBean) {
                 super.onSuccessData(httpError, netBean);
                 List<StickerBean> stickerBeans = netBean.getData();
                 if (stickerBeans == null) {
@@ -154,7 +154,7 @@ public class StickerListFragment extends BaseFragment {
             }
 
             @Override
-            public final void onError(HttpError httpError) {
+            public final void onError(HttpResponse httpError) {
                 super.onError(httpError);
                 showToast(R.string.cn);
             }
@@ -277,7 +277,7 @@ public class StickerListFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(HttpError httpError) {
+            public void onFailure(HttpResponse httpError) {
                 final Activity activity = getActivity();
                 if (activity == null || activity.isFinishing()) {
                     return;

@@ -263,7 +263,7 @@ public class TemplateListFragment extends BaseListFragment {
 		}
 		BelribexApi.getTemplateList(getHostActivity(), this.getClass().getSimpleName(), this.categoryId, this.page, new NetBeanCallback<NetBean<List<TemplateBean>>>() {
 			@Override
-			public void onSuccessData(final HttpError<NetBean<List<TemplateBean>>> error, final NetBean<List<TemplateBean>> netData) {
+			public void onSuccessData(final HttpResponse<NetBean<List<TemplateBean>>> error, final NetBean<List<TemplateBean>> netData) {
 				super.onSuccessData(error, netData);
 				if (netData == null)
 					return;
@@ -291,7 +291,7 @@ public class TemplateListFragment extends BaseListFragment {
 			}
 
 			@Override
-			public void onError(final HttpError<NetBean<List<TemplateBean>>> error) {
+			public void onError(final HttpResponse<NetBean<List<TemplateBean>>> error) {
 				super.onError(error);
 				final Activity act = getHostActivity();
 				if (act == null || act.isFinishing())
@@ -345,7 +345,7 @@ public class TemplateListFragment extends BaseListFragment {
 			}
 
 			@Override
-			public void onError(final HttpError<NetBean<TemplateStatusBean>> error) {
+			public void onError(final HttpResponse<NetBean<TemplateStatusBean>> error) {
 				super.onError(error);
 				showToast(R.string.cn);
 			}

@@ -144,7 +144,7 @@ public class TextStyleFragment extends BaseFragment {
         BelribexApi.getTextStyle(getActivity(), getClass().getSimpleName(), new NetBeanCallback<NetBean<List<TextStyleBean>>>() {
 
             @Override
-            public void onSuccessData(HttpError<NetBean<List<TextStyleBean>>> data, NetBean<List<TextStyleBean>> bean) {
+            public void onSuccessData(HttpResponse<NetBean<List<TextStyleBean>>> data, NetBean<List<TextStyleBean>> bean) {
                 super.onSuccessData(data, bean);
                 List<TextStyleBean> list = bean.getData();
                 if (list == null) {
@@ -157,7 +157,7 @@ public class TextStyleFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(HttpError error) {
+            public void onError(HttpResponse error) {
                 super.onError(error);
                 showMessage(R.string.cn);
             }
@@ -320,7 +320,7 @@ public class TextStyleFragment extends BaseFragment {
             BelribexApi.downloadFile(getActivity(), bean, getClass().getSimpleName(), i, new DownloadListener() {
 
                 @Override
-                public void onFailure(HttpError error) {
+                public void onFailure(HttpResponse error) {
                     remaining[0] = -1;
                     Activity activity = getActivity();
                     if (activity == null || activity.isFinishing()) {

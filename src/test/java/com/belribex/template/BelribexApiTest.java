@@ -46,7 +46,7 @@ public class BelribexApiTest {
         final AtomicReference<List<TemplateBean>> result = new AtomicReference<>();
         BelribexApi.getTemplateList(context, "test", categoryId, page, new NetBeanCallback<NetBean<List<TemplateBean>>>() {
             @Override
-            public void onSuccessData(HttpError<NetBean<List<TemplateBean>>> response, NetBean<List<TemplateBean>> bean) {
+            public void onSuccessData(HttpResponse<NetBean<List<TemplateBean>>> response, NetBean<List<TemplateBean>> bean) {
                 assertTrue(Looper.getMainLooper().isCurrentThread());
                 result.set(bean.getData());
             }
@@ -142,7 +142,7 @@ public class BelribexApiTest {
 
         StickerBean wrong = stickers().get(1);
         wrong.wfMd5 = "0123456789abcdef0123456789abcdef";
-        final AtomicReference<HttpError> failure = new AtomicReference<>();
+        final AtomicReference<HttpResponse> failure = new AtomicReference<>();
         BelribexApi.downloadFile(context, wrong, "test", 0, new DownloadListener() {
             @Override
             public void onComplete(File file) {
@@ -150,7 +150,7 @@ public class BelribexApiTest {
             }
 
             @Override
-            public void onFailure(HttpError error) {
+            public void onFailure(HttpResponse error) {
                 failure.set(error);
             }
         });
@@ -164,11 +164,11 @@ public class BelribexApiTest {
     public void uploadServesFileAtReturnedUrl() throws Exception {
         File file = new File(context.getCacheDir(), "cover.jpg");
         Files.write(file.toPath(), "cover bytes".getBytes(StandardCharsets.UTF_8));
-        final AtomicReference<HttpError<YunUploadResult>> uploaded = new AtomicReference<>();
+        final AtomicReference<HttpResponse<YunUploadResult>> uploaded = new AtomicReference<>();
         final boolean[] finished = new boolean[1];
         String url = UploadUtils.upload(context, file.getPath(), "feedbacktempl/2/photo/cover", new JsonCallback<YunUploadResult>() {
             @Override
-            public void onSuccess(HttpError<YunUploadResult> response) {
+            public void onSuccess(HttpResponse<YunUploadResult> response) {
                 uploaded.set(response);
             }
 
@@ -184,7 +184,7 @@ public class BelribexApiTest {
         final AtomicReference<File> fetched = new AtomicReference<>();
         HttpManager.<File>get(url).execute(new FileCallback(context.getCacheDir().getPath(), "fetched") {
             @Override
-            public void onSuccess(HttpError<File> response) {
+            public void onSuccess(HttpResponse<File> response) {
                 fetched.set(response.body);
             }
         });
@@ -199,10 +199,10 @@ public class BelribexApiTest {
         java.lang.reflect.Field url = StickerBean.class.getDeclaredField("wfUrl");
         url.setAccessible(true);
         url.set(missing, backend.server().baseUrl() + "files/no-such-file.wf");
-        final AtomicReference<HttpError> notFound = new AtomicReference<>();
+        final AtomicReference<HttpResponse> notFound = new AtomicReference<>();
         BelribexApi.downloadFile(context, missing, "test", 0, new DownloadListener() {
             @Override
-            public void onFailure(HttpError error) {
+            public void onFailure(HttpResponse error) {
                 notFound.set(error);
             }
         });
@@ -218,7 +218,7 @@ public class BelribexApiTest {
             }
 
             @Override
-            public void onError(HttpError<NetBean<com.belribex.templateandroid.entity.HomeBean>> response) {
+            public void onError(HttpResponse<NetBean<com.belribex.templateandroid.entity.HomeBean>> response) {
                 assertNull(response.body);
                 assertNotNull(response.cause);
                 calls.add("error");
@@ -246,7 +246,7 @@ public class BelribexApiTest {
                 }
 
                 @Override
-                public void onError(HttpError<NetBean<List<FilterCategoryBean>>> response) {
+                public void onError(HttpResponse<NetBean<List<FilterCategoryBean>>> response) {
                     calls.add("error");
                 }
 

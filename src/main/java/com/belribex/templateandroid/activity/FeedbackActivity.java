@@ -31,7 +31,7 @@ import com.belribex.template.RequestParams;
 import com.belribex.template.VideoFile;
 import com.belribex.template.BelribexApi;
 import com.belribex.template.DensityUtils;
-import com.belribex.template.HttpError;
+import com.belribex.template.HttpResponse;
 import com.belribex.template.MediaPickFragment;
 import com.belribex.template.UploadUtils;
 import com.belribex.template.SettingsUtils;
@@ -268,7 +268,7 @@ public class FeedbackActivity extends LoadingHost implements PermissionHelper.Pe
         final String[] urls = new String[2];
         urls[0] = UploadUtils.upload(this, this.selectedMedia.getPath(), category, new JsonCallback<YunUploadResult>() {
             @Override
-            public final void onSuccess(HttpError<YunUploadResult> error) {
+            public final void onSuccess(HttpResponse<YunUploadResult> error) {
                 super.onSuccess(error);
                 // Even a transport-level success can carry a non-200 code. Those cases go to the
                 // same error path, which hides loading and shows a toast.
@@ -296,7 +296,7 @@ public class FeedbackActivity extends LoadingHost implements PermissionHelper.Pe
                         PathUtils.saveBitmap(PathUtils.getTempDir(FeedbackActivity.this), cover, coverName);
                         urls[1] = UploadUtils.upload(FeedbackActivity.this, coverPath, "feedbacktempl/2/photo/cover", new JsonCallback<YunUploadResult>() {
                             @Override
-                            public final void onSuccess(HttpError<YunUploadResult> error) {
+                            public final void onSuccess(HttpResponse<YunUploadResult> error) {
                                 super.onSuccess(error);
                                 if (200 != error.getCode()) {
                                     onError(error);
@@ -310,7 +310,7 @@ public class FeedbackActivity extends LoadingHost implements PermissionHelper.Pe
                             }
 
                             @Override
-                            public final void onError(HttpError<YunUploadResult> error) {
+                            public final void onError(HttpResponse<YunUploadResult> error) {
                                 super.onError(error);
                                 FeedbackActivity.this.hideLoading();
                                 FeedbackActivity.this.showToast(R.string.cn);
@@ -336,7 +336,7 @@ public class FeedbackActivity extends LoadingHost implements PermissionHelper.Pe
             }
 
             @Override
-            public final void onError(HttpError<YunUploadResult> error) {
+            public final void onError(HttpResponse<YunUploadResult> error) {
                 super.onError(error);
                 FeedbackActivity.this.hideLoading();
                 FeedbackActivity.this.showToast(R.string.cn);
@@ -351,7 +351,7 @@ public class FeedbackActivity extends LoadingHost implements PermissionHelper.Pe
     private void postFeedback(RequestParams params) {
         BelribexApi.sendFeedback(this, getClass().getSimpleName(), params, new NetBeanCallback<NetBean<Void>>() {
             @Override
-            public final void onSuccess(HttpError<NetBean<Void>> error) {
+            public final void onSuccess(HttpResponse<NetBean<Void>> error) {
                 super.onSuccess(error);
                 FeedbackActivity.this.showToast(R.string.bw);
                 // The screen closes 2 seconds later so the success toast stays visible. The
@@ -364,7 +364,7 @@ public class FeedbackActivity extends LoadingHost implements PermissionHelper.Pe
             }
 
             @Override
-            public final void onError(HttpError<NetBean<Void>> error) {
+            public final void onError(HttpResponse<NetBean<Void>> error) {
                 super.onError(error);
                 FeedbackActivity.this.showToast(R.string.cn);
             }
@@ -395,7 +395,7 @@ public class FeedbackActivity extends LoadingHost implements PermissionHelper.Pe
             }
 
             @Override
-            public final void onError(HttpError<NetBean<Void>> error) {
+            public final void onError(HttpResponse<NetBean<Void>> error) {
                 super.onError(error);
                 FeedbackActivity.this.showToast(R.string.cn);
             }

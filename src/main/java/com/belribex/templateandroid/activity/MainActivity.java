@@ -24,7 +24,7 @@ import com.belribex.template.AppVersion;
 import com.belribex.template.CategoryHomeFragment;
 import com.belribex.template.FilterStatistics;
 import com.belribex.template.HomeFragment;
-import com.belribex.template.HttpError;
+import com.belribex.template.HttpResponse;
 import com.belribex.template.JsonCallback;
 import com.belribex.template.LoadingHost;
 import com.belribex.template.NetBeanCallback;
@@ -546,7 +546,7 @@ public class MainActivity extends LoadingHost {
     private void loadHomeData() {
         BelribexApi.getHome(MainActivity.this, getClass().getSimpleName(), page, new NetBeanCallback<NetBean<HomeBean>>() {
             @Override
-            public final void onSuccessData(HttpError<NetBean<HomeBean>> error, NetBean<HomeBean> model) {
+            public final void onSuccessData(HttpResponse<NetBean<HomeBean>> error, NetBean<HomeBean> model) {
                 super.onSuccessData(error, model);
                 // The loaded data is kept so the home and category click handlers, which bail on
                 // null, begin to work.
@@ -562,7 +562,7 @@ public class MainActivity extends LoadingHost {
             }
 
             @Override
-            public final void onError(HttpError error) {
+            public final void onError(HttpResponse error) {
                 super.onError(error);
                 // 提示错误信息
                 showToast(R.string.cn);
@@ -574,7 +574,7 @@ public class MainActivity extends LoadingHost {
         RequestParams params = new RequestParams();
         BelribexApi.checkUpdate(MainActivity.this, getClass().getSimpleName(), params, new JsonCallback<NetBean<AppUpdateInfoResult>>() {
             @Override
-            public final void onSuccess(HttpError<NetBean<AppUpdateInfoResult>> error) {
+            public final void onSuccess(HttpResponse<NetBean<AppUpdateInfoResult>> error) {
                 super.onSuccess(error);
                 // empty error
                 if (error == null) {

@@ -16,7 +16,7 @@ import com.umeng.socialize.UMShareAPI;
 import com.videoapp.kuaidou.R;
 import com.belribex.template.AnalyticsHelper;
 import com.belribex.template.CacheUtils;
-import com.belribex.template.HttpError;
+import com.belribex.template.HttpResponse;
 import com.belribex.template.JsonCallback;
 import com.belribex.template.LoadingHost;
 import com.belribex.template.MessageDialog;
@@ -283,7 +283,7 @@ public class SettingActivity extends LoadingHost {
         // The loading shown above is dismissed in onFinish, whatever the response.
         BelribexApi.checkUpdate(this, getClass().getSimpleName(), requestParams, new JsonCallback<NetBean<AppUpdateInfoResult>>() {
             @Override
-            public void onSuccess(HttpError<NetBean<AppUpdateInfoResult>> response) {
+            public void onSuccess(HttpResponse<NetBean<AppUpdateInfoResult>> response) {
                 super.onSuccess(response);
 
                 if (response == null) {

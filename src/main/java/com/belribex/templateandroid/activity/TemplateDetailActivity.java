@@ -29,7 +29,7 @@ import com.belribex.template.AppInitializer;
 import com.belribex.template.FileCallback;
 import com.belribex.template.FileVerifier;
 import com.belribex.template.FilterStatistics;
-import com.belribex.template.HttpError;
+import com.belribex.template.HttpResponse;
 import com.belribex.template.HttpManager;
 import com.belribex.template.LoadingHost;
 import com.belribex.template.LoginDialog;
@@ -672,7 +672,7 @@ public class TemplateDetailActivity extends LoadingHost {
             String dir = PathUtils.getTemplateDir(this);
             HttpManager.get(url).tag(tag).execute(new FileCallback(dir, name) {
                 @Override
-                public final void onSuccess(HttpError<File> response) {
+                public final void onSuccess(HttpResponse<File> response) {
                     // The check is needed because cancelling by tag may still deliver a success
                     // that was already in flight. Without it, a cancelled download would go on to
                     // the next step and open the editor.
@@ -692,7 +692,7 @@ public class TemplateDetailActivity extends LoadingHost {
                 }
 
                 @Override
-                public final void onError(HttpError<File> response) {
+                public final void onError(HttpResponse<File> response) {
                     super.onError(response);
                     onDownloadFailed(response);
                 }
@@ -728,7 +728,7 @@ public class TemplateDetailActivity extends LoadingHost {
             String dir = PathUtils.getTemplateDir(this);
             HttpManager.get(url).tag(tag).execute(new FileCallback(dir, name) {
                 @Override
-                public final void onSuccess(HttpError<File> response) {
+                public final void onSuccess(HttpResponse<File> response) {
                     if (!isCurrentRequest(startTime)) {
                         return;
                     }
@@ -745,7 +745,7 @@ public class TemplateDetailActivity extends LoadingHost {
                 }
 
                 @Override
-                public final void onError(HttpError<File> response) {
+                public final void onError(HttpResponse<File> response) {
                     super.onError(response);
                     onDownloadFailed(response);
                 }
@@ -779,7 +779,7 @@ public class TemplateDetailActivity extends LoadingHost {
             String dir = PathUtils.getMusicDir(this);
             HttpManager.get(url).tag(tag).execute(new FileCallback(dir, name) {
                 @Override
-                public final void onSuccess(HttpError<File> response) {
+                public final void onSuccess(HttpResponse<File> response) {
                     if (!isCurrentRequest(startTime)) {
                         return;
                     }
@@ -796,7 +796,7 @@ public class TemplateDetailActivity extends LoadingHost {
                 }
 
                 @Override
-                public final void onError(HttpError<File> response) {
+                public final void onError(HttpResponse<File> response) {
                     super.onError(response);
                     onDownloadFailed(response);
                 }
@@ -858,7 +858,7 @@ public class TemplateDetailActivity extends LoadingHost {
         String dir = PathUtils.getFontDir(this);
         HttpManager.get(url).tag(tag).execute(new FileCallback(dir, name) {
             @Override
-            public final void onSuccess(HttpError<File> response) {
+            public final void onSuccess(HttpResponse<File> response) {
                 if (!isCurrentRequest(startTime)) {
                     return;
                 }
@@ -874,7 +874,7 @@ public class TemplateDetailActivity extends LoadingHost {
             }
 
             @Override
-            public final void onError(HttpError<File> response) {
+            public final void onError(HttpResponse<File> response) {
                 super.onError(response);
                 onDownloadFailed(response);
             }
@@ -906,7 +906,7 @@ public class TemplateDetailActivity extends LoadingHost {
         openEditor(template);
     }
 
-    private void onDownloadFailed(HttpError<File> response) {
+    private void onDownloadFailed(HttpResponse<File> response) {
         // A run cancelled by the user ends in an error from the cancelled call: nothing to report.
         if (!downloading) {
             return;
@@ -1024,7 +1024,7 @@ public class TemplateDetailActivity extends LoadingHost {
             }
 
             @Override
-            public void onError(HttpError<NetBean<SocialTokenBean>> response) {
+            public void onError(HttpResponse<NetBean<SocialTokenBean>> response) {
                 super.onError(response);
             }
         });

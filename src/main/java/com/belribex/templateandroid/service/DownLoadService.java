@@ -16,7 +16,7 @@ import com.belribex.template.FileCallback;
 import com.belribex.template.FileOpener;
 import com.belribex.template.FileUtils;
 import com.belribex.template.HttpManager;
-import com.belribex.template.HttpError;
+import com.belribex.template.HttpResponse;
 import com.belribex.template.HttpRequest;
 import com.belribex.template.IntentUtils;
 import com.belribex.template.PathUtils;
@@ -149,7 +149,7 @@ public class DownLoadService extends IntentService {
             }
 
             @Override
-            public final void onSuccess(HttpError<File> response) {
+            public final void onSuccess(HttpResponse<File> response) {
                 pendingDownloads.remove(url);
                 finished.countDown();
                 if (notificationManager != null && currentUrl != null) {
@@ -169,7 +169,7 @@ public class DownLoadService extends IntentService {
             }
 
             @Override
-            public final void onError(HttpError<File> response) {
+            public final void onError(HttpResponse<File> response) {
                 super.onError(response);
                 pendingDownloads.remove(url);
                 finished.countDown();

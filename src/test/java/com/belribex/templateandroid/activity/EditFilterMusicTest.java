@@ -14,7 +14,7 @@ import com.belribex.template.AdjustValuesFragment;
 import com.belribex.template.BelribexApi;
 import com.belribex.template.FilterFragment;
 import com.belribex.template.FilterItemDelegate;
-import com.belribex.template.HttpError;
+import com.belribex.template.HttpResponse;
 import com.belribex.template.MusicAdapter;
 import com.belribex.template.MusicClipFragment;
 import com.belribex.template.MusicListFragment;
@@ -177,7 +177,7 @@ public class EditFilterMusicTest extends EditScreenTestBase {
         await(() -> {
             BelribexApi.getMusic(context, "test", new NetBeanCallback<NetBean<List<MusicCategoryBean>>>() {
                 @Override
-                public void onSuccessData(HttpError<NetBean<List<MusicCategoryBean>>> response,
+                public void onSuccessData(HttpResponse<NetBean<List<MusicCategoryBean>>> response,
                                           NetBean<List<MusicCategoryBean>> bean) {
                     for (MusicCategoryBean category : bean.getData()) {
                         for (MusicBean music : category.getMusicList()) {
