@@ -178,8 +178,8 @@ public final class EglInputSurface implements SurfaceTexture.OnFrameAvailableLis
         }
     }
 
-    private static void checkEglError(String str) {
-        boolean z = false;
+    private static void checkEglError(String op) {
+        boolean failed = false;
         // eglGetError returns and clears one error per call, so the loop drains every pending
         // error, logging each in hex, then throws once.
         while (true) {
@@ -187,10 +187,10 @@ public final class EglInputSurface implements SurfaceTexture.OnFrameAvailableLis
             if (error == EGL14.EGL_SUCCESS) {
                 break;
             }
-            Log.e("EncodeSurfaceHelper", str + ": EGL error: 0x" + Integer.toHexString(error));
-            z = true;
+            Log.e("EncodeSurfaceHelper", op + ": EGL error: 0x" + Integer.toHexString(error));
+            failed = true;
         }
-        if (z) {
+        if (failed) {
             throw new RuntimeException("EGL error encountered (see log)");
         }
     }

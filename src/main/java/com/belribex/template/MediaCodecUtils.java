@@ -43,17 +43,13 @@ public class MediaCodecUtils {
 
     private static MediaCodecInfo selectAvcEncoder() {
         List<MediaCodecInfo> list = getEncoders("video/avc");
-        String encoderlist = "";
-        for (MediaCodecInfo codecinfo : list) {
-            encoderlist += codecinfo.getName() + " ";
-        }
-        for (MediaCodecInfo codecinfo2 : list) {
-            if (true == isHardwareCodec(codecinfo2.getName())) {
-                return codecinfo2;
+        for (MediaCodecInfo codecInfo : list) {
+            if (isHardwareCodec(codecInfo.getName())) {
+                return codecInfo;
             }
         }
         if (list.size() > 0) {
-            return (MediaCodecInfo) list.get(0);
+            return list.get(0);
         }
         return null;
     }
@@ -64,17 +60,13 @@ public class MediaCodecUtils {
      */
     public static MediaCodecInfo findDecoder(String mimeType, boolean isHardware) {
         List<MediaCodecInfo> list = getDecoders(mimeType);
-        String decoderlist = "";
-        for (MediaCodecInfo codecinfo : list) {
-            decoderlist += codecinfo.getName() + " ";
-        }
-        for (MediaCodecInfo codecinfo2 : list) {
-            if (isHardware == isHardwareCodec(codecinfo2.getName())) {
-                return codecinfo2;
+        for (MediaCodecInfo codecInfo : list) {
+            if (isHardware == isHardwareCodec(codecInfo.getName())) {
+                return codecInfo;
             }
         }
         if (list.size() > 0) {
-            return (MediaCodecInfo) list.get(0);
+            return list.get(0);
         }
         return null;
     }
@@ -138,12 +130,12 @@ public class MediaCodecUtils {
             // Decoders are matched on MIME type alone, with no color-format check; the break keeps
             // a codec listing the type twice from being added twice.
             if (!codecInfo.isEncoder()) {
-                String[] typess = codecInfo.getSupportedTypes();
-                int length = typess.length;
-                int i2 = 0;
-                while (i2 < length) {
-                    if (!typess[i2].equalsIgnoreCase(mimeType)) {
-                        i2++;
+                String[] types = codecInfo.getSupportedTypes();
+                int length = types.length;
+                int j = 0;
+                while (j < length) {
+                    if (!types[j].equalsIgnoreCase(mimeType)) {
+                        j++;
                     } else {
                         decoders.add(codecInfo);
                         break;

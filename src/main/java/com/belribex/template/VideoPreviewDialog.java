@@ -22,9 +22,9 @@ public final class VideoPreviewDialog extends Dialog {
     private TextureView textureView;
     private String videoPath;
 
-    public VideoPreviewDialog(Context context, String str) {
+    public VideoPreviewDialog(Context context, String videoPath) {
         super(context);
-        this.videoPath = str;
+        this.videoPath = videoPath;
         this.player = new MediaPlayerWrapper(context);
     }
 
@@ -72,21 +72,21 @@ public final class VideoPreviewDialog extends Dialog {
                     videoFile.release();
                 }
                 // A rotation of 90 or 270 degrees swaps width and height.
-                boolean z = info.rotation / 90 % 2 == 1;
-                // f is the displayed width over height after rotation. For 1920×1080 at rotation
-                // 90, f = 1080/1920 = 0.5625.
-                float f = ((z ? (float) info.height : (float) info.width) / (z ? (float) info.width : (float) info.height));
+                boolean rotated = info.rotation / 90 % 2 == 1;
+                // aspectRatio is the displayed width over height after rotation. For 1920×1080 at
+                // rotation 90, aspectRatio = 1080/1920 = 0.5625.
+                float aspectRatio = ((rotated ? (float) info.height : (float) info.width) / (rotated ? (float) info.width : (float) info.height));
                 ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) this.container.getLayoutParams();
                 // Landscape videos fill the screen width. The return skips only the portrait
-                // branch, whose 58dp margin narrows the box. In both cases height = width / f
-                // keeps the aspect ratio.
-                if (f > 1.0f) {
+                // branch, whose 58dp margin narrows the box. In both cases height = width /
+                // aspectRatio keeps the aspect ratio.
+                if (aspectRatio > 1.0f) {
                     layoutParams.width = (int) screenWidth;
-                    layoutParams.height = (int) (((float) layoutParams.width) / f);
+                    layoutParams.height = (int) (((float) layoutParams.width) / aspectRatio);
                     return;
                 }
                 layoutParams.width = (int) (screenWidth - DensityUtils.dpToPx(getContext(), 58.0f));
-                layoutParams.height = (int) (((float) layoutParams.width) / f);
+                layoutParams.height = (int) (((float) layoutParams.width) / aspectRatio);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -94,11 +94,11 @@ public final class VideoPreviewDialog extends Dialog {
     }
 
     @Override
-    public final void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
+    public final void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
         // Playback restarts on every focus gain and pauses on focus loss, for example when another
         // window covers the dialog.
-        if (z) {
+        if (hasFocus) {
             playVideo();
         } else if (this.player != null) {
             this.player.onBackground();
@@ -133,11 +133,11 @@ public final class VideoPreviewDialog extends Dialog {
      * The player is stopped and reset before each start, so repeated calls replace the playlist
      * rather than stack. The container size is passed as the target ratio.
      */
-    private void startPlayback(TextureView textureView, String str) {
+    private void startPlayback(TextureView textureView, String videoPath) {
         resetPlayer();
         this.player.setVideoModeRatio(this.container.getWidth(), this.container.getHeight());
         this.player.setTextureView(textureView);
-        this.player.setPlaylist(new MediaPlayerWrapper.DataSource[]{MediaPlayerWrapper.DataSource.path(str)});
+        this.player.setPlaylist(new MediaPlayerWrapper.DataSource[]{MediaPlayerWrapper.DataSource.path(videoPath)});
         this.player.renderingCallback = new MediaPlayerWrapper.RenderingCallback() {
             @Override
             public final void onPlaybackStartRendering() {

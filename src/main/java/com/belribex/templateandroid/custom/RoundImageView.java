@@ -50,17 +50,17 @@ public class RoundImageView extends AppCompatImageView {
 
     private boolean measureAsIs;
 
-    public RoundImageView(Context paramContext) {
-        this(paramContext, (AttributeSet) null);
+    public RoundImageView(Context context) {
+        this(context, (AttributeSet) null);
     }
 
-    public RoundImageView(Context paramContext, AttributeSet paramAttributeSet) {
-        this(paramContext, paramAttributeSet, 0);
+    public RoundImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
-    public RoundImageView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
-        TypedArray typedArray = paramContext.obtainStyledAttributes(paramAttributeSet, ResourceIds.Styleable.RoundImageView);
+    public RoundImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.RoundImageView);
         this.circle = typedArray.getBoolean(4, false);
         this.roundTopLeft = typedArray.getBoolean(8, true);
         this.roundTopRight = typedArray.getBoolean(9, true);
@@ -80,8 +80,8 @@ public class RoundImageView extends AppCompatImageView {
         return this.roundCornerRadius;
     }
 
-    public void setRoundCornerRadius(float paramFloat) {
-        this.roundCornerRadius = paramFloat;
+    public void setRoundCornerRadius(float radius) {
+        this.roundCornerRadius = radius;
         invalidate();
     }
 
@@ -105,31 +105,31 @@ public class RoundImageView extends AppCompatImageView {
         return this.roundCorners;
     }
 
-    public void setRatioWidth(float paramFloat) {
-        this.ratioWidth = paramFloat;
+    public void setRatioWidth(float ratioWidth) {
+        this.ratioWidth = ratioWidth;
     }
 
-    public void setRatioHeight(float paramFloat) {
-        this.ratioHeight = paramFloat;
+    public void setRatioHeight(float ratioHeight) {
+        this.ratioHeight = ratioHeight;
     }
 
-    public void setWidth2Height(boolean paramBoolean) {
-        this.width2Height = paramBoolean;
+    public void setWidth2Height(boolean width2Height) {
+        this.width2Height = width2Height;
     }
 
     @Override
-    protected void onMeasure(int paramInt1, int paramInt2) {
-        super.onMeasure(paramInt1, paramInt2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if (measureAsIs || ratioWidth == 0.0F || ratioHeight == 0.0F) {
-            super.onMeasure(paramInt1, paramInt2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             this.measuredWidth = getMeasuredWidth();
             this.measuredHeight = getMeasuredHeight();
             return;
         }
-        int measuredWidth = MeasureSpec.getSize(paramInt1);
-        int measuredHeight = MeasureSpec.getSize(paramInt2);
-        int i = MeasureSpec.getMode(paramInt1);
-        int j = MeasureSpec.getMode(paramInt2);
+        int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
+        int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
+        int i = MeasureSpec.getMode(widthMeasureSpec);
+        int j = MeasureSpec.getMode(heightMeasureSpec);
         // Derive one side from the other using the configured aspect ratio
         if (width2Height) {
             measuredHeight = (int) (measuredWidth / ratioWidth * ratioHeight);
@@ -144,9 +144,9 @@ public class RoundImageView extends AppCompatImageView {
     }
 
     @Override
-    protected void onDraw(Canvas paramCanvas) {
+    protected void onDraw(Canvas canvas) {
         if (!this.circle && !(this.roundCornerRadius > 0.0F)) {
-            super.onDraw(paramCanvas);
+            super.onDraw(canvas);
             return;
         }
         if (this.circle) {
@@ -156,8 +156,8 @@ public class RoundImageView extends AppCompatImageView {
                 this.roundCornerRadius = this.measuredWidth / 2;
             }
         }
-        int saveCount = paramCanvas.saveLayer(getRect(), this.layerPaint, 31);
-        super.onDraw(paramCanvas);
+        int saveCount = canvas.saveLayer(getRect(), this.layerPaint, 31);
+        super.onDraw(canvas);
         this.clipPath.reset();
         // DST_OUT erases the layer wherever the clip path is drawn
         this.clipPaint.setColor(-1);
@@ -166,8 +166,8 @@ public class RoundImageView extends AppCompatImageView {
         if (this.roundRectOnly) {
             updateRoundCorners();
             this.clipPath.addRoundRect(getRect(), this.roundCorners, Path.Direction.CW);
-            paramCanvas.drawPath(this.clipPath, this.clipPaint);
-            paramCanvas.restoreToCount(saveCount);
+            canvas.drawPath(this.clipPath, this.clipPaint);
+            canvas.restoreToCount(saveCount);
             return;
         }
         // Even-odd fill leaves only the area outside the rounded rect to be erased
@@ -175,8 +175,8 @@ public class RoundImageView extends AppCompatImageView {
         this.clipPath.addRect(0.0F, 0.0F, (float) getWidth(), (float) getHeight(), Path.Direction.CW);
         updateRoundCorners();
         this.clipPath.addRoundRect(getRect(), this.roundCorners, Path.Direction.CW);
-        paramCanvas.drawPath(this.clipPath, this.clipPaint);
-        paramCanvas.restoreToCount(saveCount);
+        canvas.drawPath(this.clipPath, this.clipPaint);
+        canvas.restoreToCount(saveCount);
     }
 
     private void updateRoundCorners() {

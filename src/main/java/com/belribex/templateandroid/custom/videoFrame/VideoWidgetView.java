@@ -102,16 +102,16 @@ public class VideoWidgetView extends FrameLayout {
                 // Across all entries, find the space the strip may over-scroll on each side so
                 // that a mask's edge can reach the start or end of the video. d and endOffset are
                 // the slider's start and end fractions.
-                float f5 = Float.MAX_VALUE;
+                float leftOverscroll = Float.MAX_VALUE;
                 // Float.MIN_VALUE is the smallest positive float, not the most negative value, so
                 // the right over-scroll is never below about zero.
-                float f6 = Float.MIN_VALUE;
+                float rightOverscroll = Float.MIN_VALUE;
                 for (WidgetEntry e : widgetEntries.values()) {
-                    f5 = (float) Math.min(f5, d * ((double) e.view.getMaxMaskLength()));
-                    f6 = (float) Math.max(f6, (1.0 - endOffset) * ((double) e.view.getMaxMaskLength()));
+                    leftOverscroll = (float) Math.min(leftOverscroll, d * ((double) e.view.getMaxMaskLength()));
+                    rightOverscroll = (float) Math.max(rightOverscroll, (1.0 - endOffset) * ((double) e.view.getMaxMaskLength()));
                 }
-                bitmapScroll.setLeftOverscroll(f5);
-                bitmapScroll.setRightOverscroll(f6);
+                bitmapScroll.setLeftOverscroll(leftOverscroll);
+                bitmapScroll.setRightOverscroll(rightOverscroll);
             }
             // Map any value outside 1..3 to 0 before passing it on, so listeners only ever see
             // 0..3.
@@ -451,8 +451,8 @@ public class VideoWidgetView extends FrameLayout {
         RangeSliderView rangeSliderView = entry.view;
         switch (entry.type) {
             case TYPE_MASK:
-                float f0 = maxWidth - rangeSliderView.getPaddingLeft();
-                rangeSliderView.setMaxMaskLength(f0 - ((float) rangeSliderView.getPaddingRight()));
+                float maskWidth = maxWidth - rangeSliderView.getPaddingLeft();
+                rangeSliderView.setMaxMaskLength(maskWidth - ((float) rangeSliderView.getPaddingRight()));
                 // A mask's range is always measured against unitDuration, the time that one
                 // visible width covers. The minimum range is startTime/unitDuration, so the fixed
                 // 1000000 from addMaskEntry becomes a ratio; with unitDuration 10000000 it is 0.1.
