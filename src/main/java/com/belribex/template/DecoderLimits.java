@@ -15,12 +15,12 @@ public final class DecoderLimits {
         return i <= getMaxInstances("video/avc") + -2;
     }
 
-    private static int getMaxInstances(String str) {
-        MediaCodecInfo codecInfo = MediaCodecUtils.getHardwareDecoder(str);
+    private static int getMaxInstances(String mimeType) {
+        MediaCodecInfo codecInfo = MediaCodecUtils.getHardwareDecoder(mimeType);
         if (codecInfo == null) {
             return 0;
         }
-        MediaCodecInfo.CodecCapabilities capabilitiesForType = codecInfo.getCapabilitiesForType(str);
+        MediaCodecInfo.CodecCapabilities capabilitiesForType = codecInfo.getCapabilitiesForType(mimeType);
         if (Build.VERSION.SDK_INT >= 23) {
             return capabilitiesForType.getMaxSupportedInstances();
         }

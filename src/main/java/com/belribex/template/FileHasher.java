@@ -208,10 +208,10 @@ public class FileHasher {
         }
         byte[] result = new byte[bytes.length / 2];
         for (int i = 0; i < bytes.length; i += 2) {
-            String str = new String(bytes, i, 2);
+            String hexPair = new String(bytes, i, 2);
             // Each pair parses to 0–255 and then narrows to a signed byte. For example, "ff" gives
             // -1 and "0a" gives 10. A non-hex pair throws NumberFormatException.
-            result[i / 2] = (byte) Integer.parseInt(str, 16);
+            result[i / 2] = (byte) Integer.parseInt(hexPair, 16);
         }
         return result;
     }

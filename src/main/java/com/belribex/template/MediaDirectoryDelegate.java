@@ -39,12 +39,12 @@ public final class MediaDirectoryDelegate extends BaseRecyclerAdapter<MediaDirec
       dvCover.setImageURI(Uri.parse("file://" + data.getCoverPath()));
 
       TextView tvName = ViewHolderHelper.get(itemView, R.id.ik);
-      String str = data.getName();
+      String name = data.getName();
       // Names over 10 characters are cut, e.g. "Screenshots2023" becomes "Screenshot...".
-      if (str.length() > 10) {
-        str = str.substring(0, 10) + "...";
+      if (name.length() > 10) {
+        name = name.substring(0, 10) + "...";
       }
-      tvName.setText(str);
+      tvName.setText(name);
 
       TextView tvNum = ViewHolderHelper.get(itemView, R.id.i3);
       tvNum.setText(String.valueOf(data.getListSize()));

@@ -77,8 +77,8 @@ public final class MessageDialog extends BaseDialog {
     /**
      * A null listener makes the button just dismiss the dialog, so it always does something.
      */
-    private MessageDialog bindNegativeButton(String str, View.OnClickListener onClickListener) {
-        this.negativeButton.setText(str);
+    private MessageDialog bindNegativeButton(String text, View.OnClickListener onClickListener) {
+        this.negativeButton.setText(text);
         if (onClickListener == null) {
             this.negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -99,8 +99,8 @@ public final class MessageDialog extends BaseDialog {
     /**
      * Same rule as the negative button: a null listener falls back to dismiss.
      */
-    private MessageDialog bindPositiveButton(String str, View.OnClickListener onClickListener) {
-        this.positiveButton.setText(str);
+    private MessageDialog bindPositiveButton(String text, View.OnClickListener onClickListener) {
+        this.positiveButton.setText(text);
         if (this.singleButton) {
             this.positiveButton.setVisibility(View.VISIBLE);
             this.negativeButton.setVisibility(View.GONE);

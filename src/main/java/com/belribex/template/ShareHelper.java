@@ -321,9 +321,9 @@ public final class ShareHelper {
         // 65536 is PackageManager.MATCH_DEFAULT_ONLY, so only activities accepting the default
         // category are listed.
         List<ResolveInfo> resolveInfoList = mPackageManager.queryIntentActivities(intent, 65536);
-        Iterator<ResolveInfo> localIterator = resolveInfoList.iterator();
-        while (localIterator.hasNext()) {
-            ResolveInfo info = localIterator.next();
+        Iterator<ResolveInfo> iterator = resolveInfoList.iterator();
+        while (iterator.hasNext()) {
+            ResolveInfo info = iterator.next();
             // Package must match exactly, but the activity name only has to contain className.
             if ((info.activityInfo.packageName.equals(packageName) && info.activityInfo.name.contains(className))) {
                 find = true;

@@ -9,10 +9,10 @@ public final class Version
     private int patch = 0;
     private int build = 0;
 
-    public Version(String str) {
+    public Version(String version) {
         String[] arr;
         int length;
-        arr = str.split("\\.");
+        arr = version.split("\\.");
         length = arr.length;
         if(length > 0)
             this.major = Version.parsePart(arr[0]);
@@ -22,12 +22,12 @@ public final class Version
             this.patch = Version.parsePart(arr[2]);
         if(length >= 4)
             this.build = Version.parsePart(arr[3]);
-        this.versionString = str;
+        this.versionString = version;
     }
 
-    private static int parsePart(String str) {
+    private static int parsePart(String part) {
         try {
-             return Integer.valueOf(str).intValue();
+             return Integer.valueOf(part).intValue();
          } catch (Exception exception) {
             return 0;
          }

@@ -92,12 +92,12 @@ public class BelribexApplication extends Application {
         // When external storage is not mounted, the disk cache is rebuilt under the app's private
         // data directory and the first config is discarded.
         if (!(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {//外部空间无法使用
-            File dir1 = new File(getFilesDir().getParentFile(), "temp/photo");
-            if (!dir1.exists())
-                dir1.mkdirs();
+            File photoCacheDir = new File(getFilesDir().getParentFile(), "temp/photo");
+            if (!photoCacheDir.exists())
+                photoCacheDir.mkdirs();
             DiskCacheConfig.Builder photoCacheBuilder = DiskCacheConfig
                     .newBuilder(this)
-                    .setBaseDirectoryPath(dir1);
+                    .setBaseDirectoryPath(photoCacheDir);
             photoCacheBuilder.setBaseDirectoryName("fresco_cache");
             diskCacheConfig = photoCacheBuilder.build();
         }

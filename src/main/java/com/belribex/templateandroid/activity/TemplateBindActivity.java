@@ -1438,12 +1438,12 @@ public class TemplateBindActivity extends LoadingHost
                                 options.inSampleSize = sampleSize;
                                 Bitmap src = BitmapDecoder.decode(resPath, options);
                                 if (src != null) {
-                                    Bitmap result2 = src.copy(Bitmap.Config.ARGB_8888, true);
-                                    if (result2 != null) {
-                                        layerData.setResWidth(result2.getWidth());
-                                        layerData.setResHeight(result2.getHeight());
+                                    Bitmap copy = src.copy(Bitmap.Config.ARGB_8888, true);
+                                    if (copy != null) {
+                                        layerData.setResWidth(copy.getWidth());
+                                        layerData.setResHeight(copy.getHeight());
 
-                                        bitmapMap.put(key, result2);
+                                        bitmapMap.put(key, copy);
                                         layerDataMap.remove(key);
 
                                         LayerTexture lt = previewEditor.glRenderer.layerTextures.get(key);
@@ -1458,7 +1458,7 @@ public class TemplateBindActivity extends LoadingHost
                                             // refresh below rebuilds this texture anyway.
                                             continue;
                                         }
-                                        previewEditor.replaceBitmap(key, result2, layerData);
+                                        previewEditor.replaceBitmap(key, copy, layerData);
                                     }
                                 }
                             } else if (MediaTypeUtils.isVideo(resPath)) {

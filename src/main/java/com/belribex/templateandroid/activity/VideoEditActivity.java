@@ -175,11 +175,11 @@ public class VideoEditActivity extends LoadingHost implements View.OnClickListen
     for (int i = 0; i < size; i++) {
       ClipPreviewFragment editor = (ClipPreviewFragment) editors.get(i);
       MediaInfo mediaInfo = editor.getMediaInfo();
-      MediaInfo mediaInfo2 = mediaList.get(i);
+      MediaInfo target = mediaList.get(i);
       // Pairs with a null side are skipped and keep their untrimmed range.
-      if (mediaInfo != null && mediaInfo2 != null) {
-        mediaInfo2.setClipStartUsec(mediaInfo.getClipStartUsec());
-        mediaInfo2.setClipDurationUsec(mediaInfo.getClipDurationUsec());
+      if (mediaInfo != null && target != null) {
+        target.setClipStartUsec(mediaInfo.getClipStartUsec());
+        target.setClipDurationUsec(mediaInfo.getClipDurationUsec());
       }
     }
     Intent data = new Intent();
