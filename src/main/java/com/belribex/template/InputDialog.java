@@ -64,11 +64,11 @@ public final class InputDialog extends Dialog {
         }
         this.inputField.addTextChangedListener(new TextWatcher() {
             @Override
-            public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
@@ -87,16 +87,16 @@ public final class InputDialog extends Dialog {
             @Override
             public final void onClick(View view) {
                 InputDialog.this.hideKeyboard();
-                String obj = InputDialog.this.inputField.getText().toString();
+                String newText = InputDialog.this.inputField.getText().toString();
                 // A TextInputCallback gets the new text. An EditableSticker is updated in place,
                 // and textChanged is set by comparing against originalText.
                 if (InputDialog.this.listener instanceof TextInputCallback) {
-                    ((TextInputCallback) InputDialog.this.listener).onTextConfirmed(InputDialog.this.text = obj);
+                    ((TextInputCallback) InputDialog.this.listener).onTextConfirmed(InputDialog.this.text = newText);
                 } else if (InputDialog.this.listener instanceof EditableSticker) {
                     EditableSticker editableSticker = (EditableSticker) InputDialog.this.listener;
-                    boolean changed = !editableSticker.originalText.equals(obj);
-                    InputDialog.this.text = obj;
-                    editableSticker.text = obj;
+                    boolean changed = !editableSticker.originalText.equals(newText);
+                    InputDialog.this.text = newText;
+                    editableSticker.text = newText;
                     editableSticker.textChanged = changed;
                 }
                 // confirmed is set only by this button. Cancel and clear leave it unchanged.
@@ -125,8 +125,8 @@ public final class InputDialog extends Dialog {
         }
     }
 
-    public final void setInitialText(String str) {
-        this.text = str;
+    public final void setInitialText(String text) {
+        this.text = text;
         if (this.text == null) {
             this.text = "";
         }
