@@ -329,8 +329,8 @@ public final class BindFrameAdapter extends BaseRecyclerAdapter<BindFrameData> {
 		System.arraycopy(layerView.getPoints(), 0, pointBuffer, 0, layerView.getPoints().length);
 
 		//绕中心点旋转
-		float cx = (pointBuffer[0] + pointBuffer[4]) / (float) 2;
-		float cy = (pointBuffer[1] + pointBuffer[5]) / (float) 2;
+		float cx = (pointBuffer[0] + pointBuffer[4]) / 2;
+		float cy = (pointBuffer[1] + pointBuffer[5]) / 2;
 
 		// convert rect to un-rotated state
 		Matrix tempMatrix = this.tempMatrix;

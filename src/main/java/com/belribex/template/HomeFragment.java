@@ -139,7 +139,7 @@ public class HomeFragment
             @Override
             public void onItemClick(View view, int position) {
                 if (listener != null) {
-                    TemplateCategoryBean category = (TemplateCategoryBean) categoryAdapter.getItem(position);
+                    TemplateCategoryBean category = categoryAdapter.getItem(position);
                     listener.onCategoryClicked(position, category);
                 }
             }

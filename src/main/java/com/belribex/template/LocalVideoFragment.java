@@ -99,7 +99,7 @@ public final class LocalVideoFragment
             public void onItemClick(View view, int position) {
                 AnalyticsHelper.onEvent(getActivity(), "person_local_work_click");
 
-                String path = (String) adapter.getItem(position);
+                String path = adapter.getItem(position);
                 new VideoPreviewDialog(getActivity(), path).show();
             }
         };

@@ -125,7 +125,7 @@ public class TemplateListFragment extends BaseListFragment {
 	public boolean needLoadData() {
 		// A first item with an empty id is a placeholder card, so the list counts as empty while
 		// placeholders show.
-		return this.adapter.items.size() <= 0 || TextUtils.isEmpty(((TemplateBean) this.adapter.getItem(0)).getTemplateId());
+		return this.adapter.items.size() <= 0 || TextUtils.isEmpty(this.adapter.getItem(0).getTemplateId());
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class TemplateListFragment extends BaseListFragment {
 		this.adapter.onItemClickListener = new BaseRecyclerAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(View itemView, int position) {
-				final TemplateBean bean = (TemplateBean) adapter.getItem(position);
+				final TemplateBean bean = adapter.getItem(position);
 				if (TextUtils.isEmpty(bean.getTemplateId()))
 					return;
 				if (bean.getEnable() != null && bean.getEnable().equals("0")) {
@@ -380,7 +380,7 @@ public class TemplateListFragment extends BaseListFragment {
 	private void showFooter() {
 		final int count = this.adapter.items.size();
 		if (count > 0) {
-			final TemplateBean last = (TemplateBean) this.adapter.getItem(count - 1);
+			final TemplateBean last = this.adapter.getItem(count - 1);
 			if (last != null) {
 				if (TextUtils.isEmpty(last.getTemplateId()))
 					return;
@@ -397,7 +397,7 @@ public class TemplateListFragment extends BaseListFragment {
 		final int count = this.adapter.items.size();
 		if (count <= 0)
 			return;
-		final TemplateBean last = (TemplateBean) this.adapter.getItem(count - 1);
+		final TemplateBean last = this.adapter.getItem(count - 1);
 		if (last == null)
 			return;
 		if (last.isFooter())

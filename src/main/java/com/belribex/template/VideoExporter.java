@@ -75,7 +75,7 @@ public final class VideoExporter {
                             if (audioProgress >= 0.99) {
                                 audioProgress = 0.99;
                             }
-                            notifyProgress((float) (audioProgress * maxProgress), (float) maxProgress);
+                            notifyProgress((float) (audioProgress * maxProgress), maxProgress);
                         }
                     });
                 } catch (Exception exception) {
@@ -94,7 +94,7 @@ public final class VideoExporter {
                         if (videoProgress >= 0.99) {
                             videoProgress = 0.99;
                         }
-                        notifyProgress((float) (videoProgress * maxProgress), (float) maxProgress);
+                        notifyProgress((float) (videoProgress * maxProgress), maxProgress);
                     }
                 });
             } else {

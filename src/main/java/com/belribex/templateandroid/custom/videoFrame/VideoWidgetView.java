@@ -465,7 +465,7 @@ public class VideoWidgetView extends FrameLayout {
                 // Clip sliders copy the strip's padding minus the border width and scroll together
                 // with it, so their thumbs stay aligned with the frames underneath.
                 rangeSliderView.setPadding(bitmapScroll.getPaddingLeft() - borderHorWidth, rangeSliderView.getPaddingTop(), bitmapScroll.getPaddingRight() - borderHorWidth, rangeSliderView.getPaddingBottom());
-                rangeSliderView.setMaxMaskLength((float) bitmapScroll.totalWidth);
+                rangeSliderView.setMaxMaskLength(bitmapScroll.totalWidth);
                 // Clip min and max ranges are fractions of the total duration, so setTimeRange
                 // must be called before clip entries are laid out meaningfully.
                 rangeSliderView.setMaxRange((float) (((double) entry.endTime) / ((double) duration)));
@@ -698,7 +698,7 @@ public class VideoWidgetView extends FrameLayout {
         if (cursorMode == 0) {
             invalidate();
         } else if (cursorEnabled) {
-            double d = ((double) ((((float) currentTime) * ((float) bitmapScroll.totalWidth)))) / ((double) duration);
+            double d = ((double) ((((float) currentTime) * bitmapScroll.totalWidth))) / ((double) duration);
             int i;
             switch (offset) {
                 case 1:

@@ -134,7 +134,7 @@ public class MediaHelper {
             // The cover is the first path in the list, which is the newest under the descending
             // sort. With no rows, no cover is set.
             if (segmentsDirectory.getPathList().size() > 0) {
-                segmentsDirectory.setCoverPath((String) segmentsDirectory.getPathList().get(0));
+                segmentsDirectory.setCoverPath(segmentsDirectory.getPathList().get(0));
             }
 
             // "All" always goes first, even when the cursor had no rows, so the image result is
@@ -236,7 +236,7 @@ public class MediaHelper {
             // Without "All", a query that matched nothing hands an empty list to the callback.
             if (includeAll) {
                 if (segmentsDirectory.getPathList().size() > 0) {
-                    segmentsDirectory.setCoverPath((String) segmentsDirectory.getPathList().get(0));
+                    segmentsDirectory.setCoverPath(segmentsDirectory.getPathList().get(0));
                 }
 
                 directories.add(0, segmentsDirectory);
