@@ -2,8 +2,10 @@ package com.belribex.template;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.videoapp.kuaidou.R;
@@ -29,10 +31,10 @@ public final class AutoDismissDialog extends Dialog {
 
     @Override
     protected final void onCreate(Bundle bundle) {
-        getWindow().requestFeature(1);
+        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(bundle);
         setContentView(R.layout.aw);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.messageView = (TextView) findViewById(R.id.h7);
         RecyclerDecorationBuilder.Builder builder = RecyclerDecorationBuilder.builder().solidColor(-520093697);
         // 2dp elevation converted with the display density, for example 6px at density 3.0.

@@ -9,6 +9,9 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,12 +44,12 @@ public final class InputDialog extends Dialog {
     protected final void onCreate(Bundle bundle) {
         // Window features must be requested before super.onCreate and setContentView, or the
         // request throws.
-        getWindow().requestFeature(1);
-        getWindow().setFlags(1024, 1024);
+        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(bundle);
         setContentView(R.layout.ar);
         getWindow().setBackgroundDrawable(new ColorDrawable(-1342177280));
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.counterView = (TextView) findViewById(R.id.i3);
         this.inputField = (EditText) findViewById(R.id.bg);
         // hint and typeface are public fields read only here, so they have to be set before the

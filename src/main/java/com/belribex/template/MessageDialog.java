@@ -1,6 +1,8 @@
 package com.belribex.template;
 
 import android.content.Context;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,13 +43,13 @@ public final class MessageDialog extends BaseDialog {
         this.divider = findViewById(R.id.jm);
         this.singleButton = singleButton;
         if (singleButton) {
-            this.positiveButton.setVisibility(8);
-            this.divider.setVisibility(4);
+            this.positiveButton.setVisibility(View.GONE);
+            this.divider.setVisibility(View.INVISIBLE);
         }
         if (compact) {
-            this.titleView.setVisibility(4);
-            this.titleView.setTextSize(1, 5.0f);
-            this.messageView.setGravity(17);
+            this.titleView.setVisibility(View.INVISIBLE);
+            this.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 5.0f);
+            this.messageView.setGravity(Gravity.CENTER);
         }
         // Only the first four radius values are nonzero, so only the top-left and top-right
         // corners are rounded, 6dp each.

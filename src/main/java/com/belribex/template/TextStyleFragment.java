@@ -246,13 +246,13 @@ public class TextStyleFragment extends BaseFragment {
      */
     private boolean isStyleDownloaded(TextStyleBean bean) {
         String savePath = bean.getSavePath(getActivity(), 0);
-        String mainPath = savePath.concat(File.separator).concat(bean.getMd5(0));
-        boolean mainIsOk = FileVerifier.verifyFile(mainPath, bean.getMd52(0));
+        String mainPath = savePath.concat(File.separator).concat(bean.getMd5(TextStyleBean.DOWNLOAD_TYPE_WF));
+        boolean mainIsOk = FileVerifier.verifyFile(mainPath, bean.getMd52(TextStyleBean.DOWNLOAD_TYPE_WF));
         boolean subIsOk = TextUtils.isEmpty(bean.getUrl(1));
         if (!subIsOk) {
             savePath = bean.getSavePath(getActivity(), 1);
-            String subPath = savePath.concat(File.separator).concat(bean.getMd5(1));
-            subIsOk = FileVerifier.verifyFile(subPath, bean.getMd52(1));
+            String subPath = savePath.concat(File.separator).concat(bean.getMd5(TextStyleBean.DOWNLOAD_TYPE_FONT));
+            subIsOk = FileVerifier.verifyFile(subPath, bean.getMd52(TextStyleBean.DOWNLOAD_TYPE_FONT));
         }
         return mainIsOk && subIsOk;
     }
@@ -274,9 +274,9 @@ public class TextStyleFragment extends BaseFragment {
         Sticker stickerView = null;
         try {
             String name = new String(client.findChunk(getActivity(), bean.getSavePath(getActivity(), 0)
-                    + "/" + bean.getMd5(0), 1, 1).data);
+                    + "/" + bean.getMd5(TextStyleBean.DOWNLOAD_TYPE_WF), 1, 1).data);
             byte[] icon = client.findChunk(getActivity(), bean.getSavePath(getActivity(), 0)
-                    + "/" + bean.getMd5(0), 2, 1).data;
+                    + "/" + bean.getMd5(TextStyleBean.DOWNLOAD_TYPE_WF), 2, 1).data;
             if (!TextUtils.isEmpty(name)) {
                 // With no font checksum the font path stays null; otherwise the font file is named
                 // after its checksum inside the font directory.

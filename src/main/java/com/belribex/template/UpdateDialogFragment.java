@@ -3,6 +3,7 @@ package com.belribex.template;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -60,7 +61,7 @@ public class UpdateDialogFragment extends BaseDialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container) {
 		this.dialog.requestWindowFeature(1);
-		this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// Outside touches and cancel are off in every case; only the buttons or back can dismiss.
 		this.dialog.setCancelable(false);
 		this.dialog.setCanceledOnTouchOutside(false);
@@ -78,7 +79,7 @@ public class UpdateDialogFragment extends BaseDialogFragment {
 		super.onStart();
 		if (this.dialog != null) {
 			// -1 is MATCH_PARENT, making the window fill the screen.
-			this.dialog.getWindow().setLayout(-1, -1);
+			this.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
 	}
 

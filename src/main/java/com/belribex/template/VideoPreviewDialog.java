@@ -2,12 +2,14 @@ package com.belribex.template;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 
 import com.videoapp.kuaidou.R;
@@ -32,10 +34,10 @@ public final class VideoPreviewDialog extends Dialog {
     protected final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Here requestFeature comes after super.onCreate but still before setContentView.
-        getWindow().requestFeature(1);
+        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.at);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        getWindow().setLayout(-1, -1);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.closeButton = (ImageView) findViewById(R.id.dt);
         this.textureView = (TextureView) findViewById(R.id.hg);
         this.container = (ViewGroup) findViewById(R.id.al);
@@ -107,7 +109,7 @@ public final class VideoPreviewDialog extends Dialog {
 
     private void playVideo() {
         if (this.closeButton != null) {
-            this.closeButton.setVisibility(4);
+            this.closeButton.setVisibility(View.INVISIBLE);
         }
         if (this.videoPath != null) {
             startPlayback(this.textureView, this.videoPath);

@@ -413,7 +413,7 @@ public class RefreshLayout extends SwipeTouchInterceptor {
             public final void onAnimationEnd(Animation animation) {
                LoadingHelper.this.circleView.clearAnimation();
                LoadingHelper.this.stopProgress();
-               LoadingHelper.this.circleView.setVisibility(8);
+               LoadingHelper.this.circleView.setVisibility(View.GONE);
                LoadingHelper.this.resetAlpha();
             }
 

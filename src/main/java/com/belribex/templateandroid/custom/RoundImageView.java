@@ -3,6 +3,7 @@ package com.belribex.templateandroid.custom;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -95,7 +96,7 @@ public class RoundImageView extends AppCompatImageView {
         this.layerPaint = new Paint();
         this.layerPaint.setXfermode(null);
         this.clipPaint = new Paint(1);
-        this.clipPaint.setColor(-1);
+        this.clipPaint.setColor(Color.WHITE);
         this.clipPaint.setStyle(Paint.Style.FILL);
         this.clipPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         this.clipPath = new Path();
@@ -156,11 +157,11 @@ public class RoundImageView extends AppCompatImageView {
                 this.roundCornerRadius = this.measuredWidth / 2;
             }
         }
-        int saveCount = canvas.saveLayer(getRect(), this.layerPaint, 31);
+        int saveCount = canvas.saveLayer(getRect(), this.layerPaint, Canvas.ALL_SAVE_FLAG);
         super.onDraw(canvas);
         this.clipPath.reset();
         // DST_OUT erases the layer wherever the clip path is drawn
-        this.clipPaint.setColor(-1);
+        this.clipPaint.setColor(Color.WHITE);
         this.clipPaint.setStyle(Paint.Style.FILL);
         this.clipPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         if (this.roundRectOnly) {
