@@ -30,7 +30,7 @@ public class AppInitializer {
     public static void init(Application application) {
         weakListeners = new ArrayList();
         listeners = new ArrayList();
-        connectivityManager = (ConnectivityManager) application.getSystemService("connectivity");
+        connectivityManager = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
         checkNetwork();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");

@@ -114,14 +114,14 @@ public final class InputDialog extends Dialog {
                 InputDialog.this.updateCounter();
             }
         });
-        InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
             inputMethodManager.toggleSoftInput(2, 0);
         }
     }
 
     public final void hideKeyboard() {
-        InputMethodManager inputMethodManager = (InputMethodManager) this.context.getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
             // getCurrentFocus may return null if nothing in the window has focus.
             inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
