@@ -51,13 +51,13 @@ public class GroupNode extends Node {
     }
 
     @Override
-    public final void measure(int i, int i2) {
-        super.measure(i, i2);
+    public final void measure(int maxWidth, int maxHeight) {
+        super.measure(maxWidth, maxHeight);
         int size = this.children.size();
         // Children are measured against this group's own width and height, which super.measure has
         // just set.
-        for (int i3 = 0; i3 < size; i3++) {
-            this.children.get(i3).measure(getWidth(), getHeight());
+        for (int i = 0; i < size; i++) {
+            this.children.get(i).measure(getWidth(), getHeight());
         }
     }
 

@@ -4,5 +4,5 @@ package com.belribex.template;
  * Gets the new horizontal and vertical scroll offsets after each scroll change.
  */
 public interface ScrollListener {
-    void onScrolled(int i, int i2);
+    void onScrolled(int x, int y);
 }

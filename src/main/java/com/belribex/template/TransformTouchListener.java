@@ -39,7 +39,7 @@ public final class TransformTouchListener implements View.OnTouchListener {
     public interface TransformCallback {
         boolean canScale();
 
-        boolean contains(float f, float f2);
+        boolean contains(float x, float y);
 
         boolean isEnabled();
 
