@@ -100,98 +100,98 @@ public final class AudioMixerPipeline {
         this.running = true;
         this.idle = false;
         try {
-        this.prepareTracks();
-        // With no track opened, no format, data or completion is sent.
-        if (!this.tracks.isEmpty()) {
-            long startTime = 0L;
-            long frameTime = 0L;
-            if (this.listener != null) {
-                this.listener.onFormat(this.sampleRate, this.channelCount);
-            }
-
-            byte[] mixBuffer = new byte[MediaCodecUtils.bufferSize(50000L, this.sampleRate, this.channelCount, this.bitDepth)];
-            ByteBuffer outputBuffer = ByteBuffer.wrap(mixBuffer);
-
-            while(this.running) {
-                MixSegment segment = this.buildSegment(startTime);
-                if (segment == null) {
-                    break;
+            this.prepareTracks();
+            // With no track opened, no format, data or completion is sent.
+            if (!this.tracks.isEmpty()) {
+                long startTime = 0L;
+                long frameTime = 0L;
+                if (this.listener != null) {
+                    this.listener.onFormat(this.sampleRate, this.channelCount);
                 }
 
-                int mixLength;
-                int i;
-                if (segment.activeTracks.isEmpty()) {
-                    // No track is active in this segment: emit silence
-                    for(i = 0; i < mixBuffer.length; ++i) {
-                        mixBuffer[i] = 0;
+                byte[] mixBuffer = new byte[MediaCodecUtils.bufferSize(50000L, this.sampleRate, this.channelCount, this.bitDepth)];
+                ByteBuffer outputBuffer = ByteBuffer.wrap(mixBuffer);
+
+                while(this.running) {
+                    MixSegment segment = this.buildSegment(startTime);
+                    if (segment == null) {
+                        break;
                     }
 
-                    for(long remaining = segment.duration; this.running && remaining > 0L; remaining -= (long)i) {
-                        mixLength = mixBuffer.length;
-                        i = 50000;
-                        // A final chunk shorter than 50000 microseconds gets a buffer size scaled
-                        // to its length.
-                        if (remaining < 50000L) {
-                            i = (int)remaining;
-                            mixLength = MediaCodecUtils.bufferSize((long)i, this.sampleRate, this.channelCount, this.bitDepth);
+                    int mixLength;
+                    int i;
+                    if (segment.activeTracks.isEmpty()) {
+                        // No track is active in this segment: emit silence
+                        for(i = 0; i < mixBuffer.length; ++i) {
+                            mixBuffer[i] = 0;
                         }
 
-                        if (this.listener != null) {
-                            ((Buffer) outputBuffer).position(0);
-                            ((Buffer) outputBuffer).limit(mixLength);
-                            this.listener.onData(outputBuffer, 0, mixLength, frameTime);
-                            frameTime += (long)i;
-                        }
-                    }
-                } else {
-                    AudioMixer.MixSource[] inputs = new AudioMixer.MixSource[segment.activeTracks.size()];
+                        for(long remaining = segment.duration; this.running && remaining > 0L; remaining -= (long)i) {
+                            mixLength = mixBuffer.length;
+                            i = 50000;
+                            // A final chunk shorter than 50000 microseconds gets a buffer size scaled
+                            // to its length.
+                            if (remaining < 50000L) {
+                                i = (int)remaining;
+                                mixLength = MediaCodecUtils.bufferSize((long)i, this.sampleRate, this.channelCount, this.bitDepth);
+                            }
 
-                    for(i = 0; i < inputs.length; ++i) {
-                        inputs[i] = segment.activeTracks.get(i).mixInput;
-                    }
-
-                    for(long remaining = segment.duration; this.running && remaining > 0L; remaining -= (long)mixLength) {
-                        mixLength = 50000;
-                        if (remaining < 50000L) {
-                            mixLength = (int)remaining;
+                            if (this.listener != null) {
+                                ((Buffer) outputBuffer).position(0);
+                                ((Buffer) outputBuffer).limit(mixLength);
+                                this.listener.onData(outputBuffer, 0, mixLength, frameTime);
+                                frameTime += (long)i;
+                            }
                         }
+                    } else {
+                        AudioMixer.MixSource[] inputs = new AudioMixer.MixSource[segment.activeTracks.size()];
 
                         for(i = 0; i < inputs.length; ++i) {
-                            AudioMixer.MixSource input = inputs[i];
-                            AudioTrackReader track = segment.activeTracks.get(i);
-                            int size = input.src.length;
-                            // Short chunks read proportionally fewer bytes; what was not read (all
-                            // of it at the clip's end, where read gives -1) is zeroed, so the chunk
-                            // keeps its length and stale data is not mixed.
-                            if ((long)mixLength != 50000L) {
-                                size = MediaCodecUtils.bufferSize((long)mixLength, input.sampleRate, input.channelCount, input.bitSample);
-                            }
-
-                            int read = Math.max(track.read(input.src, size), 0);
-                            for (int k = read; k < input.src.length; ++k) {
-                                input.src[k] = 0;
-                            }
-                            input.size = size;
+                            inputs[i] = segment.activeTracks.get(i).mixInput;
                         }
 
-                        int result = AudioMixer.mixAudio(inputs, mixBuffer, this.sampleRate, this.channelCount);
-                        if (this.listener != null) {
-                            ((Buffer) outputBuffer).position(0);
-                            ((Buffer) outputBuffer).limit(result);
-                            this.listener.onData(outputBuffer, 0, result, frameTime);
-                            frameTime += (long)mixLength;
+                        for(long remaining = segment.duration; this.running && remaining > 0L; remaining -= (long)mixLength) {
+                            mixLength = 50000;
+                            if (remaining < 50000L) {
+                                mixLength = (int)remaining;
+                            }
+
+                            for(i = 0; i < inputs.length; ++i) {
+                                AudioMixer.MixSource input = inputs[i];
+                                AudioTrackReader track = segment.activeTracks.get(i);
+                                int size = input.src.length;
+                                // Short chunks read proportionally fewer bytes; what was not read (all
+                                // of it at the clip's end, where read gives -1) is zeroed, so the chunk
+                                // keeps its length and stale data is not mixed.
+                                if ((long)mixLength != 50000L) {
+                                    size = MediaCodecUtils.bufferSize((long)mixLength, input.sampleRate, input.channelCount, input.bitSample);
+                                }
+
+                                int read = Math.max(track.read(input.src, size), 0);
+                                for (int k = read; k < input.src.length; ++k) {
+                                    input.src[k] = 0;
+                                }
+                                input.size = size;
+                            }
+
+                            int result = AudioMixer.mixAudio(inputs, mixBuffer, this.sampleRate, this.channelCount);
+                            if (this.listener != null) {
+                                ((Buffer) outputBuffer).position(0);
+                                ((Buffer) outputBuffer).limit(result);
+                                this.listener.onData(outputBuffer, 0, result, frameTime);
+                                frameTime += (long)mixLength;
+                            }
                         }
                     }
+
+                    // The next segment starts where this one ended even if stop() cut it short.
+                    startTime = segment.startTime + segment.duration;
                 }
 
-                // The next segment starts where this one ended even if stop() cut it short.
-                startTime = segment.startTime + segment.duration;
+                if (this.listener != null) {
+                    this.listener.onComplete();
+                }
             }
-
-            if (this.listener != null) {
-                this.listener.onComplete();
-            }
-        }
         } finally {
             this.releaseTracks();
             this.idle = true;

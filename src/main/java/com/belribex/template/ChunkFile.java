@@ -102,80 +102,80 @@ public final class ChunkFile {
         RandomAccessFile rf = new RandomAccessFile(new File(filePath), "r");
         try {
 
-        // Signature
-        byte[] signature = new byte[8];
-        rf.readFully(signature);
-        if (!SIGNATURE.equals(FileHasher.bytesToHex(signature))) {
-            closeQuietly(rf);
-            throw new IOException("Not a chunk file.");
-        }
-
-        // littleEndian标志， 1字节
-        boolean littleEndian = rf.read() == 0;
-
-        // chunk file header 保留字段，2字节
-        if (littleEndian) {
-            readLittleShort(rf);
-        } else {
-            rf.readUnsignedShort();
-        }
-
-        // Header
-        Chunk headerChunk = readChunk(rf, littleEndian);
-        if (headerChunk.type != 0) {
-            closeQuietly(rf);
-            throw new IOException("Chunk file first chunk is not a header chunk");
-        }
-        List<ChunkMark> marks = parseMarks(headerChunk.data, littleEndian);
-
-        // Chunks
-        final int size = marks.size();
-        int stopIndex = 0;
-        boolean lastRead = false;
-        for (int i = 0; i < size; i++) {
-            stopIndex = i;
-            ChunkMark mark = marks.get(i);
-            if (mark.type == -1) {
-                break;
-            }
-            if (!filter.acceptMark(mark)) {
-                continue;
-            }
-            // seek目标块位置
-            rf.seek(mark.offset);
-            Chunk chunk = readChunk(rf, littleEndian);
-            lastRead = i == size - 1;
-
-            // 校验块
-            try {
-                checkChunkType(chunk.type);
-            } catch (IOException e) {
+            // Signature
+            byte[] signature = new byte[8];
+            rf.readFully(signature);
+            if (!SIGNATURE.equals(FileHasher.bytesToHex(signature))) {
                 closeQuietly(rf);
-                throw e;
+                throw new IOException("Not a chunk file.");
             }
 
-            if (filter.acceptChunk(chunk)) {
-                break;
-            }
-        }
-        // Last chunk
-        if (marks.size() > 0 && !lastRead) {
-            // seek到上一个chunk的位置，然后跳过data，达到下一个chunk
-            rf.seek(marks.get(marks.size() - 1).offset);
-            int dataLength = 0;
+            // littleEndian标志， 1字节
+            boolean littleEndian = rf.read() == 0;
+
+            // chunk file header 保留字段，2字节
             if (littleEndian) {
-                dataLength = readLittleInt(rf);
+                readLittleShort(rf);
             } else {
-                dataLength = rf.readInt();
+                rf.readUnsignedShort();
             }
-            // lastChunkOffset = 上一个块位置 + 12(4块长度+4块类型+4块id) + data位置 + 4(块data校验)
-            rf.seek(marks.get(marks.size() - 1).offset + 12 + dataLength + 4);
-        }
-        Chunk endChunk = readChunk(rf, littleEndian);
-        closeQuietly(rf);
-        if (endChunk.type != -1) {
-            throw new IOException("Chunk file last chunk is not a end chunk");
-        }
+
+            // Header
+            Chunk headerChunk = readChunk(rf, littleEndian);
+            if (headerChunk.type != 0) {
+                closeQuietly(rf);
+                throw new IOException("Chunk file first chunk is not a header chunk");
+            }
+            List<ChunkMark> marks = parseMarks(headerChunk.data, littleEndian);
+
+            // Chunks
+            final int size = marks.size();
+            int stopIndex = 0;
+            boolean lastRead = false;
+            for (int i = 0; i < size; i++) {
+                stopIndex = i;
+                ChunkMark mark = marks.get(i);
+                if (mark.type == -1) {
+                    break;
+                }
+                if (!filter.acceptMark(mark)) {
+                    continue;
+                }
+                // seek目标块位置
+                rf.seek(mark.offset);
+                Chunk chunk = readChunk(rf, littleEndian);
+                lastRead = i == size - 1;
+
+                // 校验块
+                try {
+                    checkChunkType(chunk.type);
+                } catch (IOException e) {
+                    closeQuietly(rf);
+                    throw e;
+                }
+
+                if (filter.acceptChunk(chunk)) {
+                    break;
+                }
+            }
+            // Last chunk
+            if (marks.size() > 0 && !lastRead) {
+                // seek到上一个chunk的位置，然后跳过data，达到下一个chunk
+                rf.seek(marks.get(marks.size() - 1).offset);
+                int dataLength = 0;
+                if (littleEndian) {
+                    dataLength = readLittleInt(rf);
+                } else {
+                    dataLength = rf.readInt();
+                }
+                // lastChunkOffset = 上一个块位置 + 12(4块长度+4块类型+4块id) + data位置 + 4(块data校验)
+                rf.seek(marks.get(marks.size() - 1).offset + 12 + dataLength + 4);
+            }
+            Chunk endChunk = readChunk(rf, littleEndian);
+            closeQuietly(rf);
+            if (endChunk.type != -1) {
+                throw new IOException("Chunk file last chunk is not a end chunk");
+            }
         } finally {
             closeQuietly(rf);
         }
@@ -184,76 +184,76 @@ public final class ChunkFile {
     private static void scanStream(InputStream in, ChunkFilter filter)
         throws IOException {
         try {
-        // Signature
-        byte[] signature = readBytes(in, 8);
-        if (!SIGNATURE.equals(FileHasher.bytesToHex(signature))) {
-            closeQuietly(in);
-            throw new IOException("Not a chunk file.");
-        }
-
-        // littleEndian标志， 1字节
-        byte[] LittleEndian = readBytes(in, 1);
-        boolean littleEndian = LittleEndian[0] == 0;
-
-        // chunk file header 保留字段，2字节
-        decodeShort(readBytes(in, 2), littleEndian);
-
-        // Header
-        Chunk headerChunk = readChunkStream(in, littleEndian);
-        if (headerChunk.type != 0) {
-            closeQuietly(in);
-            throw new IOException("Chunk file first chunk is not a header chunk");
-        }
-        List<ChunkMark> marks = parseMarks(headerChunk.data, littleEndian);
-
-        // Chunks
-        final int size = marks.size();
-        int stopIndex = 0;
-        boolean lastRead = false;
-        // 当前偏移，用于计算跳过字节数
-        // 文件头8字节，LittleEndian1字节，保留字段2字节，后面紧接着就是第一个chunk
-        int offset = 8 + 1 + 2 + (headerChunk.data == null ? 0 : headerChunk.data.length) + 4 + 4 + 4 + 4;
-        for (int i = 0; i < size; i++) {
-            stopIndex = i;
-            ChunkMark mark = marks.get(i);
-            if (mark.type == -1) {
-                break;
-            }
-            if (!filter.acceptMark(mark)) {
-                continue;
-            }
-            // seek目标块位置
-            skipFully(in, mark.offset - offset);
-            Chunk chunk = readChunkStream(in, littleEndian);
-            lastRead = i == size - 1;
-            // 更新offset
-            offset = mark.offset + (chunk.data == null ? 0 : chunk.data.length) + 4 + 4 + 4 + 4;
-
-            // 校验块
-            try {
-                checkChunkType(chunk.type);
-            } catch (IOException e) {
+            // Signature
+            byte[] signature = readBytes(in, 8);
+            if (!SIGNATURE.equals(FileHasher.bytesToHex(signature))) {
                 closeQuietly(in);
-                throw e;
+                throw new IOException("Not a chunk file.");
             }
 
-            if (filter.acceptChunk(chunk)) {
-                break;
-            }
-        }
-        // Last chunk
-        if (marks.size() > 0 && !lastRead) {
-            // seek到上一个chunk的位置，然后跳过data， 达到下一个chunk
-            skipFully(in, marks.get(marks.size() - 1).offset - offset);
-            int dataLength = decodeInt(readBytes(in, 4), littleEndian);
-            skipFully(in, dataLength + 8 + 4);
-        }
+            // littleEndian标志， 1字节
+            byte[] LittleEndian = readBytes(in, 1);
+            boolean littleEndian = LittleEndian[0] == 0;
 
-        Chunk endChunk = readChunkStream(in, littleEndian);
-        closeQuietly(in);
-        if (endChunk.type != -1) {
-            throw new IOException("Chunk file last chunk is not a end chunk");
-        }
+            // chunk file header 保留字段，2字节
+            decodeShort(readBytes(in, 2), littleEndian);
+
+            // Header
+            Chunk headerChunk = readChunkStream(in, littleEndian);
+            if (headerChunk.type != 0) {
+                closeQuietly(in);
+                throw new IOException("Chunk file first chunk is not a header chunk");
+            }
+            List<ChunkMark> marks = parseMarks(headerChunk.data, littleEndian);
+
+            // Chunks
+            final int size = marks.size();
+            int stopIndex = 0;
+            boolean lastRead = false;
+            // 当前偏移，用于计算跳过字节数
+            // 文件头8字节，LittleEndian1字节，保留字段2字节，后面紧接着就是第一个chunk
+            int offset = 8 + 1 + 2 + (headerChunk.data == null ? 0 : headerChunk.data.length) + 4 + 4 + 4 + 4;
+            for (int i = 0; i < size; i++) {
+                stopIndex = i;
+                ChunkMark mark = marks.get(i);
+                if (mark.type == -1) {
+                    break;
+                }
+                if (!filter.acceptMark(mark)) {
+                    continue;
+                }
+                // seek目标块位置
+                skipFully(in, mark.offset - offset);
+                Chunk chunk = readChunkStream(in, littleEndian);
+                lastRead = i == size - 1;
+                // 更新offset
+                offset = mark.offset + (chunk.data == null ? 0 : chunk.data.length) + 4 + 4 + 4 + 4;
+
+                // 校验块
+                try {
+                    checkChunkType(chunk.type);
+                } catch (IOException e) {
+                    closeQuietly(in);
+                    throw e;
+                }
+
+                if (filter.acceptChunk(chunk)) {
+                    break;
+                }
+            }
+            // Last chunk
+            if (marks.size() > 0 && !lastRead) {
+                // seek到上一个chunk的位置，然后跳过data， 达到下一个chunk
+                skipFully(in, marks.get(marks.size() - 1).offset - offset);
+                int dataLength = decodeInt(readBytes(in, 4), littleEndian);
+                skipFully(in, dataLength + 8 + 4);
+            }
+
+            Chunk endChunk = readChunkStream(in, littleEndian);
+            closeQuietly(in);
+            if (endChunk.type != -1) {
+                throw new IOException("Chunk file last chunk is not a end chunk");
+            }
         } finally {
             closeQuietly(in);
         }

@@ -127,39 +127,39 @@ public final class FrameSequencer {
 
 	private void runDecodeLoop() {
 		try {
-		while (true) {
-			// Mode 0 runs frames back to back. Mode 1 waits for signalFrame before every frame.
-			// Any other mode runs no pass and finishes at once.
-			if (decodeMode == 0) {
-				decodeSoft();
-			} else if (decodeMode == 1) {
-				decodeHard();
-			}
+			while (true) {
+				// Mode 0 runs frames back to back. Mode 1 waits for signalFrame before every frame.
+				// Any other mode runs no pass and finishes at once.
+				if (decodeMode == 0) {
+					decodeSoft();
+				} else if (decodeMode == 1) {
+					decodeHard();
+				}
 
-			// A restart runs the same mode again with useSoftDecoder forced on. The flags are set
-			// back because the listener's stop cleared decoding.
-			if (!decodeFailed && restartRequested) {
-				useSoftDecoder = true;
-				restartRequested = false;
-				finished = false;
-				decoding = true;
-				continue;
+				// A restart runs the same mode again with useSoftDecoder forced on. The flags are set
+				// back because the listener's stop cleared decoding.
+				if (!decodeFailed && restartRequested) {
+					useSoftDecoder = true;
+					restartRequested = false;
+					finished = false;
+					decoding = true;
+					continue;
+				}
+				break;
 			}
-			break;
-		}
 		} finally {
-		// A pass that ends by throwing still has its tasks released and joined here.
-		decoding = false;
-		releaseAll();
-		joinTasks();
-
-		// Publishing finished under stopLock and notifying releases any caller blocked in
-		// stop(true).
-		synchronized (stopLock) {
+			// A pass that ends by throwing still has its tasks released and joined here.
 			decoding = false;
-			finished = true;
-			stopLock.notifyAll();
-		}
+			releaseAll();
+			joinTasks();
+
+			// Publishing finished under stopLock and notifying releases any caller blocked in
+			// stop(true).
+			synchronized (stopLock) {
+				decoding = false;
+				finished = true;
+				stopLock.notifyAll();
+			}
 		}
 	}
 

@@ -154,66 +154,66 @@ public class MediaCodecUtils {
     public static void copyAudioTrack(String videoPath, EncoderCallbacks.EncoderListener listener) throws IOException {
         MediaExtractor videoExtractor = new MediaExtractor();
         try {
-        videoExtractor.setDataSource(videoPath);
-        listener.onConfigured();
-        int videoInputTrack = -1;
-        int videomaxInputSize = 0;
-        int trackCount = videoExtractor.getTrackCount();
-        for (int i = 0; i < trackCount; i++) {
-            MediaFormat format = videoExtractor.getTrackFormat(i);
-            // The first audio track is copied. Without max-input-size, the read buffer defaults
-            // to 131072 bytes.
-            if (format.getString("mime").startsWith("audio/")) {
-                videomaxInputSize = format.containsKey("max-input-size") ? format.getInteger("max-input-size") : 131072;
-                format.getLong("durationUs");
-                videoInputTrack = i;
-                listener.onFormatChanged(format);
-                new StringBuilder("reMuxVideoAudio format: ").append(format.toString());
-                break;
+            videoExtractor.setDataSource(videoPath);
+            listener.onConfigured();
+            int videoInputTrack = -1;
+            int videomaxInputSize = 0;
+            int trackCount = videoExtractor.getTrackCount();
+            for (int i = 0; i < trackCount; i++) {
+                MediaFormat format = videoExtractor.getTrackFormat(i);
+                // The first audio track is copied. Without max-input-size, the read buffer defaults
+                // to 131072 bytes.
+                if (format.getString("mime").startsWith("audio/")) {
+                    videomaxInputSize = format.containsKey("max-input-size") ? format.getInteger("max-input-size") : 131072;
+                    format.getLong("durationUs");
+                    videoInputTrack = i;
+                    listener.onFormatChanged(format);
+                    new StringBuilder("reMuxVideoAudio format: ").append(format.toString());
+                    break;
+                }
             }
-        }
-        // With no audio track the extractor is released and onReleased is still sent, so the
-        // listener sees a full lifecycle with no buffers.
-        if (videoInputTrack < 0) {
-            videoExtractor.release();
+            // With no audio track the extractor is released and onReleased is still sent, so the
+            // listener sees a full lifecycle with no buffers.
+            if (videoInputTrack < 0) {
+                videoExtractor.release();
+                listener.onReleased();
+                File fileOutPut = new File(listener.getOutputPath());
+                if (fileOutPut.exists()) {
+                    fileOutPut.delete();
+                }
+                return;
+            }
+            videoExtractor.selectTrack(videoInputTrack);
+            MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
+            videoBufferInfo.presentationTimeUs = 0;
+            // Mode 2 is MediaExtractor.SEEK_TO_CLOSEST_SYNC; seeking to 0 starts reading at the first
+            // sync sample.
+            videoExtractor.seekTo(0, 2);
+            ByteBuffer inputBuffer = ByteBuffer.allocate(videomaxInputSize);
+            long theStartTime = -1;
+            while (true) {
+                int size = videoExtractor.readSampleData(inputBuffer, 0);
+                if (size < 0) {
+                    break;
+                }
+                videoExtractor.getSampleTrackIndex();
+                long presentationTimeUs = videoExtractor.getSampleTime();
+                // The first sample time becomes the origin: samples at 23220, 46440 and 69660 µs are
+                // sent as 0, 23220 and 46440.
+                if (theStartTime < 0) {
+                    theStartTime = presentationTimeUs;
+                }
+                // Advancing before delivery is harmless because readSampleData already copied the
+                // sample. The same buffer and BufferInfo are reused on every pass, so the listener
+                // must finish with them before returning.
+                videoExtractor.advance();
+                videoBufferInfo.offset = 0;
+                videoBufferInfo.size = size;
+                videoBufferInfo.presentationTimeUs = presentationTimeUs - theStartTime;
+                listener.onOutputBuffer(inputBuffer, videoBufferInfo);
+            }
+            videoExtractor.unselectTrack(videoInputTrack);
             listener.onReleased();
-            File fileOutPut = new File(listener.getOutputPath());
-            if (fileOutPut.exists()) {
-                fileOutPut.delete();
-            }
-            return;
-        }
-        videoExtractor.selectTrack(videoInputTrack);
-        MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
-        videoBufferInfo.presentationTimeUs = 0;
-        // Mode 2 is MediaExtractor.SEEK_TO_CLOSEST_SYNC; seeking to 0 starts reading at the first
-        // sync sample.
-        videoExtractor.seekTo(0, 2);
-        ByteBuffer inputBuffer = ByteBuffer.allocate(videomaxInputSize);
-        long theStartTime = -1;
-        while (true) {
-            int size = videoExtractor.readSampleData(inputBuffer, 0);
-            if (size < 0) {
-                break;
-            }
-            videoExtractor.getSampleTrackIndex();
-            long presentationTimeUs = videoExtractor.getSampleTime();
-            // The first sample time becomes the origin: samples at 23220, 46440 and 69660 µs are
-            // sent as 0, 23220 and 46440.
-            if (theStartTime < 0) {
-                theStartTime = presentationTimeUs;
-            }
-            // Advancing before delivery is harmless because readSampleData already copied the
-            // sample. The same buffer and BufferInfo are reused on every pass, so the listener
-            // must finish with them before returning.
-            videoExtractor.advance();
-            videoBufferInfo.offset = 0;
-            videoBufferInfo.size = size;
-            videoBufferInfo.presentationTimeUs = presentationTimeUs - theStartTime;
-            listener.onOutputBuffer(inputBuffer, videoBufferInfo);
-        }
-        videoExtractor.unselectTrack(videoInputTrack);
-        listener.onReleased();
         } finally {
             videoExtractor.release();
         }
@@ -299,64 +299,64 @@ public class MediaCodecUtils {
         // added before start, so both formats are registered before any sample is written.
         MediaMuxer mediaMuxer = null;
         try {
-        mediaMuxer = new MediaMuxer(outputAbsPath, 0);
-        int outputVideoTrackIndex = -1;
-        int outputAudioTrackIndex = audioFormat != null ? mediaMuxer.addTrack(audioFormat) : -1;
-        if (format != null) {
-            outputVideoTrackIndex = mediaMuxer.addTrack(format);
-        }
-        mediaMuxer.start();
+            mediaMuxer = new MediaMuxer(outputAbsPath, 0);
+            int outputVideoTrackIndex = -1;
+            int outputAudioTrackIndex = audioFormat != null ? mediaMuxer.addTrack(audioFormat) : -1;
+            if (format != null) {
+                outputVideoTrackIndex = mediaMuxer.addTrack(format);
+            }
+            mediaMuxer.start();
 
-        MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
-        if (videoExtractor != null) {
-            ByteBuffer videoBuffer = ByteBuffer.allocate(videomaxInputSize);
-            videoExtractor.seekTo(0, 2);
-            boolean videoSampleDone = false;
-            while (!videoSampleDone) {
-                videoBufferInfo.offset = 0;
-                // readSampleData returns -1 at end of stream. The size is then reset to 0, while
-                // the previous sample's time stays in videoBufferInfo, and the audio loop uses it
-                // as its bound.
-                videoBufferInfo.size = videoExtractor.readSampleData(videoBuffer, 0);
-                if (videoBufferInfo.size < 0) {
-                    videoBufferInfo.size = 0;
-                    videoSampleDone = true;
-                } else {
-                    videoBufferInfo.presentationTimeUs = videoExtractor.getSampleTime();
-                    videoBufferInfo.flags = videoExtractor.getSampleFlags();
-                    videoBuffer.position(videoBufferInfo.offset);
-                    videoBuffer.limit(videoBufferInfo.offset + videoBufferInfo.size);
-                    mediaMuxer.writeSampleData(outputVideoTrackIndex, videoBuffer, videoBufferInfo);
-                    videoExtractor.advance();
+            MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
+            if (videoExtractor != null) {
+                ByteBuffer videoBuffer = ByteBuffer.allocate(videomaxInputSize);
+                videoExtractor.seekTo(0, 2);
+                boolean videoSampleDone = false;
+                while (!videoSampleDone) {
+                    videoBufferInfo.offset = 0;
+                    // readSampleData returns -1 at end of stream. The size is then reset to 0, while
+                    // the previous sample's time stays in videoBufferInfo, and the audio loop uses it
+                    // as its bound.
+                    videoBufferInfo.size = videoExtractor.readSampleData(videoBuffer, 0);
+                    if (videoBufferInfo.size < 0) {
+                        videoBufferInfo.size = 0;
+                        videoSampleDone = true;
+                    } else {
+                        videoBufferInfo.presentationTimeUs = videoExtractor.getSampleTime();
+                        videoBufferInfo.flags = videoExtractor.getSampleFlags();
+                        videoBuffer.position(videoBufferInfo.offset);
+                        videoBuffer.limit(videoBufferInfo.offset + videoBufferInfo.size);
+                        mediaMuxer.writeSampleData(outputVideoTrackIndex, videoBuffer, videoBufferInfo);
+                        videoExtractor.advance();
+                    }
                 }
             }
-        }
-        if (audioExtractor != null) {
-            ByteBuffer inputBuffer = ByteBuffer.allocate(audioMaxInputSize);
-            MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
-            boolean sampleDone = false;
-            audioExtractor.seekTo(0, 2);
-            // Audio is written only up to the last video timestamp, when there is video
-            while (!sampleDone) {
-                audioBufferInfo.offset = 0;
-                audioBufferInfo.size = audioExtractor.readSampleData(inputBuffer, 0);
-                // The comparison sees the time stored on the previous pass, which is 0 before the
-                // first sample, because presentationTimeUs is updated only afterwards.
-                if (audioBufferInfo.size < 0 || (videoExtractor != null && audioBufferInfo.presentationTimeUs >= videoBufferInfo.presentationTimeUs)) {
-                    audioBufferInfo.size = 0;
-                    sampleDone = true;
-                } else {
-                    audioBufferInfo.presentationTimeUs = audioExtractor.getSampleTime();
-                    audioBufferInfo.flags = audioExtractor.getSampleFlags();
-                    inputBuffer.position(audioBufferInfo.offset);
-                    inputBuffer.limit(audioBufferInfo.offset + audioBufferInfo.size);
-                    mediaMuxer.writeSampleData(outputAudioTrackIndex, inputBuffer, audioBufferInfo);
-                    audioExtractor.advance();
+            if (audioExtractor != null) {
+                ByteBuffer inputBuffer = ByteBuffer.allocate(audioMaxInputSize);
+                MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
+                boolean sampleDone = false;
+                audioExtractor.seekTo(0, 2);
+                // Audio is written only up to the last video timestamp, when there is video
+                while (!sampleDone) {
+                    audioBufferInfo.offset = 0;
+                    audioBufferInfo.size = audioExtractor.readSampleData(inputBuffer, 0);
+                    // The comparison sees the time stored on the previous pass, which is 0 before the
+                    // first sample, because presentationTimeUs is updated only afterwards.
+                    if (audioBufferInfo.size < 0 || (videoExtractor != null && audioBufferInfo.presentationTimeUs >= videoBufferInfo.presentationTimeUs)) {
+                        audioBufferInfo.size = 0;
+                        sampleDone = true;
+                    } else {
+                        audioBufferInfo.presentationTimeUs = audioExtractor.getSampleTime();
+                        audioBufferInfo.flags = audioExtractor.getSampleFlags();
+                        inputBuffer.position(audioBufferInfo.offset);
+                        inputBuffer.limit(audioBufferInfo.offset + audioBufferInfo.size);
+                        mediaMuxer.writeSampleData(outputAudioTrackIndex, inputBuffer, audioBufferInfo);
+                        audioExtractor.advance();
+                    }
                 }
             }
-        }
-        mediaMuxer.stop();
-        mediaMuxer.release();
+            mediaMuxer.stop();
+            mediaMuxer.release();
         } finally {
             try {
                 if (mediaMuxer != null) {

@@ -112,17 +112,17 @@ final class RenderTask
                             try {
                                 VideoFile video = new VideoFile(resPath);
                                 try {
-                                MediaProbe.Info info = video.getInfo();
-                                int nRot = info.rotation / 90;
-                                int w;
-                                int h;
-                                // Rotated by 90 or 270 degrees: width and height swap
-                                boolean hOffset = (nRot % 2) == 1;
-                                w = (hOffset) ? info.height : info.width;
-                                h = (hOffset) ? info.width : info.height;
-                                tex.width = w;
-                                tex.height = h;
-                                player.addTask(new LayerCompositor.Layer("user_" + key, resPath, tex.textureId));
+                                    MediaProbe.Info info = video.getInfo();
+                                    int nRot = info.rotation / 90;
+                                    int w;
+                                    int h;
+                                    // Rotated by 90 or 270 degrees: width and height swap
+                                    boolean hOffset = (nRot % 2) == 1;
+                                    w = (hOffset) ? info.height : info.width;
+                                    h = (hOffset) ? info.width : info.height;
+                                    tex.width = w;
+                                    tex.height = h;
+                                    player.addTask(new LayerCompositor.Layer("user_" + key, resPath, tex.textureId));
                                 } finally {
                                     video.close();
                                 }
