@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.videoapp.kuaidou.R;
@@ -60,7 +61,7 @@ public class UpdateDialogFragment extends BaseDialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container) {
-		this.dialog.requestWindowFeature(1);
+		this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// Outside touches and cancel are off in every case; only the buttons or back can dismiss.
 		this.dialog.setCancelable(false);
@@ -78,7 +79,7 @@ public class UpdateDialogFragment extends BaseDialogFragment {
 	public void onStart() {
 		super.onStart();
 		if (this.dialog != null) {
-			// -1 is MATCH_PARENT, making the window fill the screen.
+			// MATCH_PARENT makes the window fill the screen.
 			this.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
 	}

@@ -230,7 +230,7 @@ public class VideoWidgetView extends FrameLayout {
 
     private void initBitmapScroll() {
         bitmapScroll = new FrameStripView(getContext());
-        LayoutParams bitmapParams = new LayoutParams(-1, -1);
+        LayoutParams bitmapParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         bitmapScroll.setLayoutParams(bitmapParams);
         bitmapScroll.setPadding(borderHorWidth, borderVerWidth, borderHorWidth, borderVerWidth);
         bitmapScroll.listener = new FrameStripView.StripListener() {
@@ -327,7 +327,7 @@ public class VideoWidgetView extends FrameLayout {
     private WidgetEntry createEntry(String tag, String widgetId, long widthStart, long widthEnd, int type) {
         RangeSliderView rangeSliderView = new RangeSliderView(getContext());
         WidgetEntry entry = new WidgetEntry(tag, widgetId, rangeSliderView, widthStart, widthEnd, type);
-        rangeSliderView.setLayoutParams(new LayoutParams(-1, -1));
+        rangeSliderView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         rangeSliderView.setBorderHorWidth(borderHorWidth);
         rangeSliderView.setBorderVerWidth(borderVerWidth);
         return entry;
