@@ -186,9 +186,8 @@ public class MediaCodecUtils {
             videoExtractor.selectTrack(videoInputTrack);
             MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
             videoBufferInfo.presentationTimeUs = 0;
-            // Mode 2 is MediaExtractor.SEEK_TO_CLOSEST_SYNC; seeking to 0 starts reading at the first
-            // sync sample.
-            videoExtractor.seekTo(0, 2);
+            // Seeking to 0 starts reading at the first sync sample.
+            videoExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             ByteBuffer inputBuffer = ByteBuffer.allocate(videomaxInputSize);
             long theStartTime = -1;
             while (true) {
@@ -295,11 +294,11 @@ public class MediaCodecUtils {
             throw new IOException("Failed to instantiate extractor.");
         }
         String outputAbsPath = new File(outputPath).getAbsolutePath();
-        // Format 0 is MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4. MediaMuxer needs every track
-        // added before start, so both formats are registered before any sample is written.
+        // MediaMuxer needs every track added before start, so both formats are registered before
+        // any sample is written.
         MediaMuxer mediaMuxer = null;
         try {
-            mediaMuxer = new MediaMuxer(outputAbsPath, 0);
+            mediaMuxer = new MediaMuxer(outputAbsPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             int outputVideoTrackIndex = -1;
             int outputAudioTrackIndex = audioFormat != null ? mediaMuxer.addTrack(audioFormat) : -1;
             if (format != null) {
@@ -310,7 +309,7 @@ public class MediaCodecUtils {
             MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
             if (videoExtractor != null) {
                 ByteBuffer videoBuffer = ByteBuffer.allocate(videomaxInputSize);
-                videoExtractor.seekTo(0, 2);
+                videoExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 boolean videoSampleDone = false;
                 while (!videoSampleDone) {
                     videoBufferInfo.offset = 0;
@@ -335,7 +334,7 @@ public class MediaCodecUtils {
                 ByteBuffer inputBuffer = ByteBuffer.allocate(audioMaxInputSize);
                 MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
                 boolean sampleDone = false;
-                audioExtractor.seekTo(0, 2);
+                audioExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 // Audio is written only up to the last video timestamp, when there is video
                 while (!sampleDone) {
                     audioBufferInfo.offset = 0;

@@ -318,9 +318,8 @@ public final class ShareHelper {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("video/*");
         PackageManager mPackageManager = activity.getPackageManager();
-        // 65536 is PackageManager.MATCH_DEFAULT_ONLY, so only activities accepting the default
-        // category are listed.
-        List<ResolveInfo> resolveInfoList = mPackageManager.queryIntentActivities(intent, 65536);
+        // Only activities accepting the default category are listed.
+        List<ResolveInfo> resolveInfoList = mPackageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         Iterator<ResolveInfo> iterator = resolveInfoList.iterator();
         while (iterator.hasNext()) {
             ResolveInfo info = iterator.next();
