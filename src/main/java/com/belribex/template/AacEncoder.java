@@ -78,9 +78,9 @@ public final class AacEncoder implements AudioEncoder {
                     inputBuffer.put(samples);
                     codec.queueInputBuffer(inputBufferIndex, 0, len, presentationTimeUs, 0);
                 } else {
-                    // A null buffer queues an empty input with flag 4, the same flag that drain
-                    // waits for to finish.
-                    codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, 4);
+                    // A null buffer queues an empty input with the end-of-stream flag, the same
+                    // flag that drain waits for to finish.
+                    codec.queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 }
                 break;
             } else {
@@ -130,7 +130,7 @@ public final class AacEncoder implements AudioEncoder {
             // output.
             long timeoutUs = (endOfStream || noneDrained) ? 10000 : 0;
             int outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, timeoutUs);
-            if (outputBufferIndex == -1) {
+            if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // At end of stream, one timeout does not stop the loop; it keeps waiting for the
                 // final flagged buffer.
                 if (!endOfStream) {
@@ -139,9 +139,9 @@ public final class AacEncoder implements AudioEncoder {
                 if (++idlePolls > 300) {
                     throw new IllegalStateException("audio encoder did not end its stream");
                 }
-            } else if (outputBufferIndex == -3) {
+            } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 outputBuffers = codec.getOutputBuffers();
-            } else if (outputBufferIndex == -2) {
+            } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // Reported in an end-of-stream drain too: with short audio that drain is the first.
                 if (callback != null) {
                     MediaFormat mediaFormat = codec.getOutputFormat();
@@ -153,13 +153,13 @@ public final class AacEncoder implements AudioEncoder {
                     throw new RuntimeException("encoderOutputBuffer " + outputBufferIndex + " was null");
                 }
 
-                // Buffers carrying flag 2 or flag 4 get size 0, so they are released without
-                // reaching onOutputBuffer.
-                if ((bufferInfo.flags & 2) != 0) {
+                // Buffers carrying the codec-config or end-of-stream flag get size 0, so they are
+                // released without reaching onOutputBuffer.
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     bufferInfo.size = 0;
                 }
 
-                if ((bufferInfo.flags & 4) != 0) {
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     bufferInfo.size = 0;
                 }
 
@@ -174,7 +174,7 @@ public final class AacEncoder implements AudioEncoder {
 
                 codec.releaseOutputBuffer(outputBufferIndex, false);
 
-                if ((bufferInfo.flags & 4) != 0) {
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     if (!endOfStream) {
                         break;
                     }

@@ -278,7 +278,7 @@ public final class AudioDecoder implements AudioDataSource {
                     ByteBuffer buffer = decoderInputBuffers[decoderInputBufferIndex];
                     int sampleSize = extractor.readSampleData(buffer, 0);
                     // A negative size (no more data) or a true shouldStop both queue an empty
-                    // buffer with the end-of-stream flag 4 instead; with shouldStop, the sample
+                    // buffer with the end-of-stream flag instead; with shouldStop, the sample
                     // already read is not queued.
                     if (sampleSize >= 0 && !callbackStop) {
                         if (extractor.getSampleTrackIndex() != trackIndex) {
@@ -290,7 +290,7 @@ public final class AudioDecoder implements AudioDataSource {
                         extractor.advance();
                         callbackPending = true;
                     } else {
-                        decoder.queueInputBuffer(decoderInputBufferIndex, 0, 0, 0, 4);
+                        decoder.queueInputBuffer(decoderInputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         inputDone = true;
                         callbackPending = true;
                     }
@@ -300,11 +300,11 @@ public final class AudioDecoder implements AudioDataSource {
             if (!outputDone) {
                 boolean restart = false;
                 int result = decoder.dequeueOutputBuffer(bufferInfo, 5000);
-                if (result == -1) {
+                if (result == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     // 暂无输出
-                } else if (result == -3) {
+                } else if (result == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     // 输出缓冲区已变更
-                } else if (result == -2) {
+                } else if (result == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // The new format is read but not stored, so audioInfo keeps the extractor's
                     // values.
                     decoder.getOutputFormat();
@@ -318,7 +318,7 @@ public final class AudioDecoder implements AudioDataSource {
 
                     // With looping on, end of stream never ends the loop, even when it came from
                     // shouldStop returning true; only stop() does.
-                    if ((bufferInfo.flags & 4) != 0) { // 流结束
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) { // 流结束
                         if (looping) {
                             restart = true;
                         } else {

@@ -27,7 +27,7 @@ public final class MuxerWrapper implements EncoderCallbacks.EncoderListener {
     public final void onConfigured() {
         try {
             // Output format 0 is MPEG-4. A path that cannot be written fails here.
-            this.muxer = new MediaMuxer(this.outputPath, 0);
+            this.muxer = new MediaMuxer(this.outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
             this.muxer = null;
             throw new RuntimeException("cannot write " + this.outputPath, e);
