@@ -101,12 +101,10 @@ public final class ChunkFile {
         throws IOException {
         RandomAccessFile rf = new RandomAccessFile(new File(filePath), "r");
         try {
-
             // Signature
             byte[] signature = new byte[8];
             rf.readFully(signature);
             if (!SIGNATURE.equals(FileHasher.bytesToHex(signature))) {
-                closeQuietly(rf);
                 throw new IOException("Not a chunk file.");
             }
 
@@ -123,7 +121,6 @@ public final class ChunkFile {
             // Header
             Chunk headerChunk = readChunk(rf, littleEndian);
             if (headerChunk.type != 0) {
-                closeQuietly(rf);
                 throw new IOException("Chunk file first chunk is not a header chunk");
             }
             List<ChunkMark> marks = parseMarks(headerChunk.data, littleEndian);
@@ -147,12 +144,7 @@ public final class ChunkFile {
                 lastRead = i == size - 1;
 
                 // 校验块
-                try {
-                    checkChunkType(chunk.type);
-                } catch (IOException e) {
-                    closeQuietly(rf);
-                    throw e;
-                }
+                checkChunkType(chunk.type);
 
                 if (filter.acceptChunk(chunk)) {
                     break;
@@ -172,7 +164,6 @@ public final class ChunkFile {
                 rf.seek(marks.get(marks.size() - 1).offset + 12 + dataLength + 4);
             }
             Chunk endChunk = readChunk(rf, littleEndian);
-            closeQuietly(rf);
             if (endChunk.type != -1) {
                 throw new IOException("Chunk file last chunk is not a end chunk");
             }
@@ -187,7 +178,6 @@ public final class ChunkFile {
             // Signature
             byte[] signature = readBytes(in, 8);
             if (!SIGNATURE.equals(FileHasher.bytesToHex(signature))) {
-                closeQuietly(in);
                 throw new IOException("Not a chunk file.");
             }
 
@@ -201,7 +191,6 @@ public final class ChunkFile {
             // Header
             Chunk headerChunk = readChunkStream(in, littleEndian);
             if (headerChunk.type != 0) {
-                closeQuietly(in);
                 throw new IOException("Chunk file first chunk is not a header chunk");
             }
             List<ChunkMark> marks = parseMarks(headerChunk.data, littleEndian);
@@ -230,12 +219,7 @@ public final class ChunkFile {
                 offset = mark.offset + (chunk.data == null ? 0 : chunk.data.length) + 4 + 4 + 4 + 4;
 
                 // 校验块
-                try {
-                    checkChunkType(chunk.type);
-                } catch (IOException e) {
-                    closeQuietly(in);
-                    throw e;
-                }
+                checkChunkType(chunk.type);
 
                 if (filter.acceptChunk(chunk)) {
                     break;
@@ -250,7 +234,6 @@ public final class ChunkFile {
             }
 
             Chunk endChunk = readChunkStream(in, littleEndian);
-            closeQuietly(in);
             if (endChunk.type != -1) {
                 throw new IOException("Chunk file last chunk is not a end chunk");
             }

@@ -29,17 +29,16 @@ public final class FileUtil {
             if (oldFile.exists()) {
                 try (InputStream inputStream = new FileInputStream(oldPath);
                         FileOutputStream fs = new FileOutputStream(newPath)) {
-                byte[] buffer = new byte[1444];
-                int bytesum = 0;
-                int byteread;
-                // Copies in 1444-byte chunks and prints the running byte total after each chunk.
-                while ((byteread = inputStream.read(buffer)) != -1) {
-                    bytesum += byteread;
-                    System.out.println(bytesum);
-                    fs.write(buffer, 0, byteread);
-                }
-                inputStream.close();
-                fs.close();
+                    byte[] buffer = new byte[1444];
+                    int bytesum = 0;
+                    int byteread;
+                    // Copies in 1444-byte chunks and prints the running byte total after each
+                    // chunk.
+                    while ((byteread = inputStream.read(buffer)) != -1) {
+                        bytesum += byteread;
+                        System.out.println(bytesum);
+                        fs.write(buffer, 0, byteread);
+                    }
                 }
             }
         } catch (Exception e) {
