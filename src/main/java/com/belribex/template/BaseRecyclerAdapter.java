@@ -75,9 +75,8 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRe
                         Log.e("BaseRecyclerViewAdapter", "RecyclerView onClick: " + adapterPosition + ", " + layoutPosition);
                     } else {
                         new StringBuilder("RecyclerView onClick: ").append(adapterPosition).append(", ").append(layoutPosition);
-                        final OnItemClickListener listener = onItemClickListener;
-                        if (listener != null) {
-                            listener.onItemClick(holder.itemView, adapterPosition);
+                        if (onItemClickListener != null) {
+                            onItemClickListener.onItemClick(holder.itemView, adapterPosition);
                         }
                     }
                 }
