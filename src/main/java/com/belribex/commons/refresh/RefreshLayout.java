@@ -111,8 +111,8 @@ public class RefreshLayout extends SwipeTouchInterceptor {
    }
 
    public void setLoading(boolean loading) {
+      this.loading = loading;
       if(this.loadMoreViewEnabled) {
-         this.loading = loading;
          if(!loading) {
             if(this.loadingHelper != null && this.loadingHelper.circleView != null) {
                this.loadingHelper.hideLoading();
