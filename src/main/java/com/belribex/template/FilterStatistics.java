@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.videoapp.kuaidou.R;
 import com.belribex.templateandroid.entity.EditMusicInfo;
 import com.belribex.templateandroid.entity.IStatBean;
 import com.belribex.templateandroid.entity.NetBean;
@@ -71,7 +70,7 @@ public class FilterStatistics {
         }
 
         String filterId = workSpace.getFilterId();
-        String defFilterId = context.getString(R.string.bz);
+        String defFilterId = "origin";
         if (!TextUtils.isEmpty(filterId) && !defFilterId.equals(filterId)) {
             list.add(new ResStatBean("save", "filter", filterId));
         }

@@ -3,6 +3,7 @@ package com.belribex.template;
 import static org.junit.Assert.assertEquals;
 
 import com.belribex.templateandroid.entity.TemplateBean;
+import com.belribex.templateandroid.entity.WorkSpace;
 import com.belribex.testing.StubBackend;
 
 import org.junit.Rule;
@@ -25,6 +26,18 @@ public class FilterStatisticsTest {
 
         StubBackend.waitFor(() -> !backend.server().stats().isEmpty());
         assertEquals("[{\"optype\":\"use\",\"rtype\":\"" + template.getStatType() + "\",\"rid\":\"t03\"}]",
+                backend.server().stats().toString());
+    }
+
+    @Test
+    public void theOriginalFilterIsNotReportedAsASavedFilter() throws Exception {
+        WorkSpace workSpace = new WorkSpace();
+        workSpace.setFilterId("origin");
+        workSpace.setTemplateId("t03");
+        FilterStatistics.reportWorkSpace(RuntimeEnvironment.getApplication(), workSpace);
+
+        StubBackend.waitFor(() -> !backend.server().stats().isEmpty());
+        assertEquals("[{\"optype\":\"save\",\"rtype\":\"template\",\"rid\":\"t03\"}]",
                 backend.server().stats().toString());
     }
 }
