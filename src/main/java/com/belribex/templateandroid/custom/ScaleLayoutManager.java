@@ -12,6 +12,13 @@ public class ScaleLayoutManager extends ViewPagerLayoutManager {
 
     private int initialPosition;
 
+    public ScaleLayoutManager(float minScale, float minAlpha, int extraOffset, int initialPosition) {
+        this.minScale = minScale;
+        this.minAlpha = minAlpha;
+        this.extraOffset = extraOffset;
+        this.initialPosition = initialPosition;
+    }
+
     // Scale grows linearly from minScale to 1 as the item nears the center
     private float getScale(int position) {
 
