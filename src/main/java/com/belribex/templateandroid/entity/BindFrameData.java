@@ -76,7 +76,6 @@ public class BindFrameData implements Serializable, Cloneable {
         List<BindLayerData> cloneList = new ArrayList<>();
         BindLayerData cloneLayerData;
         for (BindLayerData bindLayerData : layerList) {
-            // Each layer's own deepCopy still shares its Transform objects with the source layer.
             cloneLayerData = bindLayerData.deepCopy();
             cloneList.add(cloneLayerData);
         }

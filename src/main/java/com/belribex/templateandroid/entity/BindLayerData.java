@@ -362,7 +362,7 @@ public class BindLayerData implements Serializable, Cloneable {
 
     public final BindLayerData deepCopy() throws CloneNotSupportedException {
         // super.clone already copies every field shallowly, so the assignments below repeat values
-        // already in place.
+        // already in place, except the two transforms, which are copied.
         BindLayerData cloneData = (BindLayerData) super.clone();
         /**
          * 初始化信息
@@ -372,13 +372,15 @@ public class BindLayerData implements Serializable, Cloneable {
         cloneData.refId = refId;
         cloneData.layerType = layerType;
         cloneData.layerDuration = layerDuration;
-        // The Transform objects are shared, not copied: editing the clone's transforms also
-        // changes the source layer.
-        cloneData.initTransform = initTransform;
+        // The copy gets its own Transform objects, so editing its transforms leaves the source
+        // layer unchanged.
+        cloneData.initTransform = new Transform();
+        cloneData.setInitTransform(initTransform);
         /**
          * 用户使用信息
          */
-        cloneData.userTransform = userTransform;
+        cloneData.userTransform = new Transform();
+        cloneData.setUserTransform(userTransform);
         cloneData.resPath = resPath;
         cloneData.clipStartUsec = clipStartUsec;
         cloneData.clipDurationUsec = clipDurationUsec;
