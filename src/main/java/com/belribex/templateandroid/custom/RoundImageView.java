@@ -165,6 +165,8 @@ public class RoundImageView extends AppCompatImageView {
         this.clipPaint.setStyle(Paint.Style.FILL);
         this.clipPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         if (this.roundRectOnly) {
+            // The inverse fill erases only what lies outside the rounded rect
+            this.clipPath.setFillType(Path.FillType.INVERSE_WINDING);
             updateRoundCorners();
             this.clipPath.addRoundRect(getRect(), this.roundCorners, Path.Direction.CW);
             canvas.drawPath(this.clipPath, this.clipPaint);
