@@ -355,7 +355,6 @@ public class MediaCodecUtils {
                 }
             }
             mediaMuxer.stop();
-            mediaMuxer.release();
         } finally {
             try {
                 if (mediaMuxer != null) {
