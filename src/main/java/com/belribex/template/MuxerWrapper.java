@@ -26,7 +26,7 @@ public final class MuxerWrapper implements EncoderCallbacks.EncoderListener {
     @Override
     public final void onConfigured() {
         try {
-            // Output format 0 is MPEG-4. A path that cannot be written fails here.
+            // A path that cannot be written fails here.
             this.muxer = new MediaMuxer(this.outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
             this.muxer = null;
